@@ -1,0 +1,4 @@
+package com.jrummyapps.android.billing;
+
+public final class R {
+}

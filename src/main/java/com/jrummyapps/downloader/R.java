@@ -1,0 +1,4 @@
+package com.jrummyapps.downloader;
+
+public final class R {
+}

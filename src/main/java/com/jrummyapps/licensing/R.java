@@ -1,0 +1,4 @@
+package com.jrummyapps.licensing;
+
+public final class R {
+}

@@ -1,0 +1,22 @@
+package com.valdaza.liberty.toolboxprp.launcher.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.valdaza.apps.theme.chooser.activities.ThemeListActivity;
+
+public class StartThemeChooser extends FragmentActivity {
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// The theme must be set before super.onCreate to apply; this forwarder opens the theme
+		// list, then finishes.
+		setTheme(android.R.style.Theme_Wallpaper_NoTitleBar);
+		super.onCreate(savedInstanceState);
+		Intent intent = new Intent(getApplicationContext(), ThemeListActivity.class);
+		startActivity(intent);
+		finish();
+	}
+
+}
