@@ -90,6 +90,8 @@ public class Rebooter {
         // shell's own lookup.
         if (rebootAsset == null)
             rebootAsset = "reboot";
+        if (rebootPath == null)
+            rebootPath = rebootAsset;
 
         switch (option) {
             case Reboot:

@@ -36,7 +36,7 @@ public class RootCommands {
 
     /** Abstraction for command 'chgrp' */
     public static boolean chgrp(final String path, final String group) {
-        String cmd = "chown " + group + " " + shellQuote(path);
+        String cmd = "chgrp " + group + " " + shellQuote(path);
         return Root.executeAsRoot(cmd).success();
     }
 

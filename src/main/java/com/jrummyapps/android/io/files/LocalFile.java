@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.jrummyapps.android.io.IOHelper;
-import com.jrummyapps.android.io.common.FileType;
+import com.valdaza.apps.util.file.FileType;
 import com.jrummyapps.android.io.common.FileUtils;
 import com.jrummyapps.android.io.common.MimeTypes;
 import com.jrummyapps.android.io.permissions.AndroidFilesystemConfig;

@@ -4,13 +4,15 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.jrummyapps.android.commonshell.CommandResult;
-import com.jrummyapps.android.commonshell.Shell;
-import com.jrummyapps.android.files.FilePermission;
-import com.jrummyapps.android.roottools.RootTools;
-import com.jrummyapps.android.storage.MountPoint;
-import com.jrummyapps.android.storage.Storage;
-import com.jrummyapps.android.util.Jot;
+import com.jrummyapps.android.shell.CommandResult;
+import com.jrummyapps.android.shell.Shell;
+import com.jrummyapps.android.io.permissions.FilePermission;
+import com.jrummyapps.android.shell.files.FileInfo;
+import com.jrummyapps.android.shell.files.FileLister;
+import com.jrummyapps.android.shell.tools.RootTools;
+import com.jrummyapps.android.io.storage.MountPoint;
+import com.jrummyapps.android.io.storage.Storage;
+import android.util.Log;
 
 import java.io.File;
 import java.util.List;
@@ -248,11 +250,11 @@ public class ShellCommand {
         if (result.isSuccessful() && preservePaths) {
             try {
                 FilePermission permission = FilePermission.from(source.getAbsolutePath());
-                chmod(permission.mode, dest);
+                chmod(permission.numericNotation, dest);
                 chown(permission.uid, permission.gid, false, dest);
             }
             catch (Exception e) {
-                Jot.d("Failed to set permission on " + dest.getPath());
+                Log.d("ShellCommand", "Failed to set permission on " + dest.getPath());
             }
         }
 
@@ -380,11 +382,11 @@ public class ShellCommand {
      * Lists the contents of a {@link File}
      *
      * @param file the {@link File} to ls
-     * @return a list of {@link LsEntry}s in the {@link File}
+     * @return a list of {@link FileInfo}s in the {@link File}
      */
-    public static List<LsEntry> ls(@NonNull File file) {
+    public static List<FileInfo> ls(@NonNull File file) {
         // The trailing slash makes ls list the contents when the path is a symlink to a directory.
-        return LsCommand.ls(file.getAbsolutePath() + "/");
+        return FileLister.ls(file.getAbsolutePath() + "/");
     }
 
     /**

@@ -135,7 +135,7 @@ public class FileInfo implements Parcelable {
         inode = filePermission.inode;
         type = filePermission.fileType;
         symlink = Storage.readlink(file).getAbsolutePath();
-        isSymlink = symlink.equals(filePath);
+        isSymlink = !symlink.equals(filePath);
         isDirectory = file.isDirectory();
         filename = file.getName();
         path = filePath;

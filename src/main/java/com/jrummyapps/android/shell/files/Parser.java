@@ -155,7 +155,7 @@ final class Parser {
 
   /**
    * Must run before getFilename: it cuts " -> target" off line so the filename excludes the
-   * target. A relative target is resolved against path.
+   * target. A relative target is resolved against path (its parent with -d).
    */
   private String getSymlink() {
     if (fileType == 'l') {
@@ -163,7 +163,7 @@ final class Parser {
       if (index != -1) {
         String val = line.substring(index + 4);
         if (!val.startsWith(File.separator)) {
-          val = path + File.separator + val;
+          val = (flagD ? new File(path).getParent() : path) + File.separator + val;
         }
         line = line.substring(0, index);
         return val;

@@ -164,7 +164,7 @@ public class FileInfo implements Parcelable {
 				isSymlink = true;
 				symlinkPath = stdout.substring(l+4);
 				if (!symlinkPath.startsWith(File.separator))
-					symlinkPath = path + File.separator + symlinkPath;
+					symlinkPath = (listSingle ? new File(path).getParent() : path) + File.separator + symlinkPath;
 				stdout = stdout.substring(0, l);
 				
 				File symlink = new File(symlinkPath);

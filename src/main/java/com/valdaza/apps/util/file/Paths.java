@@ -2,7 +2,7 @@ package com.valdaza.apps.util.file;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Environmenu;
+import android.os.Environment;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -14,7 +14,7 @@ public class Paths {
 	 * Set by its field initializer before the static block runs, because static initializers run
 	 * in textual order. EXTERNAL_STORAGE_PATH in the static block depends on this.
 	 */
-	public static final File INTERNAL_STORAGE = Environmenu.getExternalStorageDirectory();
+	public static final File INTERNAL_STORAGE = Environment.getExternalStorageDirectory();
 	public static final File MEDIA_STORAGE;
 	public static final File EMULATED_STORAGE;
 	public static final File LEGACY_EXTERNAL_STORAGE;
@@ -77,11 +77,11 @@ public class Paths {
     }
 	
 	public static final String getEmulatedStorageDirectory() {
-		// A non-empty EXTERNAL_STORAGE variable takes precedence over Environmenu's directory.
+		// A non-empty EXTERNAL_STORAGE variable takes precedence over Environment's directory.
 		String ext = System.getenv(ENV_EXTERNAL_STORAGE);
 		if (!TextUtils.isEmpty(ext))
 			return ext;
-		return Environmenu.getExternalStorageDirectory().getAbsolutePath();
+		return Environment.getExternalStorageDirectory().getAbsolutePath();
 	}
 	
 	public static final File getExternalCacheDir(Context context) {

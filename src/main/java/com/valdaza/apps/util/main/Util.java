@@ -12,7 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environmenu;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -212,7 +212,7 @@ public class Util {
 
 	public static boolean isSdPresent() {
     	// Only the exact state "mounted" counts. Any other state gives false.
-    	return Environmenu.getExternalStorageState().equals("mounted");
+    	return Environment.getExternalStorageState().equals("mounted");
     }
 
     public static boolean launchApplication(Context ctx, String id) {
@@ -356,9 +356,9 @@ public class Util {
 	}
 
 	public static void showToast(final Handler handler, final Context c, final String text, final int toastLength) {
-		// The handler is used only when it is bound to a non-main looper. With a null or
-		// main-looper handler, the toast is made on the calling thread.
-		if (handler != null && Looper.getMainLooper() != handler.getLooper()) {
+		// The handler is used only when the caller is not on its looper. With a null handler, or
+		// when already on its thread, the toast is made on the calling thread.
+		if (handler != null && Looper.myLooper() != handler.getLooper()) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
