@@ -32,7 +32,7 @@ public class Shell extends BaseShell {
         try {
             process = runWithEnv(shell, null);
         } catch (IOException e) {
-            return new CommandResult(null, e.getMessage(), -1);
+            return new CommandResult("", e.getMessage(), -1);
         }
         StringBuilder stdout = new StringBuilder(), stderr = new StringBuilder();
         Thread out = read(process.getInputStream(), stdout), err = read(process.getErrorStream(), stderr);

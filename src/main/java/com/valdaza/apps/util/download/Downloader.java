@@ -371,7 +371,7 @@ public class Downloader {
 	 *            the absolute path to download the file.
 	 */
 	public Downloader(String name, String url, String path) {
-		this(new DownloadInfo(name, url, path));
+		this(new DownloadInfo(name, url, path, null));
 	}
 
 	/**
