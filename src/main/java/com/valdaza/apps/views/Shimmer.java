@@ -1,0 +1,41 @@
+package com.valdaza.apps.views;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+
+/**
+ * Sweeps a bright band across a ShimmerTextView. The repeat count is as ValueAnimator's
+ * (0 plays once, ValueAnimator.INFINITE, the default, repeats for as long as the view lives).
+ */
+public class Shimmer {
+
+	private int mRepeatCount = ValueAnimator.INFINITE;
+	private long mDuration = 1000;
+
+	public Shimmer setRepeatCount(int repeatCount) {
+		mRepeatCount = repeatCount;
+		return this;
+	}
+
+	public Shimmer setDuration(long duration) {
+		mDuration = duration;
+		return this;
+	}
+
+	public void start(final ShimmerTextView view) {
+		ObjectAnimator animator = ObjectAnimator.ofFloat(view, "shimmerProgress", 0f, 1f);
+		animator.setRepeatCount(mRepeatCount);
+		animator.setDuration(mDuration);
+		animator.addListener(new AnimatorListenerAdapter() {
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				view.mShimmering = false;
+				view.invalidate();
+			}
+		});
+		view.mShimmering = true;
+		animator.start();
+	}
+}

@@ -1,0 +1,17 @@
+package com.socialize;
+
+import android.app.Activity;
+
+import com.socialize.entity.Entity;
+import com.socialize.listener.entity.EntityGetListener;
+
+/**
+ * Plain stand-in for the Socialize service, which is not rebuilt here: hands back the entity with
+ * zero counts.
+ */
+public class EntityUtils {
+
+	public static void getEntity(Activity activity, String key, EntityGetListener listener) {
+		listener.onGet(Entity.newInstance(key, key));
+	}
+}
