@@ -124,6 +124,7 @@ public class RebootShortcut extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
+						finish();
 					}
 				})
 		.setPositiveButton(R.string.db_create,
