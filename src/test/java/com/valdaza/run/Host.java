@@ -1,0 +1,393 @@
+package com.valdaza.run;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.Window;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsSpinner;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+import com.android.internal.view.menu.MenuBuilder;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The start command's host (run.sh), not part of the app: under Robolectric, inside the phone
+ * sandbox, it starts an activity, follows every activity, dialog and service the app starts, does
+ * steps as a person would (tap:TEXT, longtap:TEXT, type:TEXT, menu:TITLE, back, wait:SECONDS) and
+ * after each prints the screen's texts, new toasts and notifications and writes target/screens/NN.png.
+ * Tests use start(), step(), screen() and deviceLog().
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Host {
+	public static final String DEVICE_LOG = "/data/local/tmp/device.log";
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requests = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Set<Thread> baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
+	private final Set<Notification> notes = Collections.newSetFromMap(new IdentityHashMap<>());
+	private boolean show;
+	private int toasts, shot, startId;
+	private EditText typed;
+
+	public static void main(String[] args) {
+		System.setProperty("host.steps", String.join("\n", args));
+		JUnitCore.main(Host.class.getName());
+	}
+
+	@Test
+	public void run() throws Exception {
+		List<String> a = new ArrayList<>(Arrays.asList(System.getProperty("host.steps", "").split("\n")));
+		a.remove("");
+		Intent i = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		if (a.size() > 1 && a.get(0).equals("--activity")) {
+			i = new Intent().setClassName(app(), a.get(1));
+			a = a.subList(2, a.size());
+		}
+		if (i == null) throw new AssertionError("the manifest has no launcher activity; name one with --activity CLASS");
+		Host h = new Host();
+		h.show = true;
+		h.open(i, -1);
+		h.settle("start");
+		for (String s : a) h.step(s);
+	}
+
+	/** Starts the activity as the launcher would and lets it settle. */
+	public static Host start(Class<? extends Activity> c) throws Exception {
+		return start(new Intent(app(), c));
+	}
+
+	public static Host start(Intent i) throws Exception {
+		Host h = new Host();
+		h.open(i, -1);
+		h.settle(null);
+		return h;
+	}
+
+	/** The phone's device log: the command lines the phone's own tools were asked to run. */
+	public static String deviceLog() throws Exception {
+		File f = new File(DEVICE_LOG);
+		return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Does one step (tap:TEXT, longtap:TEXT, type:TEXT, menu:TITLE, back, wait:SECONDS), then settles. */
+	public Host step(String s) throws Exception {
+		int c = s.indexOf(':');
+		String k = c < 0 ? s : s.substring(0, c), t = c < 0 ? "" : s.substring(c + 1);
+		if (!k.matches("tap|longtap|type|menu|back|wait")) throw new IllegalArgumentException("unknown step " + s);
+		List<View> l = layers();
+		View root = l.isEmpty() ? null : l.get(l.size() - 1);
+		boolean done = true;
+		if (k.equals("wait"))
+			for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(t) * 1000); System.currentTimeMillis() < end; Thread.sleep(100)) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				follow();
+			}
+		else if (root == null)
+			done = false;
+		else if (k.endsWith("tap"))
+			done = click(root, t, k.equals("longtap")) || root == l.get(0) && menu(t);
+		else if (k.equals("menu"))
+			done = menu(t);
+		else if (k.equals("type"))
+			done = type(root, t);
+		else if (root == l.get(0))
+			top().onBackPressed();
+		else {
+			root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
+		if (!done && !show) throw new AssertionError("could not " + s + " on:\n" + screen());
+		if (!done) System.out.println("(could not " + s + ")");
+		settle(s);
+		return this;
+	}
+
+	/** The visible texts: the top activity's, then those of each dialog or popup over it. */
+	public String screen() {
+		StringBuilder b = new StringBuilder();
+		for (View v : layers()) {
+			b.append(b.length() == 0 ? "[" + top().getClass().getName() + "]\n" : "[over it]\n");
+			texts(v, b);
+		}
+		return b.length() == 0 ? "(no activity)\n" : b.toString();
+	}
+
+	private void open(Intent i, int request) throws Exception {
+		Class<? extends Activity> k;
+		try {
+			k = Class.forName(component(i, false)).asSubclass(Activity.class);
+		} catch (Exception e) {
+			if (show) System.out.println("(started outside the app: " + i + ")");
+			return;
+		}
+		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+		stack.add(Robolectric.buildActivity(k, i).setup());
+		requests.add(request);
+	}
+
+	private static String component(Intent i, boolean service) {
+		if (i.getComponent() != null) return i.getComponent().getClassName();
+		ResolveInfo r = service ? app().getPackageManager().resolveService(i, 0) : app().getPackageManager().resolveActivity(i, 0);
+		return r == null ? null : service ? r.serviceInfo.name : r.activityInfo.name;
+	}
+
+	private boolean follow() throws Exception {
+		ShadowApplication a = shadowOf(app());
+		boolean moved = false;
+		List<ShadowActivity.IntentForResult> results = new ArrayList<>();
+		for (ShadowActivity.IntentForResult r; (r = a.getNextStartedActivityForResult()) != null; ) results.add(r);
+		for (Intent i; (i = a.getNextStartedActivity()) != null; moved = true) {
+			int request = -1;
+			for (ShadowActivity.IntentForResult r : results) if (r.intent.filterEquals(i)) request = r.requestCode;
+			open(i, request);
+		}
+		for (int n = stack.size() - 1; n >= 0; n--) {
+			if (!stack.get(n).get().isFinishing()) continue;
+			moved = true;
+			Activity done = stack.get(n).get();
+			ActivityController<? extends Activity> c = stack.remove(n);
+			int request = requests.remove(n);
+			if (n == stack.size()) c.pause().stop();
+			c.destroy();
+			if (n != stack.size() || n == 0) continue;
+			ActivityController<? extends Activity> p = stack.get(n - 1).restart();
+			if (request >= 0) shadowOf(p.get()).callOnActivityResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+			p.resume();
+		}
+		for (Intent i; (i = a.getNextStartedService()) != null; moved = true) {
+			String n = component(i, true);
+			ServiceController<? extends Service> c = services.get(n);
+			if (c == null && n == null) {
+				if (show) System.out.println("(no service for " + i + ")");
+				continue;
+			}
+			if (c == null) services.put(n, c = Robolectric.buildService(Class.forName(n).asSubclass(Service.class), i).create());
+			c.withIntent(i).startCommand(0, ++startId);
+		}
+		for (Intent i; (i = a.getNextStoppedService()) != null; moved = true) {
+			ServiceController<? extends Service> c = services.remove(component(i, true));
+			if (c != null) c.destroy();
+		}
+		return moved;
+	}
+
+	/** Idles the main looper and lets background threads finish, following what the app starts; then shows the screen. */
+	private void settle(String step) throws Exception {
+		for (long calm = 0, end = System.currentTimeMillis() + 20000; calm < 3 && System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			boolean busy = follow() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				busy |= !baseline.contains(t) && t.getThreadGroup() == Thread.currentThread().getThreadGroup()
+						&& (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED);
+			calm = busy ? 0 : calm + 1;
+			if (busy) Thread.sleep(20);
+		}
+		if (!show) return;
+		System.out.printf("%n== %02d %s%n%s", shot, step, screen());
+		List<Toast> t = shadowOf(app()).getShownToasts();
+		for (; toasts < t.size(); toasts++) {
+			StringBuilder b = new StringBuilder().append((Object) ReflectionHelpers.getField(Shadow.extract(t.get(toasts)), "text"));
+			if (t.get(toasts).getView() != null) texts(t.get(toasts).getView(), b.delete(0, b.length()));
+			System.out.println("toast: " + b.toString().trim());
+		}
+		for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			if (notes.add(n)) System.out.println("notification: " + (n.extras.containsKey(Notification.EXTRA_TITLE)
+						? n.extras.get(Notification.EXTRA_TITLE) + " - " + n.extras.get(Notification.EXTRA_TEXT) : n.tickerText));
+		png(String.format("target/screens/%02d.png", shot++));
+	}
+
+	private List<View> layers() {
+		List<View> l = new ArrayList<>();
+		if (stack.isEmpty()) return l;
+		Set<View> decors = new HashSet<>();
+		for (ActivityController<? extends Activity> c : stack) decors.add(c.get().getWindow().getDecorView());
+		l.add(top().getWindow().getDecorView());
+		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+		for (String n : g.getViewRootNames()) {
+			View v = g.getRootView(n);
+			if (v != null && !decors.contains(v) && v.isShown()) l.add(v);
+		}
+		return l;
+	}
+
+	private static void texts(View v, StringBuilder b) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			CharSequence s = ((TextView) v).getText(), h = ((TextView) v).getHint();
+			if (v instanceof CompoundButton) b.append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ");
+			if (s.length() > 0 || v instanceof CompoundButton) b.append(s).append('\n');
+			else if (v instanceof EditText) b.append("(").append(h).append(")\n");
+		}
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), b);
+	}
+
+	private static View find(View v, String t) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && (t.equalsIgnoreCase(((TextView) v).getText().toString().trim()) || t.equalsIgnoreCase(String.valueOf(((TextView) v).getHint())))
+				|| t.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View r = find(((ViewGroup) v).getChildAt(i), t);
+			if (r != null) return r;
+		}
+		return null;
+	}
+
+	/** Clicks the view showing t, or the list item holding it (also one scrolled out of sight). */
+	private boolean click(View root, String t, boolean longClick) {
+		View v = find(root, t);
+		if (v == null) return item(root, t, longClick);
+		View child = v;
+		for (ViewParent p = v.getParent(); p instanceof View; child = (View) p, p = p.getParent()) {
+			if (longClick ? child.isLongClickable() : child.isClickable()) break;
+			if (p instanceof AbsSpinner) return ((View) p).performClick();
+			if (p instanceof AdapterView) return itemClick((AdapterView<?>) p, child, ((AdapterView<?>) p).getPositionForView(child), longClick);
+		}
+		if (child instanceof EditText) child.requestFocus();
+		if (child instanceof EditText) typed = (EditText) child;
+		return longClick ? child.performLongClick() : child.performClick() || true;
+	}
+
+	private static boolean item(View v, String t, boolean longClick) {
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+			AdapterView<?> av = (AdapterView<?>) v;
+			Adapter a = av.getAdapter();
+			for (int i = 0; i < a.getCount(); i++) {
+				View item = a.getView(i, null, av);
+				if (find(item, t) == null) continue;
+				if (av instanceof AbsSpinner) av.setSelection(i);
+				return av instanceof AbsSpinner || itemClick(av, item, i, longClick);
+			}
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (item(((ViewGroup) v).getChildAt(i), t, longClick)) return true;
+		return false;
+	}
+
+	private static boolean itemClick(AdapterView<?> av, View item, int pos, boolean longClick) {
+		long id = av.getAdapter().getItemId(pos);
+		if (!longClick) return av.performItemClick(item, pos, id) || true;
+		AdapterView.OnItemLongClickListener l = av.getOnItemLongClickListener();
+		return l != null ? l.onItemLongClick(av, item, pos, id) || true : av.showContextMenuForChild(item);
+	}
+
+	/** Picks an options menu or action bar item by its title, as the window does. */
+	private boolean menu(String t) {
+		Activity a = top();
+		MenuBuilder m = new MenuBuilder(a);
+		m.setCallback(new MenuBuilder.Callback() {
+			public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
+				return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+			}
+
+			public void onMenuModeChange(MenuBuilder menu) {}
+		});
+		if (!a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m) || !a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m)) return false;
+		MenuItem i = item(m, t);
+		return i != null && (m.performItemAction(i, 0) || true);
+	}
+
+	private static MenuItem item(Menu m, String t) {
+		for (int i = 0; i < m.size(); i++) {
+			MenuItem r = m.getItem(i);
+			if (t.equalsIgnoreCase(String.valueOf(r.getTitle()))) return r;
+			if (r.hasSubMenu() && (r = item(r.getSubMenu(), t)) != null) return r;
+		}
+		return null;
+	}
+
+	/** Types into the field tapped or typed into last, else into the first empty one. */
+	private boolean type(View root, String t) {
+		EditText e = typed != null && typed.isShown() ? typed : empty(root);
+		if (e == null) return false;
+		e.requestFocus();
+		e.append(t);
+		typed = e;
+		return true;
+	}
+
+	private static EditText empty(View v) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof EditText && ((EditText) v).getText().length() == 0) return (EditText) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText r = empty(((ViewGroup) v).getChildAt(i));
+			if (r != null) return r;
+		}
+		return null;
+	}
+
+	private void png(String path) throws Exception {
+		List<View> l = layers();
+		if (l.isEmpty()) return;
+		View base = l.get(0);
+		Bitmap bmp = Bitmap.createBitmap(Math.max(base.getWidth(), 1), Math.max(base.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(bmp);
+		for (View v : l) {
+			if (v != base) c.drawColor(0x99000000);
+			c.save();
+			c.translate((bmp.getWidth() - v.getWidth()) / 2f, v == base ? 0 : (bmp.getHeight() - v.getHeight()) / 2f);
+			v.draw(c);
+			c.restore();
+		}
+		new File(path).getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
