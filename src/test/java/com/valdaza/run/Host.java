@@ -233,9 +233,12 @@ public class Host {
 		for (long calm = 0, end = System.currentTimeMillis() + 20000; calm < 3 && System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			boolean busy = follow() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
-			for (Thread t : Thread.getAllStackTraces().keySet())
+			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				Thread t = e.getKey(); // a thread in a native read (a shell's output reader) only waits
 				busy |= !baseline.contains(t) && t.getThreadGroup() == Thread.currentThread().getThreadGroup()
-						&& (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED);
+						&& (t.getState() == Thread.State.RUNNABLE && !(e.getValue().length > 0 && e.getValue()[0].isNativeMethod())
+						|| t.getState() == Thread.State.BLOCKED);
+			}
 			calm = busy ? 0 : calm + 1;
 			if (busy) Thread.sleep(20);
 		}
