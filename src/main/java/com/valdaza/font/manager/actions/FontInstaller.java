@@ -179,8 +179,8 @@ public class FontInstaller {
     
     public static boolean isFont(File file) {
         try {
-        	Typeface.createFromFile(file); 
-        	return true;
+        	// Since API 26 a file that is no font gives the default typeface instead of throwing.
+        	return Typeface.createFromFile(file) != Typeface.DEFAULT;
         } catch (RuntimeException re) {
         	return false;
         } catch (Exception e) {
