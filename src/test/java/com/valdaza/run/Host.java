@@ -237,7 +237,7 @@ public class Host {
 				Thread t = e.getKey(); // a thread in a native read (a shell's output reader) only waits
 				busy |= !baseline.contains(t) && t.getThreadGroup() == Thread.currentThread().getThreadGroup()
 						&& (t.getState() == Thread.State.RUNNABLE && !(e.getValue().length > 0 && e.getValue()[0].isNativeMethod())
-						|| t.getState() == Thread.State.BLOCKED);
+						|| t.getState() == Thread.State.BLOCKED || waitsInApp(e.getValue()));
 			}
 			calm = busy ? 0 : calm + 1;
 			if (busy) Thread.sleep(20);
@@ -254,6 +254,15 @@ public class Host {
 			if (notes.add(n)) System.out.println("notification: " + (n.extras.containsKey(Notification.EXTRA_TITLE)
 						? n.extras.get(Notification.EXTRA_TITLE) + " - " + n.extras.get(Notification.EXTRA_TEXT) : n.tickerText));
 		png(String.format("target/screens/%02d.png", shot++));
+	}
+
+	/** A thread that waits or sleeps inside the app's own code (for a command, say) is still at work. */
+	private static boolean waitsInApp(StackTraceElement[] st) {
+		for (StackTraceElement f : st) {
+			if (f.getClassName().startsWith("android.os.Looper")) return false;
+			if (f.getClassName().startsWith("com.valdaza.") || f.getClassName().startsWith("com.jrummyapps.")) return true;
+		}
+		return false;
 	}
 
 	private List<View> layers() {

@@ -226,8 +226,8 @@ public class CommandShortcut extends Activity
 						removeDialog(id);
 						mShortcutCmds.setText(SCRIPT_PRESET_COMMANDS[position]);
 						mShortcutName.setText(SCRIPT_PRESET_NAMES[position]);
-						// Reboot and shutdown presets (0–4) select spinner position 5; the mount
-						// presets (5–6) select position 3.
+						// Reboot and shutdown presets (0–4) select the reboot icon (position 3); the
+						// mount presets (5–6) select the system file icon (position 5).
 						switch (position)
 						{
 							case 0:
@@ -235,12 +235,12 @@ public class CommandShortcut extends Activity
 							case 2:
 							case 3:
 							case 4:
-							mSpinner.setSelection(5);
+							mSpinner.setSelection(3);
 							break;
 							
 							case 5:
 							case 6:
-							mSpinner.setSelection(3);
+							mSpinner.setSelection(5);
 							break;
 						}
 					}
