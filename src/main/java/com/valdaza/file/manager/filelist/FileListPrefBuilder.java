@@ -58,6 +58,7 @@ public class FileListPrefBuilder {
 		this.mDateFormat = "MMM dd, yyyy";
 		this.mTimeFormat = "KK:mm:ss a";
 		this.mLastDir = mFileList.mLastDir;
+		this.mOnBackPressedBehavior = mFileList.mOnBackPressedBehavior;
 		this.mSortType = mFileList.mSortType;
 		this.mFileView = mFileList.mFileView;
 		this.mToolbarView = mFileList.mToolbarView;
@@ -67,6 +68,7 @@ public class FileListPrefBuilder {
 		this.mShowImageThumbnails = mFileList.mShowImageThumbnails;
 		this.mEnableFastScroll = mFileList.mEnableFastScroll;
 		this.mShowNavigationBar = mFileList.mShowNavigationBar;
+		this.mNavigationBarBrowsing = mFileList.mNavigationBarBrowsing;
 		this.mShowStorageBar = mFileList.mShowStorageBar;
 		this.mExploreDirectories = mFileList.mExploreDirectories;
 		this.mExploreFiles = mFileList.mExploreFiles;
@@ -75,6 +77,8 @@ public class FileListPrefBuilder {
 		this.mExploreRarFiles = mFileList.mExploreRarFiles;
 		this.mExploreDatabaseFiles = mFileList.mExploreDatabaseFiles;
 		this.mAddParentFolder = mFileList.mAddParentFolder;
+		this.mMainToolbarItems = mFileList.mMainToolbarItems;
+		this.mActionToolbarItems = mFileList.mActionToolbarItems;
 	}
 
 	/**
@@ -86,9 +90,6 @@ public class FileListPrefBuilder {
 		// gives "MMM dd, yyyy KK:mm:ss a".
 		mFileList.mDateFormat = mDateFormat + " " + mTimeFormat;
 		mFileList.mLastDir = mLastDir;
-		// The constructor never reads these from the FileList. Unless their setters were called,
-		// build() writes null for this field, false for navigation-bar browsing and null for both
-		// toolbar item arrays.
 		mFileList.mOnBackPressedBehavior = mOnBackPressedBehavior;
 		mFileList.mSortType = mSortType;
 		mFileList.mFileView = mFileView;
@@ -99,7 +100,6 @@ public class FileListPrefBuilder {
 		mFileList.mShowImageThumbnails = mShowImageThumbnails;
 		mFileList.mEnableFastScroll = mEnableFastScroll;
 		mFileList.mShowNavigationBar = mShowNavigationBar;
-		// Defaults to false because the constructor does not copy it.
 		mFileList.mNavigationBarBrowsing = mNavigationBarBrowsing;
 		mFileList.mShowStorageBar = mShowStorageBar;
 		mFileList.mExploreDirectories = mExploreDirectories;
