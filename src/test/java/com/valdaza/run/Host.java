@@ -56,6 +56,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -77,6 +78,10 @@ public class Host {
 	private boolean show;
 	private int toasts, shot, startId;
 	private EditText typed;
+
+	public Host() {
+		ShadowStatFs.registerStats("/sdcard", 1 << 20, 1 << 20, 1 << 20); // the phone's storage has room (4 GB)
+	}
 
 	public static void main(String[] args) {
 		System.setProperty("host.steps", String.join("\n", args));

@@ -793,7 +793,6 @@ public class Downloader {
 										// The stop flag is checked after each read and before the
 										// write, so a cancel takes effect within one buffer.
 										if (mDownloadInfo.stopDownload) {
-											sendCancelled();
 											errorCode = ErrorCodes.NO_ERRORS;
 											break;
 										}
