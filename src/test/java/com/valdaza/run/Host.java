@@ -296,11 +296,17 @@ public class Host {
 	}
 
 	private static View find(View v, String t) {
+		View b = find(v, t, true);
+		return b != null ? b : find(v, t, false);
+	}
+
+	/** The first view showing t; with buttons, only one that is itself clickable (a button before a title). */
+	private static View find(View v, String t, boolean buttons) {
 		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && (t.equalsIgnoreCase(((TextView) v).getText().toString().trim()) || t.equalsIgnoreCase(String.valueOf(((TextView) v).getHint())))
-				|| t.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) return v;
+		if ((v instanceof TextView && (t.equalsIgnoreCase(((TextView) v).getText().toString().trim()) || t.equalsIgnoreCase(String.valueOf(((TextView) v).getHint())))
+				|| t.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) && (!buttons || v.isClickable())) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View r = find(((ViewGroup) v).getChildAt(i), t);
+			View r = find(((ViewGroup) v).getChildAt(i), t, buttons);
 			if (r != null) return r;
 		}
 		return null;
