@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.valdaza.apps.ad.blocker.activities.AdBlockerMainActivity;
+import com.valdaza.apps.ad.blocker.activities.AdBlockerActivity;
 import com.valdaza.apps.apps2sd.Apps2SDHelper;
 import com.valdaza.apps.autostart.manager.activities.AutoStartActivity;
 import com.valdaza.apps.cpu.control.activities.CpuControlActivity;
@@ -236,7 +236,7 @@ public class RomToolboxTab implements View.OnClickListener {
 			Intents.openAppOrMarket(mContext, "com.jrummyapps.safetynetchecker");
 		}
 		else if (btnText.equals(mContext.getString(R.string.title_dns_changer))) {
-			mContext.startActivity(new Intent(mContext, AdBlockerMainActivity.class));
+			mContext.startActivity(new Intent(mContext, AdBlockerActivity.class));
 		}
 		else if (btnText.equals(mContext.getString(R.string.title_auto_start_manager))) {
 			mContext.startActivity(new Intent(mContext, AutoStartActivity.class));

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
+import com.valdaza.apps.ad.blocker.data.AdDetector;
 import com.valdaza.apps.ad.blocker.pin.PinActivity;
 import com.valdaza.apps.ad.blocker.receivers.BootReceiver;
 import com.valdaza.apps.ad.blocker.util.AlarmHelper;
@@ -343,6 +344,8 @@ public class AdBlockerPrefs extends SherlockPreferenceActivity implements
 				AlarmHelper.cancelAlarm(getApplicationContext(), AlarmHelper
 						.getPendingIntent(getApplicationContext()));
 			}
+		} else if (key.equals(AdDetector.KEY_ENABLE_LIVE_AD_DETECTION)) {
+			AdDetector.setPackageReceiverEnabledState(this, sharedPreferences.getBoolean(key, false));
 		}
 	}
 

@@ -282,11 +282,13 @@ public class AdBlocker {
 			}
 
 			@Override
-			public void onFinished(DownloadInfo info, boolean errored) {
+			public void onFinished(DownloadInfo info, boolean isLastDownload) {
 				Toast.makeText(mContext, R.string.tst_download_finished, Toast.LENGTH_SHORT).show();
-				// Installs with the switches' state at the moment the downloads end, not their
-				// state when the download started.
-				mHostsInstaller.install(mInstallPath, getEnabledHostNames(), mUseCustomIp, mCustomIp);
+				// Installs once the last list has arrived, with the switches' state at that moment,
+				// not their state when the download started.
+				if (isLastDownload) {
+					mHostsInstaller.install(mInstallPath, getEnabledHostNames(), mUseCustomIp, mCustomIp);
+				}
 			}
 
 			@Override

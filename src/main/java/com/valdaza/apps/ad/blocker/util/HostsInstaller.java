@@ -132,6 +132,8 @@ public class HostsInstaller
 		for (EasyDialog.ListItem item : AdLists.getAdLists(mContext))
 		{
 			Object[] data = (Object[]) item.data;
+			if (!(Boolean) data[4])
+				continue;
 			String type = (String) data[1];
 			String host = (String) data[2];
 			String ip = (String) data[3];

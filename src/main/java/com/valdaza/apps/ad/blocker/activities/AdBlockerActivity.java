@@ -22,7 +22,7 @@ import java.util.List;
  * Main activity with a titled page for each AdBlocker feature
  * 
  */
-public class AdBlockerMainActivity extends SherlockFragmentActivity {
+public class AdBlockerActivity extends SherlockFragmentActivity {
 
 	/**
 	 * Pager positions follow mTitles; the same titles are matched by text to pick the feature in
@@ -35,9 +35,9 @@ public class AdBlockerMainActivity extends SherlockFragmentActivity {
 	/**
 	 * Holds the most recently created instance; getActivity() returns null until onCreate has run.
 	 */
-	private static AdBlockerMainActivity activity;
+	private static AdBlockerActivity activity;
 
-	public static AdBlockerMainActivity getActivity() {
+	public static AdBlockerActivity getActivity() {
 		return activity;
 	}
 
@@ -61,8 +61,9 @@ public class AdBlockerMainActivity extends SherlockFragmentActivity {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.simple_titles);
-		// Order here sets page order: position 0 is the DNS changer, 1 the ad detector.
-		mTitles = new String[] { getString(R.string.title_dns_changer), getString(R.string.title_ad_detector) };
+		// Order here sets page order: position 0 is the ad blocker, 1 the DNS changer, 2 the ad detector.
+		mTitles = new String[] { getString(R.string.title_ad_blocker), getString(R.string.title_dns_changer),
+				getString(R.string.title_ad_detector) };
 		activity = this;
 		mAdapter = new FragmentAdapter(getSupportFragmentManager(), mTitles);
 		mPager = (ViewPager) findViewById(R.id.pager);
@@ -141,6 +142,7 @@ public class AdBlockerMainActivity extends SherlockFragmentActivity {
 	public void onRestart() {
 		super.onRestart();
 		try {
+			AdBlockerFragment.getAdBlocker().onRestart();
 			AdBlockerFragment.getAdDetector().onRestart();
 			AdBlockerFragment.getDnsChanger().onRestart();			
 		} catch (Exception e) {			
