@@ -3,10 +3,12 @@ package com.valdaza.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -56,6 +58,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -178,6 +181,12 @@ public class Host {
 			return;
 		}
 		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+		// The phone's task list as getRunningTasks reports it: one task holding the stack and this activity on top.
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.numActivities = stack.size() + 1;
+		task.topActivity = new ComponentName(app(), k);
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // the phone's storage: 4 GB, half free
 		stack.add(Robolectric.buildActivity(k, i).setup());
 		requests.add(request);
 	}
@@ -278,12 +287,13 @@ public class Host {
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), b);
 	}
 
-	private static View find(View v, String t) {
+	/** The first view showing t; with clickable, the first such view that takes clicks itself (a button rather than a title). */
+	private static View find(View v, String t, boolean clickable) {
 		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && (t.equalsIgnoreCase(((TextView) v).getText().toString().trim()) || t.equalsIgnoreCase(String.valueOf(((TextView) v).getHint())))
+		if ((!clickable || v.isClickable()) && v instanceof TextView && (t.equalsIgnoreCase(((TextView) v).getText().toString().trim()) || t.equalsIgnoreCase(String.valueOf(((TextView) v).getHint())))
 				|| t.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View r = find(((ViewGroup) v).getChildAt(i), t);
+			View r = find(((ViewGroup) v).getChildAt(i), t, clickable);
 			if (r != null) return r;
 		}
 		return null;
@@ -291,7 +301,8 @@ public class Host {
 
 	/** Clicks the view showing t, or the list item holding it (also one scrolled out of sight). */
 	private boolean click(View root, String t, boolean longClick) {
-		View v = find(root, t);
+		View v = find(root, t, true);
+		if (v == null) v = find(root, t, false);
 		if (v == null) return item(root, t, longClick);
 		View child = v;
 		for (ViewParent p = v.getParent(); p instanceof View; child = (View) p, p = p.getParent()) {
@@ -310,7 +321,7 @@ public class Host {
 			Adapter a = av.getAdapter();
 			for (int i = 0; i < a.getCount(); i++) {
 				View item = a.getView(i, null, av);
-				if (find(item, t) == null) continue;
+				if (find(item, t, false) == null) continue;
 				if (av instanceof AbsSpinner) av.setSelection(i);
 				return av instanceof AbsSpinner || itemClick(av, item, i, longClick);
 			}
