@@ -142,7 +142,6 @@ public class AdBlockerActivity extends SherlockFragmentActivity {
 	public void onRestart() {
 		super.onRestart();
 		try {
-			AdBlockerFragment.getAdBlocker().onRestart();
 			AdBlockerFragment.getAdDetector().onRestart();
 			AdBlockerFragment.getDnsChanger().onRestart();			
 		} catch (Exception e) {			
