@@ -81,6 +81,10 @@ public class Host {
 	private int toasts, shot, startId;
 	private EditText typed;
 
+	public Host() {
+		ShadowStatFs.registerStats("/sdcard", 1 << 20, 1 << 20, 1 << 20); // the phone's storage has room (4 GB)
+	}
+
 	public static void main(String[] args) {
 		System.setProperty("host.steps", String.join("\n", args));
 		JUnitCore.main(Host.class.getName());
