@@ -101,9 +101,7 @@ public class BootAnimationActions {
 		ba.setPath(bootanimation.getPath());
 		ba.setSizeStr(bootanimation.getSizeStr());
 		ba.setDownloadStatus(DownloadStatus.Downloaded);
-		ba.setId(database.getLastID());
-		
-		database.createBootAnimation(array, name, path, -1L);
+		ba.setId((int) database.createBootAnimation(array, name, path, -1L));
 		database.close();
 		
 		// Update list
@@ -325,6 +323,7 @@ public class BootAnimationActions {
 				break;
 			case Cancel_Download :
 				cancelDownload(bootanimation);
+				break;
 			case Delete :
 				deleteBootAnimation(bootanimation);
 				break;

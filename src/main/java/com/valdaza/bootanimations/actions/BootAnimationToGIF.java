@@ -146,8 +146,8 @@ public class BootAnimationToGIF {
             }
             encoder.start(bos);
             encoder.setFrameRate(fps);
-            encoder.setRepeat(repeat ? 0 : 1);
-            encoder.setDelay(delay);
+            encoder.setRepeat(repeat ? 0 : -1);
+            if (delay > 0) encoder.setDelay(delay);
             for (File img : images) {
                // Checked once per frame, so a cancel takes effect before the next frame is
                // decoded.

@@ -233,7 +233,7 @@ public class GifToBootAnimation {
 				int width = mDecoder.getWidth();
 				int height = mDecoder.getHeight();
 				int delay = mDecoder.getDelay(0);
-				int fps = mAutoDetect ? delay : mFramerate;
+				int fps = mAutoDetect ? (delay > 0 ? 1000 / delay : 0) : mFramerate;
 				if (fps <= 0)
 					fps = DEFAULT_FPS;
 				int loops = mDecoder.getLoopCount();
@@ -241,7 +241,7 @@ public class GifToBootAnimation {
 				// create the desc.txt
 				String desc = width + " " + height + " " + fps + "\n";
 				String part = "p" + " " + loops + " " + mDelay + " " + FOLDER_NAME;
-				desc += part + "\n" + "p";
+				desc += part + "\n";
 				FileUtils.createNewFile(DESC_TXT, desc);
 				
 				File zipBin = new File(mActivity.getFilesDir(), "zip");

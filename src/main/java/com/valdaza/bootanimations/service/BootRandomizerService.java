@@ -119,6 +119,7 @@ public class BootRandomizerService extends Service {
 				for (BootAnimation next : bootAnims) {
 					if (next.getId() == nextBootId) {
 						bootAnimation = next;
+						mPrefs.edit().remove("ba_next_boot_id").commit();
 						break;
 					}
 				}
