@@ -9,4 +9,4 @@ cd "$(dirname "$0")"
 mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test
 rm -rf target/screens
 exec stubs/device/java -cp "target/test-classes:target/classes:$(cat target/cp.txt)" \
-	-Drobolectric.usePreinstrumentedJars=false com.valdaza.run.Host "$@"
+	-Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED com.valdaza.run.Host "$@"

@@ -5,12 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import com.jrummyapps.bootanimations.R;
+import com.valdaza.bootanimations.activities.BootAnimationPrefs;
+import com.valdaza.bootanimations.activities.BootAnimationPreviewActivity;
+import com.valdaza.bootanimations.activities.GifToBootActivity;
+import com.valdaza.bootanimations.service.BootRandomizerService;
+import com.valdaza.bootanimations.service.BootReceiver;
+import com.valdaza.file.manager.viewer.GifDecoder;
 
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartBootAnimations;
 import com.valdaza.run.Host;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.util.zip.ZipFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,9 +34,12 @@ import java.nio.file.attribute.PosixFilePermissions;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +98,112 @@ public class BootAnimationsTest {
 				.getString("ba_install_location", null));
 		h.step("tap:Green Wave").step("tap:Install").step("wait:1");
 		assertArrayEquals(bytes(SERVER + "green_wave.zip"), bytes("/data/local/bootanimation.zip"));
+	}
+
+	static String entry(String zip, String name) throws Exception {
+		try (ZipFile z = new ZipFile(zip)) {
+			return new String(z.getInputStream(z.getEntry(name)).readAllBytes());
+		}
+	}
+
+	static String getprop(String name) throws Exception {
+		Process p = new ProcessBuilder("getprop", name).start();
+		return new String(p.getInputStream().readAllBytes()).trim();
+	}
+
+	@Test
+	public void previewPlaysThePartsAndPreviewCurrentRunsThePhonesPlayer() throws Exception {
+		Host h = start().step("tap:Blue Spin").step("tap:Download").step("wait:1")
+				.step("tap:Blue Spin").step("tap:Preview").step("wait:1");
+		assertTrue(h.top() instanceof BootAnimationPreviewActivity);
+		File parts = new File(h.top().getCacheDir(), "bootanimation");
+		assertTrue(new File(parts, "part1/001.png").exists());
+		assertTrue(((ImageView) h.top().findViewById(R.id.previewHolder)).getDrawable() != null);
+		h.step("back").step("menu:Preview current").step("wait:1");
+		assertEquals("0", getprop("service.bootanim.exit"));
+		assertTrue(Host.deviceLog().contains("bootanimation"));
+		h.step("back").step("wait:1");
+		assertEquals("1", getprop("service.bootanim.exit"));
+	}
+
+	@Test
+	public void localTabInstallsAZipWithDescTxt() throws Exception {
+		Files.copy(Paths.get(SERVER + "green_wave.zip"), Paths.get("/sdcard/anim.zip"));
+		Host h = start().step("tap:Local").step("tap:anim.zip");
+		assertTrue(h.screen().contains("Create gif"));
+		h.step("tap:Install").step("wait:1");
+		assertArrayEquals(bytes(SERVER + "green_wave.zip"), bytes(STOCK));
+	}
+
+	@Test
+	public void randomizerInstallsTheNextOneAtBoot() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Host h = start();
+		for (String name : new String[] { "Red Pulse", "Green Wave", "Blue Spin" })
+			h.step("tap:" + name).step("tap:Download").step("wait:1").step("tap:" + name).step("tap:Add to randomizer");
+		h.step("tap:Red Pulse").step("tap:Favorite").step("menu:Favorites"); // the server list shows Red Pulse only
+		h.step("tap:Randomize").step("tap:Blue Spin").step("tap:Remove");
+		h.step("tap:Green Wave").step("tap:Set as next");
+		PreferenceManager.getDefaultSharedPreferences(h.top()).edit().putBoolean("ba_randomize_enabled", true).commit();
+
+		new BootReceiver().onReceive(h.top(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowAlarmManager.ScheduledAlarm alarm = org.robolectric.Shadows.shadowOf(
+				h.top().getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm();
+		Intent boot = org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(BootReceiver.ACTION_BOOT, boot.getAction());
+		Robolectric.buildService(BootRandomizerService.class, boot).create().get().onStart(boot, 1);
+		h.step("wait:1");
+		assertArrayEquals(bytes(SERVER + "green_wave.zip"), bytes(STOCK));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(h.top()).contains("ba_next_boot_id"));
+	}
+
+	@Test
+	public void gifFromAnAnimationAndAnAnimationFromTheGif() throws Exception {
+		Host h = start().step("tap:Blue Spin").step("tap:Download").step("wait:1")
+				.step("tap:Blue Spin").step("tap:Create gif").step("tap:Ok").step("wait:1");
+		GifDecoder gif = new GifDecoder();
+		assertEquals(0, gif.read(new FileInputStream("/sdcard/blue_spin.gif")));
+		assertEquals(4, gif.getFrameCount());
+		assertEquals(100, gif.getDelay(0));
+		assertEquals(0xff0000ff, gif.getFrame(0).getPixel(5, 5));
+		assertEquals(0xff8080ff, gif.getFrame(2).getPixel(5, 5));
+
+		Host.start(new Intent(h.top(), GifToBootActivity.class).setData(Uri.fromFile(new File("/sdcard/blue_spin.gif"))))
+				.step("tap:Ok").step("wait:2");
+		assertEquals("32 48 10\np 0 0 part0\n", entry("/sdcard/blue_spin.zip", "desc.txt"));
+		new File("/sdcard/blue_spin.zip").delete();
+	}
+
+	@Test
+	public void descTxtEditorSetsSizeAndFps() throws Exception {
+		Host h = start().step("tap:Green Wave").step("tap:Download").step("wait:1")
+				.step("tap:Green Wave").step("tap:Desc txt editor").step("tap:Yes").step("wait:1")
+				.step("tap:32").step("type:0").step("tap:10").step("type:0").step("tap:Ok").step("wait:1");
+		assertEquals("320 48 100", entry(DIR + "/green_wave.zip", "desc.txt").split("\n")[0]);
+		assertTrue(entry(DIR + "/green_wave.zip", "part0/002.png").length() > 0);
+	}
+
+	@Test
+	public void backupRestoreDisableEnableAndRemoveAll() throws Exception {
+		Host h = start().step("menu:Backup And Restore").step("tap:Backup");
+		assertArrayEquals(bytes(SERVER + "red_pulse.zip"), bytes(DIR + "/backups/bootanimation.zip"));
+		Files.write(Paths.get(STOCK), new byte[] { 1 });
+		h.step("menu:Backup And Restore").step("tap:Restore").step("tap:bootanimation.zip").step("wait:1");
+		assertArrayEquals(bytes(SERVER + "red_pulse.zip"), bytes(STOCK));
+
+		h.step("menu:Preferences").step("tap:Manage Boot Animation").step("tap:Disable Boot Animation").step("tap:Ok").step("wait:1");
+		assertFalse(new File("/system/bin/bootanimation").exists());
+		assertEquals("1", getprop("debug.sf.nobootanimation"));
+		h.step("tap:Manage Boot Animation").step("tap:Enable Boot Animation").step("tap:Ok").step("wait:1");
+		assertTrue(new File("/system/bin/bootanimation").exists());
+		assertEquals("1", getprop("ro.kernel.android.bootanim"));
+		h.step("tap:Manage Boot Animation").step("tap:Remove Boot Animations").step("tap:Ok").step("wait:1");
+		assertFalse(new File(STOCK).exists());
+	}
+
+	@Test
+	public void restoreWithoutABackupSaysSo() throws Exception {
+		start().step("menu:Backup And Restore").step("tap:Restore");
+		assertEquals("No backup found", ShadowToast.getTextOfLatestToast());
 	}
 }
