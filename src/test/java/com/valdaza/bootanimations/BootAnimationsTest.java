@@ -170,7 +170,7 @@ public class BootAnimationsTest {
 
 		Host.start(new Intent(h.top(), GifToBootActivity.class).setData(Uri.fromFile(new File("/sdcard/blue_spin.gif"))))
 				.step("tap:Ok").step("wait:2");
-		assertEquals("32 48 10\np 0 0 part0\n", entry("/sdcard/blue_spin.zip", "desc.txt"));
+		assertEquals("32 48 10\np 1 0 part0\n", entry("/sdcard/blue_spin.zip", "desc.txt"));
 		new File("/sdcard/blue_spin.zip").delete();
 	}
 
