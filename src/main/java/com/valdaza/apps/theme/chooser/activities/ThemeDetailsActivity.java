@@ -53,11 +53,11 @@ public class ThemeDetailsActivity extends SherlockActivity {
 		context = this;
 		pm = context.getPackageManager();
 
-		HashMap<String, String> themeData;
+		HashMap<String, Object> themeData;
 		// The extra is cast to a map without a check. A failed cast shows the error and closes the
 		// activity; the return keeps the rest of onCreate from running without a theme.
 		try {
-			themeData = (HashMap<String, String>) getIntent().getSerializableExtra(EXTRA_THEME);
+			themeData = (HashMap<String, Object>) getIntent().getSerializableExtra(EXTRA_THEME);
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), "ERROR: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 			finish();

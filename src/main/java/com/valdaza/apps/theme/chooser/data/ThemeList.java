@@ -371,7 +371,7 @@ public class ThemeList extends BaseListView {
 			checks.put(categories.get(i), items[i]);
 		}
 		new Builder(mContext)
-				.setTitle(R.string.m_developers)
+				.setTitle(R.string.m_downloads)
 				.setMultiChoiceItems(categories.toArray(new String[0]), items,
 						new DialogInterface.OnMultiChoiceClickListener() {
 							@Override

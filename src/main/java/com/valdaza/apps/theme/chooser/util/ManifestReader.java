@@ -39,13 +39,13 @@ public class ManifestReader {
 				String icon = themeObj.getString(Theme.KEY_ICON_URL);
 				String developer = themeObj.getString(Theme.KEY_DEVELOPER);
 				String market_url = themeObj.getString(Theme.KEY_MARKET_URL);
-				// These keys are optional. An absent string becomes empty, not null, and an absent
-				// downloads_min becomes 0. Theme.getMinDownloads then returns that 0 as is instead
-				// of deriving a count from downloads.
-				String developer_url = themeObj.optString(Theme.KEY_DEVELOPER_URL);
+				// These keys are optional. An absent string becomes null, so no Website or Email
+				// action is offered, and an absent downloads_min becomes -1, so
+				// Theme.getMinDownloads derives a count from downloads.
+				String developer_url = themeObj.optString(Theme.KEY_DEVELOPER_URL, null);
 				String downloads = themeObj.getString(Theme.KEY_DOWNLOADS);
-				int downloads_min = themeObj.optInt(Theme.KEY_DOWNLOADS_MIN);
-				String developer_email = themeObj.optString(Theme.KEY_DEVELOPER_EMAIL);
+				int downloads_min = themeObj.optInt(Theme.KEY_DOWNLOADS_MIN, -1);
+				String developer_email = themeObj.optString(Theme.KEY_DEVELOPER_EMAIL, null);
 				String rating = themeObj.getString(Theme.KEY_RATING);
 				String description = themeObj.getString(Theme.KEY_DESCRIPTION);
 
