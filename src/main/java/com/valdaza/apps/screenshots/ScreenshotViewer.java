@@ -8,26 +8,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.squareup.picasso.Picasso;
 
 /**
- * Shows the screenshots of a theme or ROM full screen, one page each, opened at the one that was
- * tapped. Extras: "screenshot_urls" (String[]) and "screenshot_position" (int).
+ * Full-screen pager of the images at the "screenshot_urls" extra, opened at "screenshot_position".
  */
 public class ScreenshotViewer extends Activity {
 
-	public static final String EXTRA_SCREENSHOT_URLS = "screenshot_urls";
-	public static final String EXTRA_SCREENSHOT_POSITION = "screenshot_position";
-
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final String[] urls = getIntent().getStringArrayExtra(EXTRA_SCREENSHOT_URLS);
-		final ImageLoader imageLoader = ImageLoader.getInstance();
-		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
-
+		final String[] urls = getIntent().getStringArrayExtra("screenshot_urls");
 		ViewPager pager = new ViewPager(this);
+		pager.setBackgroundColor(0xff000000);
 		pager.setAdapter(new PagerAdapter() {
 			@Override
 			public int getCount() {
@@ -41,10 +34,10 @@ public class ScreenshotViewer extends Activity {
 
 			@Override
 			public Object instantiateItem(ViewGroup container, int position) {
-				ImageView screenshot = new ImageView(ScreenshotViewer.this);
-				container.addView(screenshot);
-				imageLoader.displayImage(urls[position], screenshot);
-				return screenshot;
+				ImageView image = new ImageView(ScreenshotViewer.this);
+				Picasso.with(ScreenshotViewer.this).load(urls[position]).into(image);
+				container.addView(image);
+				return image;
 			}
 
 			@Override
@@ -52,7 +45,7 @@ public class ScreenshotViewer extends Activity {
 				container.removeView((View) object);
 			}
 		});
-		pager.setCurrentItem(getIntent().getIntExtra(EXTRA_SCREENSHOT_POSITION, 0));
+		pager.setCurrentItem(getIntent().getIntExtra("screenshot_position", 0));
 		setContentView(pager);
 	}
 }
