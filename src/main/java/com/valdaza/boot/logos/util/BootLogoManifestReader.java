@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BootLogoManifestReader {
@@ -51,7 +50,7 @@ public class BootLogoManifestReader {
 				logoData.put(KEY_LOGO_PATH, logoPath);
 				out.add(logoData);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			Log.i(TAG, "Failed parsing " + url, e);
 		}
 		Collections.sort(out, new Comparator<HashMap<String, String>>() {
