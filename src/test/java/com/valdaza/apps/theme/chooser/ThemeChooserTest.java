@@ -77,6 +77,14 @@ public class ThemeChooserTest {
 		assertEquals(1, pager.getCurrentItem());
 	}
 
+	@Test
+	public void detailsMenuTogglesTheFavorite() throws Exception {
+		Host h = open().step("tap:Red Alert CM7 Theme").step("menu:Favorite").step("back").step("menu:Favorites");
+		assertEquals("Red", shown());
+		h.step("tap:Red Alert CM7 Theme").step("menu:Remove favorite").step("back");
+		assertEquals("", shown());
+	}
+
 	private static Intent quickAction(Host h, String theme, String action) throws Exception {
 		h.step("longtap:" + theme);
 		ArrayList<View> found = new ArrayList<View>();

@@ -808,7 +808,7 @@ public class ThemeList extends BaseListView {
 
 		// Only the favourites view must drop the theme. Other views just show the cleared flag.
 		if (mIsViewingFavs)
-			mAdapter.getListItems().remove(theme);
+			filter();
 
 		mAdapter.notifyDataSetChanged();
 	}
