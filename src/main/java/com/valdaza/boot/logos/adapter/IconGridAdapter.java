@@ -44,7 +44,7 @@ public class IconGridAdapter extends BaseAdapter {
 
 						@Override
 						public void onLoadingCancelled(String imageUri, View view) {
-							mIconBackground.setVisibility(View.INVISIBLE);
+							// The view was bound again meanwhile; that load sets the visibility.
 						}
 
 						@Override
