@@ -63,7 +63,7 @@ public class ThemeChooserTest {
 
 	@Test
 	public void detailsShowDescriptionRatingAndScreenshots() throws Exception {
-		Host h = open().step("tap:Red Alert CM7 Theme");
+		Host h = open().step("tap:Red Alert CM7 Theme").step("wait:1"); // screenshots load on the image loader's threads
 		assertTrue(h.screen(), h.screen().contains("100 - 500 downloads\nRed everything for CM7.\n"));
 		assertEquals(4.0f, ((RatingBar) h.top().findViewById(R.id.rating)).getRating(), 0.01f);
 		ViewGroup shots = (ViewGroup) h.top().findViewById(R.id.screenshots);
