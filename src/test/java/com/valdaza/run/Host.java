@@ -3,10 +3,12 @@ package com.valdaza.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -81,6 +83,7 @@ public class Host {
 
 	public Host() {
 		ShadowStatFs.registerStats("/sdcard", 1 << 20, 1 << 20, 1 << 20); // the phone's storage has room (4 GB)
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 	}
 
 	public static void main(String[] args) {
@@ -183,6 +186,11 @@ public class Host {
 			return;
 		}
 		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+		// The phone's task list as getRunningTasks reports it: one task holding the stack and this activity on top.
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.numActivities = stack.size() + 1;
+		task.topActivity = new ComponentName(app(), k);
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		stack.add(Robolectric.buildActivity(k, i).setup());
 		requests.add(request);
 	}
@@ -296,11 +304,17 @@ public class Host {
 	}
 
 	private static View find(View v, String t) {
+		View b = find(v, t, true);
+		return b != null ? b : find(v, t, false);
+	}
+
+	/** The first view showing t; with buttons, only one that is itself clickable (a button before a title). */
+	private static View find(View v, String t, boolean buttons) {
 		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && (t.equalsIgnoreCase(((TextView) v).getText().toString().trim()) || t.equalsIgnoreCase(String.valueOf(((TextView) v).getHint())))
-				|| t.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) return v;
+		if ((v instanceof TextView && (t.equalsIgnoreCase(((TextView) v).getText().toString().trim()) || t.equalsIgnoreCase(String.valueOf(((TextView) v).getHint())))
+				|| t.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) && (!buttons || v.isClickable())) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View r = find(((ViewGroup) v).getChildAt(i), t);
+			View r = find(((ViewGroup) v).getChildAt(i), t, buttons);
 			if (r != null) return r;
 		}
 		return null;
@@ -308,7 +322,8 @@ public class Host {
 
 	/** Clicks the view showing t, or the list item holding it (also one scrolled out of sight). */
 	private boolean click(View root, String t, boolean longClick) {
-		View v = find(root, t);
+		View v = find(root, t, true);
+		if (v == null) v = find(root, t, false);
 		if (v == null) return item(root, t, longClick);
 		View child = v;
 		for (ViewParent p = v.getParent(); p instanceof View; child = (View) p, p = p.getParent()) {
@@ -327,7 +342,7 @@ public class Host {
 			Adapter a = av.getAdapter();
 			for (int i = 0; i < a.getCount(); i++) {
 				View item = a.getView(i, null, av);
-				if (find(item, t) == null) continue;
+				if (find(item, t, false) == null) continue;
 				if (av instanceof AbsSpinner) av.setSelection(i);
 				return av instanceof AbsSpinner || itemClick(av, item, i, longClick);
 			}
