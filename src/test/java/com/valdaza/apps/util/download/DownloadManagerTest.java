@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -58,8 +59,9 @@ public class DownloadManagerTest {
 	/** Sends a download to DownloadService as the app does; returns the id of its ongoing notification. */
 	private static int send(String url, String md5) {
 		new Downloader("Sample", url, PATH, md5).sendToService(RuntimeEnvironment.getApplication()).download();
-		Robolectric.buildService(DownloadService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
-				.create().startCommand(0, 1);
+		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		// onStartCommand itself, so that the main looper runs nothing the download posts before the look below
+		Robolectric.buildService(DownloadService.class, sent).create().get().onStartCommand(sent, 0, 1);
 		for (StatusBarNotification n : notifications().getActiveNotifications())
 			if ((n.getNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0) return n.getId();
 		throw new AssertionError("no ongoing notification");
