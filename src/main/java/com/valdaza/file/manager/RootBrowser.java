@@ -15,8 +15,6 @@ import com.valdaza.file.manager.filelist.FileList;
 import com.valdaza.file.manager.toolbar.FileListToolbar.ToolbarItem;
 import com.jrummyapps.rootbrowser.R;
 
-import java.io.File;
-
 /**
  * The root browser: one FileListFragment tab per start folder (the root and the external storage),
  * with the current tab's toolbar items in the action bar.
@@ -55,10 +53,8 @@ public class RootBrowser extends SherlockFragmentActivity implements ActionBar.T
 		mPager.setOnPageChangeListener(this);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		for (String path : START_PATHS) {
-			String name = new File(path).getName();
-			actionBar.addTab(actionBar.newTab().setText(name.length() == 0 ? path : name).setTabListener(this));
-		}
+		for (String title : getResources().getStringArray(R.array.rb_tab_titles))
+			actionBar.addTab(actionBar.newTab().setText(title).setTabListener(this));
 	}
 
 	private FileList getFileList() {
