@@ -14,6 +14,7 @@ import com.valdaza.apps.root.Root;
 import com.valdaza.file.manager.actions.ShareFile;
 import com.valdaza.file.manager.filelist.FileList;
 import com.valdaza.file.manager.filelist.FileListPrefBuilder;
+import com.valdaza.file.manager.filelist.FileLister;
 import com.valdaza.file.manager.texteditor.TextEditor;
 import com.valdaza.file.manager.util.FileType;
 import com.valdaza.file.manager.util.FileUtils;
@@ -207,6 +208,9 @@ public class RootBrowserTest {
 		assertEquals(FileType.FileTypes.UNKNOWN, FileType.getFileType(null));
 		assertEquals(Arrays.asList("inner"), FileUtils.listRootDirsInZip(SAMPLES + "/bundle.zip"));
 		assertEquals(Arrays.asList("inner/in.txt"), FileUtils.listFilesInZip(SAMPLES + "/bundle.zip", "inner"));
+		FileLister folders = new FileLister(RuntimeEnvironment.getApplication());
+		folders.setOnlyListDirs(true);
+		assertEquals(0, folders.listFiles(SAMPLES).size());
 		// the builder keeps what it was not asked to change
 		browse(SAMPLES);
 		new FileListPrefBuilder(tab(0)).build();

@@ -51,8 +51,10 @@ import java.util.Stack;
 
 /**
  * The browser core: lists a folder (or a folder inside a zip, rar or tar archive) into the views of
- * the given group (fb_filelist), keeps the history, the navigation bar and the toolbar, and hands
- * clicks on files to its listeners. Its settings start from RootBrowserPrefs and Constants, and
+ * the given group, keeps the history, the navigation bar and the toolbar, and hands clicks on files
+ * to its listeners. The group holds the views of fb_filelist: the ListView listview and, where
+ * shown, navigation_bar_hsv with navigation_bar, and hsv_top_toolbar and hsv_btm_toolbar (each
+ * with one ViewGroup in it). Its settings start from RootBrowserPrefs and Constants, and
  * FileListPrefBuilder can change them.
  */
 public class FileList implements FileListToolbar.OnToolbarItemClickListener {

@@ -710,7 +710,8 @@ public class FileLister {
 
         if (list != null && list.length > 0) {
             for (LocalFile file : list) {
-                files.add(new FileInfo(file));
+                if (!mOnlyListDirs || file.isDirectory())
+                    files.add(new FileInfo(file));
             }
         }
 
