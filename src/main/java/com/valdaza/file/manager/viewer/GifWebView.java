@@ -10,6 +10,8 @@ public class GifWebView extends WebView {
 
 	public GifWebView(Context context, String url) {
 		super(context);
+		// file:// pages are refused unless allowed (the default since API 30)
+		getSettings().setAllowFileAccess(true);
 		loadUrl(url);
 	}
 }
