@@ -608,6 +608,7 @@ public class BuildPropData {
   }
 
   public void sortProps(PropSortType type) {
+    mSortType = type;
     PropSorter propSorter = new PropSorter(type);
     propSorter.sort(mProps);
     if (mAdapter != null) {
