@@ -251,7 +251,7 @@ public class SlidingBarView
 				RootCommands.chmod(saveFile.getAbsolutePath(), "0644");
 				
 				BuildPropData bpData = BuildProperties.getBuildPropData();
-				if (bpData != null)
+				if (bpData != null && bpData.getPropFile() != null)
 				{
 					String path = bpData.getPropFile().getAbsolutePath();
 					if (path.equals(saveFile.getAbsolutePath()))
