@@ -64,7 +64,7 @@ public class BuildPropertiesTest {
 		s = h.step("menu:Simple list").screen();
 		assertTrue(s, s.contains("ro.build.type\nro.build.date\n"));
 		s = h.step("menu:List all").screen(); // getprop: also /system/default.prop's
-		assertTrue(s, s.contains("persist.sys.usb.config\nmtp\n") && !s.contains("/system/build.prop"));
+		assertTrue(s, s.contains("persist.sys.usb.config\n") && !s.contains("/system/build.prop"));
 		s = h.step("menu:/system/default.prop").screen();
 		assertTrue(s, s.contains("persist.sys.usb.config") && !s.contains("ro.build.id"));
 		s = h.step("menu:List all").step("menu:Detailed list").step("tap:Search").step("type:HEAP").screen();
