@@ -1,0 +1,1 @@
+df /system /data /cache
