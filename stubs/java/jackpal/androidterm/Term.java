@@ -1,7 +1,8 @@
 /*
  * Stand-in for the terminal emulator app the toolbox starts (not served here; not part of the app):
- * a small working terminal. It keeps one shell running (the "shell" preference of
- * TermPreferences, "sh" by default); a typed command is sent to it and its output is shown.
+ * a small working terminal. A typed command runs in the shell of the "shell" preference of
+ * TermPreferences ("sh" by default), through the app's own Shell, in the folder the last command
+ * left; its output is shown.
  */
 package jackpal.androidterm;
 
@@ -17,13 +18,15 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import com.jrummyapps.android.shell.CommandResult;
+import com.jrummyapps.android.shell.Shell;
 
 public class Term extends Activity {
 
-	private Process mShell;
+	private static final String CWD = "\u0001cwd=";
+
+	private Shell mShell;
+	private String mCwd = "/";
 	private TextView mOutput;
 	private ScrollView mScroll;
 	private EditText mCommand;
@@ -62,54 +65,32 @@ public class Term extends Activity {
 		main.addView(mScroll, new LinearLayout.LayoutParams(-1, 0, 1));
 		main.addView(input);
 		setContentView(main);
-		String shell = PreferenceManager.getDefaultSharedPreferences(this).getString(TermPreferences.KEY_SHELL, "sh");
-		try {
-			mShell = new ProcessBuilder(shell.trim().split("\\s+")).redirectErrorStream(true).start();
-			read(mShell.getInputStream());
-		} catch (IOException e) {
-			mOutput.append(e.getMessage() + "\n");
-		}
-	}
-
-	private void read(final InputStream in) {
-		new Thread() {
-			@Override
-			public void run() {
-				byte[] buffer = new byte[4096];
-				try {
-					for (int n; (n = in.read(buffer)) > 0; ) {
-						final String text = new String(buffer, 0, n);
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								mOutput.append(text);
-								mScroll.fullScroll(View.FOCUS_DOWN);
-							}
-						});
-					}
-				} catch (IOException e) {
-					// the shell ended
-				}
-			}
-		}.start();
+		mShell = new Shell(PreferenceManager.getDefaultSharedPreferences(this).getString(TermPreferences.KEY_SHELL, "sh"));
 	}
 
 	private void send() {
-		String command = mCommand.getText().toString();
+		final String command = mCommand.getText().toString();
 		mCommand.setText("");
 		mOutput.append("$ " + command + "\n");
-		try {
-			OutputStream out = mShell.getOutputStream();
-			out.write((command + "\n").getBytes());
-			out.flush();
-		} catch (Exception e) {
-			mOutput.append(e.getMessage() + "\n");
-		}
-	}
-
-	@Override
-	public void onDestroy() {
-		if (mShell != null) mShell.destroy();
-		super.onDestroy();
+		new Thread() {
+			@Override
+			public void run() {
+				CommandResult result = mShell.run("cd '" + mCwd + "' 2>/dev/null", command, "echo \"" + CWD + "$PWD\"");
+				String out = result.stdout == null ? "" : result.stdout;
+				int cwd = out.lastIndexOf(CWD);
+				if (cwd >= 0) {
+					mCwd = out.substring(cwd + CWD.length());
+					out = out.substring(0, cwd);
+				}
+				final String text = out + (result.stderr == null ? "" : result.stderr);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mOutput.append(text.endsWith("\n") || text.length() == 0 ? text : text + "\n");
+						mScroll.fullScroll(View.FOCUS_DOWN);
+					}
+				});
+			}
+		}.start();
 	}
 }

@@ -140,6 +140,7 @@ public class ImportScript {
 		script.setLastRunTime(-1L);
 		script.setSetOnBoot(false);
 		script.setRowId(database.getLastID());
+		database.close();
 		
 		// The following code is used to add the in-loaded script directly to the script list
 		// without having to reload them
