@@ -33,7 +33,7 @@ public class CpuControlActivity extends SlidingFragmentActivity {
      * Checked before the page helpers in onOptionsItemSelected, so no page helper may add an item
      * with this id.
      */
-    private static final int MENU_KERNEL_TWEAKS = 99999;
+    static final int MENU_KERNEL_TWEAKS = 99999;
     
     /**
      * Static so fragments and static helpers can read the current page; the most recently created
@@ -134,12 +134,7 @@ public class CpuControlActivity extends SlidingFragmentActivity {
         setContentView(R.layout.simple_titles);
         setSupportProgressBarVisibility(false);
         
-        // Page order is sliders, profiles, benchmark. Other titles handled in the menu code are
-        // never paged here.
-        List<String> titles = new ArrayList<String>();
-        titles.add(getString(R.string.title_cpu_sliders));
-        titles.add(getString(R.string.title_cpu_profiles));
-        titles.add(getString(R.string.title_benchmark));
+        List<String> titles = getTitles();
         
         View behind_view = View.inflate(this, R.layout.cpu_info, null);
         setBehindContentView(behind_view);
@@ -167,9 +162,21 @@ public class CpuControlActivity extends SlidingFragmentActivity {
         indicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Triangle);
         mIndicator = indicator;
         mIndicator.setOnPageChangeListener(mPageChangeListener);
-        // With three pages a limit of 2 keeps every fragment alive, so the static helpers in
-        // CpuControlFragment stay bound to live views.
-        mPager.setOffscreenPageLimit(2);
+        // A limit of one less than the page count keeps every fragment alive, so the static
+        // helpers in CpuControlFragment stay bound to live views.
+        mPager.setOffscreenPageLimit(mTitles.length - 1);
+    }
+    
+    /**
+     * Page order is sliders, profiles, benchmark. The other titles handled in the menu code are
+     * paged by KernelTweaksActivity.
+     */
+    protected List<String> getTitles() {
+        List<String> titles = new ArrayList<String>();
+        titles.add(getString(R.string.title_cpu_sliders));
+        titles.add(getString(R.string.title_cpu_profiles));
+        titles.add(getString(R.string.title_benchmark));
+        return titles;
     }
     
     @Override
