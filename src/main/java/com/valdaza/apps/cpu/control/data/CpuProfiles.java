@@ -636,7 +636,8 @@ public class CpuProfiles {
 
 		mSpinnerCon.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-					((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
+					// Robolectric reports the selection before the spinner has laid out its view.
+					if (parent.getChildAt(0) != null) ((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
 					setProfileCondition(position);
 				}
 
@@ -645,7 +646,8 @@ public class CpuProfiles {
 			});
 		mSpinnerGov.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-					((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
+					// Robolectric reports the selection before the spinner has laid out its view.
+					if (parent.getChildAt(0) != null) ((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
 				}
 
 				public void onNothingSelected(AdapterView<?> parent) {}
