@@ -221,7 +221,8 @@ public abstract class StandOutWindow extends Service {
 	public void show(int id) {
 		if (mWindows.containsKey(id)) return;
 		Window window = new Window(id);
-		window.startAnimation(getShowAnimation(id));
+		// The body, not the window: Robolectric cannot animate a view whose parent is the window's root.
+		window.getChildAt(1).startAnimation(getShowAnimation(id));
 		mWindows.put(id, window);
 		mWindowManager.addView(window, window.mParams);
 		getNotificationManager().notify(getClass().getName(), 0, buildNotification(id));
