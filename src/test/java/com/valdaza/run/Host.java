@@ -211,6 +211,11 @@ public class Host {
 			if (request >= 0) shadowOf(p.get()).callOnActivityResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 			p.resume();
 		}
+		// Stops first: a stop and a start in one step are a restart, as apps do them.
+		for (Intent i; (i = a.getNextStoppedService()) != null; moved = true) {
+			ServiceController<? extends Service> c = services.remove(component(i, true));
+			if (c != null) c.destroy();
+		}
 		for (Intent i; (i = a.getNextStartedService()) != null; moved = true) {
 			String n = component(i, true);
 			ServiceController<? extends Service> c = services.get(n);
@@ -220,10 +225,6 @@ public class Host {
 			}
 			if (c == null) services.put(n, c = Robolectric.buildService(Class.forName(n).asSubclass(Service.class), i).create());
 			c.withIntent(i).startCommand(0, ++startId);
-		}
-		for (Intent i; (i = a.getNextStoppedService()) != null; moved = true) {
-			ServiceController<? extends Service> c = services.remove(component(i, true));
-			if (c != null) c.destroy();
 		}
 		return moved;
 	}

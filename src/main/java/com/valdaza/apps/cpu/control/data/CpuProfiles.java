@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.valdaza.apps.cpu.control.activities.CpuControlPrefs;
+import com.valdaza.apps.cpu.control.receivers.BootReceiver;
 import com.valdaza.apps.cpu.control.receivers.TimeReceiver;
 import com.valdaza.apps.cpu.control.service.CpuProfilesService;
 import com.valdaza.apps.cpu.control.util.CpuUtil;
@@ -165,6 +166,7 @@ public class CpuProfiles {
 				ed.commit();
 				if (isChecked)
 					mContext.startService(new Intent(mContext, CpuProfilesService.class));
+				BootReceiver.setBootReceiverState(mContext, BootReceiver.enableKernelTweaksBootReceiver(preferences));
 			}
 		});
 		Button add = (Button) mRootView.findViewById(R.id.Pro_Add);
@@ -831,9 +833,10 @@ public class CpuProfiles {
 
 		if (condition == IDBATTERY)
 			param1 = mSeekBarBatt.getProgress();
-		else if (condition == IDTEMP)
+		else if (condition == IDTEMP) {
 			param1 = mSeekBarTemp.getProgress();
-		else if (condition == IDTIME) {
+			param2 = mCheckboxNoti.isChecked() ? 1 : 0;
+		} else if (condition == IDTIME) {
 			// Hour and minute of the start and end times go into param1..param4, the same layout
 			// toTitleString and the alarms read.
 			param1 = mStartTime[0];
@@ -953,9 +956,9 @@ public class CpuProfiles {
 					mProfilesDatabase.close();
 				}
 				dialog.dismiss();
-				// Runs after either choice, so editID goes back to the new-profile value.
-				// showAddProfileDialog has already read editID by this point.
-				editID = 999;
+				// After Delete, editID goes back to the new-profile value. After Edit, the edit
+				// dialog still saves to editID and resets it when dismissed.
+				if (which != 0) editID = 999;
 			}
 		};
 		DialogInterface.OnClickListener onCancel = new DialogInterface.OnClickListener() {

@@ -319,10 +319,9 @@ public class CpuProfilesService extends Service {
 			int id = c.getInt(profileId);
 
 			if (id == 1) {
-				// While charging, this matches with any plug type. A full battery matches only on
-				// AC.
-				if (mBatteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
-						|| (mBatteryStatus == BatteryManager.BATTERY_STATUS_FULL && mPlugStatus == BatteryManager.BATTERY_PLUGGED_AC)) {
+				// Charging or full, on AC.
+				if ((mBatteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
+						|| mBatteryStatus == BatteryManager.BATTERY_STATUS_FULL) && mPlugStatus == BatteryManager.BATTERY_PLUGGED_AC) {
 					mMaxFreq = c.getInt(maxFreq);
 					mMinFreq = c.getInt(minFreq);
 					mScalingGovernor = c.getString(scalingGov);
@@ -330,9 +329,9 @@ public class CpuProfilesService extends Service {
 					break;
 				}
 			} else if (id == 2) {
-				// Same rule as the AC row, except a full battery matches only on USB.
-				if (mBatteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
-						|| (mBatteryStatus == BatteryManager.BATTERY_STATUS_FULL && mPlugStatus == BatteryManager.BATTERY_PLUGGED_USB)) {
+				// Same rule as the AC row, on USB.
+				if ((mBatteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
+						|| mBatteryStatus == BatteryManager.BATTERY_STATUS_FULL) && mPlugStatus == BatteryManager.BATTERY_PLUGGED_USB) {
 					mMaxFreq = c.getInt(maxFreq);
 					mMinFreq = c.getInt(minFreq);
 					mScalingGovernor = c.getString(scalingGov);
@@ -399,8 +398,8 @@ public class CpuProfilesService extends Service {
 			} else if (id == 7) {
 				Date current = new Date();
 				current.setSeconds(30);
-				int hour1 = c.getInt(p3);
-				int min1 = c.getInt(p4);
+				int hour1 = c.getInt(p1);
+				int min1 = c.getInt(p2);
 				int hour2 = c.getInt(p3);
 				int min2 = c.getInt(p4);
 				Date time1 = ProfileHelper.makeTime(hour1, min1);

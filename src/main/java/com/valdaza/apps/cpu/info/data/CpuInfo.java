@@ -241,8 +241,6 @@ public class CpuInfo extends AndroidView implements OnClickListener {
 			mCpuStatesSpinner.setVisibility(View.GONE);
 			return;
 		}
-		// The spinner is hidden on every load; only onClick or setCpuStatesSpinner shows it again.
-		mCpuStatesSpinner.setVisibility(View.GONE);
 		loadCpuStates();
 	}
 
@@ -251,6 +249,7 @@ public class CpuInfo extends AndroidView implements OnClickListener {
 		public void run() {
 			hideProgress();
 			loadCpuStatesView();
+			setCpuStatesSpinner();
 			setTotalStateTime();
 			setKernelVersion();
 			setCpuInfo();
@@ -529,8 +528,8 @@ public class CpuInfo extends AndroidView implements OnClickListener {
 
 					mAllStates = CpuUtil.getAllCpuStates(mContext);
 
-					if (!mAllStates.isEmpty()) {
-						mCpuStates = mAllStates.get(0);
+					if (mCpuStatePos < mAllStates.size()) {
+						mCpuStates = mAllStates.get(mCpuStatePos);
 					}
 
 					mMemoryInfoStr = CpuUtil.getMemoryInfo();

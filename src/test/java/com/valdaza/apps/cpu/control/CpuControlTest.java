@@ -1,0 +1,201 @@
+package com.valdaza.apps.cpu.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+
+import com.jrummyapps.cpucontrol.R;
+import com.valdaza.apps.cpu.control.activities.CpuControlActivity;
+import com.valdaza.apps.cpu.control.activities.KernelTweaksActivity;
+import com.valdaza.apps.cpu.control.activities.KernelTweaksLite;
+import com.valdaza.apps.cpu.control.data.CpuProfiles;
+import com.valdaza.apps.cpu.control.data.ProfilesDatabase;
+import com.valdaza.apps.cpu.control.receivers.BootReceiver;
+import com.valdaza.apps.cpu.control.receivers.TimeReceiver;
+import com.valdaza.apps.cpu.control.util.PremiumFeatures;
+import com.valdaza.liberty.toolboxprp.launcher.activities.StartCpuSliders;
+import com.valdaza.liberty.toolboxprp.launcher.activities.StartKernelTweaks;
+import com.valdaza.run.Host;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CpuControlTest {
+
+	private static final String CPU = "/sys/devices/system/cpu/cpu%d/cpufreq/", GOV = "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor";
+
+	@After
+	public void unlock() {
+		PremiumFeatures.ENABLE_CPU_PROFILES = PremiumFeatures.ENABLE_FLOATING_CPU_INFO = PremiumFeatures.ENABLE_SAVE_BENCHMARK_DATA = true;
+	}
+
+	private static String read(String path) throws Exception {
+		return new String(Files.readAllBytes(Paths.get(path))).trim();
+	}
+
+	private static void write(String path, String text) throws Exception {
+		Files.write(Paths.get(path), text.getBytes());
+	}
+
+	private static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private static Host page(Host h, int page) throws Exception {
+		((ViewPager) h.top().findViewById(R.id.pager)).setCurrentItem(page);
+		return h.step("wait:0");
+	}
+
+	/** Lifts a finger off the seek bar at position pos, as a tap on it does. */
+	private static void tap(SeekBar s, int pos) {
+		float x = s.getPaddingLeft() + (s.getWidth() - s.getPaddingLeft() - s.getPaddingRight()) * pos / (float) s.getMax();
+		long t = SystemClock.uptimeMillis();
+		s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, s.getHeight() / 2f, 0));
+		s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, s.getHeight() / 2f, 0));
+	}
+
+	@Test
+	public void slidersSetTheCpuAndBootSetsItAgain() throws Exception {
+		write(GOV, "ondemand");
+		Host h = Host.start(StartCpuSliders.class);
+		tap((SeekBar) h.top().findViewById(R.id.Seek_Max), 4);
+		h.step("tap:ondemand").step("tap:powersave").step("tap:cfq").step("tap:noop").step("tap:Set on boot");
+		for (int i = 0; i < 4; i++) {
+			assertEquals("1026000", read(String.format(CPU, i) + "scaling_max_freq"));
+			write(String.format(CPU, i) + "scaling_max_freq", "1512000");
+		}
+		assertEquals("powersave", read(GOV));
+		assertEquals("noop", read("/sys/block/mmcblk0/queue/scheduler"));
+		write("/sys/block/mmcblk0/queue/scheduler", "noop deadline [cfq]");
+		write(GOV, "ondemand");
+		ComponentName receiver = new ComponentName(app(), BootReceiver.class);
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app().getPackageManager().getComponentEnabledSetting(receiver));
+
+		new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
+		alarms.getNextScheduledAlarm().operation.send();
+		h.step("wait:1");
+		assertEquals("1026000", read(String.format(CPU, 3) + "scaling_max_freq"));
+		assertEquals("powersave", read(GOV));
+		assertEquals("noop", read("/sys/block/mmcblk0/queue/scheduler"));
+		write("/sys/block/mmcblk0/queue/scheduler", "[noop] deadline cfq"); // as the kernel shows it
+	}
+
+	@Test
+	public void profileIsAddedAppliedEditedExportedDeletedAndImported() throws Exception {
+		write(GOV, "ondemand");
+		Host h = page(Host.start(CpuControlActivity.class), 1);
+		h.step("tap:Add profile").step("tap:Charging (full)").step("tap:Screen off").step("tap:ondemand").step("tap:powersave")
+				.step("tap:Save").step("tap:Profiles enabled");
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		h.step("wait:1");
+		assertEquals("powersave", read(GOV));
+
+		h.step("longtap:Screen off").step("tap:Edit").step("tap:Screen off").step("tap:Screen on").step("tap:Save");
+		h.step("menu:Export Profiles").step("longtap:Screen on").step("tap:Delete");
+		assertTrue(h.screen().contains("No profiles"));
+		String[] exports = CpuProfiles.getExports();
+		h.step("menu:Import Profiles").step("tap:" + exports[exports.length - 1]);
+		assertEquals("Imported the database", ShadowToast.getTextOfLatestToast());
+		assertTrue(h.screen().contains("Screen on\nMax:"));
+	}
+
+	@Test
+	public void timeAlarmAppliesTheTimeProfile() throws Exception {
+		write(GOV, "ondemand");
+		new ProfilesDatabase(app()).open(true).createProfile(50, 1, CpuProfiles.IDTIME, 1242000, 192000, "conservative", 0, 0, 23, 59, 0);
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("profiles_enabled", true).commit();
+		Host h = Host.start(CpuControlActivity.class);
+		new TimeReceiver().onReceive(app(), new Intent(TimeReceiver.ACTION_TIME));
+		h.step("wait:1");
+		assertEquals("conservative", read(GOV));
+		assertEquals("1242000", read(String.format(CPU, 2) + "scaling_max_freq"));
+	}
+
+	@Test
+	public void chargingProfilesFollowThePlug() throws Exception {
+		ProfilesDatabase db = new ProfilesDatabase(app()).open(true);
+		db.createProfile(60, 1, CpuProfiles.IDAC, 1512000, 192000, "performance", 50, 0, 0, 0, 0);
+		db.createProfile(50, 1, CpuProfiles.IDUSB, 1512000, 192000, "interactive", 50, 0, 0, 0, 0);
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("profiles_enabled", true).commit();
+		Host h = Host.start(CpuControlActivity.class);
+		app().startService(new Intent(app(), com.valdaza.apps.cpu.control.service.CpuProfilesService.class));
+		h.step("wait:0");
+		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS,
+				BatteryManager.BATTERY_STATUS_CHARGING).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
+		h.step("wait:1");
+		assertEquals("interactive", read(GOV));
+	}
+
+	@Test
+	public void kernelTweaksWriteVoltagesSysctlAndGovernorTunables() throws Exception {
+		write(GOV, "ondemand");
+		Host h = Host.start(StartKernelTweaks.class).step("tap:1512 MHz");
+		tap((SeekBar) h.top().findViewById(R.id.voltage_seekbar), 40);
+		h.step("menu:Apply").step("wait:1");
+		assertTrue(read(String.format(CPU, 3) + "UV_mV_table").startsWith("1000 1200 1150"));
+		page(h.step("tap:Disabled"), 1).step("menu:Apply").step("wait:1");
+		assertTrue(read("/system/etc/sysctl.conf").contains("\nvm.oom_kill_allocating_task = 1"));
+		assertEquals("1", read("/proc/sys/vm/oom_kill_allocating_task"));
+		page(h, 2).step("tap:up threshold").step("tap:90").step("type:5").step("tap:Ok").step("wait:1");
+		assertEquals("905", read("/sys/devices/system/cpu/cpufreq/ondemand/up_threshold"));
+	}
+
+	@Test
+	public void cpuInfoFloatingWindowsAndBenchmark() throws Exception {
+		Host h = page(Host.start(KernelTweaksActivity.class), 3).step("tap:Live");
+		assertTrue(h.screen().contains("2.6.35.10-g931a37e"));
+		assertTrue(h.screen().contains("cpu3: 1026MHz"));
+		assertTrue(h.step("menu:Floating CPU Info").screen().contains("[over it]\nCPU Info\nX\n"));
+		h = page(Host.start(CpuControlActivity.class), 2).step("menu:Run").step("menu:Save results");
+		assertTrue(h.screen().contains(" MFLOPS"));
+		assertTrue(read("/sdcard/linpack.txt").contains(" MFLOPS"));
+		assertTrue(page(h, 0).step("menu:Floating CPU Sliders").screen().contains("[over it]\nCPU Sliders\nX\n"));
+	}
+
+	@Test
+	public void perflockModuleIsFetchedAndInsertedOnlyForAKnownKernel() throws Exception {
+		String log = Host.deviceLog(), version = read("/proc/version");
+		Host.start(CpuControlActivity.class).step("menu:Disable Perflock").step("tap:Yes").step("wait:2");
+		assertTrue(Host.deviceLog().substring(log.length()).matches("insmod /.*/files/perflock_disable3510.ko perflock_notifier_call_addr=0xc00a3f10\n"));
+		try {
+			write("/proc/version", version.replace("2.6.35.10", "3.4.0"));
+			log = Host.deviceLog();
+			Host.start(CpuControlActivity.class).step("menu:Disable Perflock").step("tap:Yes");
+			assertEquals("Failed disabling perflock", ShadowToast.getTextOfLatestToast());
+			assertEquals(log, Host.deviceLog());
+		} finally {
+			write("/proc/version", version + "\n");
+		}
+	}
+
+	@Test
+	public void liteShowsItsAdAndItsPurchaseLeavesItLocked() throws Exception {
+		Host h = Host.start(KernelTweaksLite.class);
+		assertTrue(h.screen().contains("Advertisement"));
+		h.step("menu:Unlock Features").step("tap:Unlock all features");
+		page(h, 3).step("menu:Floating CPU Info");
+		assertTrue(h.screen().contains("[over it]\nUnlock Features\n"));
+	}
+}
