@@ -238,7 +238,7 @@ public class Host {
 				Thread t = e.getKey(); // a thread in a native read (a shell's output reader) only waits
 				busy |= !baseline.contains(t) && t.getThreadGroup() == Thread.currentThread().getThreadGroup()
 						&& (t.getState() == Thread.State.RUNNABLE && !(e.getValue().length > 0 && e.getValue()[0].isNativeMethod())
-						|| t.getState() == Thread.State.BLOCKED || waitsInApp(e.getValue()));
+						|| t.getState() == Thread.State.BLOCKED || t.getState() != Thread.State.RUNNABLE && waitsInApp(e.getValue()));
 			}
 			calm = busy ? 0 : calm + 1;
 			if (busy) Thread.sleep(20);
@@ -257,8 +257,12 @@ public class Host {
 		png(String.format("target/screens/%02d.png", shot++));
 	}
 
-	/** A thread that waits or sleeps inside the app's own code (for a command, say) is still at work. */
+	/**
+	 * A thread that waits or sleeps inside the app's own code (for a command, say) is still at work;
+	 * one that sleeps right in its run loop only polls (a refresh every second, say).
+	 */
 	private static boolean waitsInApp(StackTraceElement[] st) {
+		if (st.length > 1 && st[0].getMethodName().equals("sleep") && st[1].getMethodName().equals("run")) return false;
 		for (StackTraceElement f : st) {
 			if (f.getClassName().startsWith("android.os.Looper")) return false;
 			if (f.getClassName().startsWith("com.valdaza.") || f.getClassName().startsWith("com.jrummyapps.")) return true;
