@@ -248,10 +248,10 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			boolean busy = follow() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
 			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-				Thread t = e.getKey(); // a thread in a native read (a shell's output reader) only waits
+				Thread t = e.getKey(); // a daemon in a native read (a shell's output reader) only waits
 				busy |= !baseline.contains(t) && t.getThreadGroup() == Thread.currentThread().getThreadGroup()
 						&& (t.getState() == Thread.State.RUNNABLE && !(e.getValue().length > 0 && e.getValue()[0].isNativeMethod())
-						|| t.getState() == Thread.State.BLOCKED || t.getState() != Thread.State.RUNNABLE && waitsInApp(e.getValue()));
+						|| t.getState() == Thread.State.BLOCKED || (t.getState() != Thread.State.RUNNABLE || !t.isDaemon()) && waitsInApp(e.getValue()));
 			}
 			calm = busy ? 0 : calm + 1;
 			if (busy) Thread.sleep(20);

@@ -135,7 +135,8 @@ public class AdBlockerTest {
 		assertEquals(null, alarms.peekNextScheduledAlarm());
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		h.step("wait:1");
-		alarms.getNextScheduledAlarm().operation.send();
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) // the others are other tools' boot alarms
+			if (a.type == AlarmManager.RTC_WAKEUP) a.operation.send();
 		h.step("wait:2");
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(68186);
 		assertEquals("Updated hosts lists are available", n.extras.getString(Notification.EXTRA_TEXT));
