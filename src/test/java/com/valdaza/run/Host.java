@@ -224,6 +224,11 @@ public class Host {
 			if (request >= 0) shadowOf(p.get()).callOnActivityResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 			p.resume();
 		}
+		// Stops first: a stop and a start in one step are a restart, as apps do them.
+		for (Intent i; (i = a.getNextStoppedService()) != null; moved = true) {
+			ServiceController<? extends Service> c = services.remove(component(i, true));
+			if (c != null) c.destroy();
+		}
 		for (Intent i; (i = a.getNextStartedService()) != null; moved = true) {
 			String n = component(i, true);
 			ServiceController<? extends Service> c = services.get(n);
@@ -234,10 +239,6 @@ public class Host {
 			if (c == null) services.put(n, c = Robolectric.buildService(Class.forName(n).asSubclass(Service.class), i).create());
 			c.withIntent(i).startCommand(0, ++startId);
 		}
-		for (Intent i; (i = a.getNextStoppedService()) != null; moved = true) {
-			ServiceController<? extends Service> c = services.remove(component(i, true));
-			if (c != null) c.destroy();
-		}
 		return moved;
 	}
 
@@ -247,10 +248,11 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			boolean busy = follow() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
 			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-				Thread t = e.getKey(); // a thread in a native read (a shell's output reader) only waits
+				Thread t = e.getKey(); // an open shell's output reader only waits for the next command
 				busy |= !baseline.contains(t) && t.getThreadGroup() == Thread.currentThread().getThreadGroup()
-						&& (t.getState() == Thread.State.RUNNABLE && !(e.getValue().length > 0 && e.getValue()[0].isNativeMethod())
-						|| t.getState() == Thread.State.BLOCKED || waitsInApp(e.getValue()));
+						&& !Arrays.toString(e.getValue()).contains("root.shell.OpenShell$")
+						&& (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED
+						|| (t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING) && waitsInApp(e.getValue()));
 			}
 			calm = busy ? 0 : calm + 1;
 			if (busy) Thread.sleep(20);
@@ -269,8 +271,12 @@ public class Host {
 		png(String.format("target/screens/%02d.png", shot++));
 	}
 
-	/** A thread that waits or sleeps inside the app's own code (for a command, say) is still at work. */
+	/**
+	 * A thread that waits or sleeps inside the app's own code (for a command, say) is still at work;
+	 * one that sleeps right in its run loop only polls (a refresh every second, say).
+	 */
 	private static boolean waitsInApp(StackTraceElement[] st) {
+		if (st.length > 1 && st[0].getMethodName().equals("sleep") && st[1].getMethodName().equals("run")) return false;
 		for (StackTraceElement f : st) {
 			if (f.getClassName().startsWith("android.os.Looper")) return false;
 			if (f.getClassName().startsWith("com.valdaza.") || f.getClassName().startsWith("com.jrummyapps.")) return true;

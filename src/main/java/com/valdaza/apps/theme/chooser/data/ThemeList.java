@@ -371,7 +371,7 @@ public class ThemeList extends BaseListView {
 			checks.put(categories.get(i), items[i]);
 		}
 		new Builder(mContext)
-				.setTitle(R.string.m_developers)
+				.setTitle(R.string.m_downloads)
 				.setMultiChoiceItems(categories.toArray(new String[0]), items,
 						new DialogInterface.OnMultiChoiceClickListener() {
 							@Override
@@ -808,7 +808,7 @@ public class ThemeList extends BaseListView {
 
 		// Only the favourites view must drop the theme. Other views just show the cleared flag.
 		if (mIsViewingFavs)
-			mAdapter.getListItems().remove(theme);
+			filter();
 
 		mAdapter.notifyDataSetChanged();
 	}
