@@ -1,0 +1,21 @@
+// Stand-in: Google Drive is a sign-in service that is not available here, so an upload always
+// fails at once.
+package com.valdaza.apps.app.manager.cloud.gdrive;
+
+import android.content.Context;
+
+import com.valdaza.apps.app.manager.cloud.CloudAppHelper;
+import com.valdaza.apps.app.manager.types.AppInfo;
+import com.valdaza.apps.gdrive.DriveHelper;
+
+public class DriveBackupUtil {
+
+	public DriveBackupUtil(Context context, DriveHelper drive) {
+	}
+
+	public void upload(AppInfo app, boolean deleteBackupAfterUpload, boolean backupData,
+			CloudAppHelper.OnUploadListener listener) {
+		CloudAppHelper.onFinishedUpload(listener, app, false);
+	}
+
+}
