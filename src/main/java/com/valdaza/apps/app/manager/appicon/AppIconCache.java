@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.valdaza.apps.app.manager.cache.MemoryCacheAware;
-import com.valdaza.apps.app.manager.cache.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.cache.memory.MemoryCacheAware;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 
 /**
  * Use this class to quickly get icons from cache
