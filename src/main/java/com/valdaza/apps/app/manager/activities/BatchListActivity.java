@@ -60,8 +60,8 @@ public class BatchListActivity extends SherlockActivity {
 
         getSupportActionBar().setSubtitle(actionTitle);
         mAppList = new BatchAppList(this)
-                .setApps(infoList)
-                .setActionId(titleResId);
+                .setActionId(titleResId)
+                .setApps(infoList);
 
     }
 

@@ -43,10 +43,12 @@ public class AppLoader {
 		mPackageManager = pm;
 	}
 
+	/** The shared loader; it loads with the package manager given last */
 	public static AppLoader getInstance(PackageManager pm) {
 		if (sInstance == null) {
 			sInstance = new AppLoader(pm);
 		}
+		sInstance.mPackageManager = pm;
 		return sInstance;
 	}
 
