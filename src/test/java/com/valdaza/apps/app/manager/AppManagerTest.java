@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
@@ -193,10 +194,11 @@ public class AppManagerTest {
 		assertTrue(exists(h, BACKUPS + "user_apps/com.example.alpha.apk"));
 		assertTrue(exists(h, BACKUPS + "app_data/com.example.beta.tar.gz"));
 
-		h = Host.start(ScheduleActivity.class);
-		assertEquals(3, ((ScheduleActivity) h.top()).mSchedules.size());
+		h = Host.start(ScheduleActivity.class).step("menu:Add schedule");
+		assertEquals(4, ((ScheduleActivity) h.top()).mSchedules.size());
 		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-		h.top().findViewById(R.id.onoff).performClick();
+		ListView schedules = ((ScheduleActivity) h.top()).getListView();
+		schedules.getAdapter().getView(3, null, schedules).findViewById(R.id.onoff).performClick();
 		h.step("wait:0.1");
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 		new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -442,7 +442,7 @@ public class AppListMenu {
 		} else if (id == R.id.menu_sort_date_asc) {
 			sortType = AppSorter.AppSortType.Date_Asc;
 		} else if (id == R.id.menu_sort_date_desc) {
-			sortType = AppSorter.AppSortType.Date_Asc;
+			sortType = AppSorter.AppSortType.Date_Desc;
 		} else if (id == R.id.menu_sort_install_date_asc) {
 			sortType = AppSorter.AppSortType.InstallDate_Asc;
 		} else if (id == R.id.menu_sort_install_date_desc) {

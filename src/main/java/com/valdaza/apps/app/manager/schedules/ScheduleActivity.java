@@ -147,7 +147,7 @@ public class ScheduleActivity extends SherlockListActivity {
 		case 1:
 			ScheduleInfo scheduleInfo = ScheduleHelper.getDefaultSchedule(this);
 			mDatabase.open(false);
-			mDatabase.create(scheduleInfo);
+			scheduleInfo.id = (int) mDatabase.create(scheduleInfo);
 			mDatabase.close();
 			mSchedules.add(scheduleInfo);
 			mAdapter.notifyDataSetChanged();
