@@ -131,7 +131,7 @@ public class TaskManagerActivity extends SlidingFragmentActivity {
 		// loadSlidingMenuViews runs after mTaskList exists because it reads mTaskList's prefs.
 		setSlidingMenu();
 
-		mTaskList = new TaskList(this, TaskManagerActivity.class.getName());
+		mTaskList = new TaskList(this, TaskList.DEFAULT_TASK_LIST_KEY);
 		mTaskList.setOnUpdateOptionsMenuListener(mOnInvalidateOptionsMenuListener);
 		mTaskList.setOnIgnoreListUpdateListener(mOnIgnoreListUpdateListener);
 

@@ -103,14 +103,10 @@ public class TaskManagerService extends Service {
 					mSettingMinfree = true;
 					String mMinfree = mPrefs.getString("saved_minfree_value",
 							null);
-					// Returning here also skips the startup package kills.
 					if (mMinfree == null) {
 						Log.i(TAG,
 								"No minfree values saved. Skipped setting minfree parameters");
-						mSettingMinfree = false;
-						mHandler.post(mFinishRunnable);
-						return;
-					}
+					} else {
 					Shell.CommandResult result = Minfree.applyMinfreeValues(mMinfree);
 					Log.i(TAG, "~-~-~-~- Minfree Results ~-~-~-~-");
 					Log.i(TAG, "minfree values: " + mMinfree);
@@ -118,6 +114,7 @@ public class TaskManagerService extends Service {
 					Log.i(TAG, "stderr: " + result.stderr);
 					Log.i(TAG, "exit_value: " + result.exitValue);
 					Log.i(TAG, "~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~");
+					}
 					mSettingMinfree = false;
 					// Kill packages at startup
 					List<String> mPackageList = mPrefs

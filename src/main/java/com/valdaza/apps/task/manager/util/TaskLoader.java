@@ -297,9 +297,7 @@ public class TaskLoader {
 
 		List<Task> tasks = new ArrayList<Task>();
 
-		// Services and visible tasks are queried again on every call. Running processes come from
-		// loadRunningProcesses, which fills its list only once. After that, each refresh reuses
-		// the same process list.
+		// Services, visible tasks and running processes are queried again on every call.
 		List<ActivityManager.RunningTaskInfo> visible = loadRunningTasks();
 		List<ActivityManager.RunningServiceInfo> services = loadRunningServices();
 		List<ActivityManager.RunningAppProcessInfo> processes = loadRunningProcesses();
@@ -353,8 +351,7 @@ public class TaskLoader {
 	}
 
 	public List<ActivityManager.RunningAppProcessInfo> loadRunningProcesses() {
-		if (mRunningProcesses == null)
-			mRunningProcesses = AndroidProcesses.getRunningAppProcessInfo(mContext);
+		mRunningProcesses = AndroidProcesses.getRunningAppProcessInfo(mContext);
 		return mRunningProcesses;
 	}
 

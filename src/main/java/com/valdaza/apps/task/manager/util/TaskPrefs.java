@@ -203,7 +203,7 @@ public class TaskPrefs extends Prefs {
 	public String[] getIgnoreListArray() {
 		String[] list = null;
 		String str = getString(mBaseKey + TaskListPrefs.KEY_IGNORE_LIST, null);
-		if (str != null) {
+		if (str != null && str.length() > 0) {
 			list = str.split(";");
 		}
 		return list;
@@ -232,7 +232,7 @@ public class TaskPrefs extends Prefs {
 	public List<String> getStartupKillerPackageList() {
 		List<String> list = new ArrayList<String>();
 		String str = getString(BootKillerPrefs.KEY_BOOT_KILLER_LIST, null);
-		if (str != null) {
+		if (str != null && str.length() > 0) {
 			list.addAll(Arrays.asList(str.split(";")));
 		}
 		return list;

@@ -1,5 +1,10 @@
 package com.valdaza.apps.task.manager.util;
 
+import android.app.ActivityManager;
+import android.content.Context;
+
+import com.valdaza.apps.root.RootCommands;
+
 /**
  * Static helpers on processes.
  */
@@ -10,11 +15,18 @@ public class TaskUtil {
 	 * ProcessInfo.SYSTEM_PROCESSES counts as system.
 	 */
 	public static boolean isSystemProcess(String processName) {
-		for (String system : ProcessInfo.SYSTEM_PROCESSES) {
-			if (processName.startsWith(system))
-				return true;
-		}
-		return false;
+		return TaskLoader.isSystemProcess(processName);
+	}
+
+	/**
+	 * As root the process is killed by name; otherwise the package is restarted through the
+	 * ActivityManager, which ends only what the system lets an app end.
+	 */
+	public static void killProcess(Context context, boolean root, String name) {
+		if (root)
+			RootCommands.kill(name);
+		else
+			((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).restartPackage(name);
 	}
 
 }
