@@ -367,7 +367,7 @@ public class TaskLoader {
 	 */
 	public List<ActivityManager.RunningTaskInfo> loadRunningTasks() {
 		ActivityManager mgr = getActivityManager();
-		mRunningTasks = mgr.getRunningTasks(Integer.MAX_VALUE);
+		mRunningTasks = new ArrayList<ActivityManager.RunningTaskInfo>(mgr.getRunningTasks(Integer.MAX_VALUE));
 		Iterator<ActivityManager.RunningTaskInfo> iterator = mRunningTasks.iterator();
 		while (iterator.hasNext()) {
 			ActivityManager.RunningTaskInfo task = iterator.next();

@@ -1,0 +1,154 @@
+package com.valdaza.apps.task.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.valdaza.apps.root.Root;
+import com.valdaza.apps.task.manager.data.Minfree;
+import com.valdaza.apps.task.manager.receivers.BootReceiver;
+import com.valdaza.apps.task.manager.service.TaskManagerService;
+import com.valdaza.apps.task.manager.util.TaskPrefs;
+import com.valdaza.liberty.toolboxprp.launcher.activities.StartTaskManager;
+import com.valdaza.run.Host;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskManagerTest {
+
+	private static final File MINFREE = new File(Minfree.MINFREE);
+	private static final File SU_DENIED = new File("/data/local/tmp/su_denied");
+	private final List<Process> apps = new ArrayList<Process>();
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	/** Starts one of the phone's app processes: a sleep named like a package. */
+	private Process startApp(String name) throws Exception {
+		Process p = new ProcessBuilder("bash", "-c", "exec -a " + name + " sleep 600").start();
+		apps.add(p);
+		return p;
+	}
+
+	private TaskPrefs prefs() {
+		return new TaskPrefs(app);
+	}
+
+	private static String minfree() throws Exception {
+		return new String(Files.readAllBytes(MINFREE.toPath())).trim();
+	}
+
+	@After
+	public void endApps() throws Exception {
+		for (Process p : apps) p.destroy();
+		SU_DENIED.delete();
+		Files.write(MINFREE.toPath(), "1536,2048,4096,5120,5632,6144\n".getBytes());
+	}
+
+	@Test
+	public void listsSortsAndRefreshesThePhonesTasks() throws Exception {
+		startApp("com.example.game");
+		startApp("com.example.mail");
+		Host h = Host.start(StartTaskManager.class).step("wait:2").step("menu:Name").step("menu:Ascending");
+		String s = h.screen();
+		assertTrue(s, s.contains("kB") && s.indexOf("com.example.mail") < s.indexOf("com.example.game"));
+		h.step("menu:Ascending");
+		assertTrue(h.screen().indexOf("com.example.game") < h.screen().indexOf("com.example.mail"));
+		startApp("com.example.news");
+		assertTrue(h.step("wait:6").screen().contains("com.example.news"));
+	}
+
+	@Test
+	public void endsOneTaskAndAllButTheIgnoredAsRoot() throws Exception {
+		Process game = startApp("com.example.game"), mail = startApp("com.example.mail"), news = startApp("com.example.news");
+		prefs().setKillWithRoot(true);
+		prefs().setString(TaskPrefs.KEY_TASK_ITEM_CLICK_ACTION, "kill_task");
+		prefs().setBoolean("main_task_list__created_default_ignore_list", true);
+		prefs().addTaskToIgnoreList("com.example.mail");
+		String log = Host.deviceLog();
+		Host h = Host.start(StartTaskManager.class).step("wait:2").step("tap:com.example.news").step("wait:1");
+		assertFalse(news.isAlive());
+		assertTrue(game.isAlive());
+		h.step("menu:End all").step("wait:2");
+		assertFalse(game.isAlive());
+		assertTrue(mail.isAlive());
+		assertTrue(Host.deviceLog().substring(log.length()).contains("killall com.example.game"));
+		assertFalse(h.screen().contains("com.example.game"));
+	}
+
+	@Test
+	public void sideMenuSetsMinfreeAndKeepsItsLists() throws Exception {
+		prefs().addPackagesToStartupKiller("com.example.game");
+		prefs().setBoolean("main_task_list__created_default_ignore_list", true);
+		prefs().addTaskToIgnoreList("com.example.mail");
+		Host h = Host.start(StartTaskManager.class).step("wait:1").step("tap:Apply at boot")
+				.step("tap:Moderate: 6, 8, 16, 40, 50, 60 MB").step("wait:1");
+		assertEquals("1536,2048,4096,10240,12800,15360", minfree());
+		assertEquals("1536,2048,4096,10240,12800,15360", prefs().getString("saved_minfree_value", null));
+		assertTrue(h.screen().contains("Now (MB): 6, 8, 16, 40, 50, 60"));
+		h.step("tap:com.example.mail").step("tap:com.example.game");
+		assertEquals("[]", prefs().getIgnoreList().toString());
+		assertEquals("[]", prefs().getStartupKillerPackageList().toString());
+		assertFalse(BootReceiver.enableBootReceiver(PreferenceManager.getDefaultSharedPreferences(app))
+				&& !prefs().getBoolean("apply_minfree_atboot", false));
+	}
+
+	@Test
+	public void refusedSuLeavesMinfree() throws Exception {
+		SU_DENIED.createNewFile();
+		Root.closeRootShell();
+		assertFalse(Minfree.applyMinfreeValues("1,2,3,4,5,6").success());
+		assertEquals("1536,2048,4096,5120,5632,6144", minfree());
+	}
+
+	@Test
+	public void bootAppliesMinfreeAndKillsTheListedApps() throws Exception {
+		Process game = startApp("com.example.game"), mail = startApp("com.example.mail");
+		prefs().addPackagesToStartupKiller("com.example.game");
+		prefs().setBoolean(TaskPrefs.BootKillerPrefs.KEY_KILL_AS_ROOT, true);
+		prefs().setString("saved_minfree_value", "1536,2048,4096,20480,25600,30720");
+		BootReceiver.setBootReceiverState(app);
+		ComponentName receiver = new ComponentName(app, BootReceiver.class);
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(receiver));
+		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(BootReceiver.ACTION_BOOT, started.getAction());
+		Robolectric.buildService(TaskManagerService.class, started).create().startCommand(0, 1);
+		for (int i = 0; i < 100 && game.isAlive(); i++) Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(game.isAlive());
+		assertTrue(mail.isAlive());
+		assertEquals("1536,2048,4096,20480,25600,30720", minfree());
+	}
+
+	@Test
+	public void tapOnAnAppsTaskOpensItsActions() throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.example.game";
+		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		info.applicationInfo.sourceDir = "/data/app/com.example.game.apk";
+		shadowOf(app.getPackageManager()).installPackage(info);
+		startApp("com.example.game");
+		Host h = Host.start(StartTaskManager.class).step("wait:2").step("tap:com.example.game");
+		assertTrue(h.screen(), h.screen().contains("[over it]"));
+	}
+}
