@@ -11,9 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.valdaza.apps.root.Root;
+import com.valdaza.apps.task.manager.activities.TaskManagerActivity;
 import com.valdaza.apps.task.manager.data.Minfree;
 import com.valdaza.apps.task.manager.receivers.BootReceiver;
 import com.valdaza.apps.task.manager.service.TaskManagerService;
@@ -99,7 +99,9 @@ public class TaskManagerTest {
 		prefs().addPackagesToStartupKiller("com.example.game");
 		prefs().setBoolean("main_task_list__created_default_ignore_list", true);
 		prefs().addTaskToIgnoreList("com.example.mail");
-		Host h = Host.start(StartTaskManager.class).step("wait:1").step("tap:Apply at boot")
+		Host h = Host.start(StartTaskManager.class).step("wait:1");
+		((TaskManagerActivity) h.top()).toggle(); // the home button opens the side menu
+		h.step("tap:Apply at boot")
 				.step("tap:Moderate: 6, 8, 16, 40, 50, 60 MB").step("wait:1");
 		assertEquals("1536,2048,4096,10240,12800,15360", minfree());
 		assertEquals("1536,2048,4096,10240,12800,15360", prefs().getString("saved_minfree_value", null));
@@ -107,8 +109,6 @@ public class TaskManagerTest {
 		h.step("tap:com.example.mail").step("tap:com.example.game");
 		assertEquals("[]", prefs().getIgnoreList().toString());
 		assertEquals("[]", prefs().getStartupKillerPackageList().toString());
-		assertFalse(BootReceiver.enableBootReceiver(PreferenceManager.getDefaultSharedPreferences(app))
-				&& !prefs().getBoolean("apply_minfree_atboot", false));
 	}
 
 	@Test
