@@ -17,6 +17,7 @@ import com.valdaza.apps.task.manager.activities.TaskManagerActivity;
 import com.valdaza.apps.task.manager.data.Minfree;
 import com.valdaza.apps.task.manager.receivers.BootReceiver;
 import com.valdaza.apps.task.manager.service.TaskManagerService;
+import com.valdaza.apps.task.manager.util.TaskLoader;
 import com.valdaza.apps.task.manager.util.TaskPrefs;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartTaskManager;
 import com.valdaza.run.Host;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskManagerTest {
@@ -58,6 +60,9 @@ public class TaskManagerTest {
 
 	@After
 	public void endApps() throws Exception {
+		// the loader singleton would keep this test's application and preferences
+		ReflectionHelpers.setStaticField(TaskLoader.class, "instance", null);
+		ReflectionHelpers.setStaticField(TaskLoader.class, "theTaskLoader", null);
 		for (Process p : apps) p.destroy();
 		SU_DENIED.delete();
 		Files.write(MINFREE.toPath(), "1536,2048,4096,5120,5632,6144\n".getBytes());
@@ -89,7 +94,7 @@ public class TaskManagerTest {
 		assertTrue(game.isAlive());
 		h.step("menu:End all").step("wait:2");
 		assertFalse(game.isAlive());
-		assertTrue(mail.isAlive());
+		assertTrue(Host.deviceLog().substring(log.length()), mail.isAlive());
 		assertTrue(Host.deviceLog().substring(log.length()).contains("killall com.example.game"));
 		assertFalse(h.screen().contains("com.example.game"));
 	}
