@@ -28,11 +28,11 @@ public class ThemeDetailsActivity extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ic_theme_details);
-		// The "theme" extra is expected to be a serialized String-to-String map. The cast is
+		// The "theme" extra is expected to be a serialized String-to-Object map. The cast is
 		// unchecked.
-		HashMap<String, String> mTheme = null;
+		HashMap<String, Object> mTheme = null;
 		try {
-			mTheme = (HashMap<String, String>) getIntent().getSerializableExtra("theme");
+			mTheme = (HashMap<String, Object>) getIntent().getSerializableExtra("theme");
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), "ERROR: " + e.getLocalizedMessage(),
 					Toast.LENGTH_LONG).show();
