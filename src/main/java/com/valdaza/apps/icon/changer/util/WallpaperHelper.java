@@ -4,16 +4,16 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.valdaza.apps.icon.changer.receivers.BootReceiver;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * The wallpaper is saved before a theme install that needs a reboot and put back afterwards (or at
@@ -27,19 +27,22 @@ public class WallpaperHelper {
 		return WallpaperManager.getInstance(context).getWallpaperInfo() != null;
 	}
 
-	/** Writes the current wallpaper to getFilesDir()/wallpaper.jpg, the file the readers open. */
+	/** Copies the current wallpaper to getFilesDir()/wallpaper.jpg, the file the readers open. */
 	public static boolean backupWallpaper(Context context) {
 		try {
-			Drawable drawable = WallpaperManager.getInstance(context).getDrawable();
-			if (!(drawable instanceof BitmapDrawable)) {
+			ParcelFileDescriptor pfd = WallpaperManager.getInstance(context).getWallpaperFile(WallpaperManager.FLAG_SYSTEM);
+			if (pfd == null) {
 				return false;
 			}
-			FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "wallpaper.jpg"));
-			try {
-				return ((BitmapDrawable) drawable).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
-			} finally {
-				out.close();
+			InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
+			OutputStream out = new FileOutputStream(new File(context.getFilesDir(), "wallpaper.jpg"));
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
 			}
+			in.close();
+			out.close();
+			return true;
 		} catch (Exception e) {
 			Log.d(TAG, "Failed backing up the wallpaper", e);
 			return false;
@@ -47,12 +50,13 @@ public class WallpaperHelper {
 	}
 
 	public static boolean restoreWallpaper(Context context, File file) {
-		Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-		if (bitmap == null) {
-			return false;
-		}
 		try {
-			WallpaperManager.getInstance(context).setBitmap(bitmap);
+			InputStream in = new FileInputStream(file);
+			try {
+				WallpaperManager.getInstance(context).setStream(in);
+			} finally {
+				in.close();
+			}
 			return true;
 		} catch (Exception e) {
 			Log.d(TAG, "Failed restoring the wallpaper", e);
