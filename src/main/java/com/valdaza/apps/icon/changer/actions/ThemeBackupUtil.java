@@ -109,6 +109,7 @@ public class ThemeBackupUtil extends IconAction {
 		if (!mBackupName.endsWith(".zip"))
 			mBackupName = mBackupName + ".zip";
 		File archive = new File(Consts.ICON_BACKUP_DIR, mBackupName);
+		archive.getParentFile().mkdirs();
 		File[] filesToArchive = new File(Consts.TMP_DIR).listFiles();
 		Archive backup = new Archive(mContext, archive, filesToArchive, Archive.ArchiveType.Zip);
 		backup.setOnArchiveCreatedListener(mOnArchiveCreatedListener);
