@@ -1,0 +1,158 @@
+package com.valdaza.apps.icon.changer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+
+import com.valdaza.apps.icon.changer.activities.StatusbarIconPrefs;
+import com.valdaza.apps.icon.changer.activities.ThemeBackupActivity;
+import com.valdaza.apps.icon.changer.receivers.BootReceiver;
+import com.valdaza.liberty.toolboxprp.launcher.activities.StartIconChanger;
+import com.valdaza.liberty.toolboxprp.launcher.activities.StartThemeManager;
+import com.valdaza.run.Host;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IconChangerTest {
+
+	private static final String APK = "/system/app/SystemUI.apk";
+	private static final String ICON = "res/drawable-mdpi/stat_sys_battery_100.png";
+	private static final String PACKS = "stubs/server/downloads.example/icon-changer/packs/";
+	private static final File BACKUPS = new File("/sdcard/romtoolbox/icon-changer-backups");
+
+	/** The phone's SystemUI as shipped, no backups. */
+	@Before
+	public void freshPhone() throws Exception {
+		Files.copy(Paths.get("stubs/device/fs" + APK), Paths.get(APK), StandardCopyOption.REPLACE_EXISTING);
+		File[] old = BACKUPS.listFiles();
+		for (int i = 0; old != null && i < old.length; i++) old[i].delete();
+	}
+
+	private static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private static byte[] entry(String zip, String name) throws Exception {
+		try (ZipFile z = new ZipFile(zip)) {
+			return z.getInputStream(z.getEntry(name)).readAllBytes();
+		}
+	}
+
+	private static Host battery() throws Exception {
+		return Host.start(StartIconChanger.class).step("tap:Accept").step("tap:Battery");
+	}
+
+	@Test
+	public void categoriesAfterTheTermsThenPacksFilteredByBatteryIncrement() throws Exception {
+		Host h = Host.start(StartIconChanger.class);
+		assertTrue(h.screen().contains("Use at your own risk."));
+		h.step("tap:Accept");
+		assertTrue(h.screen().contains("Battery") && h.screen().contains("Download"));
+		h.step("tap:Battery");
+		assertTrue(h.screen().contains("Green Battery") && h.screen().contains("Blue Battery"));
+		h.step("menu:Filter").step("tap:1% increments").step("tap:Ok");
+		assertTrue(h.screen().contains("Green Battery"));
+		assertFalse(h.screen().contains("Blue Battery"));
+	}
+
+	@Test
+	public void declinedTermsCloseTheScreen() throws Exception {
+		Host h = Host.start(StartIconChanger.class).step("tap:Decline");
+		assertTrue(h.top() == null || h.top().isFinishing());
+	}
+
+	@Test
+	public void installRebuildsSystemUiWithThePackIconThenOffersAReboot() throws Exception {
+		Host h = battery().step("tap:Green Battery").step("menu:INSTALL").step("tap:Install only").step("wait:2");
+		assertArrayEquals(entry(PACKS + "green_battery.zip", "SystemUI/" + ICON), entry(APK, ICON));
+		assertTrue(h.screen().contains("Reboot now for the changes to take effect?"));
+	}
+
+	@Test
+	public void backupKeepsTheOriginalIconAndTheBackupListRestoresIt() throws Exception {
+		byte[] original = entry(APK, ICON);
+		battery().step("tap:Green Battery").step("menu:INSTALL").step("tap:Backup and install").step("tap:OK").step("wait:2");
+		File[] zips = BACKUPS.listFiles();
+		assertEquals(1, zips.length);
+		assertArrayEquals(original, entry(zips[0].getPath(), "com.android.systemui/" + ICON));
+
+		// On the phone SystemUI is an installed package; the backup's folder names it.
+		PackageInfo p = new PackageInfo();
+		p.packageName = "com.android.systemui";
+		p.applicationInfo = new android.content.pm.ApplicationInfo();
+		p.applicationInfo.packageName = p.packageName;
+		p.applicationInfo.sourceDir = APK;
+		shadowOf(app().getPackageManager()).installPackage(p);
+		String name = zips[0].getName().replace(".zip", "");
+		Host h = Host.start(ThemeBackupActivity.class).step("tap:" + name).step("tap:Restore")
+				.step("menu:INSTALL").step("tap:Install only").step("wait:2");
+		assertArrayEquals(original, entry(APK, ICON));
+		assertTrue(h.screen().contains("Reboot now for the changes to take effect?"));
+	}
+
+	@Test
+	public void backupsCanBeRenamedAndDeleted() throws Exception {
+		BACKUPS.mkdirs();
+		Files.copy(Paths.get(PACKS + "blue_battery.zip"), Paths.get(BACKUPS + "/old.zip"));
+		Host h = Host.start(ThemeBackupActivity.class).step("tap:old").step("tap:Rename").step("type:er").step("tap:OK");
+		assertTrue(new File(BACKUPS, "older.zip").exists());
+		h.step("tap:older").step("tap:Delete");
+		assertFalse(new File(BACKUPS, "older.zip").exists());
+		assertTrue(h.screen().contains("No backups"));
+	}
+
+	@Test
+	public void themeManagerListsTheDevicesThemesShowsDetailsAndInstalls() throws Exception {
+		Host h = Host.start(StartThemeManager.class).step("tap:Accept").step("tap:Theme Manager").step("tap:Sea Themes");
+		assertTrue(h.screen().contains("Teal status bar icons"));
+		h.step("tap:Ocean");
+		assertTrue(h.screen().contains("Sea Dev") && h.screen().contains("mdpi"));
+		h.step("menu:INSTALL").step("menu:INSTALL").step("tap:Install only").step("wait:2");
+		assertArrayEquals(entry("stubs/server/manifests.example/theme-manager/ocean/ocean.zip", "SystemUI/" + ICON), entry(APK, ICON));
+	}
+
+	@Test
+	public void settingSwitchesTheBootReceiverWhichRestoresTheWallpaperOnce() throws Exception {
+		PackageManager pm = app().getPackageManager();
+		ComponentName receiver = new ComponentName(app(), BootReceiver.class);
+		Host.start(StatusbarIconPrefs.class).step("tap:Restore wallpaper");
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(receiver));
+
+		Files.copy(Paths.get(PACKS + "battery.png"), new File(app().getFilesDir(), "wallpaper.jpg").toPath());
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("ic_restore_wallpaper_setting_needed", true).commit();
+		new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(48, shadowOf(android.app.WallpaperManager.getInstance(app())).getBitmap(android.app.WallpaperManager.FLAG_SYSTEM).getWidth());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("ic_restore_wallpaper_setting_needed", true));
+	}
+
+	@Test
+	public void noWallpaperIsRestoredWithoutTheSetting() throws Exception {
+		Files.copy(Paths.get(PACKS + "battery.png"), new File(app().getFilesDir(), "wallpaper.jpg").toPath());
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("ic_restore_wallpaper_setting_needed", true).commit();
+		new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertNull(shadowOf(android.app.WallpaperManager.getInstance(app())).getBitmap(android.app.WallpaperManager.FLAG_SYSTEM));
+	}
+}
