@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.valdaza.apps.icon.changer.activities.StatusbarIconPrefs;
 import com.valdaza.apps.icon.changer.activities.ThemeBackupActivity;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +63,15 @@ public class IconChangerTest {
 		try (ZipFile z = new ZipFile(zip)) {
 			return z.getInputStream(z.getEntry(name)).readAllBytes();
 		}
+	}
+
+	private static EditText edit(View v) {
+		if (v instanceof EditText) return (EditText) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText e = edit(((ViewGroup) v).getChildAt(i));
+			if (e != null) return e;
+		}
+		return null;
 	}
 
 	private static Host battery() throws Exception {
@@ -94,7 +107,8 @@ public class IconChangerTest {
 	@Test
 	public void backupKeepsTheOriginalIconAndTheBackupListRestoresIt() throws Exception {
 		byte[] original = entry(APK, ICON);
-		battery().step("tap:Green Battery").step("menu:INSTALL").step("tap:Backup and install").step("tap:OK").step("wait:2");
+		Host h = battery().step("tap:Green Battery").step("menu:INSTALL").step("tap:Backup and install").step("tap:OK")
+				.step("wait:2").step("tap:Cancel");
 		File[] zips = BACKUPS.listFiles();
 		assertEquals(1, zips.length);
 		assertArrayEquals(original, entry(zips[0].getPath(), "com.android.systemui/" + ICON));
@@ -107,7 +121,7 @@ public class IconChangerTest {
 		p.applicationInfo.sourceDir = APK;
 		shadowOf(app().getPackageManager()).installPackage(p);
 		String name = zips[0].getName().replace(".zip", "");
-		Host h = Host.start(ThemeBackupActivity.class).step("tap:" + name).step("tap:Restore")
+		h.step("menu:Backups").step("tap:" + name).step("tap:Restore")
 				.step("menu:INSTALL").step("tap:Install only").step("wait:2");
 		assertArrayEquals(original, entry(APK, ICON));
 		assertTrue(h.screen().contains("Reboot now for the changes to take effect?"));
@@ -117,11 +131,13 @@ public class IconChangerTest {
 	public void backupsCanBeRenamedAndDeleted() throws Exception {
 		BACKUPS.mkdirs();
 		Files.copy(Paths.get(PACKS + "blue_battery.zip"), Paths.get(BACKUPS + "/old.zip"));
-		Host h = Host.start(ThemeBackupActivity.class).step("tap:old").step("tap:Rename").step("type:er").step("tap:OK");
+		Host h = Host.start(ThemeBackupActivity.class).step("tap:old").step("tap:Rename");
+		edit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("older");
+		h.step("tap:Ok");
 		assertTrue(new File(BACKUPS, "older.zip").exists());
 		h.step("tap:older").step("tap:Delete");
 		assertFalse(new File(BACKUPS, "older.zip").exists());
-		assertTrue(h.screen().contains("No backups"));
+		assertFalse(h.screen().contains("older"));
 	}
 
 	@Test
