@@ -58,6 +58,8 @@ public class RomToolboxActivity extends SlidingFragmentActivity {
 				return titles[position];
 			}
 		});
+		// All three tabs stay built, so every button can be reached.
+		pager.setOffscreenPageLimit(2);
 		((TitlePageIndicator) findViewById(R.id.indicator)).setViewPager(pager);
 	}
 

@@ -1,0 +1,110 @@
+package com.valdaza.apps.rom.toolbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import com.valdaza.apps.ad.blocker.activities.AdBlockerPrefs;
+import com.valdaza.apps.cpu.control.activities.CpuControlActivity;
+import com.valdaza.apps.cpu.control.activities.CpuControlPrefs;
+import com.valdaza.apps.cpu.control.activities.KernelTweaksActivity;
+import com.valdaza.apps.icon.changer.activities.StatusbarIconPrefs;
+import com.valdaza.apps.rom.installer.activities.RomInstallerPreferences;
+import com.valdaza.apps.rom.toolbox.cross_promo.CrossPromoActivity;
+import com.valdaza.apps.task.manager.activities.TaskManagerPrefs;
+import com.valdaza.apps.theme.chooser.activities.ThemeListActivity;
+import com.valdaza.bootanimations.activities.BootAnimationActivity;
+import com.valdaza.bootanimations.activities.BootAnimationPrefs;
+import com.valdaza.build.prop.editor.BuildProperties;
+import com.valdaza.file.manager.RootBrowser;
+import com.valdaza.file.manager.RootBrowserPrefs;
+import com.valdaza.font.manager.activities.FontInstallerActivity;
+import com.valdaza.font.manager.activities.FontInstallerPrefs;
+import com.valdaza.liberty.toolboxprp.ChangelogActivity;
+import com.valdaza.liberty.toolboxprp.MainPreferences;
+import com.valdaza.liberty.toolboxprp.R;
+import com.valdaza.run.Host;
+import com.valdaza.scripter.activities.ScripterActivity;
+import com.valdaza.scripter.activities.ScripterPrefs;
+
+import jackpal.androidterm.Term;
+import jackpal.androidterm.TermPreferences;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RomToolboxTest {
+
+	private static final String MENU = "tap:Toolbox, Navigate up";
+
+	@Test
+	public void tabsShowTheirSectionsAndTheSettingHidesTheOverviews() throws Exception {
+		Host.start(RomToolboxActivity.class).step(MENU).step("tap:Main settings").step("tap:Show feature info");
+		assertFalse(RomToolboxActivity.mPrefs.getBoolean("show_feature_info", true));
+		String s = Host.start(RomToolboxActivity.class).screen();
+		assertFalse(s, s.contains("Overview"));
+		assertTrue(s, s.contains("ROM Manager\nRoot Browser\nFm Pro\nScripter\nTerminal\nSafetynet Checker\nDNS Changer\n"
+				+ "Auto Start Manager\nConfig Apps2sd\nRebooter\nFm\nCPU Control\nKernel Tweaks\nBuild Prop Editor\n"
+				+ "Task Manager\nSdcard Booster\nFont Installer\nBootanimations\nTheme Manager\nStatusbar Icons\nTheme Chooser\n"));
+	}
+
+	@Test
+	public void eachButtonOpensItsTool() throws Exception {
+		Object[][] buttons = { { "Root Browser", RootBrowser.class }, { "Scripter", ScripterActivity.class },
+				{ "Terminal", Term.class }, { "CPU Control", CpuControlActivity.class },
+				{ "Kernel Tweaks", KernelTweaksActivity.class },
+				{ "Font Installer", FontInstallerActivity.class }, { "Bootanimations", BootAnimationActivity.class },
+				{ "Theme Chooser", ThemeListActivity.class }, { "Build Prop Editor", BuildProperties.class } };
+		Host h = Host.start(RomToolboxActivity.class);
+		String s = h.step("tap:Rebooter").screen();
+		assertTrue(s, s.contains("Reboot recovery"));
+		h.step("back");
+		for (Object[] b : buttons) {
+			assertEquals((String) b[0], b[1], h.step("tap:" + b[0]).top().getClass());
+			h.step("back");
+		}
+	}
+
+	@Test
+	public void apps2sdSetsTheInstallLocationThroughSu() throws Exception {
+		Host.start(RomToolboxActivity.class).step("tap:Config Apps2sd").step("tap:Asd loc external");
+		assertEquals("2[external]", new String(Files.readAllBytes(new File("/data/local/tmp/install_location").toPath())).trim());
+	}
+
+	@Test
+	public void slidingMenuOpensEachSettingsScreenAndTheChangelog() throws Exception {
+		Class<?>[] screens = { MainPreferences.class, CrossPromoActivity.class, BootAnimationPrefs.class, CpuControlPrefs.class,
+				AdBlockerPrefs.class, FontInstallerPrefs.class, StatusbarIconPrefs.class, TaskManagerPrefs.class,
+				RomInstallerPreferences.class, RootBrowserPrefs.class, ScripterPrefs.class, TermPreferences.class };
+		Host h = Host.start(RomToolboxActivity.class).step(MENU);
+		ViewGroup settings = (ViewGroup) h.top().findViewById(R.id.settings_layout);
+		for (int i = 0; i < screens.length; i++) {
+			// rows and dividers alternate
+			settings.getChildAt(2 * i).performClick();
+			assertEquals(screens[i], h.step("wait:0").top().getClass());
+			h.step("back");
+		}
+		assertEquals(ChangelogActivity.class, h.step("tap:Changelog").top().getClass());
+		String s = h.step("back").step("tap:More apps").screen();
+		assertTrue(s, s.contains("BusyBox Installer\nInstalls the BusyBox binaries that root apps use."));
+	}
+
+	@Test
+	public void adbOverWifiTogglesThroughSu() throws Exception {
+		String log = Host.deviceLog();
+		Host h = Host.start(RomToolboxActivity.class).step(MENU).step("tap:ADB over Wi-Fi");
+		assertEquals("setprop service.adb.tcp.port 5555\nstop adbd\nstart adbd", Host.deviceLog().substring(log.length()).trim());
+		assertTrue(h.screen(), h.screen().contains("[x] ADB over Wi-Fi\nadb connect "));
+		log = Host.deviceLog();
+		h.step("tap:ADB over Wi-Fi");
+		assertEquals("setprop service.adb.tcp.port -1\nstop adbd\nstart adbd", Host.deviceLog().substring(log.length()).trim());
+		assertTrue(h.screen(), h.screen().contains("[ ] ADB over Wi-Fi\nAdb wireless is disabled"));
+	}
+}
