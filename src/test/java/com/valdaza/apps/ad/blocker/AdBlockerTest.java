@@ -31,6 +31,8 @@ import com.valdaza.run.Host;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -154,6 +156,8 @@ public class AdBlockerTest {
 		assertTrue(Host.deviceLog().substring(log.length()).contains("setprop net.dns1 208.67.222.222\nsetprop net.dns2 208.67.220.220\n"));
 		assertTrue(Host.deviceLog().substring(log.length()).contains(pair));
 		log = Host.deviceLog();
+		// the new network hands the phone its own DNS pair
+		Files.write(Paths.get("/data/local/tmp/props"), "net.dns1=10.0.0.1\nnet.dns2=10.0.0.2\n".getBytes(), StandardOpenOption.APPEND);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		h.step("wait:1");
 		assertTrue(Host.deviceLog().substring(log.length()).contains(pair));
