@@ -227,7 +227,7 @@ public class RomDetails extends AndroidContent {
             startActivity(i);
         } catch (ActivityNotFoundException e) {
             AppMsg appMsg = AppMsg.makeText(getActivity(), "Error launching any activity for " + app.name, AppMsg.STYLE_ALERT);
-            appMsg.setRootView((ViewGroup) getRootView());
+            appMsg.setParent((ViewGroup) getRootView());
             appMsg.setDuration(5000);
             appMsg.show();
         }

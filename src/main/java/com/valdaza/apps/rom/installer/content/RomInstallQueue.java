@@ -218,7 +218,7 @@ public class RomInstallQueue extends AndroidView {
 				if (size == 0) {
 					AppMsg msg = AppMsg.makeText(getActivity(), "PLEASE ADD ZIPS FIRST", AppMsg.STYLE_INFO);
 					msg.setDuration(5000);
-					msg.setRootView(getRootView());
+					msg.setParent(getRootView());
 					msg.show();
 				} else {
 					// Each queued path is mapped to its install path, keeping queue order.
@@ -426,7 +426,7 @@ public class RomInstallQueue extends AndroidView {
 							// can be chosen.
 							if (!FileUtil.isValidZip(zip.getAbsolutePath())) {
 								AppMsg msg = AppMsg.makeText(getActivity(), "Invalid ZIP file", AppMsg.STYLE_ALERT);
-								msg.setRootView(fpd.getRootView());
+								msg.setParent(fpd.getRootView());
 								msg.show();
 								return;
 							}
@@ -481,7 +481,7 @@ public class RomInstallQueue extends AndroidView {
 						if (items.isEmpty()) {
 							AppMsg msg = AppMsg.makeText(getActivity(), "NO DOWNLOADS FOUND", AppMsg.STYLE_INFO);
 							msg.setDuration(5000);
-							msg.setRootView(getRootView());
+							msg.setParent(getRootView());
 							msg.show();
 						} else {
 							final EasyDialog dialog = new EasyDialog.Builder(getContext())

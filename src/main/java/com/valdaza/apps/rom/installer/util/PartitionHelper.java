@@ -11,6 +11,7 @@ import com.valdaza.apps.root.shell.Shell;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.List;
 
 public class PartitionHelper {
 
@@ -66,7 +67,7 @@ public class PartitionHelper {
 		}
 
 		LS ls = new LS();
-		ArrayList<FileInfo> fis = ls.list(path);
+		List<FileInfo> fis = ls.list(path);
 
 		for (FileInfo fi : fis) {
 			// Exact, case-sensitive match on the entry name.
