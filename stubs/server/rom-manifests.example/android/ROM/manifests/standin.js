@@ -1,0 +1,11 @@
+{"version": "1",
+ "homepage": "http://roms.example/",
+ "roms": [
+  {"name": "StandIn ROM 1.1", "summary": "Newest build", "label": "Nightlies", "devices": ["robolectric"],
+   "modversion": "1.1-20240301-StandIn", "product": "robolectric", "filename": "StandIn-1.1-robolectric.zip",
+   "urls": ["http://roms.example/android/ROM/files/StandIn-1.1-robolectric.zip"], "incremental": 20240301},
+  {"name": "StandIn ROM 1.0", "summary": "Stable build", "label": "Stable", "devices": ["robolectric"],
+   "modversion": "1.0-20240101-StandIn", "product": "robolectric", "filename": "StandIn-1.0-robolectric.zip",
+   "urls": ["http://roms.example/android/ROM/files/StandIn-1.0-robolectric.zip"], "incremental": 20240101}
+ ],
+ "apps": []}
