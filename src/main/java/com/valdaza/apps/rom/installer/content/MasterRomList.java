@@ -314,9 +314,9 @@ public class MasterRomList extends AndroidContent implements AdapterView.OnItemC
 		// Featured, ROMs and Extras always come first in this order. Other categories follow in
 		// order of first appearance.
 		List<String> categories = new ArrayList<String>();
-		categories.add(getString(R.string.featured));
-		categories.add(getString(R.string.roms));
-		categories.add(getString(R.string.extras));
+		categories.add(getString(R.string.featured).toUpperCase());
+		categories.add(getString(R.string.roms).toUpperCase());
+		categories.add(getString(R.string.extras).toUpperCase());
 		List<RomManifestInfo> romList = sMasterRomManifest.getSupportedRoms(mBuildDevice);
 		for (RomManifestInfo r : romList) {
 			// Categories are grouped by their upper-case form, so a different case in the manifest
