@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.valdaza.apps.rom.installer.activities.RomInstallQueueActivity;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartRomManager;
 import com.valdaza.run.Host;
@@ -62,6 +63,21 @@ public class RomInstallerTest {
 		String script = read("/cache/recovery/openrecoveryscript");
 		assertTrue(script, script.endsWith("install /sdcard/StandIn-1.0-robolectric.zip\n"));
 		assertTrue(Host.deviceLog().substring(log.length()).contains("reboot recovery"));
+	}
+
+	@Test
+	public void cwmInstallWithoutRomManagerWritesTheExtendedCommand() throws Exception {
+		queue("cwr").step("tap:INSTALL").step("tap:OK").step("tap:Try anyway").step("tap:OK");
+		String script = read("/cache/recovery/extendedcommand");
+		assertTrue(script, script.endsWith("install_zip(\"/sdcard/StandIn-1.0-robolectric.zip\");\n"));
+	}
+
+	@Test
+	public void recoveryListFlashesTheImage() throws Exception {
+		Host h = Host.start(StartRomManager.class);
+		((SlidingFragmentActivity) h.top()).showMenu();
+		h.step("tap:Flash recovery").step("wait:1").step("tap:TWRP 2.8.0.1").step("tap:Flash");
+		assertTrue(read("/dev/block/mmcblk0p21").startsWith("ANDROID!twrp-2.8.0.1"));
 	}
 
 }
