@@ -297,9 +297,7 @@ public class TaskLoader {
 
 		List<Task> tasks = new ArrayList<Task>();
 
-		// Services and visible tasks are queried again on every call. Running processes come from
-		// loadRunningProcesses, which fills its list only once. After that, each refresh reuses
-		// the same process list.
+		// Services, visible tasks and running processes are queried again on every call.
 		List<ActivityManager.RunningTaskInfo> visible = loadRunningTasks();
 		List<ActivityManager.RunningServiceInfo> services = loadRunningServices();
 		List<ActivityManager.RunningAppProcessInfo> processes = loadRunningProcesses();
@@ -353,8 +351,7 @@ public class TaskLoader {
 	}
 
 	public List<ActivityManager.RunningAppProcessInfo> loadRunningProcesses() {
-		if (mRunningProcesses == null)
-			mRunningProcesses = AndroidProcesses.getRunningAppProcessInfo(mContext);
+		mRunningProcesses = AndroidProcesses.getRunningAppProcessInfo(mContext);
 		return mRunningProcesses;
 	}
 
@@ -370,7 +367,7 @@ public class TaskLoader {
 	 */
 	public List<ActivityManager.RunningTaskInfo> loadRunningTasks() {
 		ActivityManager mgr = getActivityManager();
-		mRunningTasks = mgr.getRunningTasks(Integer.MAX_VALUE);
+		mRunningTasks = new ArrayList<ActivityManager.RunningTaskInfo>(mgr.getRunningTasks(Integer.MAX_VALUE));
 		Iterator<ActivityManager.RunningTaskInfo> iterator = mRunningTasks.iterator();
 		while (iterator.hasNext()) {
 			ActivityManager.RunningTaskInfo task = iterator.next();
