@@ -32,6 +32,8 @@ public class SdBoosterActivity extends SherlockFragmentActivity {
 				getString(R.string.title_storage_chart) };
 		mPager = (ViewPager) findViewById(R.id.pager);
 		mPager.setAdapter(new FragmentAdapter(getSupportFragmentManager(), mTitles));
+		// All three pages stay created, so each page's helper is ready whichever page is shown.
+		mPager.setOffscreenPageLimit(mTitles.length - 1);
 		TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.indicator);
 		indicator.setViewPager(mPager);
 		indicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Triangle);
