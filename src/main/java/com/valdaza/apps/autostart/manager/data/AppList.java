@@ -39,6 +39,7 @@ import com.jrummyapps.autostartmanager.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class AppList extends BaseListView {
 	public static final String		PREF_LAST_QUERY			= "asm_last_query";
@@ -179,9 +180,15 @@ public class AppList extends BaseListView {
 	private PackageLister.OnLoadListener	mOnLoadListener	= new PackageLister.OnLoadListener() {
 		@Override
 		public void OnFinished() {
-			if (mPbarDialog != null) {
-				mPbarDialog.dismiss();
-			}
+			// Posted like the other callbacks, so it runs after onBegin has shown the dialog.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (mPbarDialog != null) {
+						mPbarDialog.dismiss();
+					}
+				}
+			});
 		}
 
 		// Each loaded app moves the bar forward by one and shows its name. The update is posted so
@@ -520,6 +527,7 @@ public class AppList extends BaseListView {
 			public void run() {
 				Looper.prepare();
 				mNumRestored = 0;
+				final CountDownLatch restored = new CountDownLatch(packages.size());
 				for (final ApplicationPackage applicationPackage : packages) {
 					try {
 						// A 50 ms pause between packages spaces out the restore calls.
@@ -547,12 +555,17 @@ public class AppList extends BaseListView {
 											}
 										}
 									}
+									restored.countDown();
 								}
 							});
 						}
 					});
 				}
-				// The final dismiss and toast are posted once every restore call has been issued.
+				// The final dismiss and toast are posted once every package's restore has been counted.
+				try {
+					restored.await();
+				} catch (InterruptedException e) {
+				}
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
