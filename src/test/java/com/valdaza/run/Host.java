@@ -74,6 +74,7 @@ public class Host {
 	private final List<Integer> requests = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Set<Thread> baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
+	private final Map<Thread, Long> asleep = new HashMap<>();
 	private final Set<Notification> notes = Collections.newSetFromMap(new IdentityHashMap<>());
 	private boolean show;
 	private int toasts, shot, startId;
@@ -242,7 +243,7 @@ public class Host {
 				Thread t = e.getKey(); // a thread in a native read (a shell's output reader) only waits
 				busy |= !baseline.contains(t) && t.getThreadGroup() == Thread.currentThread().getThreadGroup()
 						&& (t.getState() == Thread.State.RUNNABLE && !(e.getValue().length > 0 && e.getValue()[0].isNativeMethod())
-						|| t.getState() == Thread.State.BLOCKED || waitsInApp(e.getValue()));
+						|| t.getState() == Thread.State.BLOCKED || waitsInApp(e.getValue()) && !polls(t, e.getValue()));
 			}
 			calm = busy ? 0 : calm + 1;
 			if (busy) Thread.sleep(20);
@@ -259,6 +260,16 @@ public class Host {
 			if (notes.add(n)) System.out.println("notification: " + (n.extras.containsKey(Notification.EXTRA_TITLE)
 						? n.extras.get(Notification.EXTRA_TITLE) + " - " + n.extras.get(Notification.EXTRA_TEXT) : n.tickerText));
 		png(String.format("target/screens/%02d.png", shot++));
+	}
+
+	/** A thread that has slept for over 2 s at a stretch polls (every minute, say) and is not at work. */
+	private boolean polls(Thread t, StackTraceElement[] st) {
+		if (st.length == 0 || !st[0].getClassName().equals("java.lang.Thread") || !st[0].getMethodName().equals("sleep")) {
+			asleep.remove(t);
+			return false;
+		}
+		asleep.putIfAbsent(t, System.currentTimeMillis());
+		return System.currentTimeMillis() - asleep.get(t) > 2000;
 	}
 
 	/** A thread that waits or sleeps inside the app's own code (for a command, say) is still at work. */
