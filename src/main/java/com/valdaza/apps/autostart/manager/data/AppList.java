@@ -166,6 +166,8 @@ public class AppList extends BaseListView {
 						}
 
 					} else {
+						// The redraw turns the box back to the receiver's unchanged state.
+						mAdapter.notifyDataSetChanged();
 						Toast.makeText(mContext, R.string.tst_failed_change_receiver, Toast.LENGTH_LONG).show();
 					}
 				}

@@ -1,0 +1,40 @@
+package com.valdaza.apps.autostart.manager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageParser;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageParser;
+
+/**
+ * Test helper, not part of the app: installs the stand-in phone's apps in Robolectric's package
+ * manager. Each app is an AndroidManifest.xml under /system/app/NAME or /data/app/NAME of the device
+ * tree; aapt packs it into base.apk beside it, whose manifest the app can then open.
+ */
+public final class PhoneApps {
+
+	public static void install() throws Exception {
+		for (String dir : new String[] { "/system/app", "/data/app" }) {
+			File[] apps = new File(dir).listFiles();
+			for (int i = 0; apps != null && i < apps.length; i++) {
+				File manifest = new File(apps[i], "AndroidManifest.xml"), apk = new File(apps[i], "base.apk");
+				if (!manifest.exists()) continue;
+				if (!apk.exists() && new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I",
+						"/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor() != 0)
+					throw new IOException("aapt could not pack " + manifest);
+				PackageParser.Package p = ShadowPackageParser.callParsePackage(apk.toPath());
+				p.applicationInfo.sourceDir = p.applicationInfo.publicSourceDir = apk.getPath();
+				if (dir.startsWith("/system")) p.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+				PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+				shadowOf(pm).addPackageInternal(p);
+				shadowOf(pm).setApplicationIcon(p.packageName, pm.getDefaultActivityIcon());
+			}
+		}
+	}
+}
