@@ -99,6 +99,7 @@ public class Host {
 			a = a.subList(2, a.size());
 		}
 		if (i == null) throw new AssertionError("the manifest has no launcher activity; name one with --activity CLASS");
+		PhoneApps.install();
 		Host h = new Host();
 		h.show = true;
 		h.open(i, -1);

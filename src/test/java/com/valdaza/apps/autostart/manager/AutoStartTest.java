@@ -16,6 +16,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.valdaza.apps.autostart.manager.data.AppList;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartAutoStartManager;
 import com.valdaza.run.Host;
+import com.valdaza.run.PhoneApps;
 
 import java.io.File;
 import java.util.Arrays;

@@ -1,4 +1,4 @@
-package com.valdaza.apps.autostart.manager;
+package com.valdaza.run;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageParser;
 
 /**
- * Test helper, not part of the app: installs the stand-in phone's apps in Robolectric's package
- * manager. Each app is an AndroidManifest.xml under /system/app/NAME or /data/app/NAME of the device
- * tree; aapt packs it into base.apk beside it, whose manifest the app can then open.
+ * Part of the start command's host, not of the app: installs the stand-in phone's apps in
+ * Robolectric's package manager (Host.run does it at start; tests call it). Each app is an
+ * AndroidManifest.xml under /system/app/NAME or /data/app/NAME of the device tree; aapt packs it
+ * into base.apk beside it, whose manifest the app can then open.
  */
 public final class PhoneApps {
 
