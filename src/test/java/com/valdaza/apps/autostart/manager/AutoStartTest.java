@@ -126,6 +126,8 @@ public class AutoStartTest {
 		Instrumentation.ActivityMonitor uninstall = in.addMonitor(delete, null, true), store = in.addMonitor(market, null, true);
 
 		Host h = Host.start(StartAutoStartManager.class);
+		// The running apps are read by a thread of their own, after the list has loaded.
+		for (int i = 0; i < 20 && !h.screen().contains("Running"); i++) h.step("wait:0.1");
 		assertShows(h, "Alarm Clock\n2 enabled found\nRunning\n");
 		h.step("longtap:Alarm Clock").step("tap:Kill");
 		assertEquals("com.example.alarmclock", shadowOf(am).getBackgroundPackage());
