@@ -76,6 +76,7 @@ public class Host {
 	private final List<Integer> requests = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Set<Thread> baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
+	private final Map<Thread, Long> asleep = new HashMap<>();
 	private final Set<Notification> notes = Collections.newSetFromMap(new IdentityHashMap<>());
 	private boolean show;
 	private int toasts, shot, startId;
@@ -253,7 +254,7 @@ public class Host {
 				busy |= !baseline.contains(t) && t.getThreadGroup() == Thread.currentThread().getThreadGroup()
 						&& !Arrays.toString(e.getValue()).contains("root.shell.OpenShell$")
 						&& (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED
-						|| (t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING) && waitsInApp(e.getValue()));
+						|| (t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING) && waitsInApp(t, e.getValue()));
 			}
 			calm = busy ? 0 : calm + 1;
 			if (busy) Thread.sleep(20);
@@ -274,10 +275,14 @@ public class Host {
 
 	/**
 	 * A thread that waits or sleeps inside the app's own code (for a command, say) is still at work;
-	 * one that sleeps right in its run loop only polls (a refresh every second, say).
+	 * one that has slept right in its run loop for over 2 s only polls (a refresh every second, say),
+	 * while a short pause between two pieces of work (restoring one app after another) is still work.
 	 */
-	private static boolean waitsInApp(StackTraceElement[] st) {
-		if (st.length > 1 && st[0].getMethodName().equals("sleep") && st[1].getMethodName().equals("run")) return false;
+	private boolean waitsInApp(Thread t, StackTraceElement[] st) {
+		if (st.length > 1 && st[0].getMethodName().equals("sleep") && st[1].getMethodName().equals("run")) {
+			asleep.putIfAbsent(t, System.currentTimeMillis());
+			if (System.currentTimeMillis() - asleep.get(t) > 2000) return false;
+		} else asleep.remove(t);
 		for (StackTraceElement f : st) {
 			if (f.getClassName().startsWith("android.os.Looper")) return false;
 			if (f.getClassName().startsWith("com.valdaza.") || f.getClassName().startsWith("com.jrummyapps.")) return true;

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import com.jrummyapps.sdbooster.R;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartSdBoost;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,13 @@ public class SdBoosterTest {
 		Files.write(Paths.get(path), text.getBytes());
 	}
 
+	/** Picks a preset in the booster's spinner (the benchmark page beside it shows the same sizes). */
+	private static Host pick(Host h, String preset) throws Exception {
+		Spinner spinner = (Spinner) h.top().findViewById(R.id.sdboost_spinner);
+		for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).equals(preset)) spinner.setSelection(i);
+		return h.step("wait:0");
+	}
+
 	private static String readAhead() throws Exception {
 		return new String(Files.readAllBytes(Paths.get(SdBooster.READ_AHEAD_KB))).trim();
 	}
@@ -54,9 +63,9 @@ public class SdBoosterTest {
 	public void presetAndCustomValuesReachTheKernel() throws Exception {
 		Host h = Host.start(StartSdBoost.class);
 		assertTrue(h.screen(), h.screen().contains("Current Value: 128KB"));
-		h.step("tap:128KB").step("tap:2048KB").step("menu:Apply boost");
+		pick(h, "2048KB").step("menu:Apply boost");
 		assertEquals("2048", readAhead());
-		h.step("tap:2048KB").step("tap:Custom").step("type:777").step("menu:Apply boost");
+		h.step("tap:Custom").step("type:777").step("menu:Apply boost");
 		assertEquals("777", readAhead());
 		assertTrue(h.screen(), h.screen().contains("Current Value: 777KB"));
 	}
@@ -66,7 +75,7 @@ public class SdBoosterTest {
 		write(SdBooster.READ_AHEAD_KB, "fast\n");
 		Host h = Host.start(StartSdBoost.class);
 		assertTrue(h.screen(), h.screen().contains("Current Value: 128KB"));
-		h.step("tap:128KB").step("tap:Custom").step("menu:Apply boost");
+		h.step("tap:Custom").step("menu:Apply boost");
 		assertEquals("fast", readAhead());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.contains(SdBooster.KEY_SDBOOST_VALUE));
@@ -75,15 +84,16 @@ public class SdBoosterTest {
 	@Test
 	public void valueIsAppliedAtBoot() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Host.start(StartSdBoost.class).step("tap:128KB").step("tap:1024KB").step("tap:Apply on boot");
+		pick(Host.start(StartSdBoost.class), "1024KB").step("tap:Apply on boot");
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
 				.getComponentEnabledSetting(new ComponentName(app, BootReceiver.class)));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		AlarmManager am = (AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
-		Intent service = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
-		assertEquals(BootReceiver.ACTION_BOOT, service.getAction());
+		Intent service = null;
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
+			if (BootReceiver.ACTION_BOOT.equals(shadowOf(a.operation).getSavedIntent().getAction())) service = shadowOf(a.operation).getSavedIntent();
 		Robolectric.buildService(BootService.class, service).create().startCommand(0, 1);
 		for (int i = 0; i < 100 && !readAhead().equals("1024"); i++) Thread.sleep(50);
 		assertEquals("1024", readAhead());

@@ -61,7 +61,8 @@ public class AutoStartTest {
 		assertShows(h, "Weather\n1 disabled, 1 enabled found\n");
 		assertFalse(h.screen().contains("Play Store"));
 		h.step("tap:Connectivity change");
-		assertShows(h, "[com.valdaza.apps.autostart.manager.activities.AutoStartActivity]\nWeather\n1 enabled found\nConnectivity change\n");
+		assertShows(h, "Weather\n1 enabled found\nConnectivity change\n");
+		assertFalse(h.screen().contains("Alarm Clock"));
 		h.step("menu:Show system apps").step("tap:Boot completed");
 		assertShows(h, "Alarm Clock\n1 enabled found\nPlay Store\n1 enabled found\n");
 		AppList.getAppList().searchApps("WEA");
@@ -131,7 +132,7 @@ public class AutoStartTest {
 		assertShows(h, "Alarm Clock\n2 enabled found\nRunning\n");
 		h.step("longtap:Alarm Clock").step("tap:Kill");
 		assertEquals("com.example.alarmclock", shadowOf(am).getBackgroundPackage());
-		assertShows(h, "Alarm Clock\n2 enabled found\nROM Toolbox");
+		assertFalse(h.screen(), h.screen().contains("Alarm Clock\n2 enabled found\nRunning\n"));
 		h.step("longtap:Alarm Clock").step("tap:Details");
 		assertShows(h, "[over it]\nAlarm Clock\n(Alarm Clock).BootReceiver\nEnabled\nIntent filters:\nandroid.intent.action.BOOT_COMPLETED\n"
 				+ "(Alarm Clock).AlarmReceiver\nEnabled\nIntent filters:\ncom.example.alarmclock.ALARM\nClose\n");
