@@ -228,6 +228,10 @@ public class AppList extends BaseListView {
 				public void run() {
 					showProgress();
 					hideList();
+					// A load started while another runs (a new action picked) takes over its dialog.
+					if (mPbarDialog != null) {
+						mPbarDialog.dismiss();
+					}
 					mPbarDialog = new EasyDialog.Builder(mContext).setTitle(R.string.please_wait)
 							.setIndeterminateProgress(R.string.loading).setIndeterminateHorizontalProgress("").show();
 				}
