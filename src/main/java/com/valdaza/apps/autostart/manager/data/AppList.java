@@ -426,10 +426,11 @@ public class AppList extends BaseListView {
 							mListView.setAdapter(mAdapter);
 							// The polling thread is started on the first completed load only. The
 							// flag is set here on the main thread, so later loads and refreshes do
-							// not start a second poller.
+							// not start a second poller. It is set before the start, which the poller's
+							// loop tests.
 							if (!mUpdateRunningApps) {
-								updateRunningTasks();
 								mUpdateRunningApps = true;
+								updateRunningTasks();
 							}
 						}
 					});
