@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -76,6 +77,7 @@ public class Host {
 	private final List<Integer> requests = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Set<Thread> baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
+	private final Map<Thread, Long> asleep = new HashMap<>();
 	private final Set<Notification> notes = Collections.newSetFromMap(new IdentityHashMap<>());
 	private boolean show;
 	private int toasts, shot, startId;
@@ -101,6 +103,7 @@ public class Host {
 			a = a.subList(2, a.size());
 		}
 		if (i == null) throw new AssertionError("the manifest has no launcher activity; name one with --activity CLASS");
+		PhoneApps.install();
 		Host h = new Host();
 		h.show = true;
 		h.open(i, -1);
@@ -252,7 +255,7 @@ public class Host {
 				busy |= !baseline.contains(t) && t.getThreadGroup() == Thread.currentThread().getThreadGroup()
 						&& !Arrays.toString(e.getValue()).contains("root.shell.OpenShell$")
 						&& (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED
-						|| (t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING) && waitsInApp(e.getValue()));
+						|| (t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING) && waitsInApp(t, e.getValue()));
 			}
 			calm = busy ? 0 : calm + 1;
 			if (busy) Thread.sleep(20);
@@ -273,14 +276,26 @@ public class Host {
 
 	/**
 	 * A thread that waits or sleeps inside the app's own code (for a command, say) is still at work;
-	 * one that sleeps right in its run loop only polls (a refresh every second, say).
+	 * one that has slept right in its run loop for over 2 s only polls (a refresh every second, say),
+	 * while a short pause between two pieces of work (restoring one app after another) is still work.
 	 */
-	private static boolean waitsInApp(StackTraceElement[] st) {
-		if (st.length > 1 && st[0].getMethodName().equals("sleep") && st[1].getMethodName().equals("run")) return false;
+	private boolean waitsInApp(Thread t, StackTraceElement[] st) {
+		if (st.length > 1 && st[0].getMethodName().equals("sleep") && st[1].getMethodName().equals("run")) {
+			asleep.putIfAbsent(t, System.currentTimeMillis());
+			if (System.currentTimeMillis() - asleep.get(t) > 2000) return false;
+		} else asleep.remove(t);
 		for (StackTraceElement f : st) {
 			if (f.getClassName().startsWith("android.os.Looper")) return false;
 			if (f.getClassName().startsWith("com.valdaza.") || f.getClassName().startsWith("com.jrummyapps.")) return true;
 		}
+		return false;
+	}
+
+	/** False for the windows of an activity that an earlier Host started (its screen is gone). */
+	private boolean ours(Context c) {
+		while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+		if (!(c instanceof Activity)) return true;
+		for (ActivityController<? extends Activity> a : stack) if (a.get() == c) return true;
 		return false;
 	}
 
@@ -293,7 +308,7 @@ public class Host {
 		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
 		for (String n : g.getViewRootNames()) {
 			View v = g.getRootView(n);
-			if (v != null && !decors.contains(v) && v.isShown()) l.add(v);
+			if (v != null && !decors.contains(v) && v.isShown() && ours(v.getContext())) l.add(v);
 		}
 		return l;
 	}

@@ -46,13 +46,13 @@ public class RomToolboxTest {
 
 	@Test
 	public void tabsShowTheirSectionsAndTheSettingHidesTheOverviews() throws Exception {
-		Host.start(RomToolboxActivity.class).step(MENU).step("tap:Main settings").step("tap:Show feature info");
+		Host.start(RomToolboxActivity.class).step(MENU).step("tap:Main settings").step("tap:Show feature info").step("back").step("back");
 		assertFalse(RomToolboxActivity.mPrefs.getBoolean("show_feature_info", true));
 		String s = Host.start(RomToolboxActivity.class).screen();
 		assertFalse(s, s.contains("Overview"));
 		assertTrue(s, s.contains("ROM Manager\nRoot Browser\nFm Pro\nScripter\nTerminal\nSafetynet Checker\nDNS Changer\n"
 				+ "Auto Start Manager\nConfig Apps2sd\nRebooter\nFm\nCPU Control\nKernel Tweaks\nBuild Prop Editor\n"
-				+ "Task Manager\nSdcard Booster\nFont Installer\nBootanimations\nTheme Manager\nStatusbar Icons\nTheme Chooser\n"));
+				+ "Task Manager\nSD Card Booster\nFont Installer\nBootanimations\nTheme Manager\nStatusbar Icons\nTheme Chooser\n"));
 	}
 
 	@Test
@@ -62,14 +62,10 @@ public class RomToolboxTest {
 				{ "Kernel Tweaks", KernelTweaksActivity.class },
 				{ "Font Installer", FontInstallerActivity.class }, { "Bootanimations", BootAnimationActivity.class },
 				{ "Theme Chooser", ThemeListActivity.class }, { "Build Prop Editor", BuildProperties.class } };
-		Host h = Host.start(RomToolboxActivity.class);
-		String s = h.step("tap:Rebooter").screen();
+		String s = Host.start(RomToolboxActivity.class).step("tap:Rebooter").screen();
 		assertTrue(s, s.contains("Reboot recovery"));
-		h.step("back");
-		for (Object[] b : buttons) {
-			assertEquals((String) b[0], b[1], h.step("tap:" + b[0]).top().getClass());
-			h.step("back");
-		}
+		for (Object[] b : buttons)
+			assertEquals((String) b[0], b[1], Host.start(RomToolboxActivity.class).step("tap:" + b[0]).top().getClass());
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import com.jrummyapps.autostartmanager.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class AppList extends BaseListView {
 	public static final String		PREF_LAST_QUERY			= "asm_last_query";
@@ -165,6 +166,8 @@ public class AppList extends BaseListView {
 						}
 
 					} else {
+						// The redraw turns the box back to the receiver's unchanged state.
+						mAdapter.notifyDataSetChanged();
 						Toast.makeText(mContext, R.string.tst_failed_change_receiver, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -179,9 +182,15 @@ public class AppList extends BaseListView {
 	private PackageLister.OnLoadListener	mOnLoadListener	= new PackageLister.OnLoadListener() {
 		@Override
 		public void OnFinished() {
-			if (mPbarDialog != null) {
-				mPbarDialog.dismiss();
-			}
+			// Posted like the other callbacks, so it runs after onBegin has shown the dialog.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (mPbarDialog != null) {
+						mPbarDialog.dismiss();
+					}
+				}
+			});
 		}
 
 		// Each loaded app moves the bar forward by one and shows its name. The update is posted so
@@ -219,6 +228,10 @@ public class AppList extends BaseListView {
 				public void run() {
 					showProgress();
 					hideList();
+					// A load started while another runs (a new action picked) takes over its dialog.
+					if (mPbarDialog != null) {
+						mPbarDialog.dismiss();
+					}
 					mPbarDialog = new EasyDialog.Builder(mContext).setTitle(R.string.please_wait)
 							.setIndeterminateProgress(R.string.loading).setIndeterminateHorizontalProgress("").show();
 				}
@@ -413,10 +426,11 @@ public class AppList extends BaseListView {
 							mListView.setAdapter(mAdapter);
 							// The polling thread is started on the first completed load only. The
 							// flag is set here on the main thread, so later loads and refreshes do
-							// not start a second poller.
+							// not start a second poller. It is set before the start, which the poller's
+							// loop tests.
 							if (!mUpdateRunningApps) {
-								updateRunningTasks();
 								mUpdateRunningApps = true;
+								updateRunningTasks();
 							}
 						}
 					});
@@ -520,6 +534,7 @@ public class AppList extends BaseListView {
 			public void run() {
 				Looper.prepare();
 				mNumRestored = 0;
+				final CountDownLatch restored = new CountDownLatch(packages.size());
 				for (final ApplicationPackage applicationPackage : packages) {
 					try {
 						// A 50 ms pause between packages spaces out the restore calls.
@@ -547,12 +562,17 @@ public class AppList extends BaseListView {
 											}
 										}
 									}
+									restored.countDown();
 								}
 							});
 						}
 					});
 				}
-				// The final dismiss and toast are posted once every restore call has been issued.
+				// The final dismiss and toast are posted once every package's restore has been counted.
+				try {
+					restored.await();
+				} catch (InterruptedException e) {
+				}
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
