@@ -60,12 +60,16 @@ public class RomToolboxTest {
 		Object[][] buttons = { { "Root Browser", RootBrowser.class }, { "Scripter", ScripterActivity.class },
 				{ "Terminal", Term.class }, { "CPU Control", CpuControlActivity.class },
 				{ "Kernel Tweaks", KernelTweaksActivity.class },
-				{ "Font Installer", FontInstallerActivity.class }, { "Bootanimations", BootAnimationActivity.class },
-				{ "Theme Chooser", ThemeListActivity.class }, { "Build Prop Editor", BuildProperties.class } };
-		String s = Host.start(RomToolboxActivity.class).step("tap:Rebooter").screen();
+				{ "Font Installer", FontInstallerActivity.class }, { "Theme Chooser", ThemeListActivity.class },
+				{ "Build Prop Editor", BuildProperties.class }, { "Bootanimations", BootAnimationActivity.class } };
+		Host h = Host.start(RomToolboxActivity.class);
+		String s = h.step("tap:Rebooter").screen();
 		assertTrue(s, s.contains("Reboot recovery"));
-		for (Object[] b : buttons)
-			assertEquals((String) b[0], b[1], Host.start(RomToolboxActivity.class).step("tap:" + b[0]).top().getClass());
+		h.step("back");
+		for (Object[] b : buttons) {
+			assertEquals((String) b[0], b[1], h.step("tap:" + b[0]).top().getClass());
+			for (int i = 0; i < 6 && !(h.top() instanceof RomToolboxActivity); i++) h.step("back"); // dialogs and folders first
+		}
 	}
 
 	@Test
