@@ -23,8 +23,8 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import java.io.File;
 
 /**
- * Gives a controller object the Context-style accessors of an Activity. Most accessors go through
- * getActivity(), so they require mContext to be an Activity.
+ * Gives a controller object the Context-style accessors of an Activity. mContext may also be a
+ * service, as in a floating window; then getActivity() is null.
  */
 public class AndroidView {
 
@@ -112,7 +112,7 @@ public class AndroidView {
 	}
 
 	public Activity getActivity() {
-		return ((Activity) mContext);
+		return mContext instanceof Activity ? (Activity) mContext : null;
 	}
 
 	public ActivityManager getActivityManager() {
@@ -120,7 +120,7 @@ public class AndroidView {
 	}
 
 	public Context getApplicationContext() {
-		return getActivity().getApplicationContext();
+		return mContext.getApplicationContext();
 	}
 
 	public AssetManager getAssets() {

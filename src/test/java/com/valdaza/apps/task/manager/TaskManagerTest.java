@@ -145,15 +145,46 @@ public class TaskManagerTest {
 	}
 
 	@Test
-	public void tapOnAnAppsTaskOpensItsActions() throws Exception {
+	public void tapOnAnAppsTaskOpensItsActionsAndLongTapItsDetails() throws Exception {
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.example.game";
 		info.applicationInfo = new android.content.pm.ApplicationInfo();
 		info.applicationInfo.packageName = info.packageName;
 		info.applicationInfo.sourceDir = "/data/app/com.example.game.apk";
 		shadowOf(app.getPackageManager()).installPackage(info);
-		startApp("com.example.game");
+		prefs().setBoolean("showed_app_details_tutorial", true);
+		Process game = startApp("com.example.game");
 		Host h = Host.start(StartTaskManager.class).step("wait:2").step("tap:com.example.game");
-		assertTrue(h.screen(), h.screen().contains("[over it]"));
+		assertTrue(h.screen(), h.screen().contains("[over it]\ncom.example.game\nBack up app and data\n"));
+		String details = h.step("back").step("longtap:com.example.game").screen();
+		assertTrue(details, details.contains("Package: com.example.game\n")
+				&& details.contains("Process: com.example.game (pid " + game.pid() + ")"));
+	}
+
+	@Test
+	public void settingsScreenChangesHowTasksShowAndEnd() throws Exception {
+		Process game = startApp("com.example.game");
+		startApp("com.android.phone");
+		String log = Host.deviceLog();
+		Host h = Host.start(StartTaskManager.class).step("wait:2");
+		assertTrue(h.screen(), h.screen().contains("com.android.phone"));
+		h.step("menu:Preferences").step("tap:Task item click action").step("tap:Action kill task").step("tap:Save")
+				.step("tap:End tasks as root").step("tap:Show system processes").step("back").step("wait:6");
+		assertFalse(h.screen(), h.screen().contains("com.android.phone"));
+		h.step("tap:com.example.game").step("wait:1");
+		assertFalse(game.isAlive());
+		assertTrue(Host.deviceLog().substring(log.length()).contains("killall com.example.game"));
+	}
+
+	@Test
+	public void floatingWindowListsTasksAndATapEndsOne() throws Exception {
+		Process game = startApp("com.example.game");
+		prefs().setKillWithRoot(true);
+		Host h = Host.start(StartTaskManager.class).step("wait:2").step("menu:Floating task manager").step("tap:Ok")
+				.step("wait:2");
+		String s = h.screen();
+		assertTrue(s, s.substring(s.indexOf("[over it]")).matches("(?s)\\[over it\\]\nTask Manager\nX\n.*com.example.game.*"));
+		h.step("tap:com.example.game").step("wait:1");
+		assertFalse(game.isAlive());
 	}
 }

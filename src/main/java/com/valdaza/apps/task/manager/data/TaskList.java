@@ -740,7 +740,8 @@ public class TaskList extends BaseListView implements AdapterView.OnItemClickLis
 		if (mBoxHelper != null) try {
 			mBoxHelper.onResume();
 		} catch (Exception e) {}
-		// Restarts the refresh loop only when none is running.
+		// A loop still asleep since onPause goes on; a new one starts only when none is running.
+		mRefreshUi = true;
 		if (!mIsRefreshingUi) refreshUi(mRefreshInterval, true);
 	}
 
