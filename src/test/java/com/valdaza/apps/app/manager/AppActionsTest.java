@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.UserDictionary;
 
 import com.jrummyapps.appmanager.details.R;
 import com.valdaza.apps.app.manager.info.AppActionsSlider;
 import com.valdaza.apps.app.manager.types.AppInfo;
+import com.valdaza.apps.app.manager.util.AppLoader;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartAppManager;
 import com.valdaza.run.Host;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The app actions that AppManagerTest leaves out, each from the app's actions dialog, on apps
@@ -63,7 +66,7 @@ public class AppActionsTest {
 	}
 
 	@Test
-	public void wipesCacheZipalignsAndShares() throws Exception {
+	public void wipesCacheZipalignsSharesAndSendsABackup() throws Exception {
 		String apk = copy("/data/app/com.example.alpha-1.apk", "/data/app/com.example.eta-1.apk");
 		install("com.example.eta", "Eta", apk, 1, false);
 		File cache = new File("/data/data/com.example.eta/cache/c.tmp");
@@ -80,11 +83,30 @@ public class AppActionsTest {
 		Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Eta: https://play.google.com/store/apps/details?id=com.example.eta",
 				share.getStringExtra(Intent.EXTRA_TEXT));
+		File backup = new File(AppManagerTest.BACKUPS + "user_apps/com.example.beta.apk");
+		AppActionsSlider.runAction(h.top(), AppLoader.getAppArchiveInfo(app().getPackageManager(), backup), R.string.send);
+		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("[" + Uri.fromFile(backup) + ", file://" + AppManagerTest.BACKUPS + "app_data/com.example.beta.tar.gz]",
+				send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).toString());
+	}
+
+	@Test
+	public void importsAnXmlBackupOfPhoneData() throws Exception {
+		File words = new File("/sdcard/App_Manager/Phone_Data/userdictionary_export.xml");
+		words.getParentFile().mkdirs();
+		Files.write(words.toPath(), "<backup type=\"userdictionary\"><entry _id=\"7\" word=\"rooted\" /></backup>".getBytes());
+		Host h = AppManagerTest.slider(Host.start(StartAppManager.class), "Restore important data");
+		assertTrue(h.screen(), h.screen().contains(" - 1 entries"));
+		h.step("tap:Restore").step("wait:1");
+		words.delete();
+		ShadowContentResolver.InsertStatement insert = shadowOf(app().getContentResolver()).getInsertStatements().get(0);
+		assertEquals(UserDictionary.Words.CONTENT_URI, insert.getUri());
+		assertEquals("word=rooted", insert.getContentValues().toString());
 	}
 
 	@Test
 	public void movesToThePhoneAndConvertsToAUserApp() throws Exception {
-		install("com.example.theta", "Theta", copy("/data/app/com.example.beta-1.apk", "/sdcard/asec/theta.apk"), 1, false);
+		install("com.example.theta", "Theta", copy("/data/app/com.example.beta-1.apk", "/data/app-asec/theta.apk"), 1, false);
 		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo("com.example.theta").applicationInfo.flags |=
 				ApplicationInfo.FLAG_EXTERNAL_STORAGE;
 		install("com.example.iota", "Iota", copy("/system/app/Gamma.apk", "/system/app/Iota.apk"), 1, true);

@@ -126,6 +126,7 @@ public class AppManagerTest {
 		assertEquals("[Gamma]", names(h, list));
 		list.query("");
 		assertTrue(h.step("menu:Simple list").screen().contains("Beta\n5.0\nAlpha\n3.0\nGamma\n1.0\n"));
+		assertTrue(h.step("menu:Simple grid").screen().contains("Beta\nAlpha\nGamma\n"));
 		assertEquals("[Alpha, Gamma]", names(h.step("menu:Hide apps").step("tap:Beta").step("tap:Save"), list));
 		h.step("menu:Name (A-Z)").step("menu:Multi select").step("tap:Alpha");
 		multiSelect(list, R.id.menu_create_app_group);
