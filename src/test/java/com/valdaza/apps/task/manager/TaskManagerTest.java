@@ -12,9 +12,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.valdaza.apps.root.Root;
 import com.valdaza.apps.task.manager.activities.TaskManagerActivity;
 import com.valdaza.apps.task.manager.data.Minfree;
+import com.valdaza.apps.task.manager.data.TaskList;
 import com.valdaza.apps.task.manager.receivers.BootReceiver;
 import com.valdaza.apps.task.manager.service.TaskManagerService;
 import com.valdaza.apps.task.manager.util.TaskLoader;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -186,5 +189,22 @@ public class TaskManagerTest {
 		assertTrue(s, s.substring(s.indexOf("[over it]")).matches("(?s)\\[over it\\]\nTask Manager\nX\n.*com.example.game.*"));
 		h.step("tap:com.example.game").step("wait:1");
 		assertFalse(game.isAlive());
+	}
+
+	@Test
+	public void endsTheSelectedTasksAndFiltersByProcessType() throws Exception {
+		Process game = startApp("com.example.game"), mail = startApp("com.example.mail"), news = startApp("com.example.news");
+		startApp("com.android.phone");
+		prefs().setKillWithRoot(true);
+		Host h = Host.start(StartTaskManager.class).step("wait:2");
+		TaskList.getTaskList().showFilterByProcessTypeDialog(); // Filter > Process type (a title the sort menu shares)
+		h.step("tap:System process").step("tap:Filter").step("menu:Simple list");
+		String s = h.screen();
+		assertTrue(s, s.endsWith("com.example.game\ncom.example.mail\ncom.example.news\nTask Manager\n") && !s.contains("kB"));
+		h.step("menu:Multi select").step("tap:com.example.game").step("tap:com.example.news");
+		TaskList.getTaskList().getMultiSelTasksMode().onActionItemClicked(null, new MenuItemWrapper(new RoboMenuItem(R.id.menu_kill_tasks)));
+		for (int i = 0; i < 50 && news.isAlive(); i++) h.step("wait:0.1");
+		assertFalse(game.isAlive() || news.isAlive());
+		assertTrue(mail.isAlive());
 	}
 }
