@@ -75,6 +75,8 @@ public class Host {
 	public static final String DEVICE_LOG = "/data/local/tmp/device.log";
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requests = new ArrayList<>();
+	/** The intents the app started for outside apps (the market, a browser, a share target). */
+	public final List<Intent> outside = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Set<Thread> baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
 	private final Map<Thread, Long> asleep = new HashMap<>();
@@ -185,6 +187,7 @@ public class Host {
 		try {
 			k = Class.forName(component(i, false)).asSubclass(Activity.class);
 		} catch (Exception e) {
+			outside.add(i);
 			if (show) System.out.println("(started outside the app: " + i + ")");
 			return;
 		}
@@ -293,6 +296,8 @@ public class Host {
 
 	/** False for the windows of an activity that an earlier Host started (its screen is gone). */
 	private boolean ours(Context c) {
+		// A window's decor view has a DecorContext over the application; its window has the activity.
+		if (c.getClass().getSimpleName().equals("DecorContext")) c = ((Window) ReflectionHelpers.getField(c, "mPhoneWindow")).getContext();
 		while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
 		if (!(c instanceof Activity)) return true;
 		for (ActivityController<? extends Activity> a : stack) if (a.get() == c) return true;

@@ -3,7 +3,11 @@ package com.valdaza.apps.rom.toolbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 
 import com.valdaza.apps.ad.blocker.activities.AdBlockerPrefs;
@@ -25,6 +29,7 @@ import com.valdaza.font.manager.activities.FontInstallerPrefs;
 import com.valdaza.liberty.toolboxprp.ChangelogActivity;
 import com.valdaza.liberty.toolboxprp.MainPreferences;
 import com.valdaza.liberty.toolboxprp.R;
+import com.valdaza.liberty.toolboxprp.shortcuts.CreateShortcut;
 import com.valdaza.run.Host;
 import com.valdaza.scripter.activities.ScripterActivity;
 import com.valdaza.scripter.activities.ScripterPrefs;
@@ -37,6 +42,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +52,13 @@ public class RomToolboxTest {
 
 	@Test
 	public void tabsShowTheirSectionsAndTheSettingHidesTheOverviews() throws Exception {
-		Host.start(RomToolboxActivity.class).step(MENU).step("tap:Main settings").step("tap:Show feature info").step("back").step("back");
+		Host h = Host.start(RomToolboxActivity.class);
+		assertTrue(h.screen(), h.screen().contains("Tools overview\nInstall ROMs, browse and script the system, block ads and manage apps.\n"
+				+ "Download and install ROMs, add-ons and recoveries for your phone.\nROM Manager\n"));
+		h.step(MENU).step("tap:Main settings").step("tap:Show feature info").step("back").step("back");
 		assertFalse(RomToolboxActivity.mPrefs.getBoolean("show_feature_info", true));
 		String s = Host.start(RomToolboxActivity.class).screen();
-		assertFalse(s, s.contains("Overview"));
+		assertFalse(s, s.contains("Tools overview"));
 		assertTrue(s, s.contains("ROM Manager\nRoot Browser\nFm Pro\nScripter\nTerminal\nSafetynet Checker\nDNS Changer\n"
 				+ "Auto Start Manager\nConfig Apps2sd\nRebooter\nFm\nCPU Control\nKernel Tweaks\nBuild Prop Editor\n"
 				+ "Task Manager\nSD Card Booster\nFont Installer\nBootanimations\nTheme Manager\nStatusbar Icons\nTheme Chooser\n"));
@@ -61,14 +70,31 @@ public class RomToolboxTest {
 				{ "Terminal", Term.class }, { "CPU Control", CpuControlActivity.class },
 				{ "Kernel Tweaks", KernelTweaksActivity.class },
 				{ "Font Installer", FontInstallerActivity.class }, { "Theme Chooser", ThemeListActivity.class },
-				{ "Build Prop Editor", BuildProperties.class }, { "Bootanimations", BootAnimationActivity.class } };
+				{ "Build Prop Editor", BuildProperties.class, "tap:Close" }, { "Bootanimations", BootAnimationActivity.class, "tap:Ok" } };
 		Host h = Host.start(RomToolboxActivity.class);
 		String s = h.step("tap:Rebooter").screen();
 		assertTrue(s, s.contains("Reboot recovery"));
 		h.step("back");
 		for (Object[] b : buttons) {
 			assertEquals((String) b[0], b[1], h.step("tap:" + b[0]).top().getClass());
-			for (int i = 0; i < 6 && !(h.top() instanceof RomToolboxActivity); i++) h.step("back"); // dialogs and folders first
+			if (b.length > 2) h.step((String) b[2]); // a welcome that Back does not close
+			for (int i = 0; i < 6 && !(h.top() instanceof RomToolboxActivity); i++) h.step("back"); // folders first
+		}
+	}
+
+	@Test
+	public void eachLauncherIsOfferedAsAShortcutUnderItsIconAndOpensItsTool() throws Exception {
+		CreateShortcut c = (CreateShortcut) Host.start(CreateShortcut.class).top();
+		assertEquals(17, c.getListView().getCount());
+		for (int i = 0; i < 17; i++) {
+			c.getListView().performItemClick(null, i, 0);
+			Intent r = shadowOf(c).getResultIntent(), launcher = r.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+			String label = r.getStringExtra(Intent.EXTRA_SHORTCUT_NAME), icon = ((Intent.ShortcutIconResource) r
+					.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)).resourceName;
+			assertTrue(label + " " + icon, label.equals("Kernel Tweaks") == icon.endsWith("/appicon")); // the one label the code gives no icon
+			Activity a = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).create().get();
+			Intent tool = shadowOf(a).getNextStartedActivity();
+			assertTrue(label, a.isFinishing() && tool != null && !tool.getComponent().getClassName().contains(".launcher."));
 		}
 	}
 
@@ -94,6 +120,21 @@ public class RomToolboxTest {
 		assertEquals(ChangelogActivity.class, h.step("tap:Changelog").top().getClass());
 		String s = h.step("back").step("tap:More apps").screen();
 		assertTrue(s, s.contains("BusyBox Installer\nInstalls the BusyBox binaries that root apps use."));
+	}
+
+	@Test
+	public void slidingMenuRowsFireTheirIntents() throws Exception {
+		Host h = Host.start(RomToolboxActivity.class).step(MENU);
+		for (String row : new String[] { "Busybox Installer", "Report Bug", "Like us", "Follow us", "Rate app", "Share app", "Email us", "Yes" })
+			h.step("tap:" + row);
+		String[] views = { "market://details?id=com.valdaza.busybox.installer", "http://support.toolbox-maker.example/",
+				"https://www.facebook.com/ExampleApps", "https://twitter.com/#!/exampledev", "market://details?id=com.valdaza.liberty.toolboxprp" };
+		for (int i = 0; i < views.length; i++) assertEquals(views[i], h.outside.get(i).getDataString());
+		Intent share = h.outside.get(5).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=com.valdaza.liberty.toolboxprp"));
+		Intent mail = h.outside.get(6); // with the phone's log, which su wrote
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 	}
 
 	@Test
