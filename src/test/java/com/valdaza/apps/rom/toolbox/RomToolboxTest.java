@@ -10,6 +10,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 
+import com.valdaza.apps.ad.blocker.activities.AdBlockerActivity;
+import com.valdaza.apps.autostart.manager.activities.AutoStartActivity;
+import com.valdaza.apps.icon.changer.activities.StatusBarIconsActivity;
+import com.valdaza.apps.icon.changer.activities.ThemeManagerActivity;
+import com.valdaza.apps.rom.installer.activities.RomInstallerActivity;
+import com.valdaza.apps.sdboost.SdBoosterActivity;
+import com.valdaza.apps.task.manager.activities.TaskManagerActivity;
 import com.valdaza.apps.ad.blocker.activities.AdBlockerPrefs;
 import com.valdaza.apps.cpu.control.activities.CpuControlActivity;
 import com.valdaza.apps.cpu.control.activities.CpuControlPrefs;
@@ -39,6 +46,7 @@ import jackpal.androidterm.TermPreferences;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,16 +78,23 @@ public class RomToolboxTest {
 				{ "Terminal", Term.class }, { "CPU Control", CpuControlActivity.class },
 				{ "Kernel Tweaks", KernelTweaksActivity.class },
 				{ "Font Installer", FontInstallerActivity.class }, { "Theme Chooser", ThemeListActivity.class },
-				{ "Build Prop Editor", BuildProperties.class, "tap:Close" }, { "Bootanimations", BootAnimationActivity.class, "tap:Ok" } };
+				{ "Build Prop Editor", BuildProperties.class, "tap:Close" }, { "Bootanimations", BootAnimationActivity.class, "tap:Ok" },
+				{ "ROM Manager", RomInstallerActivity.class }, { "DNS Changer", AdBlockerActivity.class },
+				{ "Auto Start Manager", AutoStartActivity.class }, { "Task Manager", TaskManagerActivity.class },
+				{ "SD Card Booster", SdBoosterActivity.class }, { "Theme Manager", ThemeManagerActivity.class, "tap:Decline" },
+				{ "Statusbar Icons", StatusBarIconsActivity.class, "tap:Decline" } };
 		Host h = Host.start(RomToolboxActivity.class);
 		String s = h.step("tap:Rebooter").screen();
 		assertTrue(s, s.contains("Reboot recovery"));
 		h.step("back");
 		for (Object[] b : buttons) {
 			assertEquals((String) b[0], b[1], h.step("tap:" + b[0]).top().getClass());
-			if (b.length > 2) h.step((String) b[2]); // a welcome that Back does not close
+			if (b.length > 2) h.step((String) b[2]); // a welcome or terms that Back does not close
 			for (int i = 0; i < 6 && !(h.top() instanceof RomToolboxActivity); i++) h.step("back"); // folders first
 		}
+		h.step("tap:Fm Pro").step("tap:Safetynet Checker").step("tap:Fm"); // not installed: their market pages
+		assertEquals("[market://details?id=fm.clean.pro, market://details?id=com.jrummyapps.safetynetchecker, market://details?id=fm.clean]",
+				Arrays.toString(h.outside.stream().map(Intent::getDataString).toArray()));
 	}
 
 	@Test
