@@ -5,18 +5,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Message;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.jrummyapps.bootanimations.R;
+import com.valdaza.apps.bootanimations.BootAnimationsLite;
+import com.valdaza.bootanimations.actions.BootAnimationActions;
+import com.valdaza.bootanimations.actions.BootAnimationActions.BootAnimAction;
+import com.valdaza.bootanimations.actions.FeatureHelper;
 import com.valdaza.bootanimations.activities.BootAnimationPrefs;
 import com.valdaza.bootanimations.activities.BootAnimationPreviewActivity;
 import com.valdaza.bootanimations.activities.GifToBootActivity;
+import com.valdaza.bootanimations.data.ServerData;
 import com.valdaza.bootanimations.service.BootRandomizerService;
 import com.valdaza.bootanimations.service.BootReceiver;
+import com.valdaza.bootanimations.types.BootAnimation;
+import com.valdaza.bootanimations.types.BootAnimation.DownloadStatus;
 import com.valdaza.file.manager.viewer.GifDecoder;
 
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartBootAnimations;
@@ -24,6 +35,7 @@ import com.valdaza.run.Host;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.zip.ZipFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +91,12 @@ public class BootAnimationsTest {
 	public void serverListsSearchesDownloadsAndDeletes() throws Exception {
 		Host h = start();
 		assertTrue(h.screen().contains("Blue Spin") && h.screen().contains("Green Wave"));
+		ArrayList<View> search = new ArrayList<>(); // the action bar's search item, not the Local tab's
+		h.top().getWindow().getDecorView().findViewsWithText(search, "Search", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		for (View v : search)
+			if (v.getClass().getSimpleName().equals("ActionMenuItemView")) v.performClick();
+		h.step("type:GRE");
+		assertTrue(h.screen().contains("Green Wave") && !h.screen().contains("Blue Spin"));
 		h.step("tap:Green Wave").step("tap:Favorite").step("menu:Favorites");
 		assertTrue(h.screen().contains("Green Wave"));
 		assertFalse(h.screen().contains("Red Pulse"));
@@ -85,6 +104,43 @@ public class BootAnimationsTest {
 		assertArrayEquals(bytes(SERVER + "red_pulse.zip"), bytes(DIR + "/red_pulse.zip"));
 		h.step("tap:Red Pulse").step("tap:Delete");
 		assertFalse(new File(DIR, "red_pulse.zip").exists());
+	}
+
+	@Test
+	public void cancelStopsTheDownloadAndDropsThePart() throws Exception {
+		Host h = start();
+		BootAnimation red = ServerData.getBootAnimData().mAdapter.getListItems().get(2);
+		BootAnimationActions actions = new BootAnimationActions(h.top());
+		File zip = new File(DIR, "red_pulse.zip");
+		// the downloader waits to report its first bytes until the user has cancelled
+		synchronized (ReflectionHelpers.<Object>getStaticField(Message.class, "sPoolSync")) {
+			actions.handleAction(BootAnimAction.Download, red);
+			while (!zip.exists()) Thread.sleep(10);
+			assertEquals("Cancel download", actions.getItems(red).get(3).label);
+			actions.handleAction(BootAnimAction.Cancel_Download, red);
+		}
+		h.step("wait:1");
+		assertFalse(zip.exists());
+		assertEquals(DownloadStatus.Normal, red.getDownloadStatus());
+	}
+
+	@Test
+	public void liteShowsAnAdAndKeepsThePaidFeaturesLocked() throws Exception {
+		try {
+			Host h = Host.start(BootAnimationsLite.class).step("wait:1").step("tap:Ok");
+			assertTrue(h.screen().contains("Advertisement"));
+			h.step("tap:Blue Spin").step("tap:Install").step("wait:1");
+			assertArrayEquals(bytes(SERVER + "blue_spin.zip"), bytes(STOCK));
+			h.step("tap:Blue Spin").step("tap:Preview").step("tap:Unlock boot previews");
+			assertFalse(FeatureHelper.ENABLE_PREVIEWS); // billing answers unpaid
+			assertFalse(h.top() instanceof BootAnimationPreviewActivity);
+			assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, h.top().getPackageManager()
+					.getComponentEnabledSetting(new ComponentName(h.top(), GifToBootActivity.class)));
+		} finally { // the full app's switches
+			FeatureHelper.ENABLE_PREVIEWS = FeatureHelper.ENABLE_GIF_TO_BOOT = FeatureHelper.ENABLE_BOOT_RANDOMIZER = true;
+			FeatureHelper.DISABLE_ADS = true;
+			FeatureHelper.mOnProFeatureClickedListener = null;
+		}
 	}
 
 	@Test
@@ -170,6 +226,7 @@ public class BootAnimationsTest {
 
 		Host.start(new Intent(h.top(), GifToBootActivity.class).setData(Uri.fromFile(new File("/sdcard/blue_spin.gif"))))
 				.step("tap:Ok").step("wait:2");
+		assertTrue(ShadowToast.showedToast("Success!"));
 		assertEquals("32 48 10\np 1 0 part0\n", entry("/sdcard/blue_spin.zip", "desc.txt"));
 		new File("/sdcard/blue_spin.zip").delete();
 	}
@@ -191,7 +248,9 @@ public class BootAnimationsTest {
 		h.step("menu:Backup And Restore").step("tap:Restore").step("tap:bootanimation.zip").step("wait:1");
 		assertArrayEquals(bytes(SERVER + "red_pulse.zip"), bytes(STOCK));
 
-		h.step("menu:Preferences").step("tap:Manage Boot Animation").step("tap:Disable Boot Animation").step("tap:Ok").step("wait:1");
+		h.step("menu:Preferences").step("tap:Find locations");
+		assertTrue(h.screen().contains("/system/media/bootanimation.zip"));
+		h.step("back").step("tap:Manage Boot Animation").step("tap:Disable Boot Animation").step("tap:Ok").step("wait:1");
 		assertFalse(new File("/system/bin/bootanimation").exists());
 		assertEquals("1", getprop("debug.sf.nobootanimation"));
 		h.step("tap:Manage Boot Animation").step("tap:Enable Boot Animation").step("tap:Ok").step("wait:1");

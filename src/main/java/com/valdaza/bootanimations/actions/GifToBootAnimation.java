@@ -18,6 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valdaza.apps.dialogs.EasyDialog;
 import com.valdaza.apps.root.Remounter;
@@ -142,6 +143,9 @@ public class GifToBootAnimation {
 			case NOTIFY_USER:
 				if (mOnGifToBootListener != null)
 					mOnGifToBootListener.OnConverted(mStatus, mOutFile);
+				break;
+			case SEND_TOAST:
+				Toast.makeText(mActivity, msg.getData().getString(KEY_TOAST), Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
