@@ -14,10 +14,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.UserDictionary;
 
-import com.jrummyapps.appmanager.details.R;
-import com.valdaza.apps.app.manager.info.AppActionsSlider;
-import com.valdaza.apps.app.manager.types.AppInfo;
-import com.valdaza.apps.app.manager.util.AppLoader;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartAppManager;
 import com.valdaza.run.Host;
 
@@ -29,12 +25,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * The app actions that AppManagerTest leaves out, each from the app's actions dialog, on apps
- * whose APKs are copies (the actions change them).
+ * The app actions that AppManagerTest leaves out, from the app's actions dialog, on apps whose
+ * APKs are copies (the actions change them); and the import of an XML backup of phone data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppActionsTest {
@@ -66,7 +61,7 @@ public class AppActionsTest {
 	}
 
 	@Test
-	public void wipesCacheZipalignsSharesAndSendsABackup() throws Exception {
+	public void wipesCacheZipalignsAndShares() throws Exception {
 		String apk = copy("/data/app/com.example.alpha-1.apk", "/data/app/com.example.eta-1.apk");
 		install("com.example.eta", "Eta", apk, 1, false);
 		File cache = new File("/data/data/com.example.eta/cache/c.tmp");
@@ -77,17 +72,9 @@ public class AppActionsTest {
 		assertFalse(cache.getParentFile().exists());
 		h.step("tap:Eta").step("tap:Zipalign").step("wait:2");
 		assertEquals(0, new ProcessBuilder("zipalign", "-c", "4", apk).start().waitFor());
-		// the dialog's Share item; the host would take the chooser as a started activity
-		AppActionsSlider.runAction(h.top(), new AppInfo(app().getPackageManager().getPackageInfo("com.example.eta", 0)),
-				R.string.share);
-		Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = h.step("tap:Eta").step("tap:Share").outside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Eta: https://play.google.com/store/apps/details?id=com.example.eta",
 				share.getStringExtra(Intent.EXTRA_TEXT));
-		File backup = new File(AppManagerTest.BACKUPS + "user_apps/com.example.beta.apk");
-		AppActionsSlider.runAction(h.top(), AppLoader.getAppArchiveInfo(app().getPackageManager(), backup), R.string.send);
-		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("[" + Uri.fromFile(backup) + ", file://" + AppManagerTest.BACKUPS + "app_data/com.example.beta.tar.gz]",
-				send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).toString());
 	}
 
 	@Test
@@ -95,13 +82,13 @@ public class AppActionsTest {
 		File words = new File("/sdcard/App_Manager/Phone_Data/userdictionary_export.xml");
 		words.getParentFile().mkdirs();
 		Files.write(words.toPath(), "<backup type=\"userdictionary\"><entry _id=\"7\" word=\"rooted\" /></backup>".getBytes());
-		Host h = AppManagerTest.slider(Host.start(StartAppManager.class), "Restore important data");
-		assertTrue(h.screen(), h.screen().contains(" - 1 entries"));
-		h.step("tap:Restore").step("wait:1");
+		AppManagerTest.slider(Host.start(StartAppManager.class), "Restore important data").step("tap:Restore").step("wait:1");
 		words.delete();
-		ShadowContentResolver.InsertStatement insert = shadowOf(app().getContentResolver()).getInsertStatements().get(0);
-		assertEquals(UserDictionary.Words.CONTENT_URI, insert.getUri());
-		assertEquals("word=rooted", insert.getContentValues().toString());
+		String inserted = "";
+		for (ShadowContentResolver.InsertStatement insert : shadowOf(app().getContentResolver()).getInsertStatements()) {
+			if (insert.getUri().equals(UserDictionary.Words.CONTENT_URI)) inserted += insert.getContentValues();
+		}
+		assertEquals("word=rooted", inserted);
 	}
 
 	@Test

@@ -181,9 +181,13 @@ public class AppManagerTest {
 		h.step("tap:Delta").step("tap:Restore app and data");
 		assertTrue(log(before), log(h, before, "delta").contains("pm install -i com.android.vending -r " + BACKUPS
 				+ "user_apps/com.example.delta.apk"));
-		h.step("tap:Delta").step("tap:Send");
+		File data = new File(BACKUPS + "app_data/com.example.delta.tar.gz");
+		data.createNewFile();
+		Intent send = h.step("tap:Delta").step("tap:Send").outside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("[file://" + BACKUPS + "user_apps/com.example.delta.apk, " + Uri.fromFile(data) + "]",
+				send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).toString());
 		assertFalse(h.step("tap:Delta").step("tap:Delete backup").screen().contains("Delta"));
-		assertFalse(new File(BACKUPS + "user_apps/com.example.delta.apk").exists());
+		assertFalse(new File(BACKUPS + "user_apps/com.example.delta.apk").exists() || data.exists());
 	}
 
 	@Test
