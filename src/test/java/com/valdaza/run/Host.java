@@ -36,6 +36,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +60,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,6 +88,8 @@ public class Host {
 	public Host() {
 		ShadowStatFs.registerStats("/sdcard", 1 << 20, 1 << 20, 1 << 20); // the phone's storage has room (4 GB)
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard")); // the phone's storage is its /sdcard
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a spinner reports a selection at its next layout, as on a phone
 	}
 
 	public static void main(String[] args) {

@@ -1,0 +1,58 @@
+package com.valdaza.apps.rom.installer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.mobeta.android.dslv.DragSortListView;
+import com.valdaza.apps.rom.installer.activities.FlashImageActivity;
+import com.valdaza.apps.rom.installer.activities.RomInstallQueueActivity;
+import com.valdaza.run.Host;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RomInstallTest {
+
+	private static String read(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(path).toPath()));
+	}
+
+	private static Host queue(String recovery, String name, String path) throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("current_recovery", recovery).putBoolean("picked_recovery", true).commit();
+		return Host.start(new Intent(RuntimeEnvironment.getApplication(), RomInstallQueueActivity.class)
+				.putExtra("romnames", new String[] { name }).putExtra("rompaths", new String[] { path }));
+	}
+
+	@Test
+	public void queueAddsReordersRemovesAndInstallsWithBackupAndWipe() throws Exception {
+		Host h = queue("twrp", "bundle.zip", "/sdcard/rootbrowser/bundle.zip").step("tap:ADD ZIP").step("tap:Find zips")
+				.step("tap:/sdcard/StandIn-1.0-robolectric.zip");
+		DragSortListView list = (DragSortListView) h.top().findViewById(android.R.id.list);
+		list.moveItem(1, 0);
+		list.removeItem(1);
+		String removed = h.step("wait:0.5").screen();
+		assertTrue(removed, removed.contains("Removed bundle.zip") && !removed.contains("\nbundle.zip"));
+		h.step("tap:UNDO").step("tap:Backup existing rom").step("tap:Wipe data and cache").step("tap:INSTALL").step("tap:OK");
+		String script = read("/cache/recovery/openrecoveryscript");
+		assertTrue(script, script.matches("backup SDCB [-0-9]+\nwipe data\nwipe cache\n"
+				+ "install /sdcard/StandIn-1.0-robolectric.zip\ninstall /sdcard/rootbrowser/bundle.zip\n"));
+	}
+
+	@Test
+	public void flashImageWritesThePickedBootImage() throws Exception {
+		Host.start(FlashImageActivity.class).step("tap:recovery").step("tap:boot").step("tap:...")
+				.step("tap:boot-standin.img").step("menu:FLASH").step("tap:Yes");
+		assertEquals("ANDROID!boot-standin\n", read("/dev/block/mmcblk0p20"));
+	}
+
+}
