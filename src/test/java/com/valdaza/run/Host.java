@@ -88,7 +88,6 @@ public class Host {
 	public Host() {
 		ShadowStatFs.registerStats("/sdcard", 1 << 20, 1 << 20, 1 << 20); // the phone's storage has room (4 GB)
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard")); // the phone's storage is its /sdcard
 		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a spinner reports a selection at its next layout, as on a phone
 	}
 
@@ -108,6 +107,7 @@ public class Host {
 		}
 		if (i == null) throw new AssertionError("the manifest has no launcher activity; name one with --activity CLASS");
 		PhoneApps.install();
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard")); // the phone's storage is its /sdcard
 		Host h = new Host();
 		h.show = true;
 		h.open(i, -1);

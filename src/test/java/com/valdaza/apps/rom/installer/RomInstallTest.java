@@ -9,15 +9,18 @@ import android.preference.PreferenceManager;
 import com.mobeta.android.dslv.DragSortListView;
 import com.valdaza.apps.rom.installer.activities.FlashImageActivity;
 import com.valdaza.apps.rom.installer.activities.RomInstallQueueActivity;
+import com.valdaza.liberty.toolboxprp.launcher.activities.StartRomManager;
 import com.valdaza.run.Host;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RomInstallTest {
@@ -31,6 +34,14 @@ public class RomInstallTest {
 				.putString("current_recovery", recovery).putBoolean("picked_recovery", true).commit();
 		return Host.start(new Intent(RuntimeEnvironment.getApplication(), RomInstallQueueActivity.class)
 				.putExtra("romnames", new String[] { name }).putExtra("rompaths", new String[] { path }));
+	}
+
+	@Test
+	public void romDetailsShowTheBuildWithItsChoicesAndAddons() throws Exception {
+		String s = Host.start(StartRomManager.class).step("tap:StandIn ROM").step("tap:StandIn ROM 1.1")
+				.step("tap:Details").screen();
+		assertTrue(s, s.contains("File Size:\n1.5 kB") && s.contains("ROM Choices:\nName: Kernel\n1) Stock kernel\n2) Fast kernel")
+				&& s.contains("ROM Addons:\n1) Google Apps"));
 	}
 
 	@Test
@@ -50,6 +61,7 @@ public class RomInstallTest {
 
 	@Test
 	public void flashImageWritesThePickedBootImage() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
 		Host.start(FlashImageActivity.class).step("tap:recovery").step("tap:boot").step("tap:...")
 				.step("tap:boot-standin.img").step("menu:FLASH").step("tap:Yes");
 		assertEquals("ANDROID!boot-standin\n", read("/dev/block/mmcblk0p20"));
