@@ -108,6 +108,7 @@ public class Host {
 		if (i == null) throw new AssertionError("the manifest has no launcher activity; name one with --activity CLASS");
 		PhoneApps.install();
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard")); // the phone's storage is its /sdcard
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Host h = new Host();
 		h.show = true;
 		h.open(i, -1);

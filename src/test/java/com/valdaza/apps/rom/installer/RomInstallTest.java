@@ -60,6 +60,22 @@ public class RomInstallTest {
 	}
 
 	@Test
+	public void downloadsOfABuildWithItsChoiceAndAddonInstallThroughCwmWithBackupAndWipe() throws Exception {
+		Host h = Host.start(StartRomManager.class).step("tap:StandIn ROM").step("tap:StandIn ROM 1.0").step("tap:Download")
+				.step("tap:OK").step("tap:Google Apps").step("tap:OK");
+		h.top().startActivity(new Intent(h.top(), RomInstallQueueActivity.class));
+		h.step("wait:0.1").step("tap:ADD ZIP").step("tap:Downloads").step("tap:StandIn ROM 1.0").step("tap:Stock kernel").step("tap:Google Apps")
+				.step("tap:OK").step("tap:Backup existing rom").step("tap:Wipe data and cache").step("tap:INSTALL")
+				.step("tap:Unofficial version").step("tap:OK").step("tap:OK");
+		String script = read("/cache/recovery/extendedcommand");
+		assertTrue(script, script.matches("backup_rom\\(\"/sdcard/clockworkmod/backup/[-0-9]+\"\\);\nformat\\(\"/data\"\\);\n"
+				+ "format\\(\"/cache\"\\);\n(install_zip\\(\".*(StandIn-1.0-robolectric|kernel-stock|gapps-standin).zip\"\\);\n){3}"));
+		for (String line : script.split("\n"))
+			if (line.startsWith("install_zip")) assertTrue(line, new File(line.substring(13, line.length() - 3)).isFile());
+		assertTrue(Host.deviceLog().endsWith("reboot recovery\n"));
+	}
+
+	@Test
 	public void flashImageWritesThePickedBootImage() throws Exception {
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
 		Host.start(FlashImageActivity.class).step("tap:recovery").step("tap:boot").step("tap:...")
