@@ -8,4 +8,7 @@
    "modversion": "1.0-20240101-StandIn", "product": "robolectric", "filename": "StandIn-1.0-robolectric.zip",
    "urls": ["http://roms.example/android/ROM/files/StandIn-1.0-robolectric.zip"], "incremental": 20240101}
  ],
- "apps": []}
+ "apps": [
+  {"name": "StandIn Tools", "summary": "Settings for the StandIn ROM", "package": "com.example.standin.tools",
+   "label": "Apps"}
+ ]}
