@@ -60,6 +60,16 @@ public class RomInstallTest {
 	}
 
 	@Test
+	public void installRefusesAnEmptyQueueAndAnUnsupportedRecoveryAndAsksAgain() throws Exception {
+		Host h = Host.start(RomInstallQueueActivity.class).step("tap:INSTALL");
+		assertTrue(h.screen(), h.screen().contains("PLEASE ADD ZIPS FIRST"));
+		h.step("tap:ADD ZIP").step("tap:Find zips").step("tap:/sdcard/StandIn-1.0-robolectric.zip").step("tap:INSTALL")
+				.step("tap:Unsupported recovery").step("tap:OK");
+		assertTrue(h.screen(), h.screen().contains("This recovery is not supported."));
+		assertTrue(h.step("tap:OK").step("tap:INSTALL").screen().contains("Select your recovery"));
+	}
+
+	@Test
 	public void downloadsOfABuildWithItsChoiceAndAddonInstallThroughCwmWithBackupAndWipe() throws Exception {
 		Host h = Host.start(StartRomManager.class).step("tap:StandIn ROM").step("tap:StandIn ROM 1.0").step("tap:Download")
 				.step("tap:OK").step("tap:Google Apps").step("tap:OK");

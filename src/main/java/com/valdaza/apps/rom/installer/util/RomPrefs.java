@@ -179,7 +179,7 @@ public class RomPrefs extends Prefs {
 								break;
 							}
 						}
-						if (which != 3) {
+						if (position != 3) {
 							setBoolean(KEY_PICKED_RECOVERY, true);
 						}
 						setString(KEY_CURRENT_RECOVERY, keys[position]);
