@@ -51,7 +51,7 @@ public class RomInstallerTest {
 		Host.start(StartRomManager.class).step("tap:StandIn ROM").step("tap:StandIn ROM 1.1").step("tap:Download")
 				.step("tap:Fast kernel").step("tap:OK").step("tap:Google Apps").step("tap:OK");
 		for (String f : new String[] { "StandIn-1.1-robolectric.zip", "kernel-fast.zip", "gapps-standin.zip" })
-			assertTrue(f, new File(DL + f).length() > 0);
+			assertTrue(f, new File(DL + f + "/" + f).length() > 0);
 		assertFalse(new File(DL + "kernel-stock.zip").exists());
 	}
 
