@@ -1380,14 +1380,16 @@ public class BackupList extends AndroidView implements AdapterView.OnItemClickLi
     }
 
     /**
-     * Rebuilds mListItems on a worker thread when it is empty or reload is true. It always posts
-     * an adapter refresh afterwards.
+     * Rebuilds the rows on a worker thread when mListItems is empty or reload is true, and hands
+     * them to mListItems on the UI thread, which lays the list out. It always posts an adapter
+     * refresh afterwards.
      */
     public void load(final boolean reload) {
         new Thread() {
             @Override
             public void run() {
                 Looper.prepare();
+                final List<Object> items = new ArrayList<Object>();
 
                 if (mListItems.isEmpty() || reload) {
                 	// Backup folders are read from disk only once per instance; reload rebuilds
@@ -1415,9 +1417,8 @@ public class BackupList extends AndroidView implements AdapterView.OnItemClickLi
                     // Row order: the BACKUP header and the three action rows, then TWRP backups,
                     // ClockworkMod backups, recovery images and kernel images. Each of the last
                     // four sections gets its header only when it has entries.
-                    mListItems.clear();
                     Drawable icon = getDrawable(R.drawable.backup_folder);
-                    mListItems.add(getString(R.string.backup).toUpperCase());
+                    items.add(getString(R.string.backup).toUpperCase());
                     
                     ListItem listItem;
 
@@ -1426,33 +1427,33 @@ public class BackupList extends AndroidView implements AdapterView.OnItemClickLi
                     listItem.subTitle1 = RomInstallerPreferences.getRomVersion();
                     listItem.icon = icon;
                     listItem.id = ID_BACKUP_ROM;
-                    mListItems.add(listItem);
+                    items.add(listItem);
 
                     listItem = new ListItem();
                     listItem.title = "Backup Recovery";
                     listItem.subTitle1 = getRecoveryVersion(getContext());
                     listItem.icon = icon;
                     listItem.id = ID_BACKUP_RECOVERY;
-                    mListItems.add(listItem);
+                    items.add(listItem);
 
                     listItem = new ListItem();
                     listItem.title = "Backup Kernel";
                     listItem.subTitle1 = getFormattedKernelVersion();
                     listItem.icon = icon;
                     listItem.id = ID_BACKUP_KERNEL;
-                    mListItems.add(listItem);
+                    items.add(listItem);
                     
     				if (!mTeamWinBackups.isEmpty()) {
-    				    mListItems.add(getString(R.string.twrp_backups));
+    				    items.add(getString(R.string.twrp_backups));
     					for (FileInfo file : mTeamWinBackups) {
-    			    		mListItems.add(new RomBackup(file, RomBackup.TEAMWIN_BACKUP).calculateSize());
+    			    		items.add(new RomBackup(file, RomBackup.TEAMWIN_BACKUP).calculateSize());
     			    	}
     				}
 
     				if (!mClockworkModBackups.isEmpty()) {
-                        mListItems.add(getString(R.string.cwmr_backups));
+                        items.add(getString(R.string.cwmr_backups));
     					for (FileInfo file : mClockworkModBackups) {
-    			    		mListItems.add(new RomBackup(file, RomBackup.CLOCKWORKMOD_BACKUP).calculateSize());
+    			    		items.add(new RomBackup(file, RomBackup.CLOCKWORKMOD_BACKUP).calculateSize());
     			    	}
     				}
                     
@@ -1460,19 +1461,19 @@ public class BackupList extends AndroidView implements AdapterView.OnItemClickLi
                     // first backup of that kind.
                     File[] recoveries = RECOVERY_BACKUP_DIR.listFiles();
                     if (recoveries != null && recoveries.length > 0) {
-                        mListItems.add(getString(R.string.restore_recovery));
+                        items.add(getString(R.string.restore_recovery));
                         for (File file : recoveries) {
                             ListItem item = new ListItem(file, "recovery");
-                            mListItems.add(item);
+                            items.add(item);
                         }
                     }
                     
                     File[] kernels = KERNEL_BACKUP_DIR.listFiles();
                     if (kernels != null && kernels.length > 0) {
-                        mListItems.add(getString(R.string.restore_kernel));
+                        items.add(getString(R.string.restore_kernel));
                         for (File file : kernels) {
                             ListItem item = new ListItem(file, "boot");
-                            mListItems.add(item);
+                            items.add(item);
                         }
                     }
                     
@@ -1481,6 +1482,10 @@ public class BackupList extends AndroidView implements AdapterView.OnItemClickLi
             	sHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (!items.isEmpty()) {
+							mListItems.clear();
+							mListItems.addAll(items);
+						}
 						mAdapter.notifyDataSetChanged();
 					}
             	});

@@ -1,7 +1,6 @@
 package com.valdaza.apps.rom.installer.nandroid;
 
 import android.os.Bundle;
-import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.jrummyapps.rominstaller.R;
@@ -25,9 +24,7 @@ public class NandroidActivity extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		File tarball = new File(getIntent().getStringExtra(EXTRA_TARBALL));
 		setTitle(tarball.getName());
-		ListView listView = new ListView(this);
-		listView.setId(R.id.listview);
-		setContentView(listView);
+		setContentView(R.layout.lv_main);
 		new NandroidAppList(this, tarball).setApps(sTarContents);
 	}
 

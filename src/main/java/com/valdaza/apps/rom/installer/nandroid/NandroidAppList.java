@@ -520,14 +520,14 @@ public class NandroidAppList extends BaseListView implements AdapterView.OnItemC
 						}
 						if (apk.exists() && apk.canRead()) {
 							try {
-								PackageInfo info = pm.getPackageArchiveInfo(fi.path, 0);
+								PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), 0);
 								pkgName = info.packageName;
 								try {
 									// getPackageArchiveInfo does not set the source paths; without
 									// them loadIcon and loadLabel cannot read the archive's
 									// resources.
-									info.applicationInfo.sourceDir = fi.path;
-									info.applicationInfo.publicSourceDir = fi.path;
+									info.applicationInfo.sourceDir = apk.getPath();
+									info.applicationInfo.publicSourceDir = apk.getPath();
 									icon = ImageHelper.resizeAppIcon(res, info.applicationInfo.loadIcon(pm));
 									try {
 										name = info.applicationInfo.loadLabel(pm).toString();
