@@ -77,6 +77,7 @@ public class RomBackupsTest {
 		((SlidingFragmentActivity) h.top()).showMenu();
 		h.step("tap:Rom updates").step("tap:Daily");
 		ShadowAlarmManager am = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		Host.start(StartRomManager.class);
 		assertEquals(1, am.getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = am.getNextScheduledAlarm();
 		assertEquals(DateUtils.DAY_IN_MILLIS, alarm.getIntervalMs());
