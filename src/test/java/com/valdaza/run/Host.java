@@ -59,7 +59,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,7 +86,6 @@ public class Host {
 	public Host() {
 		ShadowStatFs.registerStats("/sdcard", 1 << 20, 1 << 20, 1 << 20); // the phone's storage has room (4 GB)
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
-		ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get("/sdcard")); // the phone's own storage
 	}
 
 	public static void main(String[] args) {

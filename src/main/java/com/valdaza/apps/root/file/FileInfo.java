@@ -196,10 +196,9 @@ public class FileInfo implements Parcelable {
 			throw new IllegalArgumentException("Bad output: " + stdout);
 		}
 		
-		if (listSingle) {
+		if (listSingle)
 			this.path = path;
-			filename = new File(path).getName(); // ls prints a single path as it was given
-		} else if (path.endsWith(File.separator))
+		else if (path.endsWith(File.separator))
 			this.path = path + filename;
 		else
 			this.path = path + File.separator + filename;

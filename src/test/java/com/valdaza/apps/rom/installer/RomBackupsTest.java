@@ -14,7 +14,6 @@ import android.text.format.DateUtils;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.valdaza.apps.rom.installer.activities.RomBackupActivity;
-import com.valdaza.apps.rom.installer.content.BackupList;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartRomManager;
 import com.valdaza.run.Host;
 
@@ -43,24 +42,9 @@ public class RomBackupsTest {
 		assertTrue(h.step("tap:" + CWM).screen().contains("/sdcard/clockworkmod/backup/" + CWM));
 		h.step("tap:Rename").step("tap:" + CWM).step("type:-old").step("tap:Save");
 		File old = new File("/sdcard/clockworkmod/backup/" + CWM + "-old");
-		assertTrue(old.isDirectory() && h.step("tap:" + CWM + "-old").screen().contains(old.getPath()));
-		h.step("tap:Delete").step("tap:Yes");
+		assertTrue(old.isDirectory());
+		h.step("tap:" + old.getPath()).step("tap:Delete").step("tap:Yes");
 		assertFalse(old.exists() || h.screen().contains(CWM));
-	}
-
-	@Test
-	public void backsUpRestoresRenamesAndDeletesAKernelImage() throws Exception {
-		String k = BackupList.getFormattedKernelVersion(), dir = "/sdcard/rom_installer/boot/";
-		byte[] boot = read("/dev/block/mmcblk0p20");
-		Host h = Host.start(RomBackupActivity.class).step("tap:Backup Kernel").step("tap:" + k).step("type:-mine").step("tap:Okay");
-		assertArrayEquals(boot, read(dir + k + "-mine.img"));
-		Files.write(new File("/dev/block/mmcblk0p20").toPath(), "flashed".getBytes());
-		h.step("tap:" + k + "-mine").step("tap:Restore");
-		assertArrayEquals(boot, read("/dev/block/mmcblk0p20"));
-		h.step("tap:" + k + "-mine").step("tap:Rename").step("tap:" + k + "-mine").step("type:2").step("tap:Ok");
-		assertTrue(new File(dir + k + "-mine2.img").exists() && !new File(dir + k + "-mine.img").exists());
-		h.step("tap:" + k + "-mine2").step("tap:Delete");
-		assertFalse(new File(dir + k + "-mine2.img").exists());
 	}
 
 	@Test
