@@ -88,6 +88,10 @@ public class Host {
 	private EditText typed;
 
 	public Host() {
+		if (!android.os.Environment.getExternalStorageDirectory().getPath().startsWith("/sdcard")) { // unless a test chose a folder of it,
+			ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard")); // the phone's storage is its /sdcard
+			ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		}
 		ShadowStatFs.registerStats("/sdcard", 1 << 20, 1 << 20, 1 << 20); // the phone's storage has room (4 GB)
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a spinner reports a selection at its next layout, as on a phone
@@ -109,8 +113,6 @@ public class Host {
 		}
 		if (i == null) throw new AssertionError("the manifest has no launcher activity; name one with --activity CLASS");
 		PhoneApps.install();
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard")); // the phone's storage is its /sdcard
-		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Host h = new Host();
 		h.show = true;
 		h.open(i, -1);

@@ -43,8 +43,19 @@ public class RomBackupsTest {
 		h.step("tap:Rename").step("tap:" + CWM).step("type:-old").step("tap:Save");
 		File old = new File("/sdcard/clockworkmod/backup/" + CWM + "-old");
 		assertTrue(old.isDirectory());
-		h.step("tap:" + old.getPath()).step("tap:Delete").step("tap:Yes");
+		h.step("tap:" + old.getName()).step("tap:Delete").step("tap:Yes");
 		assertFalse(old.exists() || h.screen().contains(CWM));
+	}
+
+	@Test
+	public void backsUpTheKernelImageAndRestoresIt() throws Exception {
+		Host h = Host.start(RomBackupActivity.class).step("tap:Backup Kernel").step("tap:2.6.35.10-g931a37e")
+				.step("type: saved").step("tap:Okay");
+		File img = new File("/sdcard/rom_installer/boot/2.6.35.10-g931a37e_saved.img");
+		assertArrayEquals(read("/dev/block/mmcblk0p20"), read(img.getPath()));
+		Files.write(img.toPath(), "ANDROID!restored\n".getBytes());
+		h.step("tap:2.6.35.10-g931a37e saved").step("tap:Restore");
+		assertEquals("ANDROID!restored\n", new String(read("/dev/block/mmcblk0p20")));
 	}
 
 	@Test

@@ -14,13 +14,11 @@ import com.valdaza.run.Host;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RomInstallTest {
@@ -47,7 +45,7 @@ public class RomInstallTest {
 	@Test
 	public void queueAddsReordersRemovesAndInstallsWithBackupAndWipe() throws Exception {
 		Host h = queue("twrp", "bundle.zip", "/sdcard/rootbrowser/bundle.zip").step("tap:ADD ZIP").step("tap:Find zips")
-				.step("tap:/sdcard/StandIn-1.0-robolectric.zip");
+				.step("tap:StandIn-1.0-robolectric.zip");
 		DragSortListView list = (DragSortListView) h.top().findViewById(android.R.id.list);
 		list.moveItem(1, 0);
 		list.removeItem(1);
@@ -63,7 +61,7 @@ public class RomInstallTest {
 	public void installRefusesAnEmptyQueueAndAnUnsupportedRecoveryAndAsksAgain() throws Exception {
 		Host h = Host.start(RomInstallQueueActivity.class).step("tap:INSTALL");
 		assertTrue(h.screen(), h.screen().contains("PLEASE ADD ZIPS FIRST"));
-		h.step("tap:ADD ZIP").step("tap:Find zips").step("tap:/sdcard/StandIn-1.0-robolectric.zip").step("tap:INSTALL")
+		h.step("tap:ADD ZIP").step("tap:Find zips").step("tap:StandIn-1.0-robolectric.zip").step("tap:INSTALL")
 				.step("tap:Unsupported recovery").step("tap:OK");
 		assertTrue(h.screen(), h.screen().contains("This recovery is not supported."));
 		assertTrue(h.step("tap:OK").step("tap:INSTALL").screen().contains("Select your recovery"));
@@ -87,7 +85,6 @@ public class RomInstallTest {
 
 	@Test
 	public void flashImageWritesThePickedBootImage() throws Exception {
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
 		Host.start(FlashImageActivity.class).step("tap:recovery").step("tap:boot").step("tap:...")
 				.step("tap:boot-standin.img").step("menu:FLASH").step("tap:Yes");
 		assertEquals("ANDROID!boot-standin\n", read("/dev/block/mmcblk0p20"));
