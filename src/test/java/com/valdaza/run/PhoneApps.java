@@ -3,11 +3,14 @@ package com.valdaza.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageParser;
@@ -16,7 +19,9 @@ import org.robolectric.shadows.ShadowPackageParser;
  * Part of the start command's host, not of the app: installs the stand-in phone's apps in
  * Robolectric's package manager (Host.run does it at start; tests call it). Each app is an
  * AndroidManifest.xml under /system/app/NAME or /data/app/NAME of the device tree; aapt packs it
- * into base.apk beside it, whose manifest the app can then open.
+ * into base.apk beside it, whose manifest the app can then open. The phone's framework apk is
+ * read as an archive: Robolectric opens its own framework in place of that path, so its manifest
+ * is read from a copy.
  */
 public final class PhoneApps {
 
@@ -37,5 +42,11 @@ public final class PhoneApps {
 				shadowOf(pm).setApplicationIcon(p.packageName, pm.getDefaultActivityIcon());
 			}
 		}
+		File framework = new File("/system/framework/framework-res.apk"), copy = File.createTempFile("framework-res", ".apk");
+		Files.copy(framework.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		PackageInfo pi = pm.getPackageArchiveInfo(copy.getPath(), 0);
+		pi.applicationInfo.sourceDir = pi.applicationInfo.publicSourceDir = framework.getPath();
+		shadowOf(pm).setPackageArchiveInfo(framework.getPath(), pi);
 	}
 }

@@ -23,6 +23,7 @@ import com.valdaza.apps.icon.changer.receivers.BootReceiver;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartIconChanger;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartThemeManager;
 import com.valdaza.run.Host;
+import com.valdaza.run.PhoneApps;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class IconChangerTest {
 
 	private static final String APK = "/system/app/SystemUI.apk";
+	private static final String FRAMEWORK = "/system/framework/framework-res.apk";
 	private static final String ICON = "res/drawable-mdpi/stat_sys_battery_100.png";
 	private static final String PACKS = "stubs/server/downloads.example/icon-changer/packs/";
 	private static final File BACKUPS = new File("/sdcard/romtoolbox/icon-changer-backups");
@@ -50,7 +52,8 @@ public class IconChangerTest {
 	/** The phone's SystemUI as shipped, no backups. */
 	@Before
 	public void freshPhone() throws Exception {
-		Files.copy(Paths.get("stubs/device/fs" + APK), Paths.get(APK), StandardCopyOption.REPLACE_EXISTING);
+		for (String apk : new String[] { APK, FRAMEWORK })
+			Files.copy(Paths.get("stubs/device/fs" + apk), Paths.get(apk), StandardCopyOption.REPLACE_EXISTING);
 		File[] old = BACKUPS.listFiles();
 		for (int i = 0; old != null && i < old.length; i++) old[i].delete();
 	}
@@ -102,6 +105,37 @@ public class IconChangerTest {
 		Host h = battery().step("tap:Green Battery").step("menu:INSTALL").step("tap:Install only").step("wait:2");
 		assertArrayEquals(entry(PACKS + "green_battery.zip", "SystemUI/" + ICON), entry(APK, ICON));
 		assertTrue(h.screen().contains("Reboot now for the changes to take effect?"));
+	}
+
+	@Test
+	public void aFrameworkPackRebuildsTheFrameworkApk() throws Exception {
+		PhoneApps.install();
+		Host.start(StartIconChanger.class).step("tap:Accept").step("tap:Download").step("tap:Red Download")
+				.step("menu:INSTALL").step("tap:Install only").step("wait:2");
+		String icon = "res/drawable-mdpi/stat_sys_download_anim0.png";
+		assertArrayEquals(entry(PACKS + "red_download.zip", "framework-res/" + icon), entry(FRAMEWORK, icon));
+	}
+
+	@Test
+	public void aZipPickedFromStorageInstalls() throws Exception {
+		Host.start(StartIconChanger.class).step("tap:Accept").step("menu:Pick theme").step("tap:Cool")
+				.step("tap:Blue.zip").step("menu:INSTALL").step("tap:Install only").step("wait:2");
+		assertArrayEquals(entry("/sdcard/AndroidThemes/Blue.zip", "SystemUI/" + ICON), entry(APK, ICON));
+	}
+
+	@Test
+	public void favouritesAreKeptForTheNextVisit() throws Exception {
+		battery().step("longtap:Green Battery").step("tap:Favorite").step("back").step("back");
+		Host h = Host.start(StartIconChanger.class).step("tap:Battery").step("menu:Favorites");
+		assertTrue(h.screen().contains("Green Battery"));
+		assertFalse(h.screen().contains("Blue Battery"));
+	}
+
+	@Test
+	public void theListStyleShowsDescriptions() throws Exception {
+		Host h = battery();
+		assertFalse(h.screen().contains("Green, 10% steps"));
+		assertTrue(h.step("menu:List style").step("tap:List view").screen().contains("Green, 10% steps"));
 	}
 
 	@Test

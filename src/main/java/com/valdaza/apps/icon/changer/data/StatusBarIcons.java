@@ -52,6 +52,7 @@ import com.jrummyapps.thememanager.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -698,6 +699,13 @@ public class StatusBarIcons extends BaseListView {
                 if (listItems == null || listItems.isEmpty()) {
                     listItems = ManifestReader.parseManifest(manifestURL);
                     mManifestData.put(manifestURL, listItems);
+                    // Marks the favorites saved before, keyed as saveToFavorites stores them.
+                    List<String> favs = Arrays.asList(getFavorites());
+                    for (HashMap<String, String> item : listItems) {
+                        if (favs.contains(mTitle + "__" + item.get("name"))) {
+                            item.put(KEY_FAVS, "true");
+                        }
+                    }
                 }
 
                 final List<HashMap<String, String>> finalList = listItems;
