@@ -48,12 +48,14 @@ public class IconChangerTest {
 	private static final String ICON = "res/drawable-mdpi/stat_sys_battery_100.png";
 	private static final String PACKS = "stubs/server/downloads.example/icon-changer/packs/";
 	private static final File BACKUPS = new File("/sdcard/romtoolbox/icon-changer-backups");
+	private static final File DOWNLOADED = new File("/sdcard/romtoolbox/status_bar/blue_battery.zip");
 
 	/** The phone's SystemUI as shipped, no backups. */
 	@Before
 	public void freshPhone() throws Exception {
 		for (String apk : new String[] { APK, FRAMEWORK })
 			Files.copy(Paths.get("stubs/device/fs" + apk), Paths.get(apk), StandardCopyOption.REPLACE_EXISTING);
+		DOWNLOADED.delete();
 		File[] old = BACKUPS.listFiles();
 		for (int i = 0; old != null && i < old.length; i++) old[i].delete();
 	}
@@ -129,6 +131,13 @@ public class IconChangerTest {
 		Host h = Host.start(StartIconChanger.class).step("tap:Battery").step("menu:Favorites");
 		assertTrue(h.screen().contains("Green Battery"));
 		assertFalse(h.screen().contains("Blue Battery"));
+	}
+
+	@Test
+	public void aDownloadedPackIsOfferedForSharing() throws Exception {
+		Host h = battery().step("longtap:Blue Battery").step("tap:Download").step("wait:2").step("longtap:Blue Battery");
+		assertArrayEquals(Files.readAllBytes(Paths.get(PACKS + "blue_battery.zip")), Files.readAllBytes(DOWNLOADED.toPath()));
+		assertTrue(h.screen().contains("Share"));
 	}
 
 	@Test
