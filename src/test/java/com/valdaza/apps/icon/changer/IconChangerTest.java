@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,16 +196,18 @@ public class IconChangerTest {
 	}
 
 	@Test
-	public void settingSwitchesTheBootReceiverWhichRestoresTheWallpaperOnce() throws Exception {
+	public void settingSwitchesTheBootReceiverWhichRestoresTheWallpaperSavedByAnInstall() throws Exception {
 		PackageManager pm = app().getPackageManager();
 		ComponentName receiver = new ComponentName(app(), BootReceiver.class);
-		Host.start(StatusbarIconPrefs.class).step("tap:Restore wallpaper");
+		Host.start(StatusbarIconPrefs.class).step("tap:Restore wallpaper").step("back");
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(receiver));
 
-		Files.copy(Paths.get(PACKS + "battery.png"), new File(app().getFilesDir(), "wallpaper.jpg").toPath());
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("ic_restore_wallpaper_setting_needed", true).commit();
+		WallpaperManager wm = WallpaperManager.getInstance(app());
+		wm.setBitmap(BitmapFactory.decodeFile(PACKS + "battery.png"));
+		battery().step("tap:Green Battery").step("menu:INSTALL").step("tap:Install only").step("wait:2");
+		wm.setBitmap(BitmapFactory.decodeFile(PACKS + "green_battery.png"));
 		new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertEquals(48, shadowOf(android.app.WallpaperManager.getInstance(app())).getBitmap(android.app.WallpaperManager.FLAG_SYSTEM).getWidth());
+		assertTrue(shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM).sameAs(BitmapFactory.decodeFile(PACKS + "battery.png")));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("ic_restore_wallpaper_setting_needed", true));
 	}
 
@@ -212,6 +216,6 @@ public class IconChangerTest {
 		Files.copy(Paths.get(PACKS + "battery.png"), new File(app().getFilesDir(), "wallpaper.jpg").toPath());
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("ic_restore_wallpaper_setting_needed", true).commit();
 		new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertNull(shadowOf(android.app.WallpaperManager.getInstance(app())).getBitmap(android.app.WallpaperManager.FLAG_SYSTEM));
+		assertNull(shadowOf(WallpaperManager.getInstance(app())).getBitmap(WallpaperManager.FLAG_SYSTEM));
 	}
 }
