@@ -112,12 +112,17 @@ public class IconChangerTest {
 	}
 
 	@Test
-	public void aFrameworkPackRebuildsTheFrameworkApk() throws Exception {
+	public void aFrameworkPackRebuildsTheFrameworkApkAndItsBackupRestoresIt() throws Exception {
 		PhoneApps.install();
-		Host.start(StartIconChanger.class).step("tap:Accept").step("tap:Download").step("tap:Red Download")
-				.step("menu:INSTALL").step("tap:Install only").step("wait:2");
 		String icon = "res/drawable-mdpi/stat_sys_download_anim0.png";
+		byte[] original = entry(FRAMEWORK, icon);
+		Host h = Host.start(StartIconChanger.class).step("tap:Accept").step("tap:Download").step("tap:Red Download")
+				.step("menu:INSTALL").step("tap:Backup and install").step("tap:OK").step("wait:2").step("tap:Cancel");
 		assertArrayEquals(entry(PACKS + "red_download.zip", "framework-res/" + icon), entry(FRAMEWORK, icon));
+		// The backup's folder is the framework's package name, "android".
+		h.step("menu:Backups").step("tap:" + BACKUPS.list()[0].replace(".zip", "")).step("tap:Restore")
+				.step("menu:INSTALL").step("tap:Install only").step("wait:2");
+		assertArrayEquals(original, entry(FRAMEWORK, icon));
 	}
 
 	@Test

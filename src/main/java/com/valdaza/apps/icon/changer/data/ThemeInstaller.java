@@ -459,14 +459,14 @@ public class ThemeInstaller implements View.OnClickListener {
                 packages.add(pi);
             } catch (PackageManager.NameNotFoundException e) {
                 String apkName;
-                if (!dir.endsWith(".apk")) {
+                if (dir.equals("android")) {
+                    // Used to define the framework-res.apk file
+                    apkName = "framework-res.apk";
+                } else if (!dir.endsWith(".apk")) {
                     // Theme zip file doesn't clarify the application file extension. Try to find
                     // the apk in the system directories. If this fails PackageInfo
                     // will be null
                     apkName = dir + ".apk";
-                } else if (dir.equals("android")) {
-                    // Used to define the framework-res.apk file
-                    apkName = "framework-res.apk";
                 } else {
                     apkName = dir;
                 }
