@@ -192,12 +192,15 @@ public class IconChangerTest {
 
 	@Test
 	public void themeManagerListsTheDevicesThemesShowsDetailsAndInstalls() throws Exception {
+		PhoneApps.install();
 		Host h = Host.start(StartThemeManager.class).step("tap:Accept").step("tap:Theme Manager").step("tap:Sea Themes");
 		assertTrue(h.screen().contains("Teal status bar icons"));
 		h.step("tap:Ocean");
 		assertTrue(h.screen().contains("Sea Dev") && h.screen().contains("mdpi"));
 		h.step("menu:INSTALL").step("menu:INSTALL").step("tap:Install only").step("wait:2");
-		assertArrayEquals(entry("stubs/server/manifests.example/theme-manager/ocean/ocean.zip", "SystemUI/" + ICON), entry(APK, ICON));
+		String zip = "stubs/server/manifests.example/theme-manager/ocean/ocean.zip", adb = "res/drawable-mdpi/stat_sys_adb.png";
+		assertArrayEquals(entry(zip, "SystemUI/" + ICON), entry(APK, ICON));
+		assertArrayEquals(entry(zip, "framework-res/" + adb), entry(FRAMEWORK, adb));
 	}
 
 	@Test
