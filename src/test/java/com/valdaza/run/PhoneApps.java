@@ -19,9 +19,9 @@ import org.robolectric.shadows.ShadowPackageParser;
  * Part of the start command's host, not of the app: installs the stand-in phone's apps in
  * Robolectric's package manager (Host.run does it at start; tests call it). Each app is an
  * AndroidManifest.xml under /system/app/NAME or /data/app/NAME of the device tree; aapt packs it
- * into base.apk beside it, whose manifest the app can then open. The phone's framework apk is
- * read as an archive: Robolectric opens its own framework in place of that path, so its manifest
- * is read from a copy.
+ * into base.apk beside it, whose manifest the app can then open. The phone's SystemUI.apk is
+ * installed as it is; its framework apk is read as an archive (Robolectric opens its own framework
+ * in place of that path, so the manifest is read from a copy).
  */
 public final class PhoneApps {
 
@@ -30,7 +30,8 @@ public final class PhoneApps {
 			File[] apps = new File(dir).listFiles();
 			for (int i = 0; apps != null && i < apps.length; i++) {
 				File manifest = new File(apps[i], "AndroidManifest.xml"), apk = new File(apps[i], "base.apk");
-				if (!manifest.exists()) continue;
+				if (apps[i].getPath().equals("/system/app/SystemUI.apk")) apk = apps[i];
+				else if (!manifest.exists()) continue;
 				if (!apk.exists() && new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I",
 						"/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor() != 0)
 					throw new IOException("aapt could not pack " + manifest);

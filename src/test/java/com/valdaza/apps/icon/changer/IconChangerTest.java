@@ -11,7 +11,6 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
@@ -156,6 +155,7 @@ public class IconChangerTest {
 
 	@Test
 	public void backupKeepsTheOriginalIconAndTheBackupListRestoresIt() throws Exception {
+		PhoneApps.install();
 		byte[] original = entry(APK, ICON);
 		Host h = battery().step("tap:Green Battery").step("menu:INSTALL").step("tap:Backup and install").step("tap:OK")
 				.step("wait:2").step("tap:Cancel");
@@ -163,13 +163,6 @@ public class IconChangerTest {
 		assertEquals(1, zips.length);
 		assertArrayEquals(original, entry(zips[0].getPath(), "com.android.systemui/" + ICON));
 
-		// On the phone SystemUI is an installed package; the backup's folder names it.
-		PackageInfo p = new PackageInfo();
-		p.packageName = "com.android.systemui";
-		p.applicationInfo = new android.content.pm.ApplicationInfo();
-		p.applicationInfo.packageName = p.packageName;
-		p.applicationInfo.sourceDir = APK;
-		shadowOf(app().getPackageManager()).installPackage(p);
 		String name = zips[0].getName().replace(".zip", "");
 		h.step("menu:Backups").step("tap:" + name).step("tap:Restore")
 				.step("menu:INSTALL").step("tap:Install only").step("wait:2");
