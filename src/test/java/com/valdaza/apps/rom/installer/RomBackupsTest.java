@@ -1,0 +1,82 @@
+package com.valdaza.apps.rom.installer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.text.format.DateUtils;
+
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.valdaza.apps.rom.installer.activities.RomBackupActivity;
+import com.valdaza.liberty.toolboxprp.launcher.activities.StartRomManager;
+import com.valdaza.run.Host;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class RomBackupsTest {
+
+	private static final String TWRP = "2024-01-01--12-00-00_StandIn", CWM = "2024-01-02.10.00.00";
+
+	private static byte[] read(String path) throws Exception {
+		return Files.readAllBytes(new File(path).toPath());
+	}
+
+	@Test
+	public void listsTwrpAndCwmBackupsRenamesAndDeletesOne() throws Exception {
+		Host h = Host.start(RomBackupActivity.class);
+		assertTrue(h.screen(), h.screen().matches("(?s).*Twrp backups\n" + TWRP + "\n.*"));
+		assertTrue(h.step("tap:" + CWM).screen().contains("/sdcard/clockworkmod/backup/" + CWM));
+		h.step("tap:Rename").step("tap:" + CWM).step("type:-old").step("tap:Save");
+		File old = new File("/sdcard/clockworkmod/backup/" + CWM + "-old");
+		assertTrue(old.isDirectory());
+		h.step("tap:" + old.getPath()).step("tap:Delete").step("tap:Yes");
+		assertFalse(old.exists() || h.screen().contains(CWM));
+	}
+
+	@Test
+	public void nandroidReaderListsAndExtractsTheBackedUpApp() throws Exception {
+		Host h = Host.start(RomBackupActivity.class).step("tap:" + TWRP).step("tap:Extract").step("tap:DATA");
+		assertTrue(h.screen(), h.screen().contains("Beta"));
+		h.step("tap:Beta").step("tap:Extract").step("tap:Extract");
+		assertArrayEquals(read("/data/app/com.example.beta-1.apk"), read("/sdcard/com.example.beta-1.apk"));
+	}
+
+	@Test
+	public void updateAlarmChecksTheServerAndNotifiesOfTheNewerRom() throws Exception {
+		Host h = Host.start(StartRomManager.class);
+		((SlidingFragmentActivity) h.top()).showMenu();
+		h.step("tap:Rom updates").step("tap:Daily");
+		ShadowAlarmManager am = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		Host.start(StartRomManager.class);
+		assertEquals(1, am.getScheduledAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm alarm = am.getNextScheduledAlarm();
+		assertEquals(DateUtils.DAY_IN_MILLIS, alarm.getIntervalMs());
+		File props = new File("/data/local/tmp/props");
+		byte[] phone = read(props.getPath());
+		Files.write(props.toPath(), "ro.modversion=1.1-20240201-StandIn\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+		alarm.operation.send();
+		h.step("wait:1");
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).size());
+		Files.write(props.toPath(), phone);
+		alarm.operation.send();
+		h.step("wait:1");
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertTrue(String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).contains("StandIn ROM"));
+	}
+
+}
