@@ -3,11 +3,14 @@ package com.valdaza.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageParser;
@@ -16,7 +19,9 @@ import org.robolectric.shadows.ShadowPackageParser;
  * Part of the start command's host, not of the app: installs the stand-in phone's apps in
  * Robolectric's package manager (Host.run does it at start; tests call it). Each app is an
  * AndroidManifest.xml under /system/app/NAME or /data/app/NAME of the device tree; aapt packs it
- * into base.apk beside it, whose manifest the app can then open.
+ * into base.apk beside it, whose manifest the app can then open. The phone's SystemUI.apk is
+ * installed as it is; its framework apk is read as an archive (Robolectric opens its own framework
+ * in place of that path, so the manifest is read from a copy).
  */
 public final class PhoneApps {
 
@@ -25,7 +30,8 @@ public final class PhoneApps {
 			File[] apps = new File(dir).listFiles();
 			for (int i = 0; apps != null && i < apps.length; i++) {
 				File manifest = new File(apps[i], "AndroidManifest.xml"), apk = new File(apps[i], "base.apk");
-				if (!manifest.exists()) continue;
+				if (apps[i].getPath().equals("/system/app/SystemUI.apk")) apk = apps[i];
+				else if (!manifest.exists()) continue;
 				if (!apk.exists() && new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I",
 						"/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor() != 0)
 					throw new IOException("aapt could not pack " + manifest);
@@ -37,5 +43,11 @@ public final class PhoneApps {
 				shadowOf(pm).setApplicationIcon(p.packageName, pm.getDefaultActivityIcon());
 			}
 		}
+		File framework = new File("/system/framework/framework-res.apk"), copy = File.createTempFile("framework-res", ".apk");
+		Files.copy(framework.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		PackageInfo pi = pm.getPackageArchiveInfo(copy.getPath(), 0);
+		pi.applicationInfo.sourceDir = pi.applicationInfo.publicSourceDir = framework.getPath();
+		shadowOf(pm).setPackageArchiveInfo(framework.getPath(), pi);
 	}
 }
