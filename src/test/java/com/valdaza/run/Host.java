@@ -113,6 +113,8 @@ public class Host {
 		}
 		if (i == null) throw new AssertionError("the manifest has no launcher activity; name one with --activity CLASS");
 		PhoneApps.install();
+		for (String app : new String[] { "com.android.systemui", "com.example.alarmclock", "com.example.weather" })
+			new ProcessBuilder("bash", "-c", "exec -a " + app + " sleep 3600").start(); // the phone's running apps
 		Host h = new Host();
 		h.show = true;
 		h.open(i, -1);
