@@ -125,10 +125,13 @@ public class IconChangerTest {
 	}
 
 	@Test
-	public void aZipPickedFromStorageInstalls() throws Exception {
-		Host.start(StartIconChanger.class).step("tap:Accept").step("menu:Pick theme").step("tap:Cool")
-				.step("tap:Blue.zip").step("menu:INSTALL").step("tap:Install only").step("wait:2");
+	public void aZipPickedFromStorageInstallsAndItsBackupJoinsTheEmptyBackupsPage() throws Exception {
+		Host h = Host.start(StartThemeManager.class).step("tap:Accept").step("menu:Pick theme").step("tap:Cool")
+				.step("tap:Blue.zip").step("menu:INSTALL").step("tap:Backup and install").step("tap:Ok").step("wait:2")
+				.step("tap:Cancel");
 		assertArrayEquals(entry("/sdcard/AndroidThemes/Blue.zip", "SystemUI/" + ICON), entry(APK, ICON));
+		assertTrue(h.screen().contains(BACKUPS.list()[0].replace(".zip", "")));
+		assertFalse(h.screen().contains("No backups"));
 	}
 
 	@Test

@@ -188,6 +188,8 @@ public class ThemeBackupList extends BaseListView {
         mAdapter.getListItems().add(backupItem);
         Collections.sort(mAdapter.getListItems(), new BackupComparator());
         mAdapter.notifyDataSetChanged();
+        hideEmptyLayout();
+        showList();
     }
 
     /**
