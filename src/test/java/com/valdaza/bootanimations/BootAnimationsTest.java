@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.jrummyapps.bootanimations.R;
@@ -35,7 +34,6 @@ import com.valdaza.run.Host;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.ArrayList;
 import java.util.zip.ZipFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -91,11 +89,7 @@ public class BootAnimationsTest {
 	public void serverListsSearchesDownloadsAndDeletes() throws Exception {
 		Host h = start();
 		assertTrue(h.screen().contains("Blue Spin") && h.screen().contains("Green Wave"));
-		ArrayList<View> search = new ArrayList<>(); // the action bar's search item, not the Local tab's
-		h.top().getWindow().getDecorView().findViewsWithText(search, "Search", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		for (View v : search)
-			if (v.getClass().getSimpleName().equals("ActionMenuItemView")) v.performClick();
-		h.step("type:GRE");
+		h.step("menu:Search").step("type:GRE");
 		assertTrue(h.screen().contains("Green Wave") && !h.screen().contains("Blue Spin"));
 		h.step("tap:Green Wave").step("tap:Favorite").step("menu:Favorites");
 		assertTrue(h.screen().contains("Green Wave"));
@@ -199,8 +193,8 @@ public class BootAnimationsTest {
 			h.step("tap:" + name).step("tap:Download").step("wait:1").step("tap:" + name).step("tap:Add to randomizer");
 		h.step("tap:Red Pulse").step("tap:Favorite").step("menu:Favorites"); // the server list shows Red Pulse only
 		h.step("tap:Randomize").step("tap:Blue Spin").step("tap:Remove");
-		h.step("tap:Green Wave").step("tap:Set as next");
-		PreferenceManager.getDefaultSharedPreferences(h.top()).edit().putBoolean("ba_randomize_enabled", true).commit();
+		h.step("tap:Green Wave").step("tap:Set as next").step("tap:OFF"); // the action bar's switch
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(h.top()).getBoolean("ba_randomize_enabled", false));
 
 		new BootReceiver().onReceive(h.top(), new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowAlarmManager.ScheduledAlarm alarm = org.robolectric.Shadows.shadowOf(

@@ -30,6 +30,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 import com.android.internal.view.menu.MenuBuilder;
@@ -343,11 +344,13 @@ public class Host {
 		return b != null ? b : find(v, t, false);
 	}
 
-	/** The first view showing t; with buttons, only one that is itself clickable (a button before a title). */
+	/** The first view showing t (a switch shows ON or OFF); with buttons, only one that is itself clickable (a button before a title). */
 	private static View find(View v, String t, boolean buttons) {
 		if (v.getVisibility() != View.VISIBLE) return null;
 		if ((v instanceof TextView && (t.equalsIgnoreCase(((TextView) v).getText().toString().trim()) || t.equalsIgnoreCase(String.valueOf(((TextView) v).getHint())))
-				|| t.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) && (!buttons || v.isClickable())) return v;
+				|| t.equalsIgnoreCase(String.valueOf(v.getContentDescription()))
+				|| v instanceof Switch && t.equalsIgnoreCase(String.valueOf(((Switch) v).isChecked() ? ((Switch) v).getTextOn() : ((Switch) v).getTextOff())))
+				&& (!buttons || v.isClickable())) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View r = find(((ViewGroup) v).getChildAt(i), t, buttons);
 			if (r != null) return r;
@@ -407,6 +410,11 @@ public class Host {
 		});
 		if (!a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m) || !a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m)) return false;
 		MenuItem i = item(m, t);
+		if (i != null && i.getActionView() != null) { // a collapsed action view opens in the window's own action bar
+			ArrayList<View> l = new ArrayList<>();
+			a.getWindow().getDecorView().findViewsWithText(l, t, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+			for (View v : l) if (v.isClickable() && v.isShown()) return v.performClick() || true;
+		}
 		return i != null && (m.performItemAction(i, 0) || true);
 	}
 
