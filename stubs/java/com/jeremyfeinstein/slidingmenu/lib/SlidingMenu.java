@@ -13,8 +13,9 @@ import android.widget.FrameLayout;
  * Stand-in for the SlidingMenu library, which is not served here. The content fills the view; a
  * menu (and in LEFT_RIGHT mode a secondary menu on the right) lies over it, as wide as the view
  * less the behind offset, shown by showMenu() or a swipe from the edge (anywhere in
- * TOUCHMODE_FULLSCREEN) and hidden by showContent() or a tap on the content still in sight. It
- * shows at once, without sliding or parallax.
+ * TOUCHMODE_FULLSCREEN) and hidden by showContent() or a tap on the content still in sight (with no
+ * behind offset the menu covers it all, and the content is out of sight). It shows at once,
+ * without sliding or parallax.
  */
 public class SlidingMenu extends FrameLayout {
 
@@ -115,6 +116,7 @@ public class SlidingMenu extends FrameLayout {
 	public void showMenu() {
 		mSecondaryMenu.setVisibility(GONE);
 		mMenu.setVisibility(VISIBLE);
+		mContent.setVisibility(mBehindOffset > 0 ? VISIBLE : INVISIBLE);
 		invalidate();
 	}
 
@@ -122,6 +124,7 @@ public class SlidingMenu extends FrameLayout {
 		if (mMode != LEFT_RIGHT) return;
 		mMenu.setVisibility(GONE);
 		mSecondaryMenu.setVisibility(VISIBLE);
+		mContent.setVisibility(mBehindOffset > 0 ? VISIBLE : INVISIBLE);
 		invalidate();
 	}
 
@@ -129,6 +132,7 @@ public class SlidingMenu extends FrameLayout {
 		boolean wasShowing = isMenuShowing();
 		mMenu.setVisibility(GONE);
 		mSecondaryMenu.setVisibility(GONE);
+		mContent.setVisibility(VISIBLE);
 		invalidate();
 		if (wasShowing && mOnClosedListener != null) mOnClosedListener.onClosed();
 	}

@@ -67,9 +67,9 @@ public class RomToolboxTest {
 		assertFalse(RomToolboxActivity.mPrefs.getBoolean("show_feature_info", true));
 		String s = Host.start(RomToolboxActivity.class).screen();
 		assertFalse(s, s.contains("Tools overview"));
-		assertTrue(s, s.contains("ROM Manager\nRoot Browser\nFm Pro\nScripter\nTerminal\nSafetynet Checker\nDNS Changer\n"
-				+ "Auto Start Manager\nConfig Apps2sd\nRebooter\nFm\nCPU Control\nKernel Tweaks\nBuild Prop Editor\n"
-				+ "Task Manager\nSD Card Booster\nFont Installer\nBootanimations\nTheme Manager\nStatusbar Icons\nTheme Chooser\n"));
+		assertTrue(s, s.contains("ROM Manager\nRoot Browser\nFile Manager Pro\nScripter\nTerminal\nSafetyNet Checker\nDNS Changer\n"
+				+ "Auto Start Manager\nApps2SD\nRebooter\nFile Manager\nCPU Control\nKernel Tweaks\nBuild Prop Editor\n"
+				+ "Task Manager\nSD Card Booster\nFont Installer\nBoot Animations\nTheme Manager\nStatus Bar Icons\nTheme Chooser\n"));
 	}
 
 	@Test
@@ -78,11 +78,11 @@ public class RomToolboxTest {
 				{ "Terminal", Term.class }, { "CPU Control", CpuControlActivity.class },
 				{ "Kernel Tweaks", KernelTweaksActivity.class },
 				{ "Font Installer", FontInstallerActivity.class }, { "Theme Chooser", ThemeListActivity.class },
-				{ "Build Prop Editor", BuildProperties.class, "tap:Close" }, { "Bootanimations", BootAnimationActivity.class, "tap:Ok" },
+				{ "Build Prop Editor", BuildProperties.class, "tap:Close" }, { "Boot Animations", BootAnimationActivity.class, "tap:Ok" },
 				{ "ROM Manager", RomInstallerActivity.class }, { "DNS Changer", AdBlockerActivity.class },
 				{ "Auto Start Manager", AutoStartActivity.class }, { "Task Manager", TaskManagerActivity.class },
 				{ "SD Card Booster", SdBoosterActivity.class }, { "Theme Manager", ThemeManagerActivity.class, "tap:Decline" },
-				{ "Statusbar Icons", StatusBarIconsActivity.class, "tap:Decline" } };
+				{ "Status Bar Icons", StatusBarIconsActivity.class, "tap:Decline" } };
 		Host h = Host.start(RomToolboxActivity.class);
 		String s = h.step("tap:Rebooter").screen();
 		assertTrue(s, s.contains("Reboot recovery"));
@@ -92,7 +92,7 @@ public class RomToolboxTest {
 			if (b.length > 2) h.step((String) b[2]); // a welcome or terms that Back does not close
 			for (int i = 0; i < 6 && !(h.top() instanceof RomToolboxActivity); i++) h.step("back"); // folders first
 		}
-		h.step("tap:Fm Pro").step("tap:Safetynet Checker").step("tap:Fm"); // not installed: their market pages
+		h.step("tap:File Manager Pro").step("tap:SafetyNet Checker").step("tap:File Manager"); // not installed: their market pages
 		assertEquals("[market://details?id=fm.clean.pro, market://details?id=com.jrummyapps.safetynetchecker, market://details?id=fm.clean]",
 				Arrays.toString(h.outside.stream().map(Intent::getDataString).toArray()));
 	}
@@ -115,7 +115,7 @@ public class RomToolboxTest {
 
 	@Test
 	public void apps2sdSetsTheInstallLocationThroughSu() throws Exception {
-		Host.start(RomToolboxActivity.class).step("tap:Config Apps2sd").step("tap:Asd loc external");
+		Host.start(RomToolboxActivity.class).step("tap:Apps2SD").step("tap:SD card");
 		assertEquals("2[external]", new String(Files.readAllBytes(new File("/data/local/tmp/install_location").toPath())).trim());
 	}
 
@@ -135,6 +135,8 @@ public class RomToolboxTest {
 		assertEquals(ChangelogActivity.class, h.step("tap:Changelog").top().getClass());
 		String s = h.step("back").step("tap:More apps").screen();
 		assertTrue(s, s.contains("BusyBox Installer\nInstalls the BusyBox binaries that root apps use."));
+		// the menu covers the main screen, whose button has the ad blocker row's title too
+		assertEquals(AdBlockerActivity.class, h.step("back").step("longtap:DNS Changer").top().getClass());
 	}
 
 	@Test
@@ -161,6 +163,6 @@ public class RomToolboxTest {
 		log = Host.deviceLog();
 		h.step("tap:ADB over Wi-Fi");
 		assertEquals("setprop service.adb.tcp.port -1\nstop adbd\nstart adbd", Host.deviceLog().substring(log.length()).trim());
-		assertTrue(h.screen(), h.screen().contains("[ ] ADB over Wi-Fi\nAdb wireless is disabled"));
+		assertTrue(h.screen(), h.screen().contains("[ ] ADB over Wi-Fi\nADB over Wi-Fi is off"));
 	}
 }
