@@ -40,6 +40,7 @@ public final class PhoneApps {
 				if (dir.startsWith("/system")) p.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
 				PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 				shadowOf(pm).addPackageInternal(p);
+				shadowOf(pm).getInternalMutablePackageInfo(p.packageName).applicationInfo.dataDir = "/data/data/" + p.packageName;
 				shadowOf(pm).setApplicationIcon(p.packageName, pm.getDefaultActivityIcon());
 			}
 		}

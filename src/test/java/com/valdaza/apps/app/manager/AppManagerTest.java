@@ -246,6 +246,7 @@ public class AppManagerTest {
 		}
 		slider(h, "Box");
 		assertEquals("Box sign-in is not available", ShadowToast.getTextOfLatestToast());
+		assertFalse(((SlidingFragmentActivity) h.step("back").top()).getSlidingMenu().isMenuShowing());
 	}
 
 }
