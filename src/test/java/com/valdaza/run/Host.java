@@ -411,6 +411,9 @@ public class Host {
 	}
 
 	private static MenuItem item(Menu m, String t) {
+		int c = t.indexOf('>'); // "Filter>Process type": an item of one submenu, where titles repeat
+		MenuItem p = c > 0 ? item(m, t.substring(0, c)) : null;
+		if (c > 0) return p != null && p.hasSubMenu() ? item(p.getSubMenu(), t.substring(c + 1)) : null;
 		for (int i = 0; i < m.size(); i++) {
 			MenuItem r = m.getItem(i);
 			if (t.equalsIgnoreCase(String.valueOf(r.getTitle()))) return r;

@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * Small replacement (not part of the app) of the android-processes library's AndroidProcesses:
  * lists the running processes from /proc. The process name is the first word of
- * /proc/PID/cmdline; kernel threads (empty cmdline) and paths (a name holding '/') are left out.
+ * /proc/PID/cmdline; only apps, named by their package, are listed: kernel threads (empty cmdline),
+ * paths (a name holding '/') and shells or daemons (a name without a dot) are left out.
  * An oom_score_adj above 0 counts as a background process.
  */
 public class AndroidProcesses {
@@ -24,7 +25,7 @@ public class AndroidProcesses {
 				continue;
 			try {
 				String name = new String(Files.readAllBytes(new File(dir, "cmdline").toPath())).split("\0")[0];
-				if (name.isEmpty() || name.contains("/"))
+				if (name.isEmpty() || name.contains("/") || !name.contains("."))
 					continue;
 				ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(name,
 						Integer.parseInt(dir.getName()), new String[] { name.split(":")[0] });

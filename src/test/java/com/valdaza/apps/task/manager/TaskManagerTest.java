@@ -171,7 +171,7 @@ public class TaskManagerTest {
 		String log = Host.deviceLog();
 		Host h = Host.start(StartTaskManager.class).step("wait:2");
 		assertTrue(h.screen(), h.screen().contains("com.android.phone"));
-		h.step("menu:Preferences").step("tap:Task item click action").step("tap:Action kill task").step("tap:Save")
+		h.step("menu:Preferences").step("tap:Task item click action").step("tap:End task").step("tap:Save")
 				.step("tap:End tasks as root").step("tap:Show system processes").step("back").step("wait:6");
 		assertFalse(h.screen(), h.screen().contains("com.android.phone"));
 		h.step("tap:com.example.game").step("wait:1");
