@@ -197,8 +197,7 @@ public class TaskManagerTest {
 		startApp("com.android.phone");
 		prefs().setKillWithRoot(true);
 		Host h = Host.start(StartTaskManager.class).step("wait:2");
-		TaskList.getTaskList().showFilterByProcessTypeDialog(); // Filter > Process type (a title the sort menu shares)
-		h.step("tap:System process").step("tap:Filter").step("menu:Simple list");
+		h.step("menu:Filter>Process type").step("tap:System process").step("tap:Filter").step("menu:Simple list");
 		String s = h.screen();
 		assertTrue(s, s.endsWith("com.example.game\ncom.example.mail\ncom.example.news\nTask Manager\n") && !s.contains("kB"));
 		h.step("menu:Multi select").step("tap:com.example.game").step("tap:com.example.news");
