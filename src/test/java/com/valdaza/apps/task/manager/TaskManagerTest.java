@@ -171,7 +171,7 @@ public class TaskManagerTest {
 		String log = Host.deviceLog();
 		Host h = Host.start(StartTaskManager.class).step("wait:2");
 		assertTrue(h.screen(), h.screen().contains("com.android.phone"));
-		h.step("menu:Preferences").step("tap:Task item click action").step("tap:Action kill task").step("tap:Save")
+		h.step("menu:Preferences").step("tap:Task item click action").step("tap:End task").step("tap:Save")
 				.step("tap:End tasks as root").step("tap:Show system processes").step("back").step("wait:6");
 		assertFalse(h.screen(), h.screen().contains("com.android.phone"));
 		h.step("tap:com.example.game").step("wait:1");
@@ -197,8 +197,7 @@ public class TaskManagerTest {
 		startApp("com.android.phone");
 		prefs().setKillWithRoot(true);
 		Host h = Host.start(StartTaskManager.class).step("wait:2");
-		TaskList.getTaskList().showFilterByProcessTypeDialog(); // Filter > Process type (a title the sort menu shares)
-		h.step("tap:System process").step("tap:Filter").step("menu:Simple list");
+		h.step("menu:Filter>Process type").step("tap:System process").step("tap:Filter").step("menu:Simple list");
 		String s = h.screen();
 		assertTrue(s, s.endsWith("com.example.game\ncom.example.mail\ncom.example.news\nTask Manager\n") && !s.contains("kB"));
 		h.step("menu:Multi select").step("tap:com.example.game").step("tap:com.example.news");
