@@ -397,9 +397,12 @@ public class Host {
 		return l != null ? l.onItemLongClick(av, item, pos, id) || true : av.showContextMenuForChild(item);
 	}
 
-	/** Picks an options menu or action bar item by its title, as the window does. */
+	/** Picks an action mode, options menu or action bar item by its title, as the window does. */
 	private boolean menu(String t) {
 		Activity a = top();
+		android.view.ActionMode mode = ReflectionHelpers.getField(a.getWindow().getDecorView(), "mPrimaryActionMode");
+		MenuItem picked = mode == null ? null : item(mode.getMenu(), t); // an open action mode's bar is over the action bar
+		if (picked != null) return ((MenuBuilder) mode.getMenu()).performItemAction(picked, 0) || true;
 		MenuBuilder m = new MenuBuilder(a);
 		m.setCallback(new MenuBuilder.Callback() {
 			public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {

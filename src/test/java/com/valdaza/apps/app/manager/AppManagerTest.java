@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.jrummyapps.appmanager.R;
 import com.valdaza.apps.app.manager.activities.AppInfoActivity;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -86,11 +84,6 @@ public class AppManagerTest {
 		return new File(path).exists();
 	}
 
-	/** Runs an item of the multi-select mode on the apps ticked in the list */
-	static void multiSelect(AppList list, int itemId) {
-		list.getMultiSelAppsMenu().onActionItemClicked(null, new MenuItemWrapper(new RoboMenuItem(itemId)));
-	}
-
 	/** The names the list shows, in its order */
 	static String names(Host h, AppList list) {
 		java.util.List<String> names = new java.util.ArrayList<String>();
@@ -128,8 +121,7 @@ public class AppManagerTest {
 		assertTrue(h.step("menu:Simple list").screen().contains("Beta\n5.0\nAlpha\n3.0\nGamma\n1.0\n"));
 		assertTrue(h.step("menu:Simple grid").screen().contains("Beta\nAlpha\nGamma\n"));
 		assertEquals("[Alpha, Gamma]", names(h.step("menu:Hide apps").step("tap:Beta").step("tap:Save"), list));
-		h.step("menu:Name (A-Z)").step("menu:Multi select").step("tap:Alpha");
-		multiSelect(list, R.id.menu_create_app_group);
+		h.step("menu:Name (A-Z)").step("menu:Multi select").step("tap:Alpha").step("menu:Create app group");
 		h.step("type:Mine").step("tap:Save").step("menu:App group").step("tap:Mine");
 		assertEquals("[Alpha]", names(h, list));
 	}
@@ -165,9 +157,7 @@ public class AppManagerTest {
 		assertTrue(exists(h, BACKUPS + "app_data/com.example.alpha.tar.gz"));
 
 		String before = Host.deviceLog();
-		AppList list = AppManagerTab.getTheAppList();
-		h.step("menu:Multi select").step("tap:Alpha").step("tap:Beta");
-		multiSelect(list, R.id.menu_uninstall);
+		h.step("menu:Multi select").step("tap:Alpha").step("tap:Beta").step("menu:Uninstall");
 		assertTrue(log(before), log(h, before, "beta").contains("pm uninstall com.example.alpha\n"));
 		assertTrue(log(before).contains("pm uninstall com.example.beta\n"));
 		String history = slider(h, "Actions history").step("wait:1").screen();

@@ -12,11 +12,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.valdaza.apps.root.Root;
 import com.valdaza.apps.task.manager.activities.TaskManagerActivity;
 import com.valdaza.apps.task.manager.data.Minfree;
-import com.valdaza.apps.task.manager.data.TaskList;
 import com.valdaza.apps.task.manager.receivers.BootReceiver;
 import com.valdaza.apps.task.manager.service.TaskManagerService;
 import com.valdaza.apps.task.manager.util.TaskLoader;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -200,8 +197,7 @@ public class TaskManagerTest {
 		h.step("menu:Filter>Process type").step("tap:System process").step("tap:Filter").step("menu:Simple list");
 		String s = h.screen();
 		assertTrue(s, s.endsWith("com.example.game\ncom.example.mail\ncom.example.news\nTask Manager\n") && !s.contains("kB"));
-		h.step("menu:Multi select").step("tap:com.example.game").step("tap:com.example.news");
-		TaskList.getTaskList().getMultiSelTasksMode().onActionItemClicked(null, new MenuItemWrapper(new RoboMenuItem(R.id.menu_kill_tasks)));
+		h.step("menu:Multi select").step("tap:com.example.game").step("tap:com.example.news").step("menu:End tasks");
 		for (int i = 0; i < 50 && news.isAlive(); i++) h.step("wait:0.1");
 		assertFalse(game.isAlive() || news.isAlive());
 		assertTrue(mail.isAlive());
