@@ -362,7 +362,7 @@ public class Host {
 	private boolean click(View root, String t, boolean longClick) {
 		View v = find(root, t, true);
 		if (v == null) v = find(root, t, false);
-		if (v == null) return item(root, t, longClick);
+		if (v == null) return item(root, t, longClick) || page(root, t);
 		View child = v;
 		for (ViewParent p = v.getParent(); p instanceof View; child = (View) p, p = p.getParent()) {
 			if (longClick ? child.isLongClickable() : child.isClickable()) break;
@@ -387,6 +387,19 @@ public class Host {
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			if (item(((ViewGroup) v).getChildAt(i), t, longClick)) return true;
+		return false;
+	}
+
+	/** Swipes a pager to the page titled t, which its title strip draws. */
+	private static boolean page(View v, String t) {
+		android.support.v4.view.PagerAdapter a = v instanceof android.support.v4.view.ViewPager ? ((android.support.v4.view.ViewPager) v).getAdapter() : null;
+		for (int i = 0; a != null && i < a.getCount(); i++)
+			if (t.equalsIgnoreCase(String.valueOf(a.getPageTitle(i)))) {
+				((android.support.v4.view.ViewPager) v).setCurrentItem(i);
+				return true;
+			}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (page(((ViewGroup) v).getChildAt(i), t)) return true;
 		return false;
 	}
 
