@@ -114,7 +114,7 @@ public class CpuControlTest {
 
 		h.step("longtap:Screen off").step("tap:Edit").step("tap:Screen off").step("tap:Screen on").step("tap:Save");
 		h.step("menu:Export Profiles").step("longtap:Screen on").step("tap:Delete");
-		assertTrue(h.screen().contains("No profiles"));
+		assertTrue(h.screen(), h.screen().contains("No profiles"));
 		String[] exports = CpuProfiles.getExports();
 		h.step("menu:Import Profiles").step("tap:" + exports[exports.length - 1]);
 		assertEquals("Imported the database", ShadowToast.getTextOfLatestToast());
