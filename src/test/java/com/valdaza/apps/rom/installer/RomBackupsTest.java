@@ -38,7 +38,7 @@ public class RomBackupsTest {
 	@Test
 	public void listsTwrpAndCwmBackupsRenamesAndDeletesOne() throws Exception {
 		Host h = Host.start(RomBackupActivity.class);
-		assertTrue(h.screen(), h.screen().matches("(?s).*Twrp backups\n" + TWRP + "\n.*"));
+		assertTrue(h.screen(), h.screen().matches("(?s).*TWRP backups\n" + TWRP + "\n.*"));
 		assertTrue(h.step("tap:" + CWM).screen().contains("/sdcard/clockworkmod/backup/" + CWM));
 		h.step("tap:Rename").step("tap:" + CWM).step("type:-old").step("tap:Save");
 		File old = new File("/sdcard/clockworkmod/backup/" + CWM + "-old");
@@ -61,9 +61,11 @@ public class RomBackupsTest {
 	@Test
 	public void nandroidReaderListsAndExtractsTheBackedUpApp() throws Exception {
 		Host h = Host.start(RomBackupActivity.class).step("tap:" + TWRP).step("tap:Extract").step("tap:DATA");
-		assertTrue(h.screen(), h.screen().contains("Beta"));
+		assertTrue(h.screen(), h.screen().contains("Beta") && h.screen().contains("Jan 01, 2024"));
 		h.step("tap:Beta").step("tap:Extract").step("tap:Extract");
 		assertArrayEquals(read("/data/app/com.example.beta-1.apk"), read("/sdcard/com.example.beta-1.apk"));
+		h.step("tap:Restore").step("tap:Yes");
+		assertTrue(new File("/data/data/com.example.beta/shared_prefs/beta.xml").isFile());
 	}
 
 	@Test
