@@ -64,7 +64,7 @@ public class RomBackupsTest {
 		assertTrue(h.screen(), h.screen().contains("Beta") && h.screen().contains("Jan 01, 2024"));
 		h.step("tap:Beta").step("tap:Extract").step("tap:Extract");
 		assertArrayEquals(read("/data/app/com.example.beta-1.apk"), read("/sdcard/com.example.beta-1.apk"));
-		h.step("tap:Restore").step("tap:Yes");
+		h.step("tap:Beta").step("tap:Restore").step("tap:Yes");
 		assertTrue(new File("/data/data/com.example.beta/shared_prefs/beta.xml").isFile());
 	}
 
