@@ -29,20 +29,25 @@ public class IgnoreList extends AndroidView {
 		LinearLayout list = (LinearLayout) findViewById(R.id.ignore_list);
 		list.removeAllViews();
 		for (final String processName : mPrefs.getIgnoreList()) {
-			TextView row = new TextView(mContext);
-			row.setText(processName);
-			row.setPadding(16, 16, 16, 16);
-			row.setBackgroundResource(R.drawable.list_item);
-			row.setOnClickListener(new View.OnClickListener() {
+			addRow(list, processName, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					remove(processName);
 				}
 			});
-			list.addView(row);
 		}
 		return this;
+	}
+
+	/** A row of the side menu's lists: the name, which a tap acts on (the startup killer's too). */
+	static void addRow(LinearLayout list, String name, View.OnClickListener onClick) {
+		TextView row = new TextView(list.getContext());
+		row.setText(name);
+		row.setPadding(16, 16, 16, 16);
+		row.setBackgroundResource(R.drawable.list_item);
+		row.setOnClickListener(onClick);
+		list.addView(row);
 	}
 
 	/** The shown task list marks the task again and calls back to reload this list. */

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valdaza.apps.dialogs.EasyDialog;
@@ -39,11 +38,7 @@ public class StartupKiller extends AndroidView {
 		LinearLayout list = (LinearLayout) findViewById(R.id.startup_killer_list);
 		list.removeAllViews();
 		for (final String packageName : mPrefs.getStartupKillerPackageList()) {
-			TextView row = new TextView(mContext);
-			row.setText(packageName);
-			row.setPadding(16, 16, 16, 16);
-			row.setBackgroundResource(R.drawable.list_item);
-			row.setOnClickListener(new View.OnClickListener() {
+			IgnoreList.addRow(list, packageName, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -52,7 +47,6 @@ public class StartupKiller extends AndroidView {
 					update();
 				}
 			});
-			list.addView(row);
 		}
 		findViewById(R.id.startup_killer_add).setOnClickListener(new View.OnClickListener() {
 
