@@ -3,11 +3,8 @@ package com.valdaza.apps.autostart.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Instrumentation;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
@@ -19,14 +16,13 @@ import com.valdaza.run.Host;
 import com.valdaza.run.PhoneApps;
 
 import java.io.File;
-import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,10 +111,7 @@ public class AutoStartTest {
 
 	@Test
 	public void longPressOptions() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-		ActivityManager.RunningAppProcessInfo alarm = new ActivityManager.RunningAppProcessInfo("com.example.alarmclock", 2001, null);
-		shadowOf(am).setProcesses(Arrays.asList(alarm));
+		Process alarmClock = new ProcessBuilder("bash", "-c", "exec -a com.example.alarmclock sleep 600").start();
 		Instrumentation in = InstrumentationRegistry.getInstrumentation();
 		Instrumentation.ActivityMonitor launch = in.addMonitor("com.example.alarmclock.MainActivity", null, true);
 		IntentFilter delete = new IntentFilter(Intent.ACTION_DELETE), market = new IntentFilter(Intent.ACTION_VIEW);
@@ -131,7 +124,8 @@ public class AutoStartTest {
 		for (int i = 0; i < 20 && !h.screen().contains("Running"); i++) h.step("wait:0.1");
 		assertShows(h, "Alarm Clock\n2 enabled found\nRunning\n");
 		h.step("longtap:Alarm Clock").step("tap:Kill");
-		assertEquals("com.example.alarmclock", shadowOf(am).getBackgroundPackage());
+		assertEquals("am kill com.example.alarmclock\n", newLog());
+		assertTrue(alarmClock.waitFor(2, TimeUnit.SECONDS));
 		assertFalse(h.screen(), h.screen().contains("Alarm Clock\n2 enabled found\nRunning\n"));
 		h.step("longtap:Alarm Clock").step("tap:Details");
 		assertShows(h, "[over it]\nAlarm Clock\n(Alarm Clock).BootReceiver\nEnabled\nIntent filters:\nandroid.intent.action.BOOT_COMPLETED\n"
