@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CpuControlTest {
 
 	private static final String CPU = "/sys/devices/system/cpu/cpu%d/cpufreq/", GOV = "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor";
+	private static final String SCHEDULER = "/sys/block/mmcblk0/queue/scheduler";
 
 	@After
 	public void unlock() {
@@ -86,8 +87,9 @@ public class CpuControlTest {
 			write(String.format(CPU, i) + "scaling_max_freq", "1512000");
 		}
 		assertEquals("powersave", read(GOV));
-		assertEquals("noop", read("/sys/block/mmcblk0/queue/scheduler"));
-		write("/sys/block/mmcblk0/queue/scheduler", "noop deadline [cfq]");
+		h.step("wait:0.3"); // the phone's kernel lists the schedulers, the chosen one in brackets
+		assertEquals("[noop] deadline cfq", read(SCHEDULER));
+		write(SCHEDULER, "cfq");
 		write(GOV, "ondemand");
 		ComponentName receiver = new ComponentName(app(), BootReceiver.class);
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app().getPackageManager().getComponentEnabledSetting(receiver));
@@ -98,8 +100,8 @@ public class CpuControlTest {
 		h.step("wait:1");
 		assertEquals("1026000", read(String.format(CPU, 3) + "scaling_max_freq"));
 		assertEquals("powersave", read(GOV));
-		assertEquals("noop", read("/sys/block/mmcblk0/queue/scheduler"));
-		write("/sys/block/mmcblk0/queue/scheduler", "[noop] deadline cfq"); // as the kernel shows it
+		assertEquals("[noop] deadline cfq", read(SCHEDULER));
+		assertTrue(Host.start(StartCpuSliders.class).screen().contains("\nnoop\n"));
 	}
 
 	@Test
