@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -96,6 +97,30 @@ public class Host {
 		ShadowStatFs.registerStats("/sdcard", 1 << 20, 1 << 20, 1 << 20); // the phone's storage has room (4 GB)
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a spinner reports a selection at its next layout, as on a phone
+		sendBatteryChanged();
+	}
+
+	/** The phone's sticky battery broadcast, as its /sys/class/power_supply files tell the battery and the USB plug. */
+	private static void sendBatteryChanged() {
+		List<String> statuses = Arrays.asList("Unknown", "Charging", "Discharging", "Not charging", "Full");
+		int statusIndex = statuses.indexOf(powerSupply("battery/status"));
+		int status = Math.max(BatteryManager.BATTERY_STATUS_UNKNOWN, statusIndex + 1);
+		int plugged = powerSupply("usb/online").equals("1") ? BatteryManager.BATTERY_PLUGGED_USB : 0;
+		Intent batteryChanged = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		batteryChanged.putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(powerSupply("battery/capacity")));
+		batteryChanged.putExtra(BatteryManager.EXTRA_SCALE, 100);
+		batteryChanged.putExtra(BatteryManager.EXTRA_STATUS, status);
+		batteryChanged.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+		batteryChanged.putExtra(BatteryManager.EXTRA_TECHNOLOGY, powerSupply("battery/technology"));
+		app().sendStickyBroadcast(batteryChanged);
+	}
+
+	private static String powerSupply(String file) {
+		try {
+			return new String(Files.readAllBytes(Paths.get("/sys/class/power_supply", file))).trim();
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	public static void main(String[] args) {

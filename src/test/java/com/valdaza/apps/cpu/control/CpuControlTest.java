@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -143,9 +142,6 @@ public class CpuControlTest {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("profiles_enabled", true).commit();
 		Host h = Host.start(CpuControlActivity.class);
 		app().startService(new Intent(app(), com.valdaza.apps.cpu.control.service.CpuProfilesService.class));
-		h.step("wait:0");
-		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS,
-				BatteryManager.BATTERY_STATUS_CHARGING).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
 		h.step("wait:1");
 		assertEquals("interactive", read(GOV));
 	}
@@ -169,6 +165,7 @@ public class CpuControlTest {
 		Host h = page(Host.start(KernelTweaksActivity.class), 3).step("tap:Live");
 		assertTrue(h.screen().contains("2.6.35.10-g931a37e"));
 		assertTrue(h.screen().contains("cpu3: 1026MHz"));
+		assertTrue(h.screen().contains("Battery Level: 85%\nTechnology: Li-ion\n"));
 		assertTrue(h.step("menu:Floating CPU Info").screen().contains("[over it]\nCPU Info\nX\n"));
 		h = page(Host.start(CpuControlActivity.class), 2).step("menu:Run").step("menu:Save results");
 		assertTrue(h.screen().contains(" MFLOPS"));
