@@ -162,7 +162,7 @@ public class UpdateChecker {
 		try {
 			RomManifestInfo romInfo = null;
 			for (RomManifestInfo info : RomParser
-					.getMasterRomManifest("https://rom-manifests.example/android/ROM/manifests/master_rom_manifest.js")
+					.getMasterRomManifest("http://updates.example/android/ROM/manifests/master_rom_manifest.js")
 					.getSupportedRoms(buildDevice)) {
 				if (info.id.equals(developerId)) {
 					romInfo = info;
