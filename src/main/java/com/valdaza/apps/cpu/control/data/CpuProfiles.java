@@ -638,8 +638,7 @@ public class CpuProfiles {
 
 		mSpinnerCon.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-					// Robolectric reports the selection before the spinner has laid out its view.
-					if (parent.getChildAt(0) != null) ((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
+					((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
 					setProfileCondition(position);
 				}
 
@@ -648,8 +647,7 @@ public class CpuProfiles {
 			});
 		mSpinnerGov.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-					// Robolectric reports the selection before the spinner has laid out its view.
-					if (parent.getChildAt(0) != null) ((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
+					((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
 				}
 
 				public void onNothingSelected(AdapterView<?> parent) {}
