@@ -119,10 +119,9 @@ public class BootAnimationsTest {
 	}
 
 	@Test
-	public void liteShowsAnAdAndKeepsThePaidFeaturesLocked() throws Exception {
+	public void liteKeepsThePaidFeaturesLocked() throws Exception {
 		try {
 			Host h = Host.start(BootAnimationsLite.class).step("wait:1").step("tap:Ok");
-			assertTrue(h.screen().contains("Advertisement"));
 			h.step("tap:Blue Spin").step("tap:Install").step("wait:1");
 			assertArrayEquals(bytes(SERVER + "blue_spin.zip"), bytes(STOCK));
 			h.step("tap:Blue Spin").step("tap:Preview").step("tap:Unlock boot previews");

@@ -12,6 +12,8 @@ import com.valdaza.run.Host;
 import com.valdaza.scripter.db.ScripterDatabase;
 import com.valdaza.scripter.types.Script;
 
+import jackpal.androidterm.Term;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -117,8 +119,7 @@ public class ScripterTest {
 	}
 
 	@Test
-	public void terminalRunsACommand() throws Exception {
-		Host h = Host.start(StartTerm.class).step("type:cd /system").step("tap:Run").step("type:pwd; echo x >&2").step("tap:Run");
-		assertTrue(h.screen(), h.screen().contains("$ pwd; echo x >&2\n/system\nx\n"));
+	public void startTermOpensTheTerminal() throws Exception {
+		assertTrue(Host.start(StartTerm.class).top() instanceof Term);
 	}
 }

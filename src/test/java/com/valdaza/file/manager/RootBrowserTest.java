@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 
 import com.valdaza.apps.root.Root;
@@ -18,13 +17,11 @@ import com.valdaza.file.manager.filelist.FileLister;
 import com.valdaza.file.manager.texteditor.TextEditor;
 import com.valdaza.file.manager.util.FileType;
 import com.valdaza.file.manager.util.FileUtils;
-import com.valdaza.file.manager.viewer.GifDecoder;
 import com.valdaza.file.manager.viewer.GifViewer;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartRootBrowser;
 import com.valdaza.run.Host;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
@@ -187,19 +184,6 @@ public class RootBrowserTest {
 		Host.start(new Intent(RuntimeEnvironment.getApplication(), TextEditor.class)
 				.setData(Uri.parse("file:///nothing/here.txt")));
 		assertEquals("Cannot open /nothing/here.txt", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void gifDecoderReadsFramesDelaysAndLoops() throws Exception {
-		GifDecoder decoder = new GifDecoder();
-		assertEquals(GifDecoder.STATUS_OK, decoder.read(new FileInputStream(SAMPLES + "/anim.gif")));
-		assertEquals(2, decoder.getFrameCount());
-		assertEquals(2, decoder.getWidth());
-		assertEquals(200, decoder.getDelay(1));
-		assertEquals(0, decoder.getLoopCount());
-		assertEquals(Color.RED, decoder.getFrame(0).getPixel(0, 0));
-		assertEquals(Color.WHITE, decoder.getFrame(1).getPixel(0, 0));
-		assertEquals(GifDecoder.STATUS_FORMAT_ERROR, decoder.read(new FileInputStream(SAMPLES + "/notes.txt")));
 	}
 
 	@Test

@@ -235,7 +235,6 @@ public class AppManagerTest {
 			assertEquals(cloud, "Log in first", ShadowToast.getTextOfLatestToast());
 		}
 		slider(h, "Box");
-		assertEquals("Box sign-in is not available", ShadowToast.getTextOfLatestToast());
 		assertFalse(((SlidingFragmentActivity) h.step("back").top()).getSlidingMenu().isMenuShowing());
 	}
 

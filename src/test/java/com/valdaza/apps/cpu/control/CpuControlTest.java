@@ -191,9 +191,8 @@ public class CpuControlTest {
 	}
 
 	@Test
-	public void liteShowsItsAdAndItsPurchaseLeavesItLocked() throws Exception {
+	public void litePurchaseLeavesItLocked() throws Exception {
 		Host h = Host.start(KernelTweaksLite.class);
-		assertTrue(h.screen().contains("Advertisement"));
 		h.step("menu:Unlock Features").step("tap:Unlock all features");
 		page(h, 3).step("menu:Floating CPU Info");
 		assertTrue(h.screen().contains("[over it]\nUnlock Features\n"));

@@ -51,10 +51,12 @@ public class RomInstallTest {
 		list.removeItem(1);
 		String removed = h.step("wait:0.5").screen();
 		assertTrue(removed, removed.contains("Removed bundle.zip") && !removed.contains("\nbundle.zip"));
+		String log = Host.deviceLog();
 		h.step("tap:UNDO").step("tap:Backup existing rom").step("tap:Wipe data and cache").step("tap:INSTALL").step("tap:OK");
 		String script = read("/cache/recovery/openrecoveryscript");
 		assertTrue(script, script.matches("backup SDCB [-0-9]+\nwipe data\nwipe cache\n"
 				+ "install /sdcard/StandIn-1.0-robolectric.zip\ninstall /sdcard/rootbrowser/bundle.zip\n"));
+		assertTrue(Host.deviceLog().substring(log.length()).contains("reboot recovery"));
 	}
 
 	@Test

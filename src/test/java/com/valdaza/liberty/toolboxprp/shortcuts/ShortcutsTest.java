@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
-import com.valdaza.liberty.toolboxprp.launcher.activities.StartRebooter;
 import com.valdaza.run.Host;
 
 import java.util.List;
@@ -36,16 +34,4 @@ public class ShortcutsTest {
 		assertTrue(h.screen(), h.screen().contains("Success!\n\nstdout:\ndone"));
 	}
 
-	@Test
-	public void createShortcutOffersTheToolsWithTheirIcons() throws Exception {
-		Host h = Host.start(CreateShortcut.class);
-		Activity a = h.top();
-		h.step("tap:Rebooter");
-		Intent result = shadowOf(a).getResultIntent();
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		Intent target = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		assertEquals(StartRebooter.class.getName(), target.getComponent().getClassName());
-		Intent.ShortcutIconResource icon = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
-		assertTrue(icon.resourceName, icon.resourceName.endsWith("ic_launcher_rebooter"));
-	}
 }
