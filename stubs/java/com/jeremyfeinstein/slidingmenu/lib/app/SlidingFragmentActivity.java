@@ -7,11 +7,11 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 /**
- * Stand-in for the SlidingMenu library's SlidingFragmentActivity (ActionBarSherlock flavour),
- * which is not served here: the content view is set inside a SlidingMenu, and Back closes an open
- * menu first.
+ * Stand-in for the SlidingMenu library's SlidingFragmentActivity, ActionBarSherlock flavour (not
+ * part of the app): the content view is set inside a SlidingMenu, and Back closes an open menu
+ * first.
  */
-public class SlidingFragmentActivity extends SherlockFragmentActivity {
+public class SlidingFragmentActivity extends SherlockFragmentActivity implements SlidingActivityBase {
 
 	private SlidingMenu mSlidingMenu;
 
@@ -27,38 +27,16 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 
 	@Override
 	public void setContentView(View view) {
-		setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
+		super.setContentView(slidingContent(view));
 	}
 
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		super.setContentView(getSlidingMenu().setContent(view), params);
-	}
-
-	public void setBehindContentView(View view) {
-		getSlidingMenu().setMenu(view);
-	}
-
-	/** Kept for the callers; the action bar always stays above the menu. */
-	public void setSlidingActionBarEnabled(boolean enabled) {
-	}
-
-	public void toggle() {
-		getSlidingMenu().toggle();
-	}
-
-	public void showMenu() {
-		getSlidingMenu().showMenu();
-	}
-
-	public void showContent() {
-		getSlidingMenu().showContent();
+		super.setContentView(slidingContent(view), params);
 	}
 
 	@Override
 	public void onBackPressed() {
-		if (getSlidingMenu().isMenuShowing()) showContent();
-		else super.onBackPressed();
+		if (!closeMenu()) super.onBackPressed();
 	}
 }
