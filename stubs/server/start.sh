@@ -1,5 +1,5 @@
 #!/bin/sh
-# Stand-in for the app's servers (not part of the app). stubs/device/java runs it inside the
+# Stand-in for the app's servers (not part of the app): stubs/device/java runs it inside the
 # sandbox as `start.sh WORKDIR` before the app's JVM: it makes a certificate with keytool for every
 # host folder here (a folder name with a dot), starts Server.java in the background on
 # 127.0.0.1:80 (HTTP) and :443 (HTTPS), logging to WORKDIR/server.log, waits until it serves, and

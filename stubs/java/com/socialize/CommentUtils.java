@@ -6,8 +6,8 @@ import android.widget.Toast;
 import com.socialize.entity.Entity;
 
 /**
- * Plain stand-in for the Socialize service, which is not rebuilt here: comments cannot be read or
- * sent, which a toast says.
+ * Stand-in for the Socialize service (not part of the app): comments cannot be read or sent, which
+ * a toast says.
  */
 public class CommentUtils {
 

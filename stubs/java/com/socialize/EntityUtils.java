@@ -6,8 +6,7 @@ import com.socialize.entity.Entity;
 import com.socialize.listener.entity.EntityGetListener;
 
 /**
- * Plain stand-in for the Socialize service, which is not rebuilt here: hands back the entity with
- * zero counts.
+ * Stand-in for the Socialize service (not part of the app): hands back the entity with zero counts.
  */
 public class EntityUtils {
 

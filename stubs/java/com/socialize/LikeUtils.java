@@ -8,8 +8,8 @@ import com.socialize.listener.like.LikeAddListener;
 import com.socialize.listener.like.LikeDeleteListener;
 
 /**
- * Plain stand-in for the Socialize service, which is not rebuilt here: likes cannot be sent, so
- * both calls report an error.
+ * Stand-in for the Socialize service (not part of the app): likes cannot be sent, so both calls
+ * report an error.
  */
 public class LikeUtils {
 

@@ -7,8 +7,8 @@ import com.socialize.entity.View;
 import com.socialize.listener.view.ViewAddListener;
 
 /**
- * Plain stand-in for the Socialize service, which is not rebuilt here: a view is recorded on the
- * phone only and counts for nothing.
+ * Stand-in for the Socialize service (not part of the app): a view is recorded on the phone only
+ * and counts for nothing.
  */
 public class ViewUtils {
 

@@ -1,9 +1,3 @@
-/*
- * Stand-in for the terminal emulator app the toolbox starts (not served here; not part of the app):
- * a small working terminal. A typed command runs in the shell of the "shell" preference of
- * TermPreferences ("sh" by default), through the app's own Shell, in the folder the last command
- * left; its output is shown.
- */
 package jackpal.androidterm;
 
 import android.app.Activity;
@@ -21,6 +15,11 @@ import android.widget.TextView;
 import com.jrummyapps.android.shell.CommandResult;
 import com.jrummyapps.android.shell.Shell;
 
+/**
+ * Stand-in for the terminal emulator app the toolbox starts (not part of the app): a small working
+ * terminal. A typed command runs in the shell of the "shell" preference of TermPreferences ("sh" by
+ * default), through the app's own Shell, in the folder the last command left; its output is shown.
+ */
 public class Term extends Activity {
 
 	private static final String CWD = "\u0001cwd=";

@@ -1,7 +1,3 @@
-/*
- * Stand-in for the settings screen of the terminal emulator app (not served here; not part of the
- * app): one setting, the shell command that Term starts.
- */
 package jackpal.androidterm;
 
 import android.os.Bundle;
@@ -9,6 +5,10 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
+/**
+ * Stand-in for the settings screen of the terminal emulator app (not part of the app): one setting,
+ * the shell command that Term starts.
+ */
 public class TermPreferences extends PreferenceActivity {
 
 	public static final String KEY_SHELL = "shell";

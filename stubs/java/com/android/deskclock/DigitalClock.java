@@ -11,9 +11,9 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 /**
- * Stand-in for DeskClock's DigitalClock, which is not served here: shows a time of day in the
- * user's 12 or 24 hour format. Live, it follows the current time; otherwise it shows the time given
- * to updateTime.
+ * Stand-in for DeskClock's DigitalClock (not part of the app): shows a time of day in the user's 12
+ * or 24 hour format. Live, it follows the current time; otherwise it shows the time given to
+ * updateTime.
  */
 public class DigitalClock extends TextView {
 

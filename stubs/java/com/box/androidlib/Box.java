@@ -4,8 +4,8 @@ import com.box.androidlib.ResponseListeners.GetAccountInfoListener;
 import com.box.androidlib.ResponseListeners.LogoutListener;
 
 /**
- * Plain stand-in for the Box SDK, which is not rebuilt here: no one is ever signed in, so no token
- * is valid for an account, and logging out always succeeds.
+ * Stand-in for the Box SDK (not part of the app): no one is ever signed in, so no token is valid
+ * for an account, and logging out always succeeds.
  */
 public class Box {
 

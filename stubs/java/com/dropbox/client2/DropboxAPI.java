@@ -1,5 +1,3 @@
-// Stand-in for the Dropbox SDK (v1): Dropbox is a sign-in service that is not available here,
-// so no session is ever linked and every call on the account fails with "not signed in".
 package com.dropbox.client2;
 
 import com.dropbox.client2.exception.DropboxException;
@@ -8,6 +6,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
+/**
+ * Stand-in for version 1 of the Dropbox SDK (not part of the app): Dropbox is a sign-in service
+ * that is not available here, so no session is ever linked and every call on the account fails with
+ * "not signed in".
+ */
 public class DropboxAPI<SESS_T> {
 
 	public enum ThumbSize { ICON_64x64 }

@@ -1,6 +1,9 @@
-// Stand-in for the Dropbox SDK (v1), a sign-in service that is not available here.
 package com.dropbox.client2;
 
+/**
+ * Stand-in for version 1 of the Dropbox SDK (not part of the app): a transfer's progress listener,
+ * never called.
+ */
 public abstract class ProgressListener {
 
 	public abstract void onProgress(long bytes, long total);

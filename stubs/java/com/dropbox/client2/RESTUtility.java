@@ -1,4 +1,3 @@
-// Stand-in for the Dropbox SDK (v1), a sign-in service that is not available here.
 package com.dropbox.client2;
 
 import java.text.ParseException;
@@ -6,6 +5,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+/**
+ * Stand-in for version 1 of the Dropbox SDK (not part of the app): its REST helper.
+ */
 public class RESTUtility {
 
 	/** Parses dates of the form "Sat, 21 Aug 2010 22:31:20 +0000". */

@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Stand-in for espian's ShowcaseView, which is not served here: a dimmed layer over the activity
- * with a title, a detail text and an OK button that hides it. It points at nothing in particular.
- * With ConfigOptions.block false, touches outside the texts pass through to the views below.
+ * Stand-in for espian's ShowcaseView (not part of the app): a dimmed layer over the activity with a
+ * title, a detail text and an OK button that hides it. It points at nothing in particular. With
+ * ConfigOptions.block false, touches outside the texts pass through to the views below.
  */
 public class ShowcaseView extends LinearLayout {
 

@@ -8,9 +8,9 @@ import android.view.View;
 import java.util.HashMap;
 
 /**
- * Stand-in for JazzyViewPager, which is not served here: a ViewPager that animates the pages
- * registered with setObjectForPosition while they scroll. Standard is the plain slide; Tablet
- * turns the two pages about their inner edges, up to 30 degrees.
+ * Stand-in for JazzyViewPager (not part of the app): a ViewPager that animates the pages registered
+ * with setObjectForPosition while they scroll. Standard is the plain slide; Tablet turns the two
+ * pages about their inner edges, up to 30 degrees.
  */
 public class JazzyViewPager extends ViewPager {
 

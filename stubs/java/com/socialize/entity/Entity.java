@@ -1,8 +1,8 @@
 package com.socialize.entity;
 
 /**
- * Plain stand-in for the Socialize service, which is not rebuilt here: an entity, kept on the phone
- * only, whose counts stay zero.
+ * Stand-in for the Socialize service (not part of the app): an entity, kept on the phone only,
+ * whose counts stay zero.
  */
 public class Entity {
 

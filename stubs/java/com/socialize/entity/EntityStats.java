@@ -1,8 +1,7 @@
 package com.socialize.entity;
 
 /**
- * Plain stand-in for the Socialize service, which is not rebuilt here: an entity's counts, always
- * zero.
+ * Stand-in for the Socialize service (not part of the app): an entity's counts, always zero.
  */
 public class EntityStats {
 

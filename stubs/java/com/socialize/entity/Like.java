@@ -1,7 +1,7 @@
 package com.socialize.entity;
 
 /**
- * Plain stand-in for the Socialize service, which is not rebuilt here: a like, never made.
+ * Stand-in for the Socialize service (not part of the app): a like, never made.
  */
 public class Like {
 }

@@ -1,8 +1,8 @@
 package com.socialize.entity;
 
 /**
- * Plain stand-in for the Socialize service, which is not rebuilt here: the user's own stats of an
- * entity; nothing is ever liked.
+ * Stand-in for the Socialize service (not part of the app): the user's own stats of an entity;
+ * nothing is ever liked.
  */
 public class UserEntityStats {
 

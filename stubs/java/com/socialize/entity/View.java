@@ -1,8 +1,7 @@
 package com.socialize.entity;
 
 /**
- * Plain stand-in for the Socialize service, which is not rebuilt here: a recorded view of an
- * entity.
+ * Stand-in for the Socialize service (not part of the app): a recorded view of an entity.
  */
 public class View {
 }

@@ -1,7 +1,7 @@
 package com.socialize.error;
 
 /**
- * Plain stand-in for the Socialize service, which is not rebuilt here: its error.
+ * Stand-in for the Socialize service (not part of the app): its error.
  */
 public class SocializeException extends Exception {
 

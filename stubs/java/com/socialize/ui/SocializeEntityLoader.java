@@ -6,8 +6,8 @@ import android.content.Context;
 import com.socialize.entity.Entity;
 
 /**
- * Plain stand-in for the Socialize service, which is not rebuilt here: opens an entity in the app.
- * The stand-in never calls one.
+ * Stand-in for the Socialize service (not part of the app): opens an entity in the app. The
+ * stand-in never calls one.
  */
 public interface SocializeEntityLoader {
 

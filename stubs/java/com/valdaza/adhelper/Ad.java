@@ -7,8 +7,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Plain stand-in for the ad banner: whatever ad is asked for, the container shows one line that
- * says it is an ad, beside the given picture. Nothing is fetched and nothing opens on a tap.
+ * Stand-in for the ad banner (not part of the app): whatever ad is asked for, the container shows
+ * one line that says it is an ad, beside the given picture. Nothing is fetched and nothing opens on
+ * a tap.
  */
 public class Ad {
 

@@ -3,8 +3,8 @@ package com.valdaza.adhelper;
 import android.content.Context;
 
 /**
- * Plain stand-in for the ad helper: no ad network is reachable here, so AdMob is never available
- * and always counts as blocked.
+ * Stand-in for the ad helper (not part of the app): no ad network is reachable here, so AdMob is
+ * never available and always counts as blocked.
  */
 public class AdHelper {
 

@@ -25,11 +25,11 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Stand-in for StandOut's StandOutWindow, which is not served here. A Service that shows each
- * window id as a floating window through the WindowManager: a title bar (drag it to move the
- * window, X closes it at once) above a body that the subclass fills in createAndAttachView. While
- * windows are open, the persistent notification shows. Hiding, resizing, tiling and the drop-down
- * menu are not provided: their flags are accepted and have no effect.
+ * Stand-in for StandOut's StandOutWindow (not part of the app): a Service that shows each window id
+ * as a floating window through the WindowManager: a title bar (drag it to move the window, X closes
+ * it at once) above a body that the subclass fills in createAndAttachView. While windows are open,
+ * the persistent notification shows. Hiding, resizing, tiling and the drop-down menu are not
+ * provided: their flags are accepted and have no effect.
  */
 public abstract class StandOutWindow extends Service {
 

@@ -1,7 +1,7 @@
 package com.box.androidlib.DAO;
 
 /**
- * Plain stand-in for the Box SDK, which is not rebuilt here: a Box account, never signed in.
+ * Stand-in for the Box SDK (not part of the app): a Box account, never signed in.
  */
 public class User {
 }

@@ -5,7 +5,7 @@ import com.box.androidlib.DAO.User;
 import java.io.IOException;
 
 /**
- * Plain stand-in for the Box SDK, which is not rebuilt here.
+ * Stand-in for the Box SDK (not part of the app): the listener of an account info request.
  */
 public interface GetAccountInfoListener {
 

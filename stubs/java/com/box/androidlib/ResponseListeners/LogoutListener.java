@@ -3,7 +3,7 @@ package com.box.androidlib.ResponseListeners;
 import java.io.IOException;
 
 /**
- * Plain stand-in for the Box SDK, which is not rebuilt here.
+ * Stand-in for the Box SDK (not part of the app): the listener of a logout.
  */
 public interface LogoutListener {
 

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 /**
- * Plain stand-in for the Box SDK, which is not rebuilt here: the sign-in screen says that Box sign-
- * in is not available and closes without a result.
+ * Stand-in for the Box SDK (not part of the app): the sign-in screen says that Box sign-in is not
+ * available and closes without a result.
  */
 public class BoxAuthentication extends Activity {
 

@@ -3,7 +3,7 @@ package com.crashlytics.android.answers;
 import android.util.Log;
 
 /**
- * Stand-in for Crashlytics Answers (not served here): logs each event to logcat, sends nothing.
+ * Stand-in for Crashlytics Answers (not part of the app): logs each event to logcat, sends nothing.
  */
 public class Answers {
 

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Crashlytics Answers' custom event (not served here): a name and its attributes.
+ * Stand-in for Crashlytics Answers' custom event (not part of the app): a name and its attributes.
  */
 public class CustomEvent {
 

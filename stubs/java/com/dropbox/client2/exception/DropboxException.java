@@ -1,6 +1,8 @@
-// Stand-in for the Dropbox SDK (v1), a sign-in service that is not available here.
 package com.dropbox.client2.exception;
 
+/**
+ * Stand-in for version 1 of the Dropbox SDK (not part of the app): its error.
+ */
 public class DropboxException extends Exception {
 
 	private static final long serialVersionUID = 1L;

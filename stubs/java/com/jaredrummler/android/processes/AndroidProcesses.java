@@ -9,11 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Small replacement (not part of the app) of the android-processes library's AndroidProcesses:
- * lists the running processes from /proc. The process name is the first word of
- * /proc/PID/cmdline; only apps, named by their package, are listed: kernel threads (empty cmdline),
- * paths (a name holding '/') and shells or daemons (a name without a dot) are left out.
- * An oom_score_adj above 0 counts as a background process.
+ * Stand-in for the android-processes library's AndroidProcesses (not part of the app): lists the
+ * running processes from /proc. The process name is the first word of /proc/PID/cmdline; only apps,
+ * named by their package, are listed: kernel threads (empty cmdline), paths (a name holding '/')
+ * and shells or daemons (a name without a dot) are left out. An oom_score_adj above 0 counts as a
+ * background process.
  */
 public class AndroidProcesses {
 

@@ -10,12 +10,12 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the SlidingMenu library, which is not served here. The content fills the view; a
- * menu (and in LEFT_RIGHT mode a secondary menu on the right) lies over it, as wide as the view
- * less the behind offset, shown by showMenu() or a swipe from the edge (anywhere in
- * TOUCHMODE_FULLSCREEN) and hidden by showContent() or a tap on the content still in sight (with no
- * behind offset the menu covers it all, and the content is out of sight). It shows at once,
- * without sliding or parallax.
+ * Stand-in for the SlidingMenu library (not part of the app): the content fills the view; a menu
+ * (and in LEFT_RIGHT mode a secondary menu on the right) lies over it, as wide as the view less the
+ * behind offset, shown by showMenu() or a swipe from the edge (anywhere in TOUCHMODE_FULLSCREEN)
+ * and hidden by showContent() or a tap on the content still in sight (with no behind offset the
+ * menu covers it all, and the content is out of sight). It shows at once, without sliding or
+ * parallax.
  */
 public class SlidingMenu extends FrameLayout {
 

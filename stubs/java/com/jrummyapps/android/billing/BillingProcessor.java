@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 
 /**
- * Plain stand-in for the in-app billing service, which is not rebuilt here. Nothing is ever
- * bought: isPurchased answers false, and purchase reports that billing is unavailable.
+ * Stand-in for the in-app billing service (not part of the app): nothing is ever bought:
+ * isPurchased answers false, and purchase reports that billing is unavailable.
  */
 public class BillingProcessor {
 

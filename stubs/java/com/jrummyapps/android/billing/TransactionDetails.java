@@ -1,7 +1,8 @@
 package com.jrummyapps.android.billing;
 
 /**
- * Plain stand-in for a billing transaction's details; the billing stand-in never makes one.
+ * Stand-in for the in-app billing service (not part of the app): a transaction's details, which the
+ * billing stand-in never makes.
  */
 public class TransactionDetails {
 }

@@ -1,7 +1,3 @@
-/*
- * Stand-in for ROM Manager's API (an outside app, not served here): the script builder its
- * service hands out, with the calls the ROM installer makes.
- */
 package com.koushikdutta.rommanager.api;
 
 import android.os.IInterface;
@@ -9,6 +5,10 @@ import android.os.RemoteException;
 
 import java.util.List;
 
+/**
+ * Stand-in for the API of ROM Manager, an outside app (not part of the app): the script builder its
+ * service hands out, with the calls the ROM installer makes.
+ */
 public interface IClockworkRecoveryScriptBuilder extends IInterface {
 
 	void backupWithPath(String path) throws RemoteException;

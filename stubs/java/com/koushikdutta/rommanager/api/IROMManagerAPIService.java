@@ -1,14 +1,14 @@
-/*
- * Stand-in for ROM Manager's API (an outside app, not served here): the calls the ROM installer
- * makes on the bound service. Nothing on this phone serves its bind, so asInterface only hands
- * back a binder that is already this interface.
- */
 package com.koushikdutta.rommanager.api;
 
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+/**
+ * Stand-in for the API of ROM Manager, an outside app (not part of the app): the calls the ROM
+ * installer makes on the bound service. Nothing on this phone serves its bind, so asInterface only
+ * hands back a binder that is already this interface.
+ */
 public interface IROMManagerAPIService extends IInterface {
 
 	boolean isPremium() throws RemoteException;

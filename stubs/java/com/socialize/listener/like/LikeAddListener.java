@@ -4,7 +4,7 @@ import com.socialize.entity.Like;
 import com.socialize.error.SocializeException;
 
 /**
- * Plain stand-in for the Socialize service, which is not rebuilt here.
+ * Stand-in for the Socialize service (not part of the app): the listener of a like.
  */
 public interface LikeAddListener {
 

@@ -3,7 +3,7 @@ package com.socialize.listener.like;
 import com.socialize.error.SocializeException;
 
 /**
- * Plain stand-in for the Socialize service, which is not rebuilt here.
+ * Stand-in for the Socialize service (not part of the app): the listener of an unlike.
  */
 public interface LikeDeleteListener {
 

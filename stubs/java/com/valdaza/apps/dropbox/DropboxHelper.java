@@ -1,5 +1,3 @@
-// Stand-in: Dropbox is a sign-in service that is not available here. The helper is never
-// signed in, and logging in only notes that it can't be done.
 package com.valdaza.apps.dropbox;
 
 import android.content.Context;
@@ -7,6 +5,10 @@ import android.util.Log;
 
 import com.dropbox.client2.DropboxAPI;
 
+/**
+ * Stand-in for the Dropbox helper (not part of the app): Dropbox is a sign-in service that is not
+ * available here. The helper is never signed in, and logging in only notes that it can't be done.
+ */
 public class DropboxHelper {
 
 	private static DropboxHelper sInstance;

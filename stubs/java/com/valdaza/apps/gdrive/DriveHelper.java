@@ -1,11 +1,14 @@
-// Stand-in: Google Drive is a sign-in service that is not available here. The helper is never
-// signed in, and logging in only notes that it can't be done.
 package com.valdaza.apps.gdrive;
 
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+/**
+ * Stand-in for the Google Drive helper (not part of the app): Google Drive is a sign-in service
+ * that is not available here. The helper is never signed in, and logging in only notes that it
+ * can't be done.
+ */
 public class DriveHelper {
 
 	public DriveHelper(Context context) {

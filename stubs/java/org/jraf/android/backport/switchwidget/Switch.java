@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Stand-in for jraf's backport of the Switch widget, which is not served here: on the API levels
- * this app runs on, the framework's own Switch is that widget.
+ * Stand-in for jraf's backport of the Switch widget (not part of the app): on the API levels this
+ * app runs on, the framework's own Switch is that widget.
  */
 public class Switch extends android.widget.Switch {
 

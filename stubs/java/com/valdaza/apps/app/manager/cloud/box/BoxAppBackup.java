@@ -1,5 +1,3 @@
-// Stand-in: Box is a sign-in service that is not available here (see com.box.androidlib), so no
-// one is signed in and every transfer fails at once.
 package com.valdaza.apps.app.manager.cloud.box;
 
 import com.valdaza.apps.app.manager.types.AppInfo;
@@ -8,6 +6,11 @@ import com.valdaza.apps.box.BoxHelper;
 import java.io.File;
 import java.util.List;
 
+/**
+ * Stand-in for the app manager's Box transfers (not part of the app): Box is a sign-in service that
+ * is not available here (see com.box.androidlib), so no one is signed in and every transfer fails
+ * at once.
+ */
 public class BoxAppBackup {
 
 	public interface OnUploadBackupListener {

@@ -1,10 +1,13 @@
-// Stand-in: Box is a sign-in service that is not available here (see com.box.androidlib), so no
-// one is signed in and every transfer fails at once.
 package com.valdaza.apps.app.manager.cloud.box;
 
 import com.valdaza.apps.app.manager.cloud.CloudApp;
 import com.valdaza.apps.box.BoxHelper;
 
+/**
+ * Stand-in for the app manager's Box transfers (not part of the app): Box is a sign-in service that
+ * is not available here (see com.box.androidlib), so no one is signed in and every transfer fails
+ * at once.
+ */
 public class BoxAppRestore {
 
 	public interface OnRestoreListener {

@@ -1,5 +1,3 @@
-// Stand-in: Google Drive is a sign-in service that is not available here, so an upload always
-// fails at once.
 package com.valdaza.apps.app.manager.cloud.gdrive;
 
 import android.content.Context;
@@ -8,6 +6,10 @@ import com.valdaza.apps.app.manager.cloud.CloudAppHelper;
 import com.valdaza.apps.app.manager.types.AppInfo;
 import com.valdaza.apps.gdrive.DriveHelper;
 
+/**
+ * Stand-in for the app manager's Google Drive backups (not part of the app): Google Drive is a
+ * sign-in service that is not available here, so an upload always fails at once.
+ */
 public class DriveBackupUtil {
 
 	public DriveBackupUtil(Context context, DriveHelper drive) {
