@@ -1,7 +1,8 @@
 #!/bin/sh
 # The start command: builds the app and the test helpers, then runs the app under Robolectric
 # inside the phone sandbox (stubs/device/java) and does the given steps as a person would:
-#   ./run.sh [--activity CLASS] [tap:TEXT | longtap:TEXT | type:TEXT | menu:TITLE | back | wait:SECONDS]...
+#   ./run.sh [--action ACTION] [--activity CLASS] [tap:TEXT | longtap:TEXT | type:TEXT | menu:TITLE | back | wait:SECONDS
+#     | tap:@id/NAME | slide:@id/NAME=N | notification:TEXT | shortcut]...
 # After each step it prints the screen's texts, new toasts and notifications, and writes
 # target/screens/NN.png.
 set -e

@@ -30,6 +30,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -64,12 +65,14 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The start command's host (run.sh), not part of the app: under Robolectric, inside the phone
  * sandbox, it starts an activity, follows every activity, dialog and service the app starts, does
- * steps as a person would (tap:TEXT, longtap:TEXT, type:TEXT, menu:TITLE, back, wait:SECONDS) and
- * after each prints the screen's texts, new toasts and notifications and writes target/screens/NN.png.
+ * steps as a person would (tap:TEXT, longtap:TEXT, type:TEXT, menu:TITLE, back, wait:SECONDS; tap:@id/NAME,
+ * slide:@id/NAME=N, shortcut, notification:TEXT) and after each prints the screen's texts, new toasts and
+ * notifications and writes target/screens/NN.png.
  * Tests use start(), step(), screen() and deviceLog().
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,9 @@ public class Host {
 	private boolean show;
 	private int toasts, shot, startId;
 	private EditText typed;
+	/** The shortcut the app made last: the intent a CREATE_SHORTCUT activity returned or an INSTALL_SHORTCUT sent. */
+	private Intent madeShortcut;
+	private int broadcastsSeen;
 
 	public Host() {
 		if (!android.os.Environment.getExternalStorageDirectory().getPath().startsWith("/sdcard")) { // unless a test chose a folder of it,
@@ -107,12 +113,15 @@ public class Host {
 	public void run() throws Exception {
 		List<String> a = new ArrayList<>(Arrays.asList(System.getProperty("host.steps", "").split("\n")));
 		a.remove("");
+		String action = a.size() > 1 && a.get(0).equals("--action") ? a.get(1) : null;
+		if (action != null) a = a.subList(2, a.size());
 		Intent i = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		if (a.size() > 1 && a.get(0).equals("--activity")) {
 			i = new Intent().setClassName(app(), a.get(1));
 			a = a.subList(2, a.size());
 		}
 		if (i == null) throw new AssertionError("the manifest has no launcher activity; name one with --activity CLASS");
+		if (action != null) i.setAction(action);
 		PhoneApps.install();
 		for (String app : new String[] { "com.android.systemui", "com.example.alarmclock", "com.example.weather" })
 			new ProcessBuilder("bash", "-c", "exec -a " + app + " sleep 3600").start(); // the phone's running apps
@@ -153,7 +162,7 @@ public class Host {
 	public Host step(String s) throws Exception {
 		int c = s.indexOf(':');
 		String k = c < 0 ? s : s.substring(0, c), t = c < 0 ? "" : s.substring(c + 1);
-		if (!k.matches("tap|longtap|type|menu|back|wait")) throw new IllegalArgumentException("unknown step " + s);
+		if (!k.matches("tap|longtap|type|menu|back|wait|shortcut|notification|slide")) throw new IllegalArgumentException("unknown step " + s);
 		List<View> l = layers();
 		View root = l.isEmpty() ? null : l.get(l.size() - 1);
 		boolean done = true;
@@ -162,12 +171,20 @@ public class Host {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				follow();
 			}
+		else if (k.equals("shortcut"))
+			done = openShortcut();
+		else if (k.equals("notification"))
+			done = tapNotification(t);
 		else if (root == null)
 			done = false;
+		else if (k.endsWith("tap") && t.startsWith("@id/"))
+			done = tapById(root, t.substring(4), k.equals("longtap"));
 		else if (k.endsWith("tap"))
 			done = click(root, t, k.equals("longtap")) || root == l.get(0) && menu(t);
 		else if (k.equals("menu"))
 			done = menu(t);
+		else if (k.equals("slide"))
+			done = slide(root, t);
 		else if (k.equals("type"))
 			done = type(root, t);
 		else if (root == l.get(0))
@@ -231,6 +248,7 @@ public class Host {
 			if (!stack.get(n).get().isFinishing()) continue;
 			moved = true;
 			Activity done = stack.get(n).get();
+			keepShortcuts(done);
 			ActivityController<? extends Activity> c = stack.remove(n);
 			int request = requests.remove(n);
 			if (n == stack.size()) c.pause().stop();
@@ -464,6 +482,98 @@ public class Host {
 			if (r != null) return r;
 		}
 		return null;
+	}
+
+	/** Keeps the shortcuts that INSTALL_SHORTCUT broadcasts made so far, then the one a finished activity returned. */
+	private void keepShortcuts(Activity finished) {
+		List<Intent> broadcasts = shadowOf(app()).getBroadcastIntents();
+		for (; broadcastsSeen < broadcasts.size(); broadcastsSeen++)
+			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(broadcasts.get(broadcastsSeen).getAction()))
+				keepShortcut(broadcasts.get(broadcastsSeen));
+		if (finished != null) keepShortcut(shadowOf(finished).getResultIntent());
+	}
+
+	private void keepShortcut(Intent made) {
+		Intent shortcut = made == null ? null : made.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		if (shortcut != null) madeShortcut = shortcut;
+	}
+
+	/** Opens the shortcut the app made last, as a tap on it on the home screen does. */
+	private boolean openShortcut() throws Exception {
+		keepShortcuts(null);
+		if (madeShortcut == null) return false;
+		open(new Intent(madeShortcut), -1);
+		return true;
+	}
+
+	/** Taps the notification whose title or text holds the text: sends its content intent. */
+	private boolean tapNotification(String text) throws Exception {
+		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			Object title = notification.extras.get(Notification.EXTRA_TITLE);
+			Object content = notification.extras.get(Notification.EXTRA_TEXT);
+			String shown = title + "\n" + content + "\n" + notification.tickerText;
+			if (!shown.contains(text) || notification.contentIntent == null) continue;
+			notification.contentIntent.send();
+			return true;
+		}
+		return false;
+	}
+
+	/** The resource id of the app's view id NAME, else of Android's. */
+	private static int idNamed(String name) {
+		int id = app().getResources().getIdentifier(name, "id", app().getPackageName());
+		return id != 0 ? id : app().getResources().getIdentifier(name, "id", "android");
+	}
+
+	/** The first shown view with the id (list rows share ids; a hidden one is skipped). */
+	private static View shownWithId(View view, int id) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view.getId() == id) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shownWithId(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The view itself where it takes the tap, else the first shown view in it that does (a strip's thumbnail). */
+	private static View tappableIn(View view, boolean longClick) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (longClick ? view.isLongClickable() : view.isClickable()) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = tappableIn(((ViewGroup) view).getChildAt(i), longClick);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Taps the view whose id is named NAME, where it shows no text (a thumbnail, a PIN field). */
+	private boolean tapById(View root, String idName, boolean longClick) {
+		View named = shownWithId(root, idNamed(idName));
+		View target = named == null ? null : tappableIn(named, longClick);
+		if (target == null) return false;
+		if (target instanceof EditText) {
+			target.requestFocus();
+			typed = (EditText) target;
+		}
+		if (longClick) return target.performLongClick();
+		target.performClick();
+		return true;
+	}
+
+	/** Moves the seek bar @id/NAME to N as a finger does: its listener sees the touch, fromUser and the lift. */
+	private static boolean slide(View root, String target) {
+		int equals = target.indexOf('=');
+		if (!target.startsWith("@id/") || equals < 0) return false;
+		View found = shownWithId(root, idNamed(target.substring(4, equals)));
+		if (!(found instanceof SeekBar)) return false;
+		int progress = Integer.parseInt(target.substring(equals + 1));
+		ReflectionHelpers.callInstanceMethod(found, "onStartTrackingTouch");
+		ReflectionHelpers.callInstanceMethod(found, "setProgressInternal", ClassParameter.from(int.class, progress),
+				ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+		ReflectionHelpers.callInstanceMethod(found, "onStopTrackingTouch");
+		return true;
 	}
 
 	private void png(String path) throws Exception {
