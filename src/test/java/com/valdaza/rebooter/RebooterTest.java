@@ -2,7 +2,6 @@ package com.valdaza.rebooter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -11,7 +10,6 @@ import com.valdaza.liberty.toolboxprp.launcher.activities.StartRebooter;
 import com.valdaza.run.Host;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,17 +47,9 @@ public class RebooterTest {
 
 	@Test
 	public void recoveryShortcutIsMadeAndRun() throws Exception {
-		Host.start(new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(RuntimeEnvironment.getApplication(), RebootShortcut.class))
-				.step("tap:Reboot recovery").step("tap:Create");
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		Intent install = sent.get(sent.size() - 1);
-		assertEquals(RebootShortcut.INSTALL_SHORTCUT, install.getAction());
-		assertEquals("Reboot recovery", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-		Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		assertEquals("Reboot recovery", shortcut.getStringExtra(RebootShortcut.EXTRA_REBOOT_OPTION));
-
 		String log = Host.deviceLog();
-		Host.start(shortcut);
+		Host.start(new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(RuntimeEnvironment.getApplication(), RebootShortcut.class))
+				.step("tap:Reboot recovery").step("tap:Create").step("shortcut");
 		assertEquals("reboot recovery", logAfter(log).trim());
 	}
 

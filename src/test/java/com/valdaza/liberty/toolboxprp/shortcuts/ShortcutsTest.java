@@ -7,45 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.valdaza.liberty.toolboxprp.launcher.activities.StartRebooter;
 import com.valdaza.run.Host;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutsTest {
 
 	@Test
 	public void commandShortcutIsMadeAndRunsItsCommandsAsRoot() throws Exception {
-		Host.start(CommandShortcut.class).step("tap:Presets").step("tap:Reboot Bootloader").step("tap:Create");
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		Intent install = sent.get(sent.size() - 1);
-		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
-		assertEquals("Reboot Bootloader", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-		Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		assertEquals("reboot bootloader", shortcut.getStringExtra("commands"));
-
 		String log = Host.deviceLog();
-		Host h = Host.start(shortcut.putExtra("commands", "reboot bootloader\necho done"));
+		Host h = Host.start(CommandShortcut.class).step("tap:Presets").step("tap:Reboot Bootloader")
+				.step("tap:@id/shortcutCommands").step("type:\necho done").step("tap:Create").step("shortcut");
 		assertEquals(h.screen(), "reboot bootloader", Host.deviceLog().substring(log.length()).trim());
 		assertTrue(h.screen(), h.screen().contains("Success!\n\nstdout:\ndone"));
 	}
 
 	@Test
-	public void createShortcutOffersTheToolsWithTheirIcons() throws Exception {
+	public void toolShortcutOpensTheToolAndHasItsIcon() throws Exception {
 		Host h = Host.start(CreateShortcut.class);
 		Activity a = h.top();
-		h.step("tap:Rebooter");
-		Intent result = shadowOf(a).getResultIntent();
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		Intent target = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		assertEquals(StartRebooter.class.getName(), target.getComponent().getClassName());
-		Intent.ShortcutIconResource icon = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+		h.step("tap:Rebooter").step("shortcut");
+		assertTrue(h.screen(), h.screen().contains("Reboot recovery"));
+		Intent made = shadowOf(a).getResultIntent();
+		Intent.ShortcutIconResource icon = made.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
 		assertTrue(icon.resourceName, icon.resourceName.endsWith("ic_launcher_rebooter"));
 	}
 }
