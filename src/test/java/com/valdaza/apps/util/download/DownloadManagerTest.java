@@ -103,7 +103,7 @@ public class DownloadManagerTest {
 		Downloader d;
 		while ((d = Downloader.getDownloaderById(id)) == null || d.getCurrentDownloadInfo() == null
 				|| d.getCurrentDownloadInfo().numberOfTimesTried == 0) Thread.sleep(10); // it has asked the server
-		Host h = Host.start(shadowOf(notifications().getNotification(id).contentIntent).getSavedIntent());
+		Host h = new Host().step("notification:Sample");
 		assertTrue(h.screen(), h.screen().contains("Cancel the download of Sample?"));
 		h.step("tap:Yes");
 		assertEquals(0, Files.readAllBytes(PARTIAL.toPath()).length);
@@ -125,8 +125,8 @@ public class DownloadManagerTest {
 
 	@Test
 	public void finishedNotificationOpensTheListOfDownloads() throws Exception {
-		Notification n = end(send(SERVER + "sample.txt", null));
-		String screen = Host.start(shadowOf(n.contentIntent).getSavedIntent()).screen();
+		end(send(SERVER + "sample.txt", null));
+		String screen = new Host().step("notification:Download finished").screen();
 		assertTrue(screen, screen.contains("Sample (FINISHED)\n" + PATH));
 	}
 
