@@ -10,11 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.widget.SeekBar;
 
 import com.jrummyapps.cpucontrol.R;
 import com.valdaza.apps.cpu.control.activities.CpuControlActivity;
@@ -67,23 +64,16 @@ public class CpuControlTest {
 		return h.step("wait:0");
 	}
 
-	/** Lifts a finger off the seek bar at position pos, as a tap on it does. */
-	private static void tap(SeekBar s, int pos) {
-		float x = s.getPaddingLeft() + (s.getWidth() - s.getPaddingLeft() - s.getPaddingRight()) * pos / (float) s.getMax();
-		long t = SystemClock.uptimeMillis();
-		s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, s.getHeight() / 2f, 0));
-		s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, s.getHeight() / 2f, 0));
-	}
-
 	@Test
 	public void slidersSetTheCpuAndBootSetsItAgain() throws Exception {
 		write(GOV, "ondemand");
-		Host h = Host.start(StartCpuSliders.class);
-		tap((SeekBar) h.top().findViewById(R.id.Seek_Max), 4);
+		Host h = Host.start(StartCpuSliders.class).step("slide:@id/Seek_Max=4").step("slide:@id/Seek_Min=1");
 		h.step("tap:ondemand").step("tap:powersave").step("tap:cfq").step("tap:noop").step("tap:Set on boot");
 		for (int i = 0; i < 4; i++) {
 			assertEquals("1026000", read(String.format(CPU, i) + "scaling_max_freq"));
+			assertEquals("384000", read(String.format(CPU, i) + "scaling_min_freq"));
 			write(String.format(CPU, i) + "scaling_max_freq", "1512000");
+			write(String.format(CPU, i) + "scaling_min_freq", "192000");
 		}
 		assertEquals("powersave", read(GOV));
 		assertEquals("noop", read("/sys/block/mmcblk0/queue/scheduler"));
@@ -107,7 +97,8 @@ public class CpuControlTest {
 		write(GOV, "ondemand");
 		Host h = page(Host.start(CpuControlActivity.class), 1);
 		h.step("tap:Add profile").step("tap:Charging (full)").step("tap:Screen off").step("tap:ondemand").step("tap:powersave")
-				.step("tap:Save").step("tap:Profiles enabled");
+				.step("slide:@id/Pro_Max=3").step("slide:@id/Pro_Min=2").step("tap:Save").step("tap:Profiles enabled");
+		assertTrue(h.screen(), h.screen().contains("Max:\n810\nMin:\n594\n"));
 		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		h.step("wait:1");
 		assertEquals("powersave", read(GOV));
@@ -151,8 +142,7 @@ public class CpuControlTest {
 	@Test
 	public void kernelTweaksWriteVoltagesSysctlAndGovernorTunables() throws Exception {
 		write(GOV, "ondemand");
-		Host h = Host.start(StartKernelTweaks.class).step("tap:1512 MHz");
-		tap((SeekBar) h.top().findViewById(R.id.voltage_seekbar), 40);
+		Host h = Host.start(StartKernelTweaks.class).step("tap:1512 MHz").step("slide:@id/voltage_seekbar=40");
 		h.step("menu:Apply").step("wait:1");
 		assertTrue(read(String.format(CPU, 3) + "UV_mV_table").startsWith("1000 1200 1150"));
 		page(h.step("tap:Disabled"), 1).step("menu:Apply").step("wait:1");

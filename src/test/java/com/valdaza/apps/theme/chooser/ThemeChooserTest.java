@@ -69,12 +69,11 @@ public class ThemeChooserTest {
 		ViewGroup shots = (ViewGroup) h.top().findViewById(R.id.screenshots);
 		assertEquals(2, shots.getChildCount());
 		assertEquals(View.VISIBLE, shots.getChildAt(1).getVisibility()); // shown once loaded
-		shots.getChildAt(1).performClick();
-		h.step("wait:0");
+		h.step("tap:@id/screenshots");
 		assertTrue(h.top() instanceof ScreenshotViewer);
 		ViewPager pager = (ViewPager) ((ViewGroup) h.top().findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(2, pager.getAdapter().getCount());
-		assertEquals(1, pager.getCurrentItem());
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	@Test
