@@ -8,30 +8,25 @@ import android.content.Intent;
 
 import com.valdaza.run.Host;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutsTest {
 
 	@Test
 	public void commandShortcutIsMadeAndRunsItsCommandsAsRoot() throws Exception {
-		Host.start(CommandShortcut.class).step("tap:Presets").step("tap:Reboot Bootloader").step("tap:Create");
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		Intent install = sent.get(sent.size() - 1);
-		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
-		assertEquals("Reboot Bootloader", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-		Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		assertEquals("reboot bootloader", shortcut.getStringExtra("commands"));
-
 		String log = Host.deviceLog();
-		Host h = Host.start(shortcut.putExtra("commands", "reboot bootloader\necho done"));
+		Host h = Host.start(CommandShortcut.class).step("tap:Presets").step("tap:Reboot Bootloader")
+				.step("tap:@id/shortcutCommands").step("type:\necho done").step("tap:Create").step("shortcut");
 		assertEquals(h.screen(), "reboot bootloader", Host.deviceLog().substring(log.length()).trim());
 		assertTrue(h.screen(), h.screen().contains("Success!\n\nstdout:\ndone"));
 	}
 
+	@Test
+	public void toolShortcutOpensTheTool() throws Exception {
+		Host h = Host.start(CreateShortcut.class).step("tap:Rebooter").step("shortcut");
+		assertTrue(h.screen(), h.screen().contains("Reboot recovery"));
+	}
 }
