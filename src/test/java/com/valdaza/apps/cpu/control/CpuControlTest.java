@@ -105,12 +105,15 @@ public class CpuControlTest {
 	@Test
 	public void profileIsAddedAppliedEditedExportedDeletedAndImported() throws Exception {
 		write(GOV, "ondemand");
-		Host h = page(Host.start(CpuControlActivity.class), 1);
+		write("/sys/block/mmcblk0/queue/scheduler", "noop deadline [cfq]");
+		Host h = page(Host.start(CpuControlActivity.class).step("tap:cfq").step("tap:deadline"), 1);
 		h.step("tap:Add profile").step("tap:Charging (full)").step("tap:Screen off").step("tap:ondemand").step("tap:powersave")
 				.step("tap:Save").step("tap:Profiles enabled");
 		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		h.step("wait:1");
 		assertEquals("powersave", read(GOV));
+		assertEquals("deadline", read("/sys/block/mmcblk0/queue/scheduler"));
+		write("/sys/block/mmcblk0/queue/scheduler", "noop [deadline] cfq"); // as the kernel shows it
 
 		h.step("longtap:Screen off").step("tap:Edit").step("tap:Screen off").step("tap:Screen on").step("tap:Save");
 		h.step("menu:Export Profiles").step("longtap:Screen on").step("tap:Delete");

@@ -407,6 +407,7 @@ public class CpuSliders extends AndroidView implements
 			if (!mSchedularInfo.schedulars[position]
 					.equals(mSchedularInfo.schedular)) {
 				mSchedularInfo.schedular = mSchedularInfo.schedulars[position];
+				mSchedularInfo.position = position;
 				setIoSchedular();
 			}
 		}
