@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import com.jrummyapps.bootanimations.R;
+import com.valdaza.apps.root.Root;
 import com.valdaza.apps.bootanimations.BootAnimationsLite;
 import com.valdaza.bootanimations.actions.BootAnimationActions;
 import com.valdaza.bootanimations.actions.BootAnimationActions.BootAnimAction;
@@ -223,6 +224,23 @@ public class BootAnimationsTest {
 		assertTrue(ShadowToast.showedToast("Success!"));
 		assertEquals("32 48 10\np 1 0 part0\n", entry("/sdcard/blue_spin.zip", "desc.txt"));
 		new File("/sdcard/blue_spin.zip").delete();
+	}
+
+	@Test
+	public void gifInstallRefusedBySuSaysItFailed() throws Exception {
+		Files.copy(Paths.get("/sdcard/rootbrowser/anim.gif"), Paths.get("/sdcard/anim.gif"));
+		File suDenied = new File("/data/local/tmp/su_denied");
+		suDenied.createNewFile();
+		Root.closeRootShell(); // an open root shell keeps its root
+		try {
+			Host.start(new Intent(RuntimeEnvironment.getApplication(), GifToBootActivity.class)
+					.setData(Uri.fromFile(new File("/sdcard/anim.gif")))).step("tap:Ok").step("wait:2")
+					.step("tap:Install").step("wait:2");
+		} finally {
+			suDenied.delete();
+		}
+		assertEquals("Install failed", ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(bytes("stubs/device/fs" + STOCK), bytes(STOCK));
 	}
 
 	@Test

@@ -92,8 +92,8 @@ public class GifToBootActivity extends Activity {
 						bi.setOnInstallListener(new OnInstallListener() {
 							// Both installer callbacks show a toast and finish.
 							public void OnInstalled(boolean success) {
-								Toast.makeText(getApplicationContext(), 
-										R.string.tst_install_complete, Toast.LENGTH_LONG).show();
+								Toast.makeText(getApplicationContext(), success ? R.string.tst_install_complete
+										: R.string.tst_install_failed, Toast.LENGTH_LONG).show();
 								finish();
 							}
 
