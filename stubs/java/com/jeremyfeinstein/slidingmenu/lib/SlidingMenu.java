@@ -1,6 +1,7 @@
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -48,6 +49,12 @@ public class SlidingMenu extends FrameLayout {
 	private FrameLayout addFrame(int gravity) {
 		FrameLayout frame = new FrameLayout(getContext());
 		frame.setVisibility(gravity == Gravity.NO_GRAVITY ? VISIBLE : GONE);
+		if (gravity != Gravity.NO_GRAVITY) { // a menu hides what lies under it, as the window does
+			int[] attrs = { android.R.attr.windowBackground };
+			TypedArray windowBackground = getContext().obtainStyledAttributes(attrs);
+			frame.setBackground(windowBackground.getDrawable(0));
+			windowBackground.recycle();
+		}
 		addView(frame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, gravity));
 		return frame;
 	}
