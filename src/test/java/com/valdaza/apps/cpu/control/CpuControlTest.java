@@ -96,7 +96,7 @@ public class CpuControlTest {
 	@Test
 	public void profileIsAddedAppliedEditedExportedDeletedAndImported() throws Exception {
 		write(GOV, "ondemand");
-		write("/sys/block/mmcblk0/queue/scheduler", "noop deadline [cfq]");
+		write(SCHEDULER, "noop deadline [cfq]");
 		Host h = page(Host.start(CpuControlActivity.class).step("tap:cfq").step("tap:deadline"), 1);
 		h.step("tap:Add profile").step("tap:Charging (full)").step("tap:Screen off").step("tap:ondemand").step("tap:powersave")
 				.step("slide:@id/Pro_Max=3").step("slide:@id/Pro_Min=2").step("tap:Save").step("tap:Profiles enabled");
@@ -104,8 +104,7 @@ public class CpuControlTest {
 		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		h.step("wait:1");
 		assertEquals("powersave", read(GOV));
-		assertEquals("deadline", read("/sys/block/mmcblk0/queue/scheduler"));
-		write("/sys/block/mmcblk0/queue/scheduler", "noop [deadline] cfq"); // as the kernel shows it
+		assertEquals("noop [deadline] cfq", read(SCHEDULER));
 
 		h.step("longtap:Screen off").step("tap:Edit").step("tap:Screen off").step("tap:Screen on").step("tap:Save");
 		h.step("menu:Export Profiles").step("longtap:Screen on").step("tap:Delete");
