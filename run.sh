@@ -2,6 +2,7 @@
 # The start command: builds the app and the test helpers, then runs the app under Robolectric
 # inside the phone sandbox (stubs/device/java) and does the given steps as a person would:
 #   ./run.sh [--activity CLASS] [tap:TEXT | longtap:TEXT | type:TEXT | menu:TITLE | back | wait:SECONDS]...
+# and what the phone does: boot, alarm (the app's alarms fire), broadcast:ACTION[=PACKAGE] (a system broadcast).
 # After each step it prints the screen's texts, new toasts and notifications, and writes
 # target/screens/NN.png.
 set -e

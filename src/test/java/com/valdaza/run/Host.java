@@ -4,19 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.app.WallpaperManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -37,7 +48,9 @@ import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +62,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -60,6 +74,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -71,6 +86,7 @@ import org.robolectric.util.ReflectionHelpers;
  * steps as a person would (tap:TEXT, longtap:TEXT, type:TEXT, menu:TITLE, back, wait:SECONDS) and
  * after each prints the screen's texts, new toasts and notifications and writes target/screens/NN.png.
  * Tests use start(), step(), screen() and deviceLog().
+ * Other steps are what the phone does: boot, alarm (the app's alarms fire), broadcast:ACTION[=PACKAGE].
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -114,6 +130,8 @@ public class Host {
 		}
 		if (i == null) throw new AssertionError("the manifest has no launcher activity; name one with --activity CLASS");
 		PhoneApps.install();
+		String phoneWallpaper = "/data/system/users/0/wallpaper";
+		WallpaperManager.getInstance(app()).setBitmap(BitmapFactory.decodeFile(phoneWallpaper));
 		for (String app : new String[] { "com.android.systemui", "com.example.alarmclock", "com.example.weather" })
 			new ProcessBuilder("bash", "-c", "exec -a " + app + " sleep 3600").start(); // the phone's running apps
 		Host h = new Host();
@@ -153,7 +171,7 @@ public class Host {
 	public Host step(String s) throws Exception {
 		int c = s.indexOf(':');
 		String k = c < 0 ? s : s.substring(0, c), t = c < 0 ? "" : s.substring(c + 1);
-		if (!k.matches("tap|longtap|type|menu|back|wait")) throw new IllegalArgumentException("unknown step " + s);
+		if (!k.matches("tap|longtap|type|menu|back|wait|boot|alarm|broadcast")) throw new IllegalArgumentException("unknown step " + s);
 		List<View> l = layers();
 		View root = l.isEmpty() ? null : l.get(l.size() - 1);
 		boolean done = true;
@@ -162,6 +180,8 @@ public class Host {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				follow();
 			}
+		else if (k.matches("boot|alarm|broadcast"))
+			phoneEvent(k, t);
 		else if (root == null)
 			done = false;
 		else if (k.endsWith("tap"))
@@ -256,6 +276,120 @@ public class Host {
 			c.withIntent(i).startCommand(0, ++startId);
 		}
 		return moved;
+	}
+
+	/** What the phone itself does: boot, alarm (the time of every alarm passes), broadcast:ACTION[=PACKAGE]. */
+	private void phoneEvent(String kind, String argument) throws Exception {
+		if (kind.equals("boot"))
+			boot();
+		else if (kind.equals("alarm"))
+			fireAlarms(Long.MAX_VALUE / 2);
+		else
+			broadcast(systemBroadcast(argument), true);
+		if (argument.equals(Intent.ACTION_POWER_CONNECTED))
+			chargeBattery();
+	}
+
+	/** ACTION, or ACTION=PACKAGE for a package action about an app of the phone. */
+	private static Intent systemBroadcast(String argument) throws Exception {
+		String[] actionAndPackage = argument.split("=", 2);
+		if (actionAndPackage[0].equals(ConnectivityManager.CONNECTIVITY_ACTION)) { // a new network gives its DNS
+			byte[] networkDns = Files.readAllBytes(Paths.get("stubs/device/fs/data/local/tmp/props"));
+			Files.write(Paths.get("/data/local/tmp/props"), networkDns, StandardOpenOption.APPEND);
+		}
+		Intent intent = new Intent(actionAndPackage[0]);
+		if (actionAndPackage.length > 1)
+			intent.setData(Uri.fromParts("package", actionAndPackage[1], null));
+		return intent;
+	}
+
+	/** Plugged into the mains, the phone's battery charges: its sticky BATTERY_CHANGED says so. */
+	private static void chargeBattery() {
+		IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+		Intent battery = app().registerReceiver(null, batteryFilter);
+		Intent charging = battery != null ? new Intent(battery) : new Intent(Intent.ACTION_BATTERY_CHANGED);
+		charging.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING);
+		charging.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC);
+		app().sendStickyBroadcast(charging);
+	}
+
+	/**
+	 * A reboot: the kernel's files get their stock values back, the app's activities and services end
+	 * and its alarms are gone; then BOOT_COMPLETED reaches its manifest receivers and the alarms they set
+	 * for the boot's first minutes fire.
+	 */
+	private void boot() throws Exception {
+		restoreKernelFiles();
+		closeApp();
+		AlarmManager alarmManager = app().getSystemService(AlarmManager.class);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
+			alarmManager.cancel(alarm.operation);
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED), false);
+		fireAlarms(Duration.ofMinutes(5).toMillis());
+	}
+
+	/** Writes the stand-in's stock values (stubs/device/fs) back into the bound /sys folders and /proc/sys. */
+	private static void restoreKernelFiles() throws Exception {
+		Path stock = Paths.get("stubs/device/fs");
+		List<Path> stockFiles = new ArrayList<>();
+		for (String folder : new String[] { "sys", "proc/sys" })
+			try (Stream<Path> walk = Files.walk(stock.resolve(folder))) {
+				walk.filter(Files::isRegularFile).forEach(stockFiles::add);
+			}
+		for (Path stockFile : stockFiles) {
+			String kernelFile = "/" + stock.relativize(stockFile);
+			byte[] stockValue = Files.readAllBytes(stockFile);
+			// the sandbox makes cpu1..cpu3 as copies of cpu0
+			for (int cpu = 0; cpu < 4 && (cpu == 0 || kernelFile.contains("/cpu0/")); cpu++)
+				Files.write(Paths.get(kernelFile.replace("/cpu0/", "/cpu" + cpu + "/")), stockValue);
+		}
+	}
+
+	/** Ends the app's activities and services, as a reboot does. */
+	private void closeApp() {
+		for (int index = stack.size() - 1; index >= 0; index--) {
+			ActivityController<? extends Activity> controller = stack.get(index);
+			controller.get().finish();
+			if (index == stack.size() - 1)
+				controller.pause().stop();
+			controller.destroy();
+		}
+		stack.clear();
+		requests.clear();
+		for (ServiceController<? extends Service> service : services.values())
+			service.destroy();
+		services.clear();
+	}
+
+	/** Fires the alarms due within the given time as the phone's AlarmManager does; a repeating one is set again. */
+	private static void fireAlarms(long withinMillis) {
+		ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			boolean elapsedClock = alarm.type >= AlarmManager.ELAPSED_REALTIME_WAKEUP;
+			long now = elapsedClock ? SystemClock.elapsedRealtime() : System.currentTimeMillis();
+			if (alarm.triggerAtTime - now <= withinMillis)
+				alarms.fireAlarm(alarm);
+		}
+	}
+
+	/** Sends a system broadcast as the phone does: to the app's enabled manifest receivers and those it registers. */
+	private static void broadcast(Intent intent, boolean toRegistered) throws Exception {
+		PackageManager packageManager = app().getPackageManager();
+		int allReceivers = PackageManager.GET_RECEIVERS | PackageManager.MATCH_DISABLED_COMPONENTS;
+		Set<String> manifestReceivers = new HashSet<>();
+		for (ActivityInfo receiver : packageManager.getPackageInfo(app().getPackageName(), allReceivers).receivers)
+			manifestReceivers.add(receiver.name);
+		Intent toThisApp = new Intent(intent).setPackage(app().getPackageName());
+		for (ResolveInfo enabled : packageManager.queryBroadcastReceivers(toThisApp, 0)) {
+			Class<?> receiverClass = Class.forName(enabled.activityInfo.name);
+			((BroadcastReceiver) receiverClass.getDeclaredConstructor().newInstance()).onReceive(app(), intent);
+		}
+		for (ShadowApplication.Wrapper registered : new ArrayList<>(shadowOf(app()).getRegisteredReceivers())) {
+			boolean ofManifest = manifestReceivers.contains(registered.broadcastReceiver.getClass().getName());
+			boolean matches = registered.intentFilter.match(app().getContentResolver(), intent, false, "Host") >= 0;
+			if (toRegistered && !ofManifest && matches)
+				registered.broadcastReceiver.onReceive(registered.context, intent);
+		}
 	}
 
 	/** Idles the main looper and lets background threads finish, following what the app starts; then shows the screen. */
