@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,8 +24,6 @@ import com.valdaza.bootanimations.activities.BootAnimationPrefs;
 import com.valdaza.bootanimations.activities.BootAnimationPreviewActivity;
 import com.valdaza.bootanimations.activities.GifToBootActivity;
 import com.valdaza.bootanimations.data.ServerData;
-import com.valdaza.bootanimations.service.BootRandomizerService;
-import com.valdaza.bootanimations.service.BootReceiver;
 import com.valdaza.bootanimations.types.BootAnimation;
 import com.valdaza.bootanimations.types.BootAnimation.DownloadStatus;
 import com.valdaza.file.manager.viewer.GifDecoder;
@@ -44,11 +43,9 @@ import java.nio.file.attribute.PosixFilePermissions;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -196,15 +193,10 @@ public class BootAnimationsTest {
 		h.step("tap:Green Wave").step("tap:Set as next").step("tap:OFF"); // the action bar's switch
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(h.top()).getBoolean("ba_randomize_enabled", false));
 
-		new BootReceiver().onReceive(h.top(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-		ShadowAlarmManager.ScheduledAlarm alarm = org.robolectric.Shadows.shadowOf(
-				h.top().getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm();
-		Intent boot = org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent();
-		assertEquals(BootReceiver.ACTION_BOOT, boot.getAction());
-		Robolectric.buildService(BootRandomizerService.class, boot).create().get().onStart(boot, 1);
-		h.step("wait:1");
+		h.step("boot");
 		assertArrayEquals(bytes(SERVER + "green_wave.zip"), bytes(STOCK));
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(h.top()).contains("ba_next_boot_id"));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		assertFalse(prefs.contains("ba_next_boot_id"));
 	}
 
 	@Test

@@ -3,13 +3,8 @@ package com.valdaza.apps.sdboost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -26,10 +21,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,18 +77,7 @@ public class SdBoosterTest {
 	@Test
 	public void valueIsAppliedAtBoot() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		pick(Host.start(StartSdBoost.class), "1024KB").step("tap:Apply on boot");
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
-				.getComponentEnabledSetting(new ComponentName(app, BootReceiver.class)));
-
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		AlarmManager am = (AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
-		Intent service = null;
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
-			if (BootReceiver.ACTION_BOOT.equals(shadowOf(a.operation).getSavedIntent().getAction())) service = shadowOf(a.operation).getSavedIntent();
-		Robolectric.buildService(BootService.class, service).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && !readAhead().equals("1024"); i++) Thread.sleep(50);
+		pick(Host.start(StartSdBoost.class), "1024KB").step("tap:Apply on boot").step("boot");
 		assertEquals("1024", readAhead());
 	}
 

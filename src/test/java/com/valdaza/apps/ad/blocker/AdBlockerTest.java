@@ -9,14 +9,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.valdaza.apps.ad.blocker.activities.AdBlockerActivity;
@@ -24,9 +19,7 @@ import com.valdaza.apps.ad.blocker.activities.AdBlockerPrefs;
 import com.valdaza.apps.ad.blocker.activities.AdDetectorActivity;
 import com.valdaza.apps.ad.blocker.activities.AdListsActivity;
 import com.valdaza.apps.ad.blocker.data.AdLists;
-import com.valdaza.apps.ad.blocker.receivers.PackageReceiver;
 import com.valdaza.apps.ad.blocker.util.AdDatabase;
-import com.valdaza.apps.ad.blocker.util.AlarmHelper;
 import com.valdaza.run.Host;
 
 import java.io.File;
@@ -133,13 +126,9 @@ public class AdBlockerTest {
 		Host h = Host.start(AdBlockerPrefs.class).step("tap:Check for list updates weekly");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		assertEquals(Calendar.SUNDAY, day(alarms.peekNextScheduledAlarm().triggerAtTime));
-		AlarmHelper.cancelAlarm(app, AlarmHelper.getPendingIntent(app)); // a reboot clears the alarms
-		assertEquals(null, alarms.peekNextScheduledAlarm());
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		h.step("wait:1");
-		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) // the others are other tools' boot alarms
-			if (a.type == AlarmManager.RTC_WAKEUP) a.operation.send();
-		h.step("wait:2");
+		h.step("boot");
+		assertEquals(Calendar.SUNDAY, day(alarms.peekNextScheduledAlarm().triggerAtTime));
+		h.step("alarm");
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(68186);
 		assertEquals("Updated hosts lists are available", n.extras.getString(Notification.EXTRA_TEXT));
 		assertFalse(new File(app.getFilesDir(), "hosts.adblock").exists());
@@ -158,8 +147,7 @@ public class AdBlockerTest {
 		log = Host.deviceLog();
 		// the new network hands the phone its own DNS pair
 		Files.write(Paths.get("/data/local/tmp/props"), "net.dns1=10.0.0.1\nnet.dns2=10.0.0.2\n".getBytes(), StandardOpenOption.APPEND);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		h.step("wait:1");
+		h.step("broadcast:android.net.conn.CONNECTIVITY_CHANGE");
 		assertTrue(Host.deviceLog().substring(log.length()).contains(pair));
 	}
 
@@ -189,10 +177,7 @@ public class AdBlockerTest {
 		assertTrue(Host.deviceLog().substring(log.length()).contains("pm disable com.example.game/com.google.ads.AdActivity\n"));
 		h.step("tap:Close").step("tap:Live ad detection");
 		install("com.example.news", "News", "com.mopub.mobileads.MoPubActivity");
-		// Robolectric drops the manifest filter's package: scheme, so the install is handed to the enabled receiver.
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-				app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, PackageReceiver.class)));
-		new PackageReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.news")));
+		h.step("broadcast:android.intent.action.PACKAGE_ADDED=com.example.news");
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification("com.example.news".hashCode());
 		assertEquals("Ads: MoPub", n.extras.getString(Notification.EXTRA_TEXT));

@@ -20,8 +20,6 @@ import com.jrummyapps.appmanager.R;
 import com.valdaza.apps.app.manager.activities.AppInfoActivity;
 import com.valdaza.apps.app.manager.data.AppList;
 import com.valdaza.apps.app.manager.fragments.AppManagerTab;
-import com.valdaza.apps.app.manager.receivers.BootReceiver;
-import com.valdaza.apps.app.manager.receivers.ScheduleReceiver;
 import com.valdaza.apps.app.manager.schedules.ScheduleActivity;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartAppManager;
 import com.valdaza.run.Host;
@@ -196,11 +194,10 @@ public class AppManagerTest {
 		schedules.getAdapter().getView(3, null, schedules).findViewById(R.id.onoff).performClick();
 		h.step("wait:0.1");
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
-		new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+		h.step("boot");
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 		new File(BACKUPS + "user_apps/com.example.alpha.apk").delete();
-		new ScheduleReceiver().onReceive(app(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
-		h.step("wait:2");
+		h.step("alarm");
 		assertTrue(exists(h, BACKUPS + "user_apps/com.example.alpha.apk"));
 	}
 

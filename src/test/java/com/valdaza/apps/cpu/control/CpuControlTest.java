@@ -2,14 +2,9 @@ package com.valdaza.apps.cpu.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -22,7 +17,6 @@ import com.valdaza.apps.cpu.control.activities.KernelTweaksActivity;
 import com.valdaza.apps.cpu.control.activities.KernelTweaksLite;
 import com.valdaza.apps.cpu.control.data.CpuProfiles;
 import com.valdaza.apps.cpu.control.data.ProfilesDatabase;
-import com.valdaza.apps.cpu.control.receivers.BootReceiver;
 import com.valdaza.apps.cpu.control.receivers.TimeReceiver;
 import com.valdaza.apps.cpu.control.util.PremiumFeatures;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartCpuSliders;
@@ -37,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,21 +74,11 @@ public class CpuControlTest {
 		Host h = Host.start(StartCpuSliders.class);
 		tap((SeekBar) h.top().findViewById(R.id.Seek_Max), 4);
 		h.step("tap:ondemand").step("tap:powersave").step("tap:cfq").step("tap:noop").step("tap:Set on boot");
-		for (int i = 0; i < 4; i++) {
-			assertEquals("1026000", read(String.format(CPU, i) + "scaling_max_freq"));
-			write(String.format(CPU, i) + "scaling_max_freq", "1512000");
-		}
+		for (int i = 0; i < 4; i++) assertEquals("1026000", read(String.format(CPU, i) + "scaling_max_freq"));
 		assertEquals("powersave", read(GOV));
 		assertEquals("noop", read("/sys/block/mmcblk0/queue/scheduler"));
-		write("/sys/block/mmcblk0/queue/scheduler", "noop deadline [cfq]");
-		write(GOV, "ondemand");
-		ComponentName receiver = new ComponentName(app(), BootReceiver.class);
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app().getPackageManager().getComponentEnabledSetting(receiver));
 
-		new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-		ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
-		alarms.getNextScheduledAlarm().operation.send();
-		h.step("wait:1");
+		h.step("boot"); // the kernel starts with the stand-in's stock values
 		assertEquals("1026000", read(String.format(CPU, 3) + "scaling_max_freq"));
 		assertEquals("powersave", read(GOV));
 		assertEquals("noop", read("/sys/block/mmcblk0/queue/scheduler"));
@@ -108,8 +91,7 @@ public class CpuControlTest {
 		Host h = page(Host.start(CpuControlActivity.class), 1);
 		h.step("tap:Add profile").step("tap:Charging (full)").step("tap:Screen off").step("tap:ondemand").step("tap:powersave")
 				.step("tap:Save").step("tap:Profiles enabled");
-		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		h.step("wait:1");
+		h.step("broadcast:android.intent.action.SCREEN_OFF");
 		assertEquals("powersave", read(GOV));
 
 		h.step("longtap:Screen off").step("tap:Edit").step("tap:Screen off").step("tap:Screen on").step("tap:Save");
@@ -142,10 +124,8 @@ public class CpuControlTest {
 		Host h = Host.start(CpuControlActivity.class);
 		app().startService(new Intent(app(), com.valdaza.apps.cpu.control.service.CpuProfilesService.class));
 		h.step("wait:0");
-		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS,
-				BatteryManager.BATTERY_STATUS_CHARGING).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
-		h.step("wait:1");
-		assertEquals("interactive", read(GOV));
+		h.step("broadcast:android.intent.action.ACTION_POWER_CONNECTED"); // the mains
+		assertEquals("performance", read(GOV));
 	}
 
 	@Test

@@ -208,9 +208,9 @@ public class IconChangerTest {
 
 		WallpaperManager wm = WallpaperManager.getInstance(app());
 		wm.setBitmap(BitmapFactory.decodeFile(PACKS + "battery.png"));
-		battery().step("tap:Green Battery").step("menu:INSTALL").step("tap:Install only").step("wait:2");
+		Host h = battery().step("tap:Green Battery").step("menu:INSTALL").step("tap:Install only").step("wait:2");
 		wm.setBitmap(BitmapFactory.decodeFile(PACKS + "green_battery.png"));
-		new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+		h.step("boot");
 		assertTrue(shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM).sameAs(BitmapFactory.decodeFile(PACKS + "battery.png")));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("ic_restore_wallpaper_setting_needed", true));
 	}

@@ -81,13 +81,12 @@ public class RomBackupsTest {
 		File props = new File("/data/local/tmp/props");
 		byte[] phone = read(props.getPath());
 		Files.write(props.toPath(), "ro.modversion=1.1-20240201-StandIn\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
-		alarm.operation.send();
-		h.step("wait:1");
+		h.step("boot"); // checks at boot and sets the alarm again
+		assertEquals(1, am.getScheduledAlarms().size());
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).size());
 		Files.write(props.toPath(), phone);
-		alarm.operation.send();
-		h.step("wait:1");
+		h.step("alarm");
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertTrue(String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).contains("StandIn ROM"));
 	}
