@@ -3,6 +3,7 @@
 # inside the phone sandbox (stubs/device/java) and does the given steps as a person would:
 #   ./run.sh [--action ACTION] [--activity CLASS] [tap:TEXT | longtap:TEXT | type:TEXT | menu:TITLE | back | wait:SECONDS
 #     | tap:@id/NAME | slide:@id/NAME=N | notification:TEXT | shortcut]...
+# and what the phone does: boot, alarm (the app's alarms fire), broadcast:ACTION[=PACKAGE] (a system broadcast).
 # After each step it prints the screen's texts, new toasts and notifications, and writes
 # target/screens/NN.png.
 set -e

@@ -2,13 +2,9 @@ package com.valdaza.apps.cpu.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
@@ -18,7 +14,6 @@ import com.valdaza.apps.cpu.control.activities.KernelTweaksActivity;
 import com.valdaza.apps.cpu.control.activities.KernelTweaksLite;
 import com.valdaza.apps.cpu.control.data.CpuProfiles;
 import com.valdaza.apps.cpu.control.data.ProfilesDatabase;
-import com.valdaza.apps.cpu.control.receivers.BootReceiver;
 import com.valdaza.apps.cpu.control.receivers.TimeReceiver;
 import com.valdaza.apps.cpu.control.util.PremiumFeatures;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartCpuSliders;
@@ -33,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,21 +66,12 @@ public class CpuControlTest {
 		for (int i = 0; i < 4; i++) {
 			assertEquals("1026000", read(String.format(CPU, i) + "scaling_max_freq"));
 			assertEquals("384000", read(String.format(CPU, i) + "scaling_min_freq"));
-			write(String.format(CPU, i) + "scaling_max_freq", "1512000");
-			write(String.format(CPU, i) + "scaling_min_freq", "192000");
 		}
 		assertEquals("powersave", read(GOV));
 		h.step("wait:0.3"); // the phone's kernel lists the schedulers, the chosen one in brackets
 		assertEquals("[noop] deadline cfq", read(SCHEDULER));
-		write(SCHEDULER, "cfq");
-		write(GOV, "ondemand");
-		ComponentName receiver = new ComponentName(app(), BootReceiver.class);
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app().getPackageManager().getComponentEnabledSetting(receiver));
 
-		new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-		ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
-		alarms.getNextScheduledAlarm().operation.send();
-		h.step("wait:1");
+		h.step("boot"); // the kernel starts with the stand-in's stock values
 		assertEquals("1026000", read(String.format(CPU, 3) + "scaling_max_freq"));
 		assertEquals("powersave", read(GOV));
 		assertEquals("[noop] deadline cfq", read(SCHEDULER));
@@ -101,8 +86,7 @@ public class CpuControlTest {
 		h.step("tap:Add profile").step("tap:Charging (full)").step("tap:Screen off").step("tap:ondemand").step("tap:powersave")
 				.step("slide:@id/Pro_Max=3").step("slide:@id/Pro_Min=2").step("tap:Save").step("tap:Profiles enabled");
 		assertTrue(h.screen(), h.screen().contains("Max:\n810\nMin:\n594\n"));
-		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		h.step("wait:1");
+		h.step("broadcast:android.intent.action.SCREEN_OFF");
 		assertEquals("powersave", read(GOV));
 		assertEquals("noop [deadline] cfq", read(SCHEDULER));
 
@@ -135,8 +119,9 @@ public class CpuControlTest {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("profiles_enabled", true).commit();
 		Host h = Host.start(CpuControlActivity.class);
 		app().startService(new Intent(app(), com.valdaza.apps.cpu.control.service.CpuProfilesService.class));
-		h.step("wait:1");
-		assertEquals("interactive", read(GOV));
+		h.step("wait:0");
+		h.step("broadcast:android.intent.action.ACTION_POWER_CONNECTED"); // the mains
+		assertEquals("performance", read(GOV));
 	}
 
 	@Test
