@@ -71,7 +71,7 @@ public class CpuControlTest {
 		h.step("wait:0.3"); // the phone's kernel lists the schedulers, the chosen one in brackets
 		assertEquals("[noop] deadline cfq", read(SCHEDULER));
 
-		h.step("boot"); // the kernel starts with the stand-in's stock values
+		h.step("boot").step("wait:0.3"); // the kernel starts with the stand-in's stock values
 		assertEquals("1026000", read(String.format(CPU, 3) + "scaling_max_freq"));
 		assertEquals("powersave", read(GOV));
 		assertEquals("[noop] deadline cfq", read(SCHEDULER));
@@ -86,7 +86,7 @@ public class CpuControlTest {
 		h.step("tap:Add profile").step("tap:Charging (full)").step("tap:Screen off").step("tap:ondemand").step("tap:powersave")
 				.step("slide:@id/Pro_Max=3").step("slide:@id/Pro_Min=2").step("tap:Save").step("tap:Profiles enabled");
 		assertTrue(h.screen(), h.screen().contains("Max:\n810\nMin:\n594\n"));
-		h.step("broadcast:android.intent.action.SCREEN_OFF");
+		h.step("broadcast:android.intent.action.SCREEN_OFF").step("wait:1");
 		assertEquals("powersave", read(GOV));
 		assertEquals("noop [deadline] cfq", read(SCHEDULER));
 
