@@ -27,6 +27,8 @@ import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -101,22 +103,29 @@ public class Host {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Set<Thread> baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
 	private final Map<Thread, Long> asleep = new HashMap<>();
-	private final Set<Notification> notes = Collections.newSetFromMap(new IdentityHashMap<>());
-	private boolean show;
-	private int toasts, shot, startId;
+	private final Set<Notification> notificationsPrinted = Collections.newSetFromMap(new IdentityHashMap<>());
+	private boolean printScreens;
+	private int toastsPrinted;
+	private int screenNumber;
+	private int startId;
 	private EditText typed;
-	/** The shortcut the app made last: the intent a CREATE_SHORTCUT activity returned or an INSTALL_SHORTCUT sent. */
+	/**
+	 * The shortcut the app made last: the intent a CREATE_SHORTCUT activity returned or an
+	 * INSTALL_SHORTCUT sent.
+	 */
 	private Intent madeShortcut;
 	private int broadcastsSeen;
 
 	public Host() {
-		if (!android.os.Environment.getExternalStorageDirectory().getPath().startsWith("/sdcard")) { // unless a test chose a folder of it,
-			ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard")); // the phone's storage is its /sdcard
+		// unless a test chose a folder of it, the phone's storage is its /sdcard
+		if (!android.os.Environment.getExternalStorageDirectory().getPath().startsWith("/sdcard")) {
+			ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
 			ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		}
 		ShadowStatFs.registerStats("/sdcard", 1 << 20, 1 << 20, 1 << 20); // the phone's storage has room (4 GB)
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
-		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a spinner reports a selection at its next layout, as on a phone
+		// a spinner reports a selection at its next layout, as on a phone
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		sendBatteryChanged();
 	}
 
@@ -151,45 +160,48 @@ public class Host {
 
 	@Test
 	public void run() throws Exception {
-		List<String> a = new ArrayList<>(Arrays.asList(System.getProperty("host.steps", "").split("\n")));
-		a.remove("");
-		String action = a.size() > 1 && a.get(0).equals("--action") ? a.get(1) : null;
-		if (action != null) a = a.subList(2, a.size());
-		Intent i = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		if (a.size() > 1 && a.get(0).equals("--activity")) {
-			i = new Intent().setClassName(app(), a.get(1));
-			a = a.subList(2, a.size());
+		String[] lines = System.getProperty("host.steps", "").split("\n");
+		List<String> steps = new ArrayList<>(Arrays.asList(lines));
+		steps.remove("");
+		String action = steps.size() > 1 && steps.get(0).equals("--action") ? steps.get(1) : null;
+		if (action != null) steps = steps.subList(2, steps.size());
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		if (steps.size() > 1 && steps.get(0).equals("--activity")) {
+			intent = new Intent().setClassName(app(), steps.get(1));
+			steps = steps.subList(2, steps.size());
 		}
-		if (i == null) throw new AssertionError("the manifest has no launcher activity; name one with --activity CLASS");
-		if (action != null) i.setAction(action);
+		if (intent == null)
+			throw new AssertionError("the manifest has no launcher activity; name one with --activity CLASS");
+		if (action != null) intent.setAction(action);
 		PhoneApps.install();
 		String phoneWallpaper = "/data/system/users/0/wallpaper";
 		WallpaperManager.getInstance(app()).setBitmap(BitmapFactory.decodeFile(phoneWallpaper));
 		for (String app : new String[] { "com.android.systemui", "com.example.alarmclock", "com.example.weather" })
 			new ProcessBuilder("bash", "-c", "exec -a " + app + " sleep 3600").start(); // the phone's running apps
-		Host h = new Host();
-		h.show = true;
-		h.open(i, -1);
-		h.settle("start");
-		for (String s : a) h.step(s);
+		Host host = new Host();
+		host.printScreens = true;
+		host.open(intent, -1);
+		host.settle("start");
+		for (String step : steps)
+			host.step(step);
 	}
 
 	/** Starts the activity as the launcher would and lets it settle. */
-	public static Host start(Class<? extends Activity> c) throws Exception {
-		return start(new Intent(app(), c));
+	public static Host start(Class<? extends Activity> activity) throws Exception {
+		return start(new Intent(app(), activity));
 	}
 
-	public static Host start(Intent i) throws Exception {
-		Host h = new Host();
-		h.open(i, -1);
-		h.settle(null);
-		return h;
+	public static Host start(Intent intent) throws Exception {
+		Host host = new Host();
+		host.open(intent, -1);
+		host.settle(null);
+		return host;
 	}
 
 	/** The phone's device log: the command lines the phone's own tools were asked to run. */
 	public static String deviceLog() throws Exception {
-		File f = new File(DEVICE_LOG);
-		return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+		File log = new File(DEVICE_LOG);
+		return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
 	}
 
 	static Application app() {
@@ -201,122 +213,135 @@ public class Host {
 	}
 
 	/** Does one step (tap:TEXT, longtap:TEXT, type:TEXT, menu:TITLE, back, wait:SECONDS), then settles. */
-	public Host step(String s) throws Exception {
-		int c = s.indexOf(':');
-		String k = c < 0 ? s : s.substring(0, c), t = c < 0 ? "" : s.substring(c + 1);
-		if (!k.matches("tap|longtap|type|menu|back|wait|shortcut|notification|slide|boot|alarm|broadcast"))
-			throw new IllegalArgumentException("unknown step " + s);
-		List<View> l = layers();
-		View root = l.isEmpty() ? null : l.get(l.size() - 1);
+	public Host step(String step) throws Exception {
+		int colon = step.indexOf(':');
+		String kind = colon < 0 ? step : step.substring(0, colon);
+		String text = colon < 0 ? "" : step.substring(colon + 1);
+		if (!kind.matches("tap|longtap|type|menu|back|wait|shortcut|notification|slide|boot|alarm|broadcast"))
+			throw new IllegalArgumentException("unknown step " + step);
+		List<View> layers = layers();
+		View root = layers.isEmpty() ? null : layers.get(layers.size() - 1);
 		boolean done = true;
-		if (k.equals("wait"))
-			for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(t) * 1000); System.currentTimeMillis() < end; Thread.sleep(100)) {
+		if (kind.equals("wait"))
+			for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(text) * 1000);
+					System.currentTimeMillis() < end; Thread.sleep(100)) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				follow();
 			}
-		else if (k.equals("shortcut"))
+		else if (kind.equals("shortcut"))
 			done = openShortcut();
-		else if (k.equals("notification"))
-			done = tapNotification(t);
-		else if (k.matches("boot|alarm|broadcast"))
-			phoneEvent(k, t);
+		else if (kind.equals("notification"))
+			done = tapNotification(text);
+		else if (kind.matches("boot|alarm|broadcast"))
+			phoneEvent(kind, text);
 		else if (root == null)
 			done = false;
-		else if (k.endsWith("tap") && t.startsWith("@id/"))
-			done = tapById(root, t.substring(4), k.equals("longtap"));
-		else if (k.endsWith("tap"))
-			done = click(root, t, k.equals("longtap")) || root == l.get(0) && menu(t);
-		else if (k.equals("menu"))
-			done = menu(t);
-		else if (k.equals("slide"))
-			done = slide(root, t);
-		else if (k.equals("type"))
-			done = type(root, t);
-		else if (root == l.get(0))
+		else if (kind.endsWith("tap") && text.startsWith("@id/"))
+			done = tapById(root, text.substring(4), kind.equals("longtap"));
+		else if (kind.endsWith("tap"))
+			done = click(root, text, kind.equals("longtap")) || root == layers.get(0) && menu(text);
+		else if (kind.equals("menu"))
+			done = menu(text);
+		else if (kind.equals("slide"))
+			done = slide(root, text);
+		else if (kind.equals("type"))
+			done = type(root, text);
+		else if (root == layers.get(0))
 			top().onBackPressed();
 		else {
 			root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		}
-		if (!done && !show) throw new AssertionError("could not " + s + " on:\n" + screen());
-		if (!done) System.out.println("(could not " + s + ")");
-		settle(s);
+		if (!done && !printScreens) throw new AssertionError("could not " + step + " on:\n" + screen());
+		if (!done) System.out.println("(could not " + step + ")");
+		settle(step);
 		return this;
 	}
 
 	/** The visible texts: the top activity's, then those of each dialog or popup over it. */
 	public String screen() {
-		StringBuilder b = new StringBuilder();
-		for (View v : layers()) {
-			b.append(b.length() == 0 ? "[" + top().getClass().getName() + "]\n" : "[over it]\n");
-			texts(v, b);
+		StringBuilder shown = new StringBuilder();
+		for (View layer : layers()) {
+			shown.append(shown.length() == 0 ? "[" + top().getClass().getName() + "]\n" : "[over it]\n");
+			texts(layer, shown);
 		}
-		return b.length() == 0 ? "(no activity)\n" : b.toString();
+		return shown.length() == 0 ? "(no activity)\n" : shown.toString();
 	}
 
-	private void open(Intent i, int request) throws Exception {
-		Class<? extends Activity> k;
+	private void open(Intent intent, int request) throws Exception {
+		Class<? extends Activity> activityClass;
 		try {
-			k = Class.forName(component(i, false)).asSubclass(Activity.class);
+			activityClass = Class.forName(component(intent, false)).asSubclass(Activity.class);
 		} catch (Exception e) {
-			outside.add(i);
-			if (show) System.out.println("(started outside the app: " + i + ")");
+			outside.add(intent);
+			if (printScreens) System.out.println("(started outside the app: " + intent + ")");
 			return;
 		}
 		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
 		// The phone's task list as getRunningTasks reports it: one task holding the stack and this activity on top.
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.numActivities = stack.size() + 1;
-		task.topActivity = new ComponentName(app(), k);
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-		stack.add(Robolectric.buildActivity(k, i).setup());
+		task.topActivity = new ComponentName(app(), activityClass);
+		ActivityManager activityManager = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(activityManager).setTasks(Collections.singletonList(task));
+		stack.add(Robolectric.buildActivity(activityClass, intent).setup());
 		requests.add(request);
 	}
 
-	private static String component(Intent i, boolean service) {
-		if (i.getComponent() != null) return i.getComponent().getClassName();
-		ResolveInfo r = service ? app().getPackageManager().resolveService(i, 0) : app().getPackageManager().resolveActivity(i, 0);
-		return r == null ? null : service ? r.serviceInfo.name : r.activityInfo.name;
+	private static String component(Intent intent, boolean service) {
+		if (intent.getComponent() != null) return intent.getComponent().getClassName();
+		PackageManager packageManager = app().getPackageManager();
+		ResolveInfo resolved = service ? packageManager.resolveService(intent, 0)
+				: packageManager.resolveActivity(intent, 0);
+		if (resolved == null) return null;
+		return service ? resolved.serviceInfo.name : resolved.activityInfo.name;
 	}
 
 	private boolean follow() throws Exception {
-		ShadowApplication a = shadowOf(app());
+		ShadowApplication application = shadowOf(app());
 		boolean moved = false;
 		List<ShadowActivity.IntentForResult> results = new ArrayList<>();
-		for (ShadowActivity.IntentForResult r; (r = a.getNextStartedActivityForResult()) != null; ) results.add(r);
-		for (Intent i; (i = a.getNextStartedActivity()) != null; moved = true) {
+		for (ShadowActivity.IntentForResult result; (result = application.getNextStartedActivityForResult()) != null; )
+			results.add(result);
+		for (Intent intent; (intent = application.getNextStartedActivity()) != null; moved = true) {
 			int request = -1;
-			for (ShadowActivity.IntentForResult r : results) if (r.intent.filterEquals(i)) request = r.requestCode;
-			open(i, request);
+			for (ShadowActivity.IntentForResult result : results)
+				if (result.intent.filterEquals(intent)) request = result.requestCode;
+			open(intent, request);
 		}
 		for (int n = stack.size() - 1; n >= 0; n--) {
 			if (!stack.get(n).get().isFinishing()) continue;
 			moved = true;
 			Activity done = stack.get(n).get();
 			keepShortcuts(done);
-			ActivityController<? extends Activity> c = stack.remove(n);
+			ActivityController<? extends Activity> finished = stack.remove(n);
 			int request = requests.remove(n);
-			if (n == stack.size()) c.pause().stop();
-			c.destroy();
+			if (n == stack.size()) finished.pause().stop();
+			finished.destroy();
 			if (n != stack.size() || n == 0) continue;
-			ActivityController<? extends Activity> p = stack.get(n - 1).restart();
-			if (request >= 0) shadowOf(p.get()).callOnActivityResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-			p.resume();
+			ActivityController<? extends Activity> below = stack.get(n - 1).restart();
+			if (request >= 0)
+				shadowOf(below.get()).callOnActivityResult(request, shadowOf(done).getResultCode(),
+						shadowOf(done).getResultIntent());
+			below.resume();
 		}
 		// Stops first: a stop and a start in one step are a restart, as apps do them.
-		for (Intent i; (i = a.getNextStoppedService()) != null; moved = true) {
-			ServiceController<? extends Service> c = services.remove(component(i, true));
-			if (c != null) c.destroy();
+		for (Intent intent; (intent = application.getNextStoppedService()) != null; moved = true) {
+			ServiceController<? extends Service> service = services.remove(component(intent, true));
+			if (service != null) service.destroy();
 		}
-		for (Intent i; (i = a.getNextStartedService()) != null; moved = true) {
-			String n = component(i, true);
-			ServiceController<? extends Service> c = services.get(n);
-			if (c == null && n == null) {
-				if (show) System.out.println("(no service for " + i + ")");
+		for (Intent intent; (intent = application.getNextStartedService()) != null; moved = true) {
+			String name = component(intent, true);
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null && name == null) {
+				if (printScreens) System.out.println("(no service for " + intent + ")");
 				continue;
 			}
-			if (c == null) services.put(n, c = Robolectric.buildService(Class.forName(n).asSubclass(Service.class), i).create());
-			c.withIntent(i).startCommand(0, ++startId);
+			if (service == null) {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				services.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
 		}
 		return moved;
 	}
@@ -346,7 +371,10 @@ public class Host {
 		return intent;
 	}
 
-	/** Plugged into the mains, the phone's battery charges: its power supply files and sticky BATTERY_CHANGED say so. */
+	/**
+	 * Plugged into the mains, the phone's battery charges: its power supply files and sticky
+	 * BATTERY_CHANGED say so.
+	 */
 	private static void chargeBattery() throws Exception {
 		Files.write(Paths.get("/sys/class/power_supply/battery/status"), "Charging\n".getBytes());
 		Files.write(Paths.get("/sys/class/power_supply/ac/online"), "1\n".getBytes());
@@ -433,33 +461,46 @@ public class Host {
 		}
 	}
 
-	/** Idles the main looper and lets background threads finish, following what the app starts; then shows the screen. */
+	/**
+	 * Idles the main looper and lets background threads finish, following what the app starts; then
+	 * shows the screen.
+	 */
 	private void settle(String step) throws Exception {
 		for (long calm = 0, end = System.currentTimeMillis() + 20000; calm < 3 && System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			boolean busy = follow() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
-			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-				Thread t = e.getKey(); // an open shell's output reader only waits for the next command
-				busy |= !baseline.contains(t) && t.getThreadGroup() == Thread.currentThread().getThreadGroup()
-						&& !Arrays.toString(e.getValue()).contains("root.shell.OpenShell$")
-						&& (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED
-						|| (t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING) && waitsInApp(t, e.getValue()));
+			for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+				Thread thread = entry.getKey(); // an open shell's output reader only waits for the next command
+				StackTraceElement[] trace = entry.getValue();
+				busy |= !baseline.contains(thread) && thread.getThreadGroup() == Thread.currentThread().getThreadGroup()
+						&& !Arrays.toString(trace).contains("root.shell.OpenShell$")
+						&& (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED
+						|| (thread.getState() == Thread.State.WAITING
+						|| thread.getState() == Thread.State.TIMED_WAITING)
+						&& waitsInApp(thread, trace));
 			}
 			calm = busy ? 0 : calm + 1;
 			if (busy) Thread.sleep(20);
 		}
-		if (!show) return;
-		System.out.printf("%n== %02d %s%n%s", shot, step, screen());
-		List<Toast> t = shadowOf(app()).getShownToasts();
-		for (; toasts < t.size(); toasts++) {
-			StringBuilder b = new StringBuilder().append((Object) ReflectionHelpers.getField(Shadow.extract(t.get(toasts)), "text"));
-			if (t.get(toasts).getView() != null) texts(t.get(toasts).getView(), b.delete(0, b.length()));
-			System.out.println("toast: " + b.toString().trim());
+		if (!printScreens) return;
+		System.out.printf("%n== %02d %s%n%s", screenNumber, step, screen());
+		List<Toast> shownToasts = shadowOf(app()).getShownToasts();
+		for (; toastsPrinted < shownToasts.size(); toastsPrinted++) {
+			Toast toast = shownToasts.get(toastsPrinted);
+			Object toastText = ReflectionHelpers.getField(Shadow.extract(toast), "text");
+			StringBuilder shown = new StringBuilder().append(toastText);
+			if (toast.getView() != null) texts(toast.getView(), shown.delete(0, shown.length()));
+			System.out.println("toast: " + shown.toString().trim());
 		}
-		for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-			if (notes.add(n)) System.out.println("notification: " + (n.extras.containsKey(Notification.EXTRA_TITLE)
-						? n.extras.get(Notification.EXTRA_TITLE) + " - " + n.extras.get(Notification.EXTRA_TEXT) : n.tickerText));
-		png(String.format("target/screens/%02d.png", shot++));
+		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			if (!notificationsPrinted.add(notification)) continue;
+			Object title = notification.extras.get(Notification.EXTRA_TITLE);
+			Object content = notification.extras.get(Notification.EXTRA_TEXT);
+			boolean titled = notification.extras.containsKey(Notification.EXTRA_TITLE);
+			System.out.println("notification: " + (titled ? title + " - " + content : notification.tickerText));
+		}
+		png(String.format("target/screens/%02d.png", screenNumber++));
 	}
 
 	/**
@@ -467,176 +508,213 @@ public class Host {
 	 * one that has slept right in its run loop for over 2 s only polls (a refresh every second, say),
 	 * while a short pause between two pieces of work (restoring one app after another) is still work.
 	 */
-	private boolean waitsInApp(Thread t, StackTraceElement[] st) {
-		if (st.length > 1 && st[0].getMethodName().equals("sleep") && st[1].getMethodName().equals("run")) {
-			asleep.putIfAbsent(t, System.currentTimeMillis());
-			if (System.currentTimeMillis() - asleep.get(t) > 2000) return false;
-		} else asleep.remove(t);
-		for (StackTraceElement f : st) {
-			if (f.getClassName().startsWith("android.os.Looper")) return false;
-			if (f.getClassName().startsWith("com.valdaza.") || f.getClassName().startsWith("com.jrummyapps.")) return true;
+	private boolean waitsInApp(Thread thread, StackTraceElement[] trace) {
+		if (trace.length > 1 && trace[0].getMethodName().equals("sleep") && trace[1].getMethodName().equals("run")) {
+			asleep.putIfAbsent(thread, System.currentTimeMillis());
+			if (System.currentTimeMillis() - asleep.get(thread) > 2000) return false;
+		} else {
+			asleep.remove(thread);
+		}
+		for (StackTraceElement frame : trace) {
+			if (frame.getClassName().startsWith("android.os.Looper")) return false;
+			if (frame.getClassName().startsWith("com.valdaza.") || frame.getClassName().startsWith("com.jrummyapps."))
+				return true;
 		}
 		return false;
 	}
 
 	/** False for the windows of an activity that an earlier Host started (its screen is gone). */
-	private boolean ours(Context c) {
+	private boolean ours(Context context) {
 		// A window's decor view has a DecorContext over the application; its window has the activity.
-		if (c.getClass().getSimpleName().equals("DecorContext")) c = ((Window) ReflectionHelpers.getField(c, "mPhoneWindow")).getContext();
-		while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
-		if (!(c instanceof Activity)) return true;
-		for (ActivityController<? extends Activity> a : stack) if (a.get() == c) return true;
+		if (context.getClass().getSimpleName().equals("DecorContext"))
+			context = ((Window) ReflectionHelpers.getField(context, "mPhoneWindow")).getContext();
+		while (context instanceof ContextWrapper && !(context instanceof Activity))
+			context = ((ContextWrapper) context).getBaseContext();
+		if (!(context instanceof Activity)) return true;
+		for (ActivityController<? extends Activity> controller : stack)
+			if (controller.get() == context) return true;
 		return false;
 	}
 
 	private List<View> layers() {
-		List<View> l = new ArrayList<>();
-		if (stack.isEmpty()) return l;
+		List<View> layers = new ArrayList<>();
+		if (stack.isEmpty()) return layers;
 		Set<View> decors = new HashSet<>();
-		for (ActivityController<? extends Activity> c : stack) decors.add(c.get().getWindow().getDecorView());
-		l.add(top().getWindow().getDecorView());
-		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
-		for (String n : g.getViewRootNames()) {
-			View v = g.getRootView(n);
-			if (v != null && !decors.contains(v) && v.isShown() && ours(v.getContext())) l.add(v);
+		for (ActivityController<? extends Activity> controller : stack)
+			decors.add(controller.get().getWindow().getDecorView());
+		layers.add(top().getWindow().getDecorView());
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames()) {
+			View root = windows.getRootView(name);
+			if (root != null && !decors.contains(root) && root.isShown() && ours(root.getContext())) layers.add(root);
 		}
-		return l;
+		return layers;
 	}
 
-	private static void texts(View v, StringBuilder b) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) {
-			CharSequence s = ((TextView) v).getText(), h = ((TextView) v).getHint();
-			if (v instanceof CompoundButton) b.append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ");
-			if (s.length() > 0 || v instanceof CompoundButton) b.append(s).append('\n');
-			else if (v instanceof EditText) b.append("(").append(h).append(")\n");
+	private static void texts(View view, StringBuilder shown) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			CharSequence hint = ((TextView) view).getHint();
+			if (view instanceof CompoundButton) shown.append(((CompoundButton) view).isChecked() ? "[x] " : "[ ] ");
+			if (text.length() > 0 || view instanceof CompoundButton) shown.append(text).append('\n');
+			else if (view instanceof EditText) shown.append("(").append(hint).append(")\n");
 		}
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), b);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), shown);
 	}
 
-	private static View find(View v, String t) {
-		View b = find(v, t, true);
-		return b != null ? b : find(v, t, false);
+	private static View find(View view, String text) {
+		View button = find(view, text, true);
+		return button != null ? button : find(view, text, false);
 	}
 
-	/** The first view showing t (a switch shows ON or OFF); with buttons, only one that is itself clickable (a button before a title). */
-	private static View find(View v, String t, boolean buttons) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if ((v instanceof TextView && (t.equalsIgnoreCase(((TextView) v).getText().toString().trim()) || t.equalsIgnoreCase(String.valueOf(((TextView) v).getHint())))
-				|| t.equalsIgnoreCase(String.valueOf(v.getContentDescription()))
-				|| v instanceof Switch && t.equalsIgnoreCase(String.valueOf(((Switch) v).isChecked() ? ((Switch) v).getTextOn() : ((Switch) v).getTextOff())))
-				&& (!buttons || v.isClickable())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View r = find(((ViewGroup) v).getChildAt(i), t, buttons);
-			if (r != null) return r;
+	/**
+	 * The first view showing the text (a switch shows ON or OFF); with buttons, only one that is itself
+	 * clickable (a button before a title).
+	 */
+	private static View find(View view, String text, boolean buttons) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		boolean shows = view instanceof TextView
+				&& (text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+				|| text.equalsIgnoreCase(String.valueOf(((TextView) view).getHint())))
+				|| text.equalsIgnoreCase(String.valueOf(view.getContentDescription()));
+		if (view instanceof Switch) {
+			Switch toggle = (Switch) view;
+			CharSequence state = toggle.isChecked() ? toggle.getTextOn() : toggle.getTextOff();
+			shows |= text.equalsIgnoreCase(String.valueOf(state));
+		}
+		if (shows && (!buttons || view.isClickable())) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text, buttons);
+			if (found != null) return found;
 		}
 		return null;
 	}
 
-	/** Clicks the view showing t, or the list item holding it (also one scrolled out of sight). */
-	private boolean click(View root, String t, boolean longClick) {
-		View v = find(root, t, true);
-		if (v == null) v = find(root, t, false);
-		if (v == null) return item(root, t, longClick) || page(root, t);
-		View child = v;
-		for (ViewParent p = v.getParent(); p instanceof View; child = (View) p, p = p.getParent()) {
+	/** Clicks the view showing the text, or the list item holding it (also one scrolled out of sight). */
+	private boolean click(View root, String text, boolean longClick) {
+		View shown = find(root, text, true);
+		if (shown == null) shown = find(root, text, false);
+		if (shown == null) return item(root, text, longClick) || page(root, text);
+		View child = shown;
+		for (ViewParent parent = shown.getParent(); parent instanceof View;
+				child = (View) parent, parent = parent.getParent()) {
 			if (longClick ? child.isLongClickable() : child.isClickable()) break;
-			if (p instanceof AbsSpinner) return ((View) p).performClick();
-			if (p instanceof AdapterView) return itemClick((AdapterView<?>) p, child, ((AdapterView<?>) p).getPositionForView(child), longClick);
+			if (parent instanceof AbsSpinner) return ((View) parent).performClick();
+			if (parent instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) parent;
+				return itemClick(list, child, list.getPositionForView(child), longClick);
+			}
 		}
-		if (child instanceof EditText) child.requestFocus();
-		if (child instanceof EditText) typed = (EditText) child;
+		if (child instanceof EditText) {
+			child.requestFocus();
+			typed = (EditText) child;
+		}
 		return longClick ? child.performLongClick() : child.performClick() || true;
 	}
 
-	private static boolean item(View v, String t, boolean longClick) {
-		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
-			AdapterView<?> av = (AdapterView<?>) v;
-			Adapter a = av.getAdapter();
-			for (int i = 0; i < a.getCount(); i++) {
-				View item = a.getView(i, null, av);
-				if (find(item, t, false) == null) continue;
-				if (av instanceof AbsSpinner) av.setSelection(i);
-				return av instanceof AbsSpinner || itemClick(av, item, i, longClick);
+	private static boolean item(View view, String text, boolean longClick) {
+		if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			Adapter adapter = list.getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++) {
+				View item = adapter.getView(i, null, list);
+				if (find(item, text, false) == null) continue;
+				if (list instanceof AbsSpinner) list.setSelection(i);
+				return list instanceof AbsSpinner || itemClick(list, item, i, longClick);
 			}
 		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (item(((ViewGroup) v).getChildAt(i), t, longClick)) return true;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (item(((ViewGroup) view).getChildAt(i), text, longClick)) return true;
 		return false;
 	}
 
-	/** Swipes a pager to the page titled t, which its title strip draws. */
-	private static boolean page(View v, String t) {
-		android.support.v4.view.PagerAdapter a = v instanceof android.support.v4.view.ViewPager ? ((android.support.v4.view.ViewPager) v).getAdapter() : null;
-		for (int i = 0; a != null && i < a.getCount(); i++)
-			if (t.equalsIgnoreCase(String.valueOf(a.getPageTitle(i)))) {
-				((android.support.v4.view.ViewPager) v).setCurrentItem(i);
+	/** Swipes a pager to the page titled with the text, which its title strip draws. */
+	private static boolean page(View view, String text) {
+		PagerAdapter pages = view instanceof ViewPager ? ((ViewPager) view).getAdapter() : null;
+		for (int i = 0; pages != null && i < pages.getCount(); i++)
+			if (text.equalsIgnoreCase(String.valueOf(pages.getPageTitle(i)))) {
+				((ViewPager) view).setCurrentItem(i);
 				return true;
 			}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (page(((ViewGroup) v).getChildAt(i), t)) return true;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (page(((ViewGroup) view).getChildAt(i), text)) return true;
 		return false;
 	}
 
-	private static boolean itemClick(AdapterView<?> av, View item, int pos, boolean longClick) {
-		long id = av.getAdapter().getItemId(pos);
-		if (!longClick) return av.performItemClick(item, pos, id) || true;
-		AdapterView.OnItemLongClickListener l = av.getOnItemLongClickListener();
-		return l != null ? l.onItemLongClick(av, item, pos, id) || true : av.showContextMenuForChild(item);
+	private static boolean itemClick(AdapterView<?> list, View item, int position, boolean longClick) {
+		long id = list.getAdapter().getItemId(position);
+		if (!longClick) return list.performItemClick(item, position, id) || true;
+		AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
+		if (listener == null) return list.showContextMenuForChild(item);
+		return listener.onItemLongClick(list, item, position, id) || true;
 	}
 
 	/** Picks an action mode, options menu or action bar item by its title, as the window does. */
-	private boolean menu(String t) {
-		Activity a = top();
-		android.view.ActionMode mode = ReflectionHelpers.getField(a.getWindow().getDecorView(), "mPrimaryActionMode");
-		MenuItem picked = mode == null ? null : item(mode.getMenu(), t); // an open action mode's bar is over the action bar
+	private boolean menu(String title) {
+		Activity activity = top();
+		View decor = activity.getWindow().getDecorView();
+		android.view.ActionMode mode = ReflectionHelpers.getField(decor, "mPrimaryActionMode");
+		// an open action mode's bar is over the action bar
+		MenuItem picked = mode == null ? null : item(mode.getMenu(), title);
 		if (picked != null) return ((MenuBuilder) mode.getMenu()).performItemAction(picked, 0) || true;
-		MenuBuilder m = new MenuBuilder(a);
-		m.setCallback(new MenuBuilder.Callback() {
+		MenuBuilder options = new MenuBuilder(activity);
+		options.setCallback(new MenuBuilder.Callback() {
 			public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
-				return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 			}
 
 			public void onMenuModeChange(MenuBuilder menu) {}
 		});
-		if (!a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m) || !a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m)) return false;
-		MenuItem i = item(m, t);
-		if (i != null && i.getActionView() != null) { // a collapsed action view opens in the window's own action bar
-			ArrayList<View> l = new ArrayList<>();
-			a.getWindow().getDecorView().findViewsWithText(l, t, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-			for (View v : l) if (v.isClickable() && v.isShown()) return v.performClick() || true;
+		boolean prepared = activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options)
+				&& activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, options);
+		if (!prepared) return false;
+		MenuItem option = item(options, title);
+		// a collapsed action view opens in the window's own action bar
+		if (option != null && option.getActionView() != null) {
+			ArrayList<View> found = new ArrayList<>();
+			decor.findViewsWithText(found, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+			for (View view : found)
+				if (view.isClickable() && view.isShown()) return view.performClick() || true;
 		}
-		return i != null && (m.performItemAction(i, 0) || true);
+		return option != null && (options.performItemAction(option, 0) || true);
 	}
 
-	private static MenuItem item(Menu m, String t) {
-		int c = t.indexOf('>'); // "Filter>Process type": an item of one submenu, where titles repeat
-		MenuItem p = c > 0 ? item(m, t.substring(0, c)) : null;
-		if (c > 0) return p != null && p.hasSubMenu() ? item(p.getSubMenu(), t.substring(c + 1)) : null;
-		for (int i = 0; i < m.size(); i++) {
-			MenuItem r = m.getItem(i);
-			if (t.equalsIgnoreCase(String.valueOf(r.getTitle()))) return r;
-			if (r.hasSubMenu() && (r = item(r.getSubMenu(), t)) != null) return r;
+	private static MenuItem item(Menu menu, String title) {
+		int separator = title.indexOf('>'); // "Filter>Process type": an item of one submenu, where titles repeat
+		if (separator > 0) {
+			MenuItem parent = item(menu, title.substring(0, separator));
+			if (parent == null || !parent.hasSubMenu()) return null;
+			return item(parent.getSubMenu(), title.substring(separator + 1));
+		}
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem candidate = menu.getItem(i);
+			if (title.equalsIgnoreCase(String.valueOf(candidate.getTitle()))) return candidate;
+			if (!candidate.hasSubMenu()) continue;
+			MenuItem inSubMenu = item(candidate.getSubMenu(), title);
+			if (inSubMenu != null) return inSubMenu;
 		}
 		return null;
 	}
 
 	/** Types into the field tapped or typed into last, else into the first empty one. */
-	private boolean type(View root, String t) {
-		EditText e = typed != null && typed.isShown() ? typed : empty(root);
-		if (e == null) return false;
-		e.requestFocus();
-		e.append(t);
-		typed = e;
+	private boolean type(View root, String text) {
+		EditText field = typed != null && typed.isShown() ? typed : empty(root);
+		if (field == null) return false;
+		field.requestFocus();
+		field.append(text);
+		typed = field;
 		return true;
 	}
 
-	private static EditText empty(View v) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof EditText && ((EditText) v).getText().length() == 0) return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText r = empty(((ViewGroup) v).getChildAt(i));
-			if (r != null) return r;
+	private static EditText empty(View view) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof EditText && ((EditText) view).getText().length() == 0) return (EditText) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText found = empty(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
 		}
 		return null;
 	}
@@ -734,21 +812,24 @@ public class Host {
 	}
 
 	private void png(String path) throws Exception {
-		List<View> l = layers();
-		if (l.isEmpty()) return;
-		View base = l.get(0);
-		Bitmap bmp = Bitmap.createBitmap(Math.max(base.getWidth(), 1), Math.max(base.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		Canvas c = new Canvas(bmp);
-		for (View v : l) {
-			if (v != base) c.drawColor(0x99000000);
-			c.save();
-			c.translate((bmp.getWidth() - v.getWidth()) / 2f, v == base ? 0 : (bmp.getHeight() - v.getHeight()) / 2f);
-			v.draw(c);
-			c.restore();
+		List<View> layers = layers();
+		if (layers.isEmpty()) return;
+		View base = layers.get(0);
+		int width = Math.max(base.getWidth(), 1);
+		int height = Math.max(base.getHeight(), 1);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		for (View layer : layers) {
+			if (layer != base) canvas.drawColor(0x99000000);
+			canvas.save();
+			float down = layer == base ? 0 : (bitmap.getHeight() - layer.getHeight()) / 2f;
+			canvas.translate((bitmap.getWidth() - layer.getWidth()) / 2f, down);
+			layer.draw(canvas);
+			canvas.restore();
 		}
 		new File(path).getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(path)) {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 }

@@ -26,29 +26,38 @@ import org.robolectric.shadows.ShadowPackageParser;
 public final class PhoneApps {
 
 	public static void install() throws Exception {
-		for (String dir : new String[] { "/system/app", "/data/app" }) {
-			File[] apps = new File(dir).listFiles();
+		for (String folder : new String[] { "/system/app", "/data/app" }) {
+			File[] apps = new File(folder).listFiles();
 			for (int i = 0; apps != null && i < apps.length; i++) {
-				File manifest = new File(apps[i], "AndroidManifest.xml"), apk = new File(apps[i], "base.apk");
+				File manifest = new File(apps[i], "AndroidManifest.xml");
+				File apk = new File(apps[i], "base.apk");
 				if (apps[i].getPath().equals("/system/app/SystemUI.apk")) apk = apps[i];
 				else if (!manifest.exists()) continue;
-				if (!apk.exists() && new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I",
-						"/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor() != 0)
-					throw new IOException("aapt could not pack " + manifest);
-				PackageParser.Package p = ShadowPackageParser.callParsePackage(apk.toPath());
-				p.applicationInfo.sourceDir = p.applicationInfo.publicSourceDir = apk.getPath();
-				if (dir.startsWith("/system")) p.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
-				PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-				shadowOf(pm).addPackageInternal(p);
-				shadowOf(pm).getInternalMutablePackageInfo(p.packageName).applicationInfo.dataDir = "/data/data/" + p.packageName;
-				shadowOf(pm).setApplicationIcon(p.packageName, pm.getDefaultActivityIcon());
+				if (!apk.exists()) {
+					Process aapt = new ProcessBuilder("aapt", "package", "-M", manifest.getPath(),
+							"-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath())
+							.inheritIO().start();
+					if (aapt.waitFor() != 0) throw new IOException("aapt could not pack " + manifest);
+				}
+				PackageParser.Package parsed = ShadowPackageParser.callParsePackage(apk.toPath());
+				parsed.applicationInfo.publicSourceDir = apk.getPath();
+				parsed.applicationInfo.sourceDir = apk.getPath();
+				if (folder.startsWith("/system")) parsed.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+				PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+				shadowOf(packageManager).addPackageInternal(parsed);
+				PackageInfo installed = shadowOf(packageManager).getInternalMutablePackageInfo(parsed.packageName);
+				installed.applicationInfo.dataDir = "/data/data/" + parsed.packageName;
+				shadowOf(packageManager).setApplicationIcon(parsed.packageName,
+						packageManager.getDefaultActivityIcon());
 			}
 		}
-		File framework = new File("/system/framework/framework-res.apk"), copy = File.createTempFile("framework-res", ".apk");
+		File framework = new File("/system/framework/framework-res.apk");
+		File copy = File.createTempFile("framework-res", ".apk");
 		Files.copy(framework.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		PackageInfo pi = pm.getPackageArchiveInfo(copy.getPath(), 0);
-		pi.applicationInfo.sourceDir = pi.applicationInfo.publicSourceDir = framework.getPath();
-		shadowOf(pm).setPackageArchiveInfo(framework.getPath(), pi);
+		PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+		PackageInfo frameworkInfo = packageManager.getPackageArchiveInfo(copy.getPath(), 0);
+		frameworkInfo.applicationInfo.publicSourceDir = framework.getPath();
+		frameworkInfo.applicationInfo.sourceDir = framework.getPath();
+		shadowOf(packageManager).setPackageArchiveInfo(framework.getPath(), frameworkInfo);
 	}
 }

@@ -17,8 +17,8 @@ public class ShadowManagedDialogs extends ShadowActivity {
 	@Implementation
 	@Override
 	protected void removeDialog(int id) {
-		Dialog d = getDialogById(id);
-		if (d != null) d.dismiss();
+		Dialog dialog = getDialogById(id);
+		if (dialog != null) dialog.dismiss();
 		super.removeDialog(id);
 	}
 }

@@ -17,7 +17,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 @Implements(className = "android.os.SystemProperties", isInAndroidSdk = false)
 public class ShadowPhoneProperties extends ShadowSystemProperties {
 
-	private static final String[] FILES = { "/system/default.prop", "/system/build.prop", "/data/local.prop", "/data/local/tmp/props" };
+	private static final String[] FILES = {
+			"/system/default.prop", "/system/build.prop", "/data/local.prop", "/data/local/tmp/props" };
 
 	@Implementation
 	protected static String native_get(String key) {
@@ -26,15 +27,15 @@ public class ShadowPhoneProperties extends ShadowSystemProperties {
 
 	@Implementation
 	protected static String native_get(String key, String def) {
-		Properties p = new Properties();
-		for (String f : FILES) {
-			if (!new File(f).isFile()) continue;
-			try (InputStream in = new FileInputStream(f)) {
-				p.load(in);
+		Properties properties = new Properties();
+		for (String file : FILES) {
+			if (!new File(file).isFile()) continue;
+			try (InputStream in = new FileInputStream(file)) {
+				properties.load(in);
 			} catch (Exception ignored) {
 			}
 		}
-		String v = p.getProperty(key);
-		return v != null ? v.trim() : ShadowSystemProperties.native_get(key, def);
+		String value = properties.getProperty(key);
+		return value != null ? value.trim() : ShadowSystemProperties.native_get(key, def);
 	}
 }
