@@ -565,11 +565,6 @@ public class Host {
 				texts(((ViewGroup) view).getChildAt(i), shown);
 	}
 
-	private static View find(View view, String text) {
-		View button = find(view, text, true);
-		return button != null ? button : find(view, text, false);
-	}
-
 	/**
 	 * The first view showing the text (a switch shows ON or OFF); with buttons, only one that is itself
 	 * clickable (a button before a title).
