@@ -68,10 +68,12 @@ public class CpuControlTest {
 			assertEquals("384000", read(String.format(CPU, i) + "scaling_min_freq"));
 		}
 		assertEquals("powersave", read(GOV));
-		h.step("wait:0.3"); // the phone's kernel lists the schedulers, the chosen one in brackets
+		// the phone's kernel lists the schedulers, the chosen one in brackets
+		for (int i = 0; i < 100 && !read(SCHEDULER).equals("[noop] deadline cfq"); i++) h.step("wait:0.1");
 		assertEquals("[noop] deadline cfq", read(SCHEDULER));
 
-		h.step("boot").step("wait:0.3"); // the kernel starts with the stand-in's stock values
+		h.step("boot"); // the kernel starts with the stand-in's stock values
+		for (int i = 0; i < 100 && !read(SCHEDULER).equals("[noop] deadline cfq"); i++) h.step("wait:0.1");
 		assertEquals("1026000", read(String.format(CPU, 3) + "scaling_max_freq"));
 		assertEquals("powersave", read(GOV));
 		assertEquals("[noop] deadline cfq", read(SCHEDULER));

@@ -185,9 +185,7 @@ public class CpuProfiles {
 			}
 		});
 
-		mProfilesDatabase.open(false);
 		fillData();
-		mProfilesDatabase.close();
 	}
 
 	public void fillData() {
@@ -950,8 +948,8 @@ public class CpuProfiles {
 				} else if (which == 1) {
 					mProfilesDatabase.open(true);
 					mProfilesDatabase.deleteProfile(editID);
-					fillData();
 					mProfilesDatabase.close();
+					fillData();
 				}
 				dialog.dismiss();
 				// After Delete, editID goes back to the new-profile value. After Edit, the edit
