@@ -152,15 +152,11 @@ public class ThemeBackupUtil extends IconAction {
 	}
 
 	/**
-	 * Deletion runs off the calling thread.
+	 * Deletion is done before the listener hears of the backup, so it cannot remove the files of
+	 * an install that the listener starts in the same temp directory.
 	 */
 	private void onComplete() {
-		new Thread() {
-			public void run() {
-				Looper.prepare();
-				FileUtils.deleteDirectory(new File(Consts.TMP_DIR));
-			}
-		}.start();
+		FileUtils.deleteDirectory(new File(Consts.TMP_DIR));
 	}
 
 	private void setDefaultBackupName() {
