@@ -45,7 +45,7 @@ public class ThemeBackupUtil extends IconAction {
 	private OnBackupCompleteListener mOnBackupCompleteListener;
 
 	/**
-	 * After the zip is written: deletes the temp directory on a background thread and notifies the
+	 * After the zip is written: deletes the temp directory, then notifies the
 	 * listener. Then it adds the archive to ThemeBackupList when one exists. A failure adding it
 	 * is only logged.
 	 */
