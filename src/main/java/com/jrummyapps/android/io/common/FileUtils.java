@@ -50,11 +50,14 @@ public class FileUtils {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             InputStream in = new FileInputStream(file);
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                digest.update(buffer, 0, n);
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    digest.update(buffer, 0, n);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             StringBuilder hex = new StringBuilder();
             for (byte b : digest.digest()) {
                 hex.append(String.format("%02x", b));
