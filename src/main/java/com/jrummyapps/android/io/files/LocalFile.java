@@ -44,8 +44,8 @@ public class LocalFile extends File implements FileProxy<LocalFile> {
             "init." + Build.DEVICE + ".diag.rc", "init." + Build.DEVICE + ".rc",
             "init." + Build.DEVICE + ".usb.rc", "init.environ.rc", "init.rc", "init.trace.rc",
             "init.usb.configfs.rc", "init.usb.rc", "init.zygote32.rc", "init.zygote64_32.rc", "lib",
-            "mnt", "oem", "opt", "persist", "proc", "property_contexts", "res", "root", "root",
-            "sbin", "sbin", "sdcard", "seapp_contexts", "selinux_version", "sepolicy",
+            "mnt", "oem", "opt", "persist", "proc", "property_contexts", "res", "root",
+            "sbin", "sdcard", "seapp_contexts", "selinux_version", "sepolicy",
             "service_contexts", "storage", "su", "sys", "system", "usr", "uventd."
             + Build.DEVICE + ".rc", "uventd.rc", "var", "vendor", "xbin"
     };
@@ -400,7 +400,7 @@ public class LocalFile extends File implements FileProxy<LocalFile> {
         if (exists()) {
             return "" + (canRead() ? 'r' : '-')
                     + (canWrite() ? 'w' : '-')
-                    + (canExecute() ? 'e' : '-');
+                    + (canExecute() ? 'x' : '-');
         }
         return null;
     }
