@@ -284,7 +284,7 @@ public class FilePermission implements Parcelable {
                         symbolic += specialChar == '-' ? "--x" : "--" + specialChar;
                         break;
                     case '2':
-                        symbolic += "-w-";
+                        symbolic += specialChar == '-' ? "-w-" : "-w" + Character.toUpperCase(specialChar);
                         break;
                     case '3':
                         symbolic += specialChar == '-' ? "-wx" : "-w" + specialChar;
@@ -296,7 +296,7 @@ public class FilePermission implements Parcelable {
                         symbolic += specialChar == '-' ? "r-x" : "r-" + specialChar;
                         break;
                     case '6':
-                        symbolic += "rw-";
+                        symbolic += specialChar == '-' ? "rw-" : "rw" + Character.toUpperCase(specialChar);
                         break;
                     case '7':
                         symbolic += specialChar == '-' ? "rwx" : "rw" + specialChar;
