@@ -147,7 +147,7 @@ public class ShellCommand {
     public static boolean chown(@NonNull String user, @Nullable String group, boolean recursive, @NonNull File... files) {
         // Argument order differs from the five-argument overload: followSymlink is always false
         // and recursive is passed through.
-        return chown(user, group, false, recursive, files);
+        return chown(user, group, recursive, false, files);
     }
 
     /**
