@@ -69,29 +69,33 @@ final class Parser {
         : fileType == 'c' ? 6
         : isDir || fileType == 'l' || fileType == 's' || fields.length == 5 ? 4 : 5;
 
-    // The filename is everything after the last occurrence of the field before it plus one space,
-    // so names containing spaces survive; e.g. a line ending "12:00 my file" with fields[index]
-    // "12:00" gives "my file".
-    int position = line.lastIndexOf(fields[index]) + fields[index].length() + 1;
+    // The filename is everything after the field before it plus one space, found by walking the
+    // fields from the start, so names containing spaces survive; e.g. a line ending "12:00 my file"
+    // with fields[index] "12:00" gives "my file".
+    int position = 0;
+    for (int i = 0; i <= index; i++) {
+      position = line.indexOf(fields[i], position) + fields[i].length();
+    }
+    position += 1;
     return line.substring(position);
   }
 
   /**
    * Must run first: it is what fills fields. With -i it drops the leading inode column so later
-   * indices match the plain layout; if that token is not an int, the line is left as is and -1 is
+   * indices match the plain layout; if that token is not a number, the line is left as is and -1 is
    * returned.
    */
   private long getInode() {
     if (flagI) {
       String[] parts = line.trim().split("\\s+");
-      int inode;
+      long inode;
       try {
-        inode = Integer.parseInt(parts[0]);
+        inode = Long.parseLong(parts[0]);
         line = line.substring(line.indexOf(parts[1]), line.length());
-        fields = line.split("\\s+");
       } catch (NumberFormatException ignored) {
         inode = -1;
       }
+      fields = line.split("\\s+");
       return inode;
     }
     fields = line.split("\\s+");
@@ -122,9 +126,10 @@ final class Parser {
       c.setTime(date);
       return c.getTime().getTime();
     } else {
-      // In this layout directories have no size column, so the date and time sit one field
-      // earlier.
-      Date date = TOOLBOX_DATEFORMAT.parse(fields[(isDir ? 3 : 4) + index] + " " + fields[(!isDir ? 5 : 4) + index]);
+      // In this layout directories, symlinks and sockets have no size column, so the date and time
+      // sit one field earlier.
+      boolean noSize = isDir || fileType == 'l' || fileType == 's';
+      Date date = TOOLBOX_DATEFORMAT.parse(fields[(noSize ? 3 : 4) + index] + " " + fields[(noSize ? 4 : 5) + index]);
       Calendar c = new GregorianCalendar();
       c.setTime(date);
       return c.getTime().getTime();
