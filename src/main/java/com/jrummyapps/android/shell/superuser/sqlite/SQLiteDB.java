@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Allows manipulation of Sqlite Databases from root.
@@ -30,6 +32,7 @@ public class SQLiteDB implements Closeable {
      * later getFields and getTable calls.
      */
     private static int limit = 10000;
+    private static final Map<String, String> originalPermissions = new ConcurrentHashMap<>();
     public final LocalFile file;
     public final SQLiteDatabase database;
     private final boolean changedPermissions;
@@ -145,7 +148,7 @@ public class SQLiteDB implements Closeable {
                                 data = c.getString(columnIndex);
                                 break;
                             case Cursor.FIELD_TYPE_INTEGER:
-                                data = c.getInt(columnIndex);
+                                data = c.getLong(columnIndex);
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
                                 data = c.getFloat(columnIndex);
@@ -216,7 +219,7 @@ public class SQLiteDB implements Closeable {
                                 data = c.getLong(index);
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
-                                data = c.getFloat(index);
+                                data = c.getDouble(index);
                                 break;
                             case Cursor.FIELD_TYPE_BLOB:
                                 data = c.getBlob(index);
@@ -331,6 +334,7 @@ public class SQLiteDB implements Closeable {
                 continue;
             }
             String origPermString = permissions.symbolicNotation;
+            originalPermissions.putIfAbsent(file.path, FilePermission.convertSymbolicToNumericNotation(origPermString));
             StringBuilder permString = new StringBuilder();
             // Rewrites the first three characters of each triad to read and write and keeps every
             // other character, so execute bits are untouched. For example, "rw-------" becomes
@@ -356,13 +360,12 @@ public class SQLiteDB implements Closeable {
             if (Storage.isOnPrimaryStorage(file)) {
                 continue;
             }
-            // This uses the same skips as tempChangePermissions, so both walk the same subset of
-            // files. Each file is chmodded to the mode it reports now, in numeric form.
-            FilePermission permissions = file.getFilePermissions();
-            if (permissions == null) {
+            // Only files whose mode was saved by tempChangePermissions are restored, to that saved
+            // mode in numeric form.
+            String permNumb = originalPermissions.remove(file.path);
+            if (permNumb == null) {
                 continue;
             }
-            String permNumb = FilePermission.convertSymbolicToNumericNotation(permissions.symbolicNotation);
             RootTools.chmod(permNumb, new File[]{file});
         }
     }
@@ -388,6 +391,7 @@ public class SQLiteDB implements Closeable {
             // Returns the number of rows changed.
             return writableDatabase.update(tableName, values, whereClause, whereArgs);
         } finally {
+            if (writableDatabase != null) writableDatabase.close();
             undoPermissionChanges(filesToChange);
         }
     }
@@ -399,7 +403,12 @@ public class SQLiteDB implements Closeable {
         } finally {
             // The finally block runs the undo even if close throws. Sidecar files are looked up
             // again at this point, so the undo covers whichever ones exist at close time.
-            if (changedPermissions) undoPermissionChanges(getDatabaseTempFiles(file));
+            if (changedPermissions) {
+                List<LocalFile> files = new ArrayList<>();
+                files.add(file);
+                files.addAll(getDatabaseTempFiles(file));
+                undoPermissionChanges(files);
+            }
         }
     }
 
@@ -675,8 +684,7 @@ public class SQLiteDB implements Closeable {
                 // Empty values and the "null" and "(data)" markers from dataToString cannot be
                 // matched by equality here, so those columns are left out. A text cell that
                 // literally holds "null" or "(data)" is left out as well. If every column is
-                // skipped the clause is empty, and SQLiteDatabase.update then applies to every
-                // row.
+                // skipped the clause is "0", which matches no row.
                 if (TextUtils.isEmpty(dataString) || dataString.equals("null") || dataString.equals("(data)")) {
                     continue;
                 }
@@ -689,7 +697,7 @@ public class SQLiteDB implements Closeable {
                     where.append(db).append("'").append(String.valueOf(field.data).replace("'", "''")).append("'");
                 }
             }
-            return where.toString();
+            return where.length() > 0 ? where.toString() : "0";
         }
 
         /**
