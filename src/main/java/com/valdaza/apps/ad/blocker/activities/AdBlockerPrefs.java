@@ -291,6 +291,12 @@ public class AdBlockerPrefs extends SherlockPreferenceActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onPreferenceClick(Preference preference) {
 		if (preference == mPrefInstallPath) {
 			showInstallPathDialog();
