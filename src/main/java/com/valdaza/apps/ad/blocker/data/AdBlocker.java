@@ -232,7 +232,7 @@ public class AdBlocker {
 		mUpdateChecker.setOnUpdateCheckListener(mOnUpdateCheckListener);
 		mHostsInstaller.setOnInstallListener(mOnInstallListener);
 		
-		if (Build.VERSION.SDK_INT < 14 && mPrefs.getBoolean("show_pornblock_tip", true)) {
+		if (mPrefs.getBoolean("show_pornblock_tip", true)) {
 			if (Build.VERSION.SDK_INT >= 14) {
 				mBlockPornSwitch.setOnClickListener(mOnClickListener);
 			} else {
