@@ -381,10 +381,12 @@ public class AdLists extends BaseListView {
      */
     public static List<EasyDialog.ListItem> getAdLists(Context context) {
         List<EasyDialog.ListItem> list = new ArrayList<EasyDialog.ListItem>();
+        AdDatabase db = null;
+        Cursor c = null;
         try {
-            AdDatabase db = new AdDatabase(context);
+            db = new AdDatabase(context);
             db.open(false);
-            Cursor c = db.fetchAll();
+            c = db.fetchAll();
             // On an empty table numRows is 0, so the loop never reads the cursor.
             int numRows = c.getCount();
             c.moveToFirst();
@@ -404,11 +406,17 @@ public class AdLists extends BaseListView {
                 list.add(li);
                 c.moveToNext();
             }
-            db.close();
         } catch (SQLException e) {
             Log.e(TAG, "Failed getting values from database", e);
         } catch (Exception e) {
             Log.e(TAG, "Failed getting values from database", e);
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+            if (db != null) {
+                db.close();
+            }
         }
         Collections.sort(list, EasyDialog.LIST_ITEM_COMPARATOR);
         return list;
