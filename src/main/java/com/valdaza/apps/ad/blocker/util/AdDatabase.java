@@ -177,7 +177,11 @@ public class AdDatabase {
 		// count.
 		Cursor c = 
 				mDb.rawQuery("SELECT seq FROM sqlite_sequence", null);
-		if (c != null && c.moveToFirst()) return c.getInt(0);
+		try {
+			if (c != null && c.moveToFirst()) return c.getInt(0);
+		} finally {
+			if (c != null) c.close();
+		}
 		// No insert has happened yet.
 		return -1;
 	}
