@@ -47,10 +47,11 @@ public class DnsHelper {
 	
 	public static String getWifiIp(Context context) {
 		try {
-			// The WifiManager address is used only when the local host lookup throws
-			// UnknownHostException.
-			String ipAddress = InetAddress.getLocalHost().getHostAddress();
-			if (ipAddress != null)
+			// The WifiManager address is used when the local host lookup throws
+			// UnknownHostException or returns a loopback address.
+			InetAddress localHost = InetAddress.getLocalHost();
+			String ipAddress = localHost.getHostAddress();
+			if (ipAddress != null && !localHost.isLoopbackAddress())
 				return ipAddress;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
