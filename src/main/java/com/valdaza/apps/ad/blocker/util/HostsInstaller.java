@@ -242,6 +242,7 @@ public class HostsInstaller
 					String cmd = "cat " + shellQuote(localHosts.toString()) + " > " + shellQuote(hostsPath);
 					if (!mShell.run(cmd).success())
 					{
+						Remounter.mountSystemRo();
 						sendFailedMessage(mContext.getString(R.string.error_creating_hosts));
 						return;
 					}
@@ -338,6 +339,7 @@ public class HostsInstaller
 				String cmd = "cat " + shellQuote(tempHosts.toString()) + " > " + shellQuote(hostsPath);
 				if (!mShell.run(cmd).success())
 				{
+					Remounter.mountSystemRo();
 					sendFailedMessage(mContext.getString(R.string.error_creating_hosts));
 					tempHosts.delete();
 					return;
