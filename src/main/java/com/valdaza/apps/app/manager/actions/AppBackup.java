@@ -44,10 +44,13 @@ public class AppBackup extends AppAction {
 				if (mBackupApk) {
 					success = AppUtils.backupApk(mContext, app, apk).success();
 				}
+				boolean apkWritten = mBackupApk && success;
 				if (mBackupData) {
 					success &= AppUtils.backupAppDataToTarGz(mContext, app).success();
 				}
-				mCloudHelper.sendBackupCompleteBroadcast(apk);
+				if (apkWritten) {
+					mCloudHelper.sendBackupCompleteBroadcast(apk);
+				}
 				return success;
 			}
 		});
