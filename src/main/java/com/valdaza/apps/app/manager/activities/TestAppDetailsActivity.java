@@ -128,7 +128,7 @@ public class TestAppDetailsActivity extends SherlockActivity implements AdapterV
 		
 		/**
 		 * Loads the icon on a new thread and caches it under "icon::". It then posts the drawable
-		 * to the ImageView passed in at call time.
+		 * to the ImageView passed in at call time, if that view still shows the package.
 		 */
 		private void loadIcon(final PackageInfo packageInfo, final ImageView iconView) {
 			new Thread() {
@@ -136,11 +136,13 @@ public class TestAppDetailsActivity extends SherlockActivity implements AdapterV
 					Looper.prepare();
 					String ICON_KEY = "icon::" + packageInfo.packageName;
 					final Drawable icon = packageInfo.applicationInfo.loadIcon(mPackageManager);
-					mAppCache.put(ICON_KEY, icon);
+					synchronized (mAppCache) { mAppCache.put(ICON_KEY, icon); }
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							iconView.setImageDrawable(icon);
+							if (packageInfo.packageName.equals(iconView.getTag())) {
+								iconView.setImageDrawable(icon);
+							}
 						}
 					});
 				}
@@ -186,9 +188,11 @@ public class TestAppDetailsActivity extends SherlockActivity implements AdapterV
 			}
 			
 			PackageInfo pInfo = getItem(position);
+			vh.icon.setTag(pInfo.packageName);
 			String ICON_KEY = "icon::" + pInfo.packageName;
 			String NAME_KEY = "name::" + pInfo.packageName;
-			Object o1 = mAppCache.get(ICON_KEY), o2 = mAppCache.get(NAME_KEY);
+			Object o1, o2;
+			synchronized (mAppCache) { o1 = mAppCache.get(ICON_KEY); o2 = mAppCache.get(NAME_KEY); }
 			Drawable d = null;
 			String appName = null;
 			
@@ -204,7 +208,7 @@ public class TestAppDetailsActivity extends SherlockActivity implements AdapterV
 			// On a cache miss the label is loaded on the calling thread and stored for later rows.
 			if (o2 == null) {
 				appName = pInfo.applicationInfo.loadLabel(mPackageManager).toString();
-				mAppCache.put(NAME_KEY, appName);
+				synchronized (mAppCache) { mAppCache.put(NAME_KEY, appName); }
 			} else {
 				appName = (String) o2;
 			}
