@@ -171,19 +171,22 @@ public class AppViewHolder {
 			iconImageView.setImageDrawable(appIcon);
 		}
 		else {
+			final AppInfo requested = appInfo;
 			new Thread() {
 				public void run() {
 					// Gives the worker thread a Looper so calls that require one do not throw.
 					// loop() is never entered.
 					Looper.prepare();
 					final Resources r = adapter.mContext.getResources();
-					final Drawable appIcon = toGrayScale ? appInfo.getFrozenIcon(r, pm) 
-									: appInfo.getAppIcon(r, pm);
+					final Drawable appIcon = toGrayScale ? requested.getFrozenIcon(r, pm) 
+									: requested.getAppIcon(r, pm);
 					// Views may only be changed on the main thread, so the drawable is handed over
 					// through the adapter's handler.
 					AppListAdapter.mHandler.post(new Runnable() {
 						public void run() {
-							iconImageView.setImageDrawable(appIcon);
+							if (appInfo == requested) {
+								iconImageView.setImageDrawable(appIcon);
+							}
 						}
 					});
 				}
