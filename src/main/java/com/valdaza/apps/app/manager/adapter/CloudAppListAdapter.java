@@ -165,12 +165,14 @@ public class CloudAppListAdapter extends BaseAdapter {
         ImageView mAppIcon;
         CheckBox mCheckBox;
         RelativeLayout mIconLayout;
+        CloudApp mBoundApp;
 
         /**
          * Shows the default icon at once when no load has started. It then loads off the main
-         * thread and posts whatever app.icon holds afterwards.
+         * thread and posts whatever app.icon holds afterwards, if the row still shows that app.
          */
         void loadIcon(final CloudApp app) {
+            mBoundApp = app;
             final Boolean loaded = mIconLoadHistory.get(app.packageName);
             if (loaded != null && loaded) {
                 // A started load may not have produced an icon yet, so fall back to the default.
@@ -181,12 +183,12 @@ public class CloudAppListAdapter extends BaseAdapter {
                 }
             } else {
                 mAppIcon.setImageResource(R.drawable.sym_def_app_icon);
+                // Marked before loading, so later binds of this package do not start
+                // another thread.
+                mIconLoadHistory.put(app.packageName, true);
                 final Thread icons = new Thread() {
                     public void run() {
                         Looper.prepare();
-                        // Marked before loading, so later binds of this package do not start
-                        // another thread.
-                        mIconLoadHistory.put(app.packageName, true);
                         // Box loads return the icon directly. Other services go through loadIcon,
                         // and app.icon is shown as it stands after that call.
                         if(app.cloudService == CloudApp.CloudService.Box) {
@@ -197,6 +199,9 @@ public class CloudAppListAdapter extends BaseAdapter {
                         }
                         mHandler.post(new Runnable() {
                             public void run() {
+                                if (mBoundApp != app) {
+                                    return;
+                                }
                                 mAppIcon.setImageDrawable(app.icon);
                             }
                         });
