@@ -210,9 +210,11 @@ public class AppIconLoader {
 					// the normal one.
 					appIcon = frozen ? new BitmapDrawable(res, AppIcon.toGrayscale(AppIcon.drawableToBitmap(appIcon))) : appIcon;
 				} catch (OutOfMemoryError e) {
+					appIcon = null;
 				} catch (Exception e) {
+					appIcon = null;
 				}
-				// OutOfMemoryError and other exceptions above are swallowed. Only a null icon is
+				// OutOfMemoryError and other exceptions above leave a null icon. Only a null icon is
 				// reported as a failure.
 				if (appIcon == null) {
 					notifyFailed(listener, appInfo);
@@ -260,7 +262,26 @@ public class AppIconLoader {
 	public static void setAppIconImageView(Context context,
 			final ImageView imageView, final AppIconLoadListener listener,
 			ApplicationInfo appInfo) {
-		new AppIconLoader(context).setAppIconImageView(imageView, appInfo);
+		new AppIconLoader(context).mIconLoader.load(appInfo, new AppIconLoadListener() {
+			
+			@Override
+			public void onFailed(ApplicationInfo info, Drawable defaultAppIcon) {
+				imageView.setImageDrawable(defaultAppIcon);
+				if (listener != null) listener.onFailed(info, defaultAppIcon);
+			}
+			
+			@Override
+			public void onFinished(ApplicationInfo info, Drawable appIcon) {
+				imageView.setImageDrawable(appIcon);
+				if (listener != null) listener.onFinished(info, appIcon);
+			}
+			
+			@Override
+			public void onStart(ApplicationInfo info) {
+				if (listener != null) listener.onStart(info);
+			}
+			
+		});
 	}
 	
 	public IconLoader mIconLoader;
@@ -382,7 +403,7 @@ public class AppIconLoader {
 		});
 	}
 	
-	public void setAppIconImageView(boolean frozen, final ImageView imageView,
+	public void setAppIconImageView(final boolean frozen, final ImageView imageView,
 			final AppInfo appInfo) {
 		Drawable cachedDrawable;
 		if (frozen) {
@@ -401,7 +422,7 @@ public class AppIconLoader {
 							@Override
 							public void onFailed(ApplicationInfo info,
 									Drawable defaultAppIcon) {
-								appInfo.setAppIcon(defaultAppIcon);
+								if (frozen) appInfo.setFrozenIcon(defaultAppIcon); else appInfo.setAppIcon(defaultAppIcon);
 								imageView.setImageDrawable(defaultAppIcon);
 								
 							}
@@ -409,7 +430,7 @@ public class AppIconLoader {
 							@Override
 							public void onFinished(ApplicationInfo info,
 									Drawable appIcon) {
-								appInfo.setAppIcon(appIcon);
+								if (frozen) appInfo.setFrozenIcon(appIcon); else appInfo.setAppIcon(appIcon);
 								imageView.setImageDrawable(appIcon);
 								
 							}
