@@ -8,6 +8,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Exports or imports phone data as XML: a "backup" element with one "entry" per row, the
@@ -35,13 +36,22 @@ public abstract class BackupTask extends AsyncTask<Void, Integer, Void> {
 	/** The number of entries in an XML backup, 0 if it can't be read */
 	public static int getEntryCount(File file) {
 		int count = 0;
+		FileReader reader = null;
 		try {
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new FileReader(file));
+			reader = new FileReader(file);
+			parser.setInput(reader);
 			for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
 				if (e == XmlPullParser.START_TAG && parser.getName().equals(TAG_ENTRY)) count++;
 			}
 		} catch (Exception e) {
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return count;
 	}
