@@ -35,9 +35,10 @@ public class ExportTask extends BackupTask {
 			int type = mTypes[i];
 			File file = new File(BackupConsts.DIR, BackupConsts.NAMES[type] + "_export.xml");
 			Cursor cursor = null;
+			FileWriter writer = null;
 			try {
 				cursor = mContext.getContentResolver().query(BackupConsts.URIS[type], null, null, null, null);
-				FileWriter writer = new FileWriter(file);
+				writer = new FileWriter(file);
 				XmlSerializer xml = Xml.newSerializer();
 				xml.setOutput(writer);
 				xml.startDocument("UTF-8", true);
@@ -57,6 +58,12 @@ public class ExportTask extends BackupTask {
 				Log.e("ExportTask", "Failed exporting " + file, e);
 			} finally {
 				if (cursor != null) cursor.close();
+				if (writer != null) {
+					try {
+						writer.close();
+					} catch (Exception ignored) {
+					}
+				}
 			}
 			publishProgress((i + 1) * 100 / mTypes.length);
 		}
