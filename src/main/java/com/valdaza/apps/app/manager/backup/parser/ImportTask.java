@@ -14,6 +14,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
@@ -37,9 +38,11 @@ public class ImportTask extends BackupTask {
 	@Override
 	protected Void doInBackground(Void... params) {
 		int type = -1, entry = 0;
+		FileReader reader = null;
 		try {
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new FileReader(mFile));
+			reader = new FileReader(mFile);
+			parser.setInput(reader);
 			for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
 				if (e != XmlPullParser.START_TAG) continue;
 				if (parser.getName().equals(TAG_BACKUP)) {
@@ -61,6 +64,13 @@ public class ImportTask extends BackupTask {
 			}
 		} catch (Exception e) {
 			Log.e("ImportTask", "Failed reading " + mFile, e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return null;
 	}
