@@ -54,6 +54,13 @@ public class CloudAppHelper {
 		mContext = context;
 	}
 
+	private static String escapeJson(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	private static void createParent(File file) {
 		File parent = file.getParentFile();
 		if (parent != null && !parent.exists()) {
@@ -166,9 +173,9 @@ public class CloudAppHelper {
 		// Same five keys in the same order as the JsonWriter branch. Example: versionCode 42 on a
 		// non-system app writes "version_code": 42 and "system": false.
 		String json = new StringBuilder()
-				.append("{\n\t\"" + JsonKeys.PACKAGE_NAME + "\": \"" + package_name + "\",")
-				.append("\n\t\"" + JsonKeys.LABEL + "\": \"" + label + "\",")
-				.append("\n\t\"" + JsonKeys.VERSION_NAME + "\": \"" + version_name + "\",")
+				.append("{\n\t\"" + JsonKeys.PACKAGE_NAME + "\": \"" + escapeJson(package_name) + "\",")
+				.append("\n\t\"" + JsonKeys.LABEL + "\": \"" + escapeJson(label) + "\",")
+				.append("\n\t\"" + JsonKeys.VERSION_NAME + "\": \"" + escapeJson(version_name) + "\",")
 				.append("\n\t\"" + JsonKeys.VERSION_CODE + "\": " + Integer.toString(version_code)
 						+ ",")
 				.append(
@@ -190,7 +197,11 @@ public class CloudAppHelper {
 		try {
 			createParent(destination);
 			FileOutputStream fos = new FileOutputStream(destination);
-			icon.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			try {
+				icon.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			} finally {
+				fos.close();
+			}
 			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "Failed saving the app icon to " + destination, e);
