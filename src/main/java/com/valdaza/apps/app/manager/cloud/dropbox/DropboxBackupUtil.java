@@ -159,7 +159,7 @@ public class DropboxBackupUtil {
 	 * it. Returns null if both fail.
 	 */
 	public static Drawable loadIcon(DropboxAPI<?> dropbox, File iconFile, String path) {
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		Drawable icon = null;
 		
 		if (iconFile.exists()) {
@@ -173,7 +173,12 @@ public class DropboxBackupUtil {
 				fos = new FileOutputStream(iconFile);
 				dropbox.getThumbnail(path, fos, DropboxAPI.ThumbSize.ICON_64x64, DropboxAPI.ThumbFormat.PNG, null);
 				icon = Drawable.createFromPath(iconFile.getAbsolutePath());
-			} catch (Exception e) {}
+			} catch (Exception e) {
+			} finally {
+				if (fos != null) {
+					try { fos.close(); } catch (IOException ex) {}
+				}
+			}
 		}
 		return icon;
 	}
@@ -335,7 +340,7 @@ public class DropboxBackupUtil {
 		boolean installedApk = false;
 		boolean restoredData = false;
 		onStartCloudRestore(listener, cApp);
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		
 		// Recorded before downloading so the cleanup below only removes files this restore
 		// created.
@@ -357,6 +362,10 @@ public class DropboxBackupUtil {
 				Log.e(TAG, "Failed restoring " + cApp.apkPath, e);
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "Failed restoring " + cApp.apkPath, e);
+			} finally {
+				if (fos != null) {
+					try { fos.close(); } catch (IOException ex) {}
+				}
 			}
 		}
 		
@@ -382,6 +391,10 @@ public class DropboxBackupUtil {
 				Log.e(TAG, "Failed restoring " + cApp.tarPath, e);
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "Failed restoring " + cApp.tarPath, e);
+			} finally {
+				if (fos != null) {
+					try { fos.close(); } catch (IOException ex) {}
+				}
 			}
 		}
 		
@@ -426,6 +439,7 @@ public class DropboxBackupUtil {
 	 */
 	public void upload(DropboxAPI<?> dropbox, AppInfo app, boolean sendAppData, boolean deleteBackupAfterUpload, final CloudAppHelper.OnUploadListener l) {
 		boolean createdBackupFiles = false;
+		boolean createdDataBackup = false;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		File apkFile = app.getApkBackupFile(prefs);
 		File tarFile = app.getDataBackupFile(prefs);
@@ -446,6 +460,7 @@ public class DropboxBackupUtil {
 		// Backup app data to SD
 		if (!tarFile.exists() && sendAppData) {
 			AppUtils.backupAppDataToTarGz(mContext, app, tarFile);
+			createdDataBackup = true;
 		}
 		
 		// Broadcast that we just backed up the apk
@@ -477,6 +492,7 @@ public class DropboxBackupUtil {
 					// The remote name is BACKUP_DIR plus "<package>.<ext>", so BACKUP_DIR must end
 					// with a separator, as the default does.
 					String path = BACKUP_DIR + app.packageName + "." + exts[position];
+					FileInputStream in = null;
 					try {
 						final long length = files[position].length();
 						ProgressListener pl = new ProgressListener() {
@@ -497,9 +513,10 @@ public class DropboxBackupUtil {
 								return UPDATE_INTERVAL;
 							}
 						};
+						in = new FileInputStream(files[position]);
 						ur = dropbox.putFileOverwriteRequest(
 							path,
-							new FileInputStream(files[position]), 
+							in, 
 							length,
 							pl);
 						mUploadRequest = ur;
@@ -508,6 +525,10 @@ public class DropboxBackupUtil {
 						}
 					} catch (Exception e) {
 						success = false;
+					} finally {
+						if (in != null) {
+							try { in.close(); } catch (IOException ex) {}
+						}
 					}
 				}
 				// Cancelling also stops the loop between files and marks the upload failed.
@@ -527,10 +548,11 @@ public class DropboxBackupUtil {
 		iconFile.delete();
 		jsonFile.delete();
 		
-		// The data archive is deleted under the same flag as the APK, so it is kept whenever the
-		// APK already existed.
-		if (createdBackupFiles && deleteBackupAfterUpload) {
+		// The APK and the data archive are each deleted only if this call created them.
+		if (createdDataBackup && deleteBackupAfterUpload) {
 			tarFile.delete();
+		}
+		if (createdBackupFiles && deleteBackupAfterUpload) {
 			apkFile.delete();
 		}
 	}
