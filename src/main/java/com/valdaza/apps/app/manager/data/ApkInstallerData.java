@@ -146,6 +146,15 @@ public class ApkInstallerData extends BaseListView implements AdapterView.OnItem
 			mOnLoadListener.onStart();
 		}
 
+		// drop the results of any previous scan before new ones are added
+		sHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mListItems.clear();
+				mAdapter.notifyDataSetChanged();
+			}
+		});
+
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
