@@ -383,6 +383,7 @@ public class AppActionsHistory extends BaseListView implements AdapterView.OnIte
 				}
 
 				cursor.moveToFirst();
+				cursor.close();
 
 				mDatabase.close();
 
