@@ -231,7 +231,7 @@ public class AppList extends BaseListView implements OnItemClickListener, OnItem
 
 			// Create app actions dialog
 			AppActionsDialog dialog = AppActionsDialog.newInstance(app);
-			dialog.show(activity.getSupportFragmentManager(), "dialog");
+			dialog.show(ft, "dialog");
 		}
 		else if (action.equals(AppPrefs.CLICK_ACTIONS[2])) {
 			AppUtils.launchApp(mContext, app.packageName);
@@ -655,6 +655,9 @@ public class AppList extends BaseListView implements OnItemClickListener, OnItem
 		// restarts the same way.
 		if (!mLoadingProcesses) {
 			loadProcesses(mRefreshInOnResume);
+		}
+		else {
+			mRefreshProcesses = mRefreshInOnResume;
 		}
 		if (mDropboxHelper != null) {
 			mDropboxHelper.onActivityResume();

@@ -594,8 +594,8 @@ public class AppList extends BaseListView {
 
 	/**
 	 * Filters the current adapter list in place by case-insensitive substring on the app name,
-	 * drawn from mPackages. An empty string matches every entry. Before the first load the adapter
-	 * has no list, and nothing happens.
+	 * drawn from mPackages, leaving system apps out while they are hidden. An empty string matches
+	 * every entry. Before the first load the adapter has no list, and nothing happens.
 	 */
 	public void searchApps(String searchStr) {
 		List<ApplicationPackage> items = mAdapter.getListItems();
