@@ -170,6 +170,7 @@ public class BatchAppList extends BaseListView implements AdapterView.OnItemClic
 	
 	public void onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.app_batch_list, menu);
+		menu.findItem(R.id.menu_list_user_apps_first).setChecked(mAppSorter.listDownloadedAppsFirst());
 	}
 
 	@Override
@@ -195,7 +196,7 @@ public class BatchAppList extends BaseListView implements AdapterView.OnItemClic
 			toggleSelectedApps();
 			return true;
 		} else if (itemId == R.id.menu_list_user_apps_first) {
-			mAppSorter.setListDownloadedAppsFirst(item.isChecked());
+			mAppSorter.setListDownloadedAppsFirst(!item.isChecked());
 			mAppSorter.sort(mSortType, mAppList);
 			mAdapter.notifyDataSetChanged();
 			item.setChecked(!item.isChecked());
