@@ -93,12 +93,22 @@ public class ComponentFreezer extends BaseListView implements AdapterView.OnItem
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		ListItem item = mItems.get(position);
-		String component = mPackageName + "/" + item.data;
-		if (Root.executeAsRoot("pm " + (item.checked ? "disable" : "enable") + " '" + component + "'").success()) {
-			item.checked = !item.checked;
-			mAdapter.notifyDataSetChanged();
-		}
+		final ListItem item = mItems.get(position);
+		final boolean checked = item.checked;
+		final String component = mPackageName + "/" + item.data;
+		new Thread() {
+			@Override
+			public void run() {
+				if (Root.executeAsRoot("pm " + (checked ? "disable" : "enable") + " '" + component + "'").success()) {
+					sHandler.post(new Runnable() {
+						public void run() {
+							item.checked = !checked;
+							mAdapter.notifyDataSetChanged();
+						}
+					});
+				}
+			}
+		}.start();
 	}
 
 }
