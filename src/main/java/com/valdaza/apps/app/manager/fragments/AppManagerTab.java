@@ -189,7 +189,8 @@ public class AppManagerTab extends Fragment {
 			public void onApplicationAdded(AppInfo app, int progress) {}
 			
 			public void onFinished(List<AppInfo> appList) {
-				theAppList.loadStorageBarFromSettings(false);
+				if(theBackupList != null)
+					theBackupList.loadStorageBarFromSettings(false);
 			}
 		}, 4096, false);
 	}
