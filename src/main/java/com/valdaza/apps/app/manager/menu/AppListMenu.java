@@ -122,6 +122,7 @@ public class AppListMenu {
 			mAppList.getAdapterPrefs().showAppColors = item.isChecked();
 			mAppList.getAppPrefs().setBooleanWithKey("__use_app_colors", item.isChecked());
 			mAppList.getAdapter().notifyDataSetChanged();
+			return true;
 		}
 		return false;
 	}
