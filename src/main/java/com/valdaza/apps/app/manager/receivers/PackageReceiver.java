@@ -63,22 +63,26 @@ public class PackageReceiver extends BroadcastReceiver {
         }
         // deletedData stays false when there is no data archive to delete.
         boolean deleted, deletedData = false;
+        if (!apk.exists()) return;
+        AppInfo appInfo = null;
         try {
-            // Archive info is read before the existence check. An InvalidApkException skips the
-            // deletion and the broadcast without any log.
-            AppInfo appInfo = AppLoader.getAppArchiveInfo(context.getPackageManager(), apk);
-            if (!apk.exists()) return;
-            deleted = apk.delete();
-            apk.delete();
-            if (data.exists()) deletedData = data.delete();
+            // Archive info is read before deletion. An InvalidApkException is logged and the
+            // backup is still deleted, but no broadcast is sent.
+            appInfo = AppLoader.getAppArchiveInfo(context.getPackageManager(), apk);
+        } catch (InvalidApkException e) {
+            Log.w(TAG, "Could not read backup archive of " + packageName, e);
+        }
+        deleted = apk.delete();
+        apk.delete();
+        if (data.exists()) deletedData = data.delete();
+        if (appInfo == null) return;
 
-            // Listeners learn which parts of the backup were actually removed.
-            Intent i = new Intent("com.valdaza.apps.app.manager.actions.DELETE_BACKUP");
-            i.putExtra("app_info", appInfo);
-            i.putExtra("deleted_apk_backup", deleted);
-            i.putExtra("deleted_data_backup", deletedData);
-            context.sendBroadcast(i);
-        } catch (InvalidApkException e) {}
+        // Listeners learn which parts of the backup were actually removed.
+        Intent i = new Intent("com.valdaza.apps.app.manager.actions.DELETE_BACKUP");
+        i.putExtra("app_info", appInfo);
+        i.putExtra("deleted_apk_backup", deleted);
+        i.putExtra("deleted_data_backup", deletedData);
+        context.sendBroadcast(i);
     }
 
     public static void setPackageReceiverEnabledState(Context context, boolean enable) {
@@ -137,7 +141,8 @@ public class PackageReceiver extends BroadcastReceiver {
         } else if (autoBackup
                 && (action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals(Intent.ACTION_PACKAGE_REPLACED))) {
             backupPackage(context, packageName);
-        } else if (autoDelete && action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+        } else if (autoDelete && action.equals(Intent.ACTION_PACKAGE_REMOVED)
+                && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             deleteBackup(context, packageName);
         }
     }
