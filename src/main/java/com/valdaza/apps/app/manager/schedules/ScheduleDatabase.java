@@ -206,10 +206,14 @@ public class ScheduleDatabase {
 		// only one created here. Its seq is the highest id ever handed out, including ids of
 		// deleted rows.
 		Cursor cursor = mDatabase.rawQuery("SELECT seq FROM sqlite_sequence", null);
+		int rowId = -1;
 		if (cursor != null && cursor.moveToFirst()) {
-			return cursor.getInt(0);
+			rowId = cursor.getInt(0);
 		}
-		return -1;
+		if (cursor != null) {
+			cursor.close();
+		}
+		return rowId;
 	}
 	
 	public List<ScheduleInfo> getSchedules() {
@@ -255,6 +259,7 @@ public class ScheduleDatabase {
 			cursor.moveToNext();
 		}
 		cursor.moveToFirst();
+		cursor.close();
 		return schedules;
 	}
 	
