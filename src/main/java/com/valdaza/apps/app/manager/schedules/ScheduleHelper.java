@@ -201,8 +201,8 @@ public class ScheduleHelper {
 	}
 	
 	public void setAlarm(PendingIntent pendingIntent, int day, int hour, int minute) {
-		// An interval of 0 means a slot that already passed this week is not moved forward.
-		long time = getAlarmTime(day, hour, minute, 0);
+		// A weekly interval moves a slot that already passed this week to its next occurrence.
+		long time = getAlarmTime(day, hour, minute, TimeInterval.Weekly.getInterval());
 		setAlarm(pendingIntent, time);
 	}
 	
