@@ -375,6 +375,8 @@ public class ScheduleHolder {
 					setDaysOfWeekText();
 				} else {
 					mLayoutDays.setVisibility(View.GONE);
+					setCheckedDays();
+					setDaysOfWeekText();
 				}
 				
 				ScheduleDatabase db = new ScheduleDatabase(mContext);
@@ -724,7 +726,7 @@ public class ScheduleHolder {
 		mScheduleInfo.sound = ringtone;
         if (ringtone != null) {
         	Ringtone r = RingtoneManager.getRingtone(mContext, Uri.parse(ringtone));
-        	String title = r.getTitle(mContext);
+        	String title = r != null ? r.getTitle(mContext) : null;
         	if (title != null) {
         		mTextRingtone.setText(title);
         		return;
