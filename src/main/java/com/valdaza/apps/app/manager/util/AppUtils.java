@@ -135,10 +135,10 @@ public class AppUtils {
 			isEnabledByManager = isComponentEnabled(enableFlag, packageInfo.applicationInfo.enabled);
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, "Failed getting component info for " + packageInfo.packageName);
-			return packageInfo.applicationInfo.enabled;
+			return !packageInfo.applicationInfo.enabled;
 		} catch (Exception e) {
 			Log.e(TAG, "Failed getting component info for " + packageInfo.packageName);
-			return packageInfo.applicationInfo.enabled;
+			return !packageInfo.applicationInfo.enabled;
 		}
 		return !isEnabledByManager;
 	}
@@ -743,7 +743,7 @@ public class AppUtils {
 	
 	public static boolean isZip(final String filepath) {
 		try {
-			new ZipFile(filepath);
+			new ZipFile(filepath).close();
 		} catch (Exception ex) {
 			return false;
 		}
@@ -840,7 +840,7 @@ public class AppUtils {
 	public static InstallLocation getInstallLocation(final Context context, final ApplicationInfo ai) {
 
 		// Apps flagged as on external storage return Unknown without reading the manifest.
-		if ((ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0 || (ai.flags & 0x100000) != 0) {
+		if ((ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
 			return InstallLocation.Unknown;
 		}
 
@@ -888,6 +888,8 @@ public class AppUtils {
 				Log.e(TAG, "Failed getting install location for " + ai.packageName, e);
 			} catch (XmlPullParserException e) {
 				Log.e(TAG, "Failed getting install location for " + ai.packageName, e);
+			} finally {
+				xmlIn.close();
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, "Failed getting install location for " + ai.packageName, e);
