@@ -115,9 +115,8 @@ public class DeviceDataBackup {
 				"com.android.providers.telephony/shared_prefs"});
 
 		final StringBuilder sb = new StringBuilder();
-		// The output path is concatenated unquoted, so a path with spaces splits into several
-		// shell arguments.
-		sb.append(busybox + " tar -czf " + output + " ");
+		// The output path is single-quoted, so a path with spaces stays one shell argument.
+		sb.append(busybox + " tar -czf '" + output.toString().replace("'", "'\\''") + "' ");
 		if (ignore != null) {
 			for (final String exclude : ignore) {
 				sb.append("--exclude='" + exclude + "' ");
