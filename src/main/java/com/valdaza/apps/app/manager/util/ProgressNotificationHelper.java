@@ -84,7 +84,7 @@ public class ProgressNotificationHelper {
 		} else {
 			mRemoteView.setImageViewResource(R.id.status_icon, mOngoingIcon);
 		}
-		mRemoteView.setProgressBar(R.id.status_progress, (int) max, (int) position, false);
+		mRemoteView.setProgressBar(R.id.status_progress, 100, p, false);
 		mRemoteView.setTextViewText(R.id.status_pbar_perc, p + "%");
 		// API levels before ECLAIR use formatFileSize. Later levels use the shorter form.
 		final String smax = (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) ? Formatter
