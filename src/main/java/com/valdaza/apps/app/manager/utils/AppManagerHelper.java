@@ -274,12 +274,16 @@ public class AppManagerHelper {
         }
         // With exactly one other handler left, the intent is pinned to that package so it opens
         // directly without a chooser. With zero or several, the system resolves the intent as
-        // usual.
+        // usual, and if nothing on the device can handle it the failure is logged.
         if (ril.size() == 1) {
             String packageName = ril.get(0).activityInfo.packageName;
             intent.setPackage(packageName);
         }
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No activity found to send mail", e);
+        }
     }
 
     public static void showMoreAppsByValdaZaAppsInc(final Context context) {
