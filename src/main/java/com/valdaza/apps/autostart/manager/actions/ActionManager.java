@@ -159,8 +159,9 @@ public class ActionManager {
 			state.append("disable");
 		}
 
-		state.append(" ");
-		state.append(clsPath);
+		state.append(" '");
+		state.append(clsPath.replace("'", "'\\''"));
+		state.append("'");
 
 		Shell.CommandResult result = Shell.RootShell.execute(new String[] { state.toString() });
 		StringBuilder line = new StringBuilder("--- ");
