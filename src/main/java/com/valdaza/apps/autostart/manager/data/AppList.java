@@ -276,11 +276,11 @@ public class AppList extends BaseListView {
 				while (mUpdateRunningApps) {
 					try {
 						final List<ActivityManager.RunningAppProcessInfo> runningApps = mPackageLister.getRunningApps();
-						sRunningApps.clear();
-						sRunningApps.addAll(runningApps);
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								sRunningApps.clear();
+								sRunningApps.addAll(runningApps);
 								mAdapter.notifyDataSetChanged();
 							}
 						});
@@ -311,6 +311,9 @@ public class AppList extends BaseListView {
 	}
 
 	public void expandAll() {
+		if (mAdapter.getListItems() == null) {
+			return;
+		}
 		for (ApplicationPackage applicationPackage : mAdapter.getListItems()) {
 			applicationPackage.setExpandView(true);
 		}
@@ -457,7 +460,7 @@ public class AppList extends BaseListView {
 		searchText.addTextChangedListener(mSearchListener);
 		searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 			// Clearing the text fires onTextChanged with "", which refills the list with every
-			// entry of mPackages.
+			// entry of mPackages that the system-apps setting allows.
 			@Override
 			public boolean onMenuItemActionCollapse(MenuItem item) {
 				searchText.setText("");
@@ -599,13 +602,13 @@ public class AppList extends BaseListView {
 	 */
 	public void searchApps(String searchStr) {
 		List<ApplicationPackage> items = mAdapter.getListItems();
-		if (items == null) {
+		if (items == null || mPackages == null) {
 			return;
 		}
 		items.clear();
 		searchStr = searchStr.toLowerCase();
 		for (ApplicationPackage app : mPackages) {
-			if (app.getAppName().toLowerCase().contains(searchStr)) {
+			if ((mShowSystemApps || !app.isSystemApp()) && app.getAppName().toLowerCase().contains(searchStr)) {
 				items.add(app);
 			}
 		}
@@ -622,7 +625,7 @@ public class AppList extends BaseListView {
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putBoolean(PREF_SHOW_SYSTEM_APPS, value);
 		editor.commit();
-		if (mAdapter != null) {
+		if (mAdapter != null && mAdapter.getListItems() != null && mPackages != null) {
 			if (value) {
 				List<ApplicationPackage> listItems = mAdapter.getListItems();
 				listItems.clear();
