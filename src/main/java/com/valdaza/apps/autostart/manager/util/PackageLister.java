@@ -160,6 +160,7 @@ public class PackageLister {
 						break;
 					}
 				}
+				xml.close();
 			} catch (IOException e) {
 				Log.e(TAG, "Failed parsing " + ANDROID_MANIFEST + " for " + pkg, e);
 				xml.close();
