@@ -79,10 +79,13 @@ public class Benchmark extends BaseListView {
 		File file = new File(Root.getSdcardPath(), "linpack.txt");
 		try {
 			FileWriter out = new FileWriter(file, true);
-			for (Linpack.BenchmarkResult result : mResults) {
-				out.write(getTitle(result) + "\n" + getSummary(result) + "\n\n");
+			try {
+				for (Linpack.BenchmarkResult result : mResults) {
+					out.write(getTitle(result) + "\n" + getSummary(result) + "\n\n");
+				}
+			} finally {
+				out.close();
 			}
-			out.close();
 			Toast.makeText(mContext, getString(R.string.tst_benchmark_saved, file.getPath()), Toast.LENGTH_LONG).show();
 		} catch (IOException e) {
 			Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
