@@ -3,6 +3,8 @@ package com.valdaza.apps.benchmark.util;
 import com.valdaza.apps.cpu.control.util.CpuUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class Linpack {
 
@@ -342,11 +344,11 @@ public class Linpack {
 		String percision = "";
 		
 		if(mflops_prev != 0) {
-			double mflops_double_diff = Double.valueOf(new DecimalFormat("#.###").format(mflops - mflops_prev));
+			double mflops_double_diff = Double.valueOf(new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US)).format(mflops - mflops_prev));
 			mflops_diff = ((mflops_double_diff > 0) ? "+" : "") + String.valueOf(mflops_double_diff);
 		}
 		if(time_prev != 0) {
-			double time_double_diff = Double.valueOf(new DecimalFormat("#.##").format(tm - time_prev));
+			double time_double_diff = Double.valueOf(new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(tm - time_prev));
 			time_diff = ((time_double_diff > 0) ? "+" : "") + String.valueOf(time_double_diff);
 		}
 		
