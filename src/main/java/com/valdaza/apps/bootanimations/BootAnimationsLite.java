@@ -206,6 +206,7 @@ public class BootAnimationsLite extends BootAnimationActivity implements
 			bp.release();
 		if (mAd != null)
 			mAd.onDestroy();
+		FeatureHelper.mOnProFeatureClickedListener = null;
 	}
 
 	@Override
