@@ -193,8 +193,9 @@ public class CpuProfiles {
 			public void run() {
 				Looper.prepare();
 				mProfiles = getProfiles();
+				mHasTime = false;
 				for (Profile p : mProfiles) {
-					// 7 is IDTIME. This loop only ever sets mHasTime; it never clears it.
+					// 7 is IDTIME. mHasTime is cleared first, so it is true only while one is left.
 					if (p.profileId == 7) {
 						mHasTime = true;
 						break;
@@ -245,6 +246,7 @@ public class CpuProfiles {
 			mProfiles.add(profile);
 			profiles.moveToNext();
 		}
+		profiles.close();
 		mProfilesDatabase.close();
 		return mProfiles;
 	}
@@ -290,6 +292,7 @@ public class CpuProfiles {
 						mProfilesDatabase.open(true);
 						Cursor cursor = mProfilesDatabase.fetchAllProfiles();
 						cursor.moveToPosition(position);
+						cursor.close();
 						// Kept for the long-click menu: edit reopens the dialog for this id, and
 						// delete removes this id.
 						editID = profile._id;
@@ -443,6 +446,7 @@ public class CpuProfiles {
 			private void setProfileView(final Profile profile) {
 				mTextPriority.setText(String.valueOf(profile.priority));
 				mTextGovernor.setText(profile.governor);
+				mCheckBoxEnabled.setOnCheckedChangeListener(null);
 				mCheckBoxEnabled.setChecked(profile.enabled != 0);
 				// The tag carries the database id, so a recycled checkbox updates the row it
 				// currently shows.
@@ -692,6 +696,7 @@ public class CpuProfiles {
 					cursor.getString(6),
 					cursor.getShort(1),
 					cursor.getShort(8) == 0 ? false : true);
+			cursor.close();
 		}
 
 		return view;
@@ -884,10 +889,13 @@ public class CpuProfiles {
 			param3 = mEndTime[0] != -1 ? mEndTime[0] : 0;
 			param4 = mEndTime[0] != -1 ? mEndTime[1] : 0;
 		}
+		Cursor current = mProfilesDatabase.fetchProfile(editID);
+		int enabled = current.getInt(current.getColumnIndex("enabled"));
+		current.close();
 		mProfilesDatabase.updateProfile(
 				editID,
 				mSeekBarPri.getProgress(),
-				0,
+				enabled,
 				condition,
 				mSteps[mSeekBarMax.getProgress()] * 1000,
 				mSteps[mSeekBarMin.getProgress()] * 1000,
@@ -946,6 +954,11 @@ public class CpuProfiles {
 				if (which == 0) {
 					showAddProfileDialog();
 				} else if (which == 1) {
+					Intent i = new Intent(mContext, TimeReceiver.class);
+					i.setAction("com.valdaza.apps.intent.action.TIME");
+					AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+					am.cancel(PendingIntent.getBroadcast(mContext, editID, i, PendingIntent.FLAG_UPDATE_CURRENT));
+					am.cancel(PendingIntent.getBroadcast(mContext, editID + 100, i, PendingIntent.FLAG_UPDATE_CURRENT));
 					mProfilesDatabase.open(true);
 					mProfilesDatabase.deleteProfile(editID);
 					mProfilesDatabase.close();
@@ -1055,9 +1068,9 @@ public class CpuProfiles {
 				if (!Root.executeAsRoot(new String[] { "cat " + shellQuote(in) + " > " + shellQuote(out) }).success()) {
 					Toast.makeText(mContext, "Failed imported the database", Toast.LENGTH_LONG).show();
 				} else {
-					// 0666 makes the copied file readable and writable by every user. The list is
-					// then reloaded from it.
-					Root.executeAsRoot(new String[] { "chmod 0666 " + shellQuote(out) });
+					// 0660 keeps the copied file readable and writable by its owner and group only.
+					// The list is then reloaded from it.
+					Root.executeAsRoot(new String[] { "chmod 0660 " + shellQuote(out) });
 					fillData();
 					Toast.makeText(mContext, R.string.tst_import_do_db, Toast.LENGTH_LONG).show();
 				}
