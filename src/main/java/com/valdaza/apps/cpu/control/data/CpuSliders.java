@@ -63,6 +63,7 @@ public class CpuSliders extends AndroidView implements
 	private boolean mTracking = false;
 	private boolean mRefreshCpuInfo = false;
 	private int mRefreshCount = 0;
+	private volatile int mRefreshGeneration = 0;
 
 	private RelativeLayout mLayout;
 	private CheckBox mBootCheckBox;
@@ -168,23 +169,23 @@ public class CpuSliders extends AndroidView implements
 				final File freqFile = new File(
 						"/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq");
 				if (!freqFile.canRead()) {
-					final String command = "chmod 0666 /sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq";
+					final String command = "chmod 0644 /sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq";
 					Root.executeAsRoot(new String[] { command });
 				}
 				final File timesFile = new File(
 						"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_frequencies");
 				if (!timesFile.canRead()) {
-					Shell.su.run("chmod 777 /sys/devices/system/cpu/cpu0/cpufreq/");
-					Shell.su.run("chmod 666 /sys/devices/system/cpu/cpu0/cpufreq/*");
+					Shell.su.run("chmod 755 /sys/devices/system/cpu/cpu0/cpufreq/");
+					Shell.su.run("chmod 644 /sys/devices/system/cpu/cpu0/cpufreq/*");
 				}
 				final File statsFile = new File(
 						"/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state");
 				if (!statsFile.canRead()) {
-					Shell.su.run("chmod 777 /sys/devices/system/cpu/cpu0/cpufreq/stats/");
-					Shell.su.run("chmod 666 /sys/devices/system/cpu/cpu0/cpufreq/stats/*");
+					Shell.su.run("chmod 755 /sys/devices/system/cpu/cpu0/cpufreq/stats/");
+					Shell.su.run("chmod 644 /sys/devices/system/cpu/cpu0/cpufreq/stats/*");
 				}
 			};
-		};
+		}.start();
 	}
 
 	/*
@@ -377,11 +378,15 @@ public class CpuSliders extends AndroidView implements
 		if (control == mMaxSlider) {
 			// On release, the dragged slider is moved to the other slider's position whenever max
 			// would fall below min.
-			if (mMaxFrequency < mMinFrequency)
+			if (mMaxFrequency < mMinFrequency) {
 				mMaxSlider.setProgress(mMinSlider.getProgress());
+				setMaxScale();
+			}
 		} else if (control == mMinSlider) {
-			if (mMinFrequency > mMaxFrequency)
+			if (mMinFrequency > mMaxFrequency) {
 				mMinSlider.setProgress(mMaxSlider.getProgress());
+				setMinScale();
+			}
 		}
 		// mTracking stays true for one more second, so the refresh loop does not move the sliders
 		// back to the kernel's values while the write thread is still running.
@@ -502,13 +507,14 @@ public class CpuSliders extends AndroidView implements
 	}
 
 	public void updateCurrentFrequency() {
+		final int generation = ++mRefreshGeneration;
 		new Thread() {
 			public void run() {
 				Looper.prepare();
 				mRefreshCount = 0;
-				// Runs until mRefresh is false. Each pass sleeps REFRESH_INTERVAL before reading
-				// the current frequency.
-				while (mRefresh) {
+				// Runs until mRefresh is false or a newer loop starts. Each pass sleeps
+				// REFRESH_INTERVAL before reading the current frequency.
+				while (mRefresh && generation == mRefreshGeneration) {
 					try {
 						sleep(REFRESH_INTERVAL);
 					} catch (InterruptedException e) {
