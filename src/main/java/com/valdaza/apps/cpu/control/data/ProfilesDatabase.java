@@ -220,6 +220,7 @@ public class ProfilesDatabase {
 		args.put(KEY_MIN, minCpuFreq);
 		args.put(KEY_MAX, maxCpuFreq);
 		args.put(KEY_PROFILE_ID, profile_id);
+		args.put(KEY_ENABLED, enabled);
 		args.put(KEY_PRIORITY, priority);
 		return mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + rowId, null) > 0;
 	}
