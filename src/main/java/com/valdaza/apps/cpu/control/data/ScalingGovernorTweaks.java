@@ -58,6 +58,7 @@ public class ScalingGovernorTweaks extends BaseListView {
     private static GovernorTweaksAdapter mAdapter;
     private static List<GovernorTweak> mGovernorTweaks;
     private static String mTweakValue;
+    private static boolean mSaveBootValuesOnLoad;
 
     public ScalingGovernorTweaks(Activity activity) {
         // Uses the root view of the activity's content as the list container.
@@ -258,8 +259,8 @@ public class ScalingGovernorTweaks extends BaseListView {
         final File base = new File(CPUFREQ, mScalingGovernor);
         // Loosens permissions on the directory and its files so that listFiles and readFile work
         // without root.
-        Shell.su.run(new String[]{"chmod 777 " + base});
-        Shell.su.run("chmod 666 " + base + "/*");
+        Shell.su.run(new String[]{"chmod 755 " + base});
+        Shell.su.run("chmod 644 " + base + "/*");
         final File[] files = base.listFiles();
         // listFiles gives null when the directory is missing or unreadable, which leaves the list
         // empty.
@@ -283,9 +284,14 @@ public class ScalingGovernorTweaks extends BaseListView {
 
     /**
      * Saves the governor and every loaded tweak into "cpu_info" for applying at boot. This needs a
-     * finished load, since mGovernorTweaks is null before that.
+     * finished load, since mGovernorTweaks is null before that, so a call before then is left to
+     * the load, which saves the values when it finishes with the option still on.
      */
     private void saveBootValues() {
+        if (mGovernorTweaks == null) {
+            mSaveBootValuesOnLoad = true;
+            return;
+        }
         final SharedPreferences.Editor editor = mContext
                 .getSharedPreferences("cpu_info", 0).edit();
         editor.putString(KEY_SCALING_GOVERNOR, mScalingGovernor);
@@ -330,6 +336,11 @@ public class ScalingGovernorTweaks extends BaseListView {
                         }
                         mAdapter.setListItems(mGovernorTweaks);
                         mListView.setAdapter(mAdapter);
+                        if (mSaveBootValuesOnLoad
+                                && mPrefs.getBoolean(KEY_APPLY_GOVERNOR_TWEAKS_AT_BOOT, false)) {
+                            saveBootValues();
+                        }
+                        mSaveBootValuesOnLoad = false;
                         hideProgress();
                         showList();
                         showEmptyList(mGovernorTweaks.isEmpty(),
