@@ -122,18 +122,23 @@ public class CpuUtil {
 	public static boolean copyFile(File src, File dest) {
 		try {
 			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dest);
+			try {
+				OutputStream out = new FileOutputStream(dest);
+				try {
+					byte[] buffer = new byte[1024];
+					int len;
 
-			byte[] buffer = new byte[1024];
-			int len;
-
-			// read returns -1 at end of stream, which ends the loop. Any I/O failure makes the
-			// method return false.
-			while ((len = in.read(buffer)) > 0) {
-				out.write(buffer, 0, len);
+					// read returns -1 at end of stream, which ends the loop. Any I/O failure makes the
+					// method return false.
+					while ((len = in.read(buffer)) > 0) {
+						out.write(buffer, 0, len);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
-			out.close();
 		} catch (FileNotFoundException e) {
 			return false;
 		} catch (IOException e) {
@@ -619,23 +624,26 @@ public class CpuUtil {
 		// An existing but unreadable file is made world-readable through root first, so the plain
 		// read below can succeed.
 		if (file.exists() && !file.canRead()) {
-			RootCommands.chmod(filePath, "0666");
+			RootCommands.chmod(filePath, "0644");
 		}
 		if (file.exists() && file.canRead()) {
 			try {
 				BufferedReader br = new BufferedReader(new FileReader(file),
 						256);
-				String temp = "";
-				line = br.readLine();
-				while (line != null) {
-					temp += line;
+				try {
+					String temp = "";
 					line = br.readLine();
-					if (line != null) {
-						temp += "\n";
+					while (line != null) {
+						temp += line;
+						line = br.readLine();
+						if (line != null) {
+							temp += "\n";
+						}
 					}
+					line = temp;
+				} finally {
+					br.close();
 				}
-				line = temp;
-				br.close();
 			} catch (Exception e) {
 				Log.e(TAG, "Error reading file: " + filePath, e);
 			}
