@@ -55,7 +55,7 @@ public class CpuInfo extends AndroidView implements OnClickListener {
 
 	private long mTotalTimeInState = 0;
 
-	private boolean mIsRefreshing = false;
+	private volatile boolean mIsRefreshing = false;
 
 	private boolean mRefresh = true;
 
@@ -473,12 +473,12 @@ public class CpuInfo extends AndroidView implements OnClickListener {
 		return false;
 	}
 
-	public void onPuase() {
+	public synchronized void onPuase() {
 		mRefresh = false;
 		if (mCpuSlideInfo != null) mCpuSlideInfo.onPause();
 	}
 
-	public void onResume() {
+	public synchronized void onResume() {
 		if (mCpuSlideInfo != null) mCpuSlideInfo.onResume();
 		mRefresh = true;
 		// If a loop paused by onPuase has not exited yet, mIsRefreshing is still true, so no
@@ -512,15 +512,20 @@ public class CpuInfo extends AndroidView implements OnClickListener {
 		mRomInfo.setText(mRomInfoStr);
 	}
 
+	private synchronized boolean continueRefreshing() {
+		if (!mRefresh) mIsRefreshing = false;
+		return mRefresh;
+	}
+
 	public void updateCpuInfo() {
+		mIsRefreshing = true;
 		new Thread() {
 
 			@Override
 			public void run() {
-				mIsRefreshing = true;
 				// The loop sleeps first, so the first refresh comes one mRefreshRate after the
 				// start. Clearing mRefresh stops it only after the current sleep and pass end.
-				while (mRefresh) {
+				while (continueRefreshing()) {
 					try {
 						Thread.sleep(mRefreshRate);
 					} catch (InterruptedException e) {
@@ -550,7 +555,6 @@ public class CpuInfo extends AndroidView implements OnClickListener {
 					});
 
 				}
-				mIsRefreshing = false;
 			}
 
 		}.start();
