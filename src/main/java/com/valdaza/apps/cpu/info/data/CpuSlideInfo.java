@@ -53,7 +53,12 @@ public class CpuSlideInfo extends AndroidView {
 		mDrawer.animateClose();
 	}
 
-	public void refresh(int ms) {
+	private synchronized boolean continueRefreshing() {
+		if (!mRefresh) mIsRefreshing = false;
+		return mRefresh;
+	}
+
+	public synchronized void refresh(int ms) {
 		mRefreshRate = ms;
 		mRefresh = true;
 		if (mIsRefreshing) return;
@@ -61,7 +66,7 @@ public class CpuSlideInfo extends AndroidView {
 		new Thread() {
 			@Override
 			public void run() {
-				while (mRefresh) {
+				while (continueRefreshing()) {
 					final String info = getSlideInfo();
 					sHandler.post(new Runnable() {
 						@Override
@@ -74,12 +79,11 @@ public class CpuSlideInfo extends AndroidView {
 					} catch (InterruptedException e) {
 					}
 				}
-				mIsRefreshing = false;
 			}
 		}.start();
 	}
 
-	public void onPause() {
+	public synchronized void onPause() {
 		mRefresh = false;
 	}
 
@@ -87,7 +91,7 @@ public class CpuSlideInfo extends AndroidView {
 		refresh(mRefreshRate);
 	}
 
-	public void onDestroy() {
+	public synchronized void onDestroy() {
 		mRefresh = false;
 	}
 
