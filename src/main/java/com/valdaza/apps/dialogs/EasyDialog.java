@@ -37,7 +37,8 @@ import java.util.List;
  * check box), a message, a list of ListItems, a custom view or web page, an edit text, a check
  * box, a spinner with text, a horizontal progress bar and up to three buttons. Only the parts the
  * Builder sets are shown. The views exist from construction on, so they can be styled between
- * create() and show(). Buttons and list clicks do not dismiss the dialog; the listeners do.
+ * create() and show(). Buttons and list clicks do not dismiss the dialog; the listeners do, and a
+ * button set without one dismisses it.
  */
 public class EasyDialog extends Dialog implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -683,11 +684,21 @@ public class EasyDialog extends Dialog implements View.OnClickListener, AdapterV
 	@Override
 	public void onClick(View v) {
 		if (v == mPositiveButton) {
-			mBuilder.mPositiveListener.onClick(this, BUTTON_POSITIVE);
+			if (mBuilder.mPositiveListener != null) {
+				mBuilder.mPositiveListener.onClick(this, BUTTON_POSITIVE);
+			} else {
+				dismiss();
+			}
 		} else if (v == mNegativeButton) {
-			mBuilder.mNegativeListener.onClick(this, BUTTON_NEGATIVE);
-		} else {
+			if (mBuilder.mNegativeListener != null) {
+				mBuilder.mNegativeListener.onClick(this, BUTTON_NEGATIVE);
+			} else {
+				dismiss();
+			}
+		} else if (mBuilder.mNeutralListener != null) {
 			mBuilder.mNeutralListener.onClick(this, BUTTON_NEUTRAL);
+		} else {
+			dismiss();
 		}
 	}
 
