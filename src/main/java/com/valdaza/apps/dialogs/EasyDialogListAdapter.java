@@ -1,6 +1,7 @@
 package com.valdaza.apps.dialogs;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +31,8 @@ public class EasyDialogListAdapter extends BaseAdapter {
 	private int mType;
 
 	Typeface mTypeface;
+
+	private ColorStateList mSubLabelColors;
 
 	/**
 	 * The list is kept, not copied, so changes to it show after notifyDataSetChanged.
@@ -63,6 +66,7 @@ public class EasyDialogListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.easy_dialog_list_item, parent, false);
+			mSubLabelColors = ((TextView) convertView.findViewById(R.id.easy_item_sublabel)).getTextColors();
 		}
 		ListItem item = getItem(position);
 		ImageView icon = (ImageView) convertView.findViewById(R.id.easy_item_icon);
@@ -79,6 +83,8 @@ public class EasyDialogListAdapter extends BaseAdapter {
 		// A colour of 0 keeps the theme's text colour.
 		if (item.subLabelColor != 0) {
 			subLabel.setTextColor(item.subLabelColor);
+		} else if (mSubLabelColors != null) {
+			subLabel.setTextColor(mSubLabelColors);
 		}
 		if (mTypeface != null) {
 			label.setTypeface(mTypeface);
