@@ -86,6 +86,7 @@ public class FilePickerDialog extends AndroidView implements AdapterView.OnItemC
     private HashMap<String, Integer[]> mScrollPositionsMap;
     public File mBaseDirectory;
     public File mCurrentDirectory;
+    private int mListRequest;
     public List<FileInfo> mFileList;
 
 	public FilePickListener mFilePickListener;
@@ -246,7 +247,8 @@ public class FilePickerDialog extends AndroidView implements AdapterView.OnItemC
 						String fullPath = (String) view.getTag();
 
 						if (fullPath == null) fullPath = File.separator;
-						if (fullPath.equals(mCurrentDirectory.getAbsolutePath())) return;
+						if (new File(fullPath).getAbsolutePath().equals(
+								mCurrentDirectory.getAbsolutePath())) return;
 
 						listFiles(fullPath);
 					}
@@ -381,18 +383,18 @@ public class FilePickerDialog extends AndroidView implements AdapterView.OnItemC
 	public void listFiles(final String path, final boolean setSelection) {
 		mProgressBar.setVisibility(View.VISIBLE);
 		mListView.setVisibility(View.INVISIBLE);
+		final int request = ++mListRequest;
 
 		new Thread() {
 			@Override
 			public void run() {
 				Looper.prepare();
 
-				// The current directory changes here on the worker thread, before the new listing
-				// is published. The first path ever listed becomes the base directory, and back
+				// The current directory changes on the main thread, when the new listing is
+				// published. The first path ever listed becomes the base directory, and back
 				// navigation stops there.
-				mCurrentDirectory = new File(path);
-				if (mBaseDirectory == null) mBaseDirectory = mCurrentDirectory;
-				File[] files = mCurrentDirectory.listFiles();
+				final File directory = new File(path);
+				File[] files = directory.listFiles();
 
 				final List<FileInfo> fileList = new ArrayList<FileInfo>();
 				if (files != null && files.length > 0) {
@@ -428,7 +430,10 @@ public class FilePickerDialog extends AndroidView implements AdapterView.OnItemC
 					@Override
 					public void run() {
 						// mFileList is replaced only inside this posted runnable, never directly
-						// from the worker thread.
+						// from the worker thread, and only by the listing asked for last.
+						if (request != mListRequest) return;
+						mCurrentDirectory = directory;
+						if (mBaseDirectory == null) mBaseDirectory = directory;
 						mFileList.clear();
 						mFileList.addAll(fileList);
 						mAdapter.notifyDataSetChanged();
@@ -461,8 +466,9 @@ public class FilePickerDialog extends AndroidView implements AdapterView.OnItemC
 	}
 
 	public boolean onBackPressed() {
-		// Returning false at the base directory or at the filesystem root lets the dialog's key
-		// listener dismiss the dialog.
+		// Returning false before the first listing, at the base directory or at the filesystem
+		// root lets the dialog's key listener dismiss the dialog.
+		if (mCurrentDirectory == null) return false;
 		if (mCurrentDirectory.getAbsolutePath().equals(
 				mBaseDirectory.getAbsolutePath())) return false;
 		final String parent = mCurrentDirectory.getParent();
@@ -582,6 +588,7 @@ public class FilePickerDialog extends AndroidView implements AdapterView.OnItemC
 			String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 					ext);
 			boolean image = type != null && type.startsWith("image/");
+			Picasso.with(mContext).cancelRequest(viewHolder.mFileIcon);
 			if (image) {
 				Picasso.with(mContext)
 						.load(new File(file.path))
