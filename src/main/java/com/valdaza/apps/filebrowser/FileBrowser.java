@@ -43,6 +43,7 @@ public class FileBrowser extends AndroidView implements AdapterView.OnItemClickL
 	private ListView mListView;
 	private boolean mShowDirectoryButtons = true;
 	private String mBaseDirectory, mCurrentDirectory;
+	private int mListRequest;
 
 	/**
 	 * Shows a browser at startDirectory in a dialog. Back goes up one folder and closes the dialog
@@ -96,6 +97,7 @@ public class FileBrowser extends AndroidView implements AdapterView.OnItemClickL
 	/** Lists path on a worker thread, folders first, then shows it. */
 	public void listFiles(final String path) {
 		findViewById(R.id.progress).setVisibility(View.VISIBLE);
+		final int request = ++mListRequest;
 		new Thread() {
 			@Override
 			public void run() {
@@ -105,7 +107,7 @@ public class FileBrowser extends AndroidView implements AdapterView.OnItemClickL
 				sHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						updateListView(files, path, false);
+						if (request == mListRequest) updateListView(files, path, false);
 					}
 				});
 			}
