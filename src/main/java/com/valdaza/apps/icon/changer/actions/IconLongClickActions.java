@@ -114,10 +114,10 @@ public class IconLongClickActions extends IconAction {
 							String url = iconInfo.get("url");
 							String localSavePath = ThemeInstaller.getDownloadPath(iconInfo.get("url"));
 							String filename = "";
-							// When the marker is absent, lastIndexOf gives -1, substring throws,
-							// and filename stays empty.
+							// The filename is the part after the last slash, or the whole URL
+							// when there is none; if the URL is missing, filename stays empty.
 							try {
-								filename = url.substring(url.lastIndexOf("/1"));
+								filename = url.substring(url.lastIndexOf("/") + 1);
 							} catch (Exception ignored) {}
 							DownloadInfo info = new DownloadInfo(filename, url, localSavePath, null);
 							Downloader d = new Downloader(info);
