@@ -100,7 +100,7 @@ public class ThemeInstallerUtil extends IconAction {
 			String newIconPath = (String) item.get("new_icon_path");
 			PackageInfo packageInfo = (PackageInfo) item.get("package_info");
 			String apkPath = packageInfo.applicationInfo.sourceDir;
-			String odexPath = apkPath.replaceAll(".apk", ".odex");
+			String odexPath = apkPath.replaceAll("\\.apk$", ".odex");
 			if (originalIconPath != null && foundInApk && checked) {
 				String packageName = mFolderNames.get(packageInfo);
 				if (packageName == null) {
@@ -148,15 +148,22 @@ public class ThemeInstallerUtil extends IconAction {
 	private class PackageComparator implements Comparator<PackageInfo> {
 		@Override
 		public int compare(PackageInfo object1, PackageInfo object2) {
-			String packageName = object1.packageName;
-			if (packageName.equals("com.android.systemui")) {
-				return Integer.MAX_VALUE;
-			} else if (packageName.equals("android")) {
-				return Integer.MAX_VALUE - 1;
-			} else if (packageName.equals("com.android.launcher")) {
-				return Integer.MAX_VALUE - 2;
+			int rank1 = rank(object1.packageName), rank2 = rank(object2.packageName);
+			if (rank1 != rank2) {
+				return rank1 < rank2 ? -1 : 1;
 			}
-			return packageName.compareTo(object2.packageName);
+			return object1.packageName.compareTo(object2.packageName);
+		}
+		
+		private int rank(String packageName) {
+			if (packageName.equals("com.android.systemui")) {
+				return 3;
+			} else if (packageName.equals("android")) {
+				return 2;
+			} else if (packageName.equals("com.android.launcher")) {
+				return 1;
+			}
+			return 0;
 		}
 	}
 	
@@ -258,6 +265,12 @@ public class ThemeInstallerUtil extends IconAction {
 		extractZip.setOnExtractListener(new ExtractZip.OnExtractListener() {
 			@Override
 			public void OnExtracted(boolean success) {
+			    if (!success) {
+			        if (mOnInstallListener != null) {
+			            mOnInstallListener.onThemeInstallComplete(false, false, new ArrayList<PackageInfo>());
+			        }
+			        return;
+			    }
 			    mPbarDialog = new EasyDialog.Builder(mContext, mThemeId)
 	            .setCancelable(false)
 	            .setCanceledOnTouchOutside(false)
@@ -281,7 +294,7 @@ public class ThemeInstallerUtil extends IconAction {
 	public boolean moveFilesIntoAPK(PackageInfo packageInfo, String iconDir) {
 		String packagePath = packageInfo.applicationInfo.sourceDir;
 		String packageName = packageInfo.packageName;
-		String cd = "cd \"" + iconDir + "\" ; ";
+		String cd = "cd \"" + iconDir + "\" && ";
 		File originalPackage = new File(packagePath);
 		File newPackage = new File(mContext.getFilesDir(), originalPackage.getName());
 		File zipAligned = new File(mContext.getFilesDir(), "zipaligned.apk");
