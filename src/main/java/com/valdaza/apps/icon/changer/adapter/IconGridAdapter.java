@@ -110,8 +110,7 @@ public class IconGridAdapter extends BaseAdapter {
 
 			// Only titles of 12 or more characters are selected. Selection is what lets a marquee
 			// TextView scroll.
-			if (title.length() >= 12)
-				mTitle.setSelected(true);
+			mTitle.setSelected(title.length() >= 12);
 
 			boolean setIcon = false;
 
@@ -120,6 +119,7 @@ public class IconGridAdapter extends BaseAdapter {
 				Bitmap img = StatusBarIcons.thumbnails.get(title);
 				if (img != null) {
 					mIcon.setImageBitmap(img);
+					mIcon.setVisibility(ImageView.VISIBLE);
 					setIcon = true;
 				}
 			}
