@@ -116,6 +116,7 @@ public class IconListAdapter extends BaseAdapter {
 				Bitmap img = StatusBarIcons.thumbnails.get(title);
 				if (img != null) {
 					mIcon.setImageBitmap(img);
+					mIcon.setVisibility(ImageView.VISIBLE);
 					setIcon = true;
 				}
 			}
