@@ -120,6 +120,8 @@ public class IconReplacerAdapter extends BaseAdapter {
 		else
 			convertView.setBackgroundColor(Color.TRANSPARENT);
 
+		holder.mNewIcon.setTag(listItem);
+		holder.mOrgIcon.setTag(listItem);
 		holder.setItem(listItem);
 
 		return convertView;
@@ -140,12 +142,12 @@ public class IconReplacerAdapter extends BaseAdapter {
 				final String newIconPath = (String) listItem.get("new_icon_path");
 				final Drawable newImage = ThemeInstaller.getIconFromZIP(res, zipPath, newIconPath);
 
-				listItem.put("new_icon_img", newImage);
-
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						newImageView.setImageDrawable(newImage);
+						listItem.put("new_icon_img", newImage);
+						if (newImageView.getTag() == listItem)
+							newImageView.setImageDrawable(newImage);
 					}
 				});
 			}
@@ -170,17 +172,18 @@ public class IconReplacerAdapter extends BaseAdapter {
 					image = ThemeInstaller.getIconFromZIP(res, apkPath, originalIconPath);
 				}
 
-				// This is stored even when null. A null entry makes the next bind start another
-				// load.
-				item.put("original_icon_img", image);
-
 				final Drawable originalImage = image;
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						// This is stored even when null. A null entry makes the next bind start
+						// another load.
+						item.put("original_icon_img", originalImage);
+						if (orgImageView.getTag() != item)
+							return;
 						// Rows not found in the APK collapse the original-icon slot.
 						if (isInAPK) {
-							if (orgImageView.getVisibility() != ImageView.VISIBLE)
+							if (orgImageView.getVisibility() != ImageView.VISIBLE && (Boolean) item.get("checked"))
 								orgImageView.setVisibility(ImageView.VISIBLE);
 
 							orgImageView.setImageDrawable(originalImage);
