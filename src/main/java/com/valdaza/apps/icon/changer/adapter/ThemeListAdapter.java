@@ -148,6 +148,7 @@ public class ThemeListAdapter extends BaseAdapter {
 			} else {
 				// GONE frees the icon's space. A later bind with a path makes it visible again
 				// when its load completes.
+				imageLoader.cancelDisplayTask(mIcon);
 				mIcon.setVisibility(View.GONE);
 			}
 		}
