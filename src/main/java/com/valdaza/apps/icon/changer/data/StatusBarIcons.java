@@ -471,11 +471,17 @@ public class StatusBarIcons extends BaseListView {
                     Bitmap bitmap = ThumbnailUtil.getBitmapFromZip(apkFile,
                             drawableName);
 
-                    StatusBarIcons.thumbnails.put(key, bitmap);
+                    final String thumbKey = key;
+                    final Bitmap thumbBitmap = bitmap;
                     // One refresh is queued per icon, so the grid fills in while the loop runs.
                     // The delayed refresh after the loop catches the last bitmap.
-                    StatusBarIcons.this.mHandler
-                            .sendEmptyMessage(MSG_NOTIFY_DATA_SET_CHAGNED);
+                    StatusBarIcons.this.mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            StatusBarIcons.thumbnails.put(thumbKey, thumbBitmap);
+                            notifyDataSetChanged();
+                        }
+                    });
 
                     // mForceSaveThumbnail is never set to false in this class, so every pass
                     // writes every thumbnail to disk.
