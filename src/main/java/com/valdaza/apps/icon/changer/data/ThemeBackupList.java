@@ -107,7 +107,10 @@ public class ThemeBackupList extends BaseListView {
                             } else if (option == 1) {
                                 renameBackup(backup);
                             } else {
-                                new File((String) backup.get(KEY_PATH)).delete();
+                                File zip = new File((String) backup.get(KEY_PATH));
+                                if (!zip.delete() && zip.exists()) {
+                                    return;
+                                }
                                 // Removal goes by map equality, so the first entry with equal
                                 // contents is dropped.
                                 mAdapter.getListItems().remove(backup);
@@ -206,6 +209,7 @@ public class ThemeBackupList extends BaseListView {
             public void run() {
                 Looper.prepare();
                 List<File> files = new ArrayList<>();
+                final List<HashMap<String, Object>> backups = new ArrayList<>();
                 // listFiles returns null when the folder is missing or is not a directory, so each
                 // array is checked before use.
                 File[] fileArray = BACKUP_FOLDER.listFiles();
@@ -226,14 +230,20 @@ public class ThemeBackupList extends BaseListView {
                             continue;
                         }
                         HashMap<String, Object> backup = convertFileToThemeBackup(file);
-                        mBackups.add(backup);
+                        backups.add(backup);
                     }
                 }
 
                 // Sorting happens here, off the main thread, before the list reaches the adapter.
-                Collections.sort(mBackups, new BackupComparator());
+                Collections.sort(backups, new BackupComparator());
 
-                mHandler.post(loadList);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mBackups = backups;
+                        loadList.run();
+                    }
+                });
             }
         }
                .start();
@@ -307,7 +317,9 @@ public class ThemeBackupList extends BaseListView {
                         if (mBackupName.equals("") || newFile.exists()) {
                             return;
                         }
-                        file.renameTo(newFile);
+                        if (!file.renameTo(newFile)) {
+                            return;
+                        }
                         // The shared map is updated in place, so notifyDataSetChanged redraws the
                         // row. The list is not re-sorted, so a renamed entry keeps its position.
                         backup.put("title", mBackupName);
