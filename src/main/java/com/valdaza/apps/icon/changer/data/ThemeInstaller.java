@@ -180,7 +180,7 @@ public class ThemeInstaller implements View.OnClickListener {
                 }
             })
             .show();
-            return false;
+            return true;
         }
     };
     
