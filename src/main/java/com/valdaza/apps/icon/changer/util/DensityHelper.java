@@ -9,7 +9,7 @@ public class DensityHelper {
 		"mdpi",
 		"hdpi",
 		"xhdpi",
-		"xxdpi",
+		"xxhdpi",
 		"xlarge-hdpi",
 		"xlarge-mdpi"
 	};
@@ -26,7 +26,7 @@ public class DensityHelper {
 		MDPI(1.0f),
 		HDPI(1.5f),
 		XHDPI(2.0f),
-		XXDPI(3.0f);
+		XXHDPI(3.0f);
 
 		private float density;
 		private int lcd;
@@ -57,7 +57,7 @@ public class DensityHelper {
 		case DENSITY_XHDPI:
 			return Density.XHDPI;
 		case DENSITY_XXDPI:
-			return Density.XXDPI;
+			return Density.XXHDPI;
 		default:
 			break;
 		}
