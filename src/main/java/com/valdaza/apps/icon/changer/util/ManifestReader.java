@@ -333,8 +333,9 @@ public class ManifestReader {
 	public static final List<String> listFilesInZip(String zipFilePath, boolean includeDirectory) {
 		List<String> res_ListFileNameInZip = new ArrayList<String>();
 
+		ZipFile zipfile = null;
 		try {
-			ZipFile zipfile = new ZipFile(zipFilePath);
+			zipfile = new ZipFile(zipFilePath);
 			Enumeration<? extends ZipEntry> zipEnum = zipfile.entries();
 			while (zipEnum.hasMoreElements()) {
 				ZipEntry resEntry = zipEnum.nextElement();
@@ -347,6 +348,12 @@ public class ManifestReader {
 			}
 		} catch (IOException e) {
 			Log.i(TAG, "Error opening zip file" + e);
+		} finally {
+			if (zipfile != null) {
+				try {
+					zipfile.close();
+				} catch (IOException e) {}
+			}
 		}
 
 		return res_ListFileNameInZip;
