@@ -35,13 +35,19 @@ public class WallpaperHelper {
 				return false;
 			}
 			InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
-			OutputStream out = new FileOutputStream(new File(context.getFilesDir(), "wallpaper.jpg"));
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
+			try {
+				OutputStream out = new FileOutputStream(new File(context.getFilesDir(), "wallpaper.jpg"));
+				try {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0;) {
+						out.write(buffer, 0, n);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
-			out.close();
 			return true;
 		} catch (Exception e) {
 			Log.d(TAG, "Failed backing up the wallpaper", e);
