@@ -28,10 +28,13 @@ public class FlashImageActivity extends SherlockActivity {
 		String filePath;
 		String[] filePathColumn = {MediaStore.MediaColumns.DATA};
 		Cursor cursor = getContentResolver().query(selectedVideoUri, filePathColumn, null, null, null);
-		cursor.moveToFirst();
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		filePath = cursor.getString(columnIndex);
-		cursor.close();
+		try {
+			cursor.moveToFirst();
+			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			filePath = cursor.getString(columnIndex);
+		} finally {
+			cursor.close();
+		}
 		return filePath;
 	}
 
