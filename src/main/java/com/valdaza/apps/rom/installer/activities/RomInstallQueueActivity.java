@@ -25,10 +25,13 @@ public class RomInstallQueueActivity extends SherlockListActivity {
 		String[] filePathColumn = {MediaStore.MediaColumns.DATA};
 		ContentResolver mContentResolver = getContentResolver();
 		Cursor cursor = mContentResolver.query(selectedVideoUri, filePathColumn, null, null, null);
-		cursor.moveToFirst();
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		filePath = cursor.getString(columnIndex);
-		cursor.close();
+		try {
+			cursor.moveToFirst();
+			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			filePath = cursor.getString(columnIndex);
+		} finally {
+			cursor.close();
+		}
 		return filePath;
 	}
 
