@@ -449,13 +449,15 @@ public class ImageFlasher extends AndroidContent {
         mScriptEditor.setBackgroundResource(R.drawable.darky_list_item_background);
         // The script is read-only by default. A long press toggles editing, and returning false
         // lets the long press go on to the view's other handlers.
-        mScriptEditor.setEnabled(false);
+        mScriptEditor.setFocusable(false);
         // a long press toggles editing of the script
         mScriptEditor.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View view) {
-                view.setEnabled(!view.isEnabled());
+                boolean editable = !view.isFocusable();
+                view.setFocusable(editable);
+                view.setFocusableInTouchMode(editable);
                 return false;
             }
 
