@@ -224,7 +224,9 @@ public class MasterRomList extends AndroidContent implements AdapterView.OnItemC
 			}
 			if (mDoneLoading && notify) {
 				loadListItems();
-				mAdapter.notifyDataSetChanged();
+				if (mAdapter != null) {
+					mAdapter.notifyDataSetChanged();
+				}
 			}
 		}
 	}
@@ -234,6 +236,7 @@ public class MasterRomList extends AndroidContent implements AdapterView.OnItemC
 		// progress animation.
 		if (sMasterRomManifest != null) {
 			loadListItems();
+			mDoneLoading = true;
 			mHandler.post(mOnFinishedLoadingRunnable);
 		} else {
 			mListView.setVisibility(View.GONE);
