@@ -301,6 +301,7 @@ public class RecoveryList extends AndroidContent {
                     + Build.MODEL + " <small><font color=\"#797979\">(" + Build.DEVICE
                     + ")</font></small></small>";
             mTextEmpty.setText(Html.fromHtml(text));
+            mTextEmpty.setVisibility(View.VISIBLE);
         } else {
             final RecoveryListAdapter adapter = new RecoveryListAdapter();
             final Animation fadeOut = AnimationUtils.loadAnimation(getBaseContext(),
@@ -339,7 +340,8 @@ public class RecoveryList extends AndroidContent {
 
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ItemHolder item = adapter.getItem(position);
-                    new RecoveryInstaller(mContext).requestInstall(item.recovery, mFlashListener);
+                    if (item.viewType == ItemHolder.NORMAL)
+                        new RecoveryInstaller(mContext).requestInstall(item.recovery, mFlashListener);
                 }
             });
         }
@@ -376,7 +378,8 @@ public class RecoveryList extends AndroidContent {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ItemHolder item = adapter.getItem(position);
-                new RecoveryInstaller(mContext).requestInstall(item.recovery, mFlashListener);
+                if (item.viewType == ItemHolder.NORMAL)
+                    new RecoveryInstaller(mContext).requestInstall(item.recovery, mFlashListener);
             }
         });
         listView.setVisibility(View.VISIBLE);
