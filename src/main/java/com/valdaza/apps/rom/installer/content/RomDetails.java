@@ -495,9 +495,10 @@ public class RomDetails extends AndroidContent {
                     sb.append("<small>" + fileUrl + "</small><br><br>");
                 }
 
+                HttpURLConnection c = null;
                 try {
                     HttpURLConnection.setFollowRedirects(true);
-                    HttpURLConnection c = (HttpURLConnection) new URL(fileUrl).openConnection();
+                    c = (HttpURLConnection) new URL(fileUrl).openConnection();
                     long uploadTime = c.getLastModified();
                     long fileSize = c.getContentLength();
                     if (fileSize <= 1024) throw new Exception("");
@@ -512,6 +513,8 @@ public class RomDetails extends AndroidContent {
                             + formattedFileSize + "</small><br><br>");
                     c.disconnect();
                 } catch (Exception e) {
+                } finally {
+                    if (c != null) c.disconnect();
                 }
                 if (romInfo.getChoices() != null && !romInfo.getChoices().isEmpty()) {
                     sb.append("<font color=\"#0099CC\"><big>ROM Choices:</big></font><br>");
@@ -662,7 +665,7 @@ public class RomDetails extends AndroidContent {
                 final StringBuilder sb = new StringBuilder();
                 if (!TextUtils.isEmpty(readableDesc)) {
                     String desc = NetworkUtil.readFromUrl(readableDesc);
-                    sb.append(desc);
+                    sb.append(desc != null ? desc : mRomManifestInfo.summary);
                 } else {
                     sb.append(mRomManifestInfo.summary);
                 }
@@ -720,7 +723,9 @@ public class RomDetails extends AndroidContent {
             public void run() {
                 try {
                     if (!TextUtils.isEmpty(mRomManifestInfo.addonUrl)) {
-                        mAddonsManifest = RomParser.getRomManifest(mRomManifestInfo.addonUrl);
+                        try {
+                            mAddonsManifest = RomParser.getRomManifest(mRomManifestInfo.addonUrl);
+                        } catch (IOException | JSONException e) {}
                     }
                     if (!TextUtils.isEmpty(mRomManifestInfo.manifestUrl)) {
                         mRomManifest = RomParser.getRomManifest(mRomManifestInfo.manifestUrl);
@@ -770,6 +775,8 @@ public class RomDetails extends AndroidContent {
                     public void run() {
                         if (mRomManifest != null) {
                             loadRoms();
+                        } else {
+                            findViewById(R.id.pbar_roms).setVisibility(View.GONE);
                         }
                         loadWebsites();
                     }
