@@ -73,7 +73,7 @@ public class RomInstallQueue extends AndroidView {
 	private Typeface mRobotoLight, mRobotoRegular;
 	private View mListViewHeader;
 	
-	private boolean mCancelSearch = false;
+	private volatile boolean mCancelSearch = false;
 	private MessageBar mMessageBar;
 	
 	/**
@@ -520,6 +520,7 @@ public class RomInstallQueue extends AndroidView {
 	}
 		
 	public void findFlashableZips() {
+		mCancelSearch = false;
 		final EasyDialog progressDialog = new EasyDialog.Builder(mContext)
 		.setTitle(R.string.please_wait)
 		.setCancelable(false)
@@ -539,8 +540,8 @@ public class RomInstallQueue extends AndroidView {
 			@Override public void run() {
 				Looper.prepare();
 				
-				// The flag is reset here, so a cancel pressed before this thread starts is lost.
-				mCancelSearch = false;
+				// The flag is reset before the dialog is shown, so a cancel pressed before this
+				// thread starts is kept.
 				final List<File> zips = RootCommands.find(mContext, Root.getSdcardPath(), "*.zip");
 				final List<FileInfo> flashableZips = new ArrayList<FileInfo>();
 				for (File f : zips) {
@@ -560,6 +561,7 @@ public class RomInstallQueue extends AndroidView {
 				
 				sHandler.post(new Runnable() {
 					@Override public void run() {
+						if (mCancelSearch) return;
 						progressDialog.dismiss();
 						if (flashableZips.isEmpty()) {
 							Toast.makeText(mContext, "No flashable ZIPs found on your SDcard", Toast.LENGTH_LONG).show();
