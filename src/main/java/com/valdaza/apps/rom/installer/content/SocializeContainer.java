@@ -137,7 +137,7 @@ public class SocializeContainer extends AndroidContent {
 
 	public void load(String entityKey, String entityName) {
 
-		mEntity = Entity.newInstance(entityKey, entityKey);
+		mEntity = Entity.newInstance(entityKey, entityName);
 
 		// Records a view only once per container.
 		if (!mCreatedEntityView) {
