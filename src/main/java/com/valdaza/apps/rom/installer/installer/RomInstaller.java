@@ -85,8 +85,10 @@ public class RomInstaller {
 	}
 	
 	public static void destroyInstance() {
-		if (sRomInstaller != null)
+		if (sRomInstaller != null) {
 			sRomInstaller.onDestroy();
+			sRomInstaller = null;
+		}
 	}
 	
 	public static RomInstaller getInstance(Context context) {
