@@ -40,9 +40,9 @@ public class ImageAddon {
     }
 
     /**
-     * Returns true if the custom command is null or empty.
+     * Returns true if the custom command is neither null nor empty.
      */
     public boolean hasCustomCommand() {
-        return TextUtils.isEmpty(customCommand);
+        return !TextUtils.isEmpty(customCommand);
     }
 }
