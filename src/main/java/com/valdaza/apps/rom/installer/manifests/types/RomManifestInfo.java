@@ -104,7 +104,11 @@ public class RomManifestInfo implements Parcelable {
         if (lastModified == 0L) {
             URL url = new URL(manifestUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            lastModified = conn.getLastModified();
+            try {
+                lastModified = conn.getLastModified();
+            } finally {
+                conn.disconnect();
+            }
         }
         return lastModified;
     }
