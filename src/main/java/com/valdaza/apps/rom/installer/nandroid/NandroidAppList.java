@@ -241,7 +241,7 @@ public class NandroidAppList extends BaseListView implements AdapterView.OnItemC
 					pathPrefix += File.separator;
 				// A backup counts as TWRP when its path contains "TWRP" or the name ends in
 				// ".WIN"; its app data is read from data/<pkg> instead of data/data/<pkg>.
-				boolean isTwrpBackup = backupFile.getPath().toUpperCase().contains("TWRP") || baseApkName.toUpperCase().endsWith(".WIN");
+				boolean isTwrpBackup = backupFile.getPath().toUpperCase().contains("TWRP") || backupFile.getName().toUpperCase().endsWith(".WIN");
 				if (isTwrpBackup)
 					dataPath = pathPrefix + "data/" + pkgName;
 				else
@@ -548,7 +548,11 @@ public class NandroidAppList extends BaseListView implements AdapterView.OnItemC
 								name = json.getString("name");
 								try {
 									InputStream is = (InputStream) new URL(iconPath).getContent();
-									icon = Drawable.createFromStream(is, "src name");
+									try {
+										icon = Drawable.createFromStream(is, "src name");
+									} finally {
+										is.close();
+									}
 								} catch (Exception e) {
 								}
 							} catch (Exception e) {
@@ -619,7 +623,7 @@ public class NandroidAppList extends BaseListView implements AdapterView.OnItemC
 				}
 				mAdapter.notifyDataSetChanged();
 				updateNumSelectedTextView();
-				if(current == 0) {
+				if(!selectAll) {
 					finish();
 				}
 				return true;
@@ -650,6 +654,8 @@ public class NandroidAppList extends BaseListView implements AdapterView.OnItemC
 
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
+			showing = false;
+			mActionMode = null;
 			// FILES holds every APKS entry, so this clears every selection in the list.
 			if (mDeselectOnFinish) {
 				for (FileInfo f : FILES) {
