@@ -45,11 +45,11 @@ public class TarExtractor {
 			@Override
 			public void run() {
 				String name = path.replaceFirst("^\\.?/", "");
-				String tar = RootUtils.getBusyboxUtil(mContext) + " tar -xOf '" + tarball.getPath() + "' ";
-				String out = " > '" + dest.getPath() + "'";
-				final boolean success = Root.executeAsRoot("mkdir -p '" + dest.getParent() + "'",
-						tar + "'/" + name + "'" + out + " || " + tar + "'./" + name + "'" + out
-						+ " || " + tar + "'" + name + "'" + out).success();
+				String tar = RootUtils.getBusyboxUtil(mContext) + " tar -xOf " + quote(tarball.getPath()) + " ";
+				String out = " > " + quote(dest.getPath());
+				final boolean success = Root.executeAsRoot("mkdir -p " + quote(dest.getParent()),
+						tar + quote("/" + name) + out + " || " + tar + quote("./" + name) + out
+						+ " || " + tar + quote(name) + out).success();
 				handler.post(new Runnable() {
 
 					@Override
@@ -85,6 +85,10 @@ public class TarExtractor {
 					}
 
 				}).show();
+	}
+
+	private static String quote(String s) {
+		return "'" + String.valueOf(s).replace("'", "'\\''") + "'";
 	}
 
 }
