@@ -156,15 +156,16 @@ public class TarReader {
 		path = path.substring(path.lastIndexOf(columns[5]));
 		// Get filename
 		String filename;
-		int charAt = path.lastIndexOf(File.separator);
+		String name = path.endsWith(File.separator) ? path.substring(0, path.length() - 1) : path;
+		int charAt = name.lastIndexOf(File.separator);
 		if (charAt != -1) {
-			filename = path.substring(charAt + 1);
+			filename = name.substring(charAt + 1);
 		} else {
-			filename = path;
+			filename = name;
 		}
-		// A name such as "./", or one ending in a separator, leaves nothing after the last
-		// separator and is dropped.
-		if (filename.trim().equals("")) {
+		// A name such as "./" leaves no name once its trailing separator is cut, and is
+		// dropped.
+		if (filename.trim().equals("") || filename.equals(".")) {
 			return null;
 		}
 		boolean isDirectory = false;
@@ -228,11 +229,11 @@ public class TarReader {
 				PackageManager pm = context.getPackageManager();
 				PackageInfo pi = pm.getPackageArchiveInfo(file.getPath(), 0);
 				packageName = pi.packageName;
-				// getPackageArchiveInfo leaves these paths unset, and loadLogo and loadLabel read
+				// getPackageArchiveInfo leaves these paths unset, and loadIcon and loadLabel read
 				// resources through them.
 				pi.applicationInfo.sourceDir = file.getPath();
 				pi.applicationInfo.publicSourceDir = file.getPath();
-				Drawable draw = ImageHelper.resizeAppIcon(context.getResources(), pi.applicationInfo.loadLogo(pm));
+				Drawable draw = ImageHelper.resizeAppIcon(context.getResources(), pi.applicationInfo.loadIcon(pm));
 				String label = pi.applicationInfo.loadLabel(pm).toString();
 				imageView.setImageDrawable(draw);
 				textView.setText(label);
