@@ -71,6 +71,11 @@ public class RecoveryParser {
           {
         	  flashCommand = "dd if=%s of=" + recoveryPartition;
           }
+          else
+          {
+        	  flashCommand = new File(context.getFilesDir(), "flash_image")
+        	    .getAbsolutePath() + " recovery %s";
+          }
         }
         catch (Exception e) {
         	flashCommand = new File(context.getFilesDir(), "flash_image")
@@ -159,10 +164,10 @@ public class RecoveryParser {
         flashCommand = cwmrInstallCommand;
         recoveryType = Recovery.CLOCKWORKMOD_RECOVERY;
       } else if (displayName.toUpperCase().startsWith("STOCK")) {
-		flashCommand = (cwmrInstallCommand == null) ? twrpInstallCommand : cwmrInstallCommand;
+		flashCommand = TextUtils.isEmpty(cwmrInstallCommand) ? twrpInstallCommand : cwmrInstallCommand;
         recoveryType = Recovery.STOCK_RECOVERY;
       } else {
-    	flashCommand = (cwmrInstallCommand == null) ? twrpInstallCommand : cwmrInstallCommand;
+    	flashCommand = TextUtils.isEmpty(cwmrInstallCommand) ? twrpInstallCommand : cwmrInstallCommand;
     	recoveryType = Recovery.UNSUPPORTED_RECOVERY;
       }
 
