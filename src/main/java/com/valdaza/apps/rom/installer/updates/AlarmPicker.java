@@ -27,10 +27,9 @@ public class AlarmPicker {
 	 */
 	public static final int[] DAYS_OF_WEEK = new int[] 					{ 1, 2, 3, 4, 5, 6, 7 };
 	/**
-	 * This is static, so every AlarmPicker shares it. Each constructor clears it, so creating a
-	 * second picker resets days another one has already loaded.
+	 * Each AlarmPicker has its own copy, which its constructor clears.
 	 */
-	private static final boolean[] CHECKED_DAYS = new boolean[DAYS_OF_WEEK.length];
+	private final boolean[] CHECKED_DAYS = new boolean[DAYS_OF_WEEK.length];
 
 	private AlarmHelper.TimeInterval mTimeInterval;
 	private int mHourOfDay;
