@@ -191,7 +191,7 @@ public class RomToolboxSlidingMenu implements OnClickListener, OnCheckedChangeLi
 			option.intent = new Intent(Intent.ACTION_MAIN);
 			option.intent.setClassName(CM_PARTS_PNAME,
 					"com.cyanogenmod.cmparts.activities.MainActivity");
-			tools.add(new ExtraTool(pm, cmparts));
+			tools.add(option);
 		}
 		// The free installer is preferred, then the pro one. If neither is installed, a Play Store
 		// link is shown instead.
