@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.valdaza.apps.rom.toolbox.cross_promo.models.RootAppInfo;
 import com.valdaza.apps.util.download.NetworkUtil;
@@ -36,8 +37,14 @@ public class CrossPromoActivity extends SherlockListActivity implements AppListA
 			@Override
 			public void run() {
 				String json = NetworkUtil.readFromUrl(APPS_URL);
-				final ArrayList<RootAppInfo> apps = json == null ? null : new Gson().<ArrayList<RootAppInfo>>fromJson(json,
-						new TypeToken<ArrayList<RootAppInfo>>() {}.getType());
+				ArrayList<RootAppInfo> parsed = null;
+				try {
+					parsed = json == null ? null : new Gson().<ArrayList<RootAppInfo>>fromJson(json,
+							new TypeToken<ArrayList<RootAppInfo>>() {}.getType());
+				} catch (JsonParseException e) {
+					parsed = null;
+				}
+				final ArrayList<RootAppInfo> apps = parsed;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
