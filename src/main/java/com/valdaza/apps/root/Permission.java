@@ -34,8 +34,8 @@ public class Permission {
 	}
 
 	// This returns four octal digits: special, owner, group, other. For example, "drwsr-x--t"
-	// gives 5 (4+1), 6, 5, 0, which is "5650". An 's' or 't' in an execute slot counts only toward
-	// the special digit.
+	// gives 5 (4+1), 7, 5, 1, which is "5751". A lowercase 's' or 't' in an execute slot also
+	// counts as execute; an uppercase 'S' or 'T' counts only toward the special digit.
 	public static String parsePermissionMode(final String permissionLine) throws InvalidPermissionException {
 		String readablePermissions;
 		final int length = permissionLine.length();
@@ -63,8 +63,8 @@ public class Permission {
 	}
 
 	public static int parsePermissions(final String permissions) throws InvalidPermissionException {
-		// The input is lowercased, so uppercase letters count the same. Only an exact length of 3
-		// is accepted.
+		// The input is lowercased, so uppercase letters count the same, except 'S' and 'T' in the
+		// execute slot, which mean execute is not set. Only an exact length of 3 is accepted.
 		final String perms = permissions.toLowerCase();
 		if (perms.length() != 3) {
 			throw new InvalidPermissionException("Expecting 9 or 10 characters in this String");
@@ -77,7 +77,7 @@ public class Permission {
 		if (perms.charAt(1) == 'w') {
 			value += 2;
 		}
-		if (perms.charAt(2) == 'x') {
+		if (perms.charAt(2) == 'x' || "st".indexOf(permissions.charAt(2)) >= 0) {
 			value += 1;
 		}
 
