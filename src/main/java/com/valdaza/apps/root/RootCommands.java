@@ -150,10 +150,11 @@ public class RootCommands {
         find += " find " + shellQuote(path) + " -type f";
 
         if (filenames != null && filenames.length != 0) {
-            find += " " + name + " " + filenames[0];
+            find += " \\( " + name + " " + filenames[0];
             for (int i = 1; i < filenames.length; i++) {
                 find += " -o " + name + " " + filenames[i];
             }
+            find += " \\)";
         }
 
         List<String> strFiles = new ArrayList<String>();
@@ -355,7 +356,7 @@ public class RootCommands {
     public static final boolean tar(String busybox, File archive, List<File> files) {
         StringBuilder tarCommand = new StringBuilder();
         tarCommand.append(busybox + " tar -czf ");
-        tarCommand.append(archive.getAbsolutePath());
+        tarCommand.append(shellQuote(archive.getAbsolutePath()));
         for (File file : files) {
             tarCommand.append(" " + shellQuote(file.toString()));
         }
@@ -367,9 +368,9 @@ public class RootCommands {
     public static final boolean tar(String busybox, File archive, String... files) {
         StringBuilder tarCommand = new StringBuilder();
         tarCommand.append(busybox + " tar -czf ");
-        tarCommand.append(archive.getAbsolutePath());
+        tarCommand.append(shellQuote(archive.getAbsolutePath()));
         for (String file : files) {
-            tarCommand.append(" " + file);
+            tarCommand.append(" " + shellQuote(file));
         }
 
         return Root.executeAsRoot(tarCommand.toString()).success();
