@@ -29,6 +29,13 @@ public class SqliteHelper {
 		return "'" + file.getPath().replace("'", "'\\''") + "'";
 	}
 	
+	// escapes a name for use inside a double-quoted shell argument
+	private static String escapeName(String name) {
+		if (name == null)
+			return null;
+		return name.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`");
+	}
+	
 	// escapes a value for a single-quoted SQL literal inside a double-quoted shell argument
 	private static String escapeValue(String value) {
 		if (value == null)
@@ -39,8 +46,8 @@ public class SqliteHelper {
 	
 	public boolean deleteRow(String table, String column, String name) {
 		String shell = mNeedRootShell ? "su" : "sh";
-		String cmd = sqlite3 + " " + quotePath(mDatabase) + " \"DELETE FROM " + table + " WHERE " +
-					 column + "='" + escapeValue(name) + "'\" 2>/dev/null";
+		String cmd = sqlite3 + " " + quotePath(mDatabase) + " \"DELETE FROM " + escapeName(table) + " WHERE " +
+					 escapeName(column) + "='" + escapeValue(name) + "'\" 2>/dev/null";
 		Shell.CommandResult cr = new Shell(shell).run(cmd);
 		return cr.success();
 	}
@@ -49,7 +56,7 @@ public class SqliteHelper {
 		List<String> values = new ArrayList<String>();
 		String shell = mNeedRootShell ? "su" : "sh";
 		String cmd = sqlite3 + " -list -nullvalue ' ' " + quotePath(mDatabase) + " " +
-					 "\"SELECT " + column + " FROM " + table + "\" 2>/dev/null";
+					 "\"SELECT " + escapeName(column) + " FROM " + escapeName(table) + "\" 2>/dev/null";
 		Shell.CommandResult cr = new Shell(shell).run(cmd);
 		if (cr.stdout != null)
     		values = new LinkedList<String>(Arrays.asList(cr.stdout.split("\n")));
@@ -59,19 +66,22 @@ public class SqliteHelper {
 	public List<String> getColumns(String table) { 
 		List<String> columns = new ArrayList<String>();
 		String shell = mNeedRootShell ? "su" : "sh";
-		String cmd = sqlite3 + " " + quotePath(mDatabase) + " \"PRAGMA table_info( " + table + " ) \" 2>/dev/null";
+		String cmd = sqlite3 + " " + quotePath(mDatabase) + " \"PRAGMA table_info( " + escapeName(table) + " ) \" 2>/dev/null";
 		Shell.CommandResult cr = new Shell(shell).run(cmd);
     	
     	if (cr.stdout != null)
-    		for (String line : cr.stdout.split("\n"))
-    			columns.add(line.split("\\|")[1]);
+    		for (String line : cr.stdout.split("\n")) {
+    			String[] parts = line.split("\\|");
+    			if (parts.length > 1)
+    				columns.add(parts[1]);
+    		}
     	return columns;
     }
 	
 	public List<String> getRow(String table, String column, String name) {
 		String shell = mNeedRootShell ? "su" : "sh";
-		String cmd = sqlite3 + " " + quotePath(mDatabase) + " \"SELECT * FROM " + table + 
-					 " WHERE " + column + "='" + escapeValue(name) + "'\" 2>/dev/null";
+		String cmd = sqlite3 + " " + quotePath(mDatabase) + " \"SELECT * FROM " + escapeName(table) + 
+					 " WHERE " + escapeName(column) + "='" + escapeValue(name) + "'\" 2>/dev/null";
 		Shell.CommandResult cr = new Shell(shell).run(cmd);
 		if (cr.stdout != null && !cr.stdout.trim().equals(""))
 			return Arrays.asList(cr.stdout.split("\\|"));
@@ -87,7 +97,7 @@ public class SqliteHelper {
 		List<String[]> rows = new ArrayList<String[]>();
 		String shell = mNeedRootShell ? "su" : "sh";
 		String cmd = sqlite3 + " -nullvalue '" + NULL + "' " + quotePath(mDatabase) + 
-					 " \"SELECT * FROM " + table + " LIMIT " + limit + "\" 2>/dev/null";
+					 " \"SELECT * FROM " + escapeName(table) + " LIMIT " + limit + "\" 2>/dev/null";
 		Shell.CommandResult cr = new Shell(shell).run(cmd);
 		if (cr.success() && cr.stdout != null) {
 			for (String value : cr.stdout.split("[\r\n]+")) {
@@ -134,7 +144,7 @@ public class SqliteHelper {
 		int length = values.length;
 		int last = length-1;
 		cmd.append(sqlite3 + " " + quotePath(mDatabase) + " \"");
-		cmd.append("INSERT OR REPLACE INTO " + table + " ");
+		cmd.append("INSERT OR REPLACE INTO " + escapeName(table) + " ");
 		cmd.append("VALUES(");
 		for (int i = 0; i < length; i++) {
 			cmd.append("'" + escapeValue(values[i]) + "'");
