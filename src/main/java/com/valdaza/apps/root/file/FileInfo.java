@@ -223,8 +223,8 @@ public class FileInfo implements Parcelable {
 		if (lastModified == 0) {
 			if (shortLs) {
 				// toolbox ls -l
-				final int dateIndex = isDirectory ? 3 : 4;
-				final int timeIndex = isDirectory ? 4 : 5;
+				final int dateIndex = hasSize ? 4 : 3;
+				final int timeIndex = hasSize ? 5 : 4;
 				try {
 					lastModified = parseToolboxDate(split[dateIndex], split[timeIndex]);
 				} catch (ParseException e) {}
@@ -503,8 +503,10 @@ public class FileInfo implements Parcelable {
 
 		@Override
 		public int compare(FileInfo lhs, FileInfo rhs) {
-			if (lhs.filename.equals("..") || rhs.filename.equals(".."))
-				return 0;
+			if (lhs.filename.equals(".."))
+				return rhs.filename.equals("..") ? 0 : -1;
+			if (rhs.filename.equals(".."))
+				return 1;
 			
 			if (listFoldersFirst) {
 				if (rhs.isDirectory && !lhs.isDirectory)
