@@ -52,6 +52,7 @@ public class OpenShell extends BaseShell {
                 return shell;
             }
         } catch (TimeoutException ignored) {
+            shell.kill();
         }
         shell.close();
         throw new RootAccessDeniedException("Root access denied: " + id.stderr());
