@@ -59,11 +59,14 @@ public class DiskBenchmark {
         // Write test
         info.size = writeBuffer.length;
         RandomAccessFile fd = new RandomAccessFile(file, "rw");
+        long writeStartTime;
+        long writeEndTime;
+        int writes = 0;
+        try {
         // Preallocates the whole test size before timing starts.
         fd.setLength(size);
-        long writeStartTime = System.currentTimeMillis();
-        long writeEndTime = System.currentTimeMillis();
-        int writes = 0;
+        writeStartTime = System.currentTimeMillis();
+        writeEndTime = System.currentTimeMillis();
         fd.seek(0);
         // Writes whole buffers only: a 100 MiB file with a 1 MiB buffer gives 100 writes, and a
         // tail shorter than one buffer is never written.
@@ -82,7 +85,9 @@ public class DiskBenchmark {
         // flushing to the device.
         fd.getFD().sync();
         fd.getFD().sync();
+        } finally {
         fd.close();
+        }
         writeEndTime = System.currentTimeMillis();
 
         // size is the buffer length in bytes, not the file size; the rates multiply it by the
@@ -100,6 +105,7 @@ public class DiskBenchmark {
         long readStartTime = System.currentTimeMillis();
         long readEndTime = System.currentTimeMillis();
         int reads = 0;
+        try {
         fd.seek(0);
         // Reads the same whole-buffer chunks that were written, reusing writeBuffer as the
         // destination.
@@ -114,7 +120,9 @@ public class DiskBenchmark {
                 mHandler.post(new Runnable() { public void run() { listener.onRead(rate); }});
             }
         }
+        } finally {
         fd.close();
+        }
 
         info.reads = reads;
         info.readDuration = (readEndTime - readStartTime);
