@@ -102,6 +102,7 @@ public class SdBooster extends AndroidView
 		}
 		// The root shell write and the file re-read run off the main thread. The posted runnable
 		// hides the progress bar whether or not a value was written.
+		final String selected = getSelectedValue().trim();
 		new Thread()
 		{
 			public void run()
@@ -111,7 +112,7 @@ public class SdBooster extends AndroidView
 				Looper.prepare();
 				
 				// Get the selected SD Boost value
-				String mBoost = getSelectedValue().trim();
+				String mBoost = selected;
 				
 				// The value is spliced into a root shell command, so only digit strings get
 				// through. Empty or non-numeric input skips both the write and the save.
@@ -181,7 +182,7 @@ public class SdBooster extends AndroidView
 		
 		// Set permission to read the file
 		if (f.exists() && !f.canRead())
-			RootCommands.chmod(READ_AHEAD_KB, "0777");
+			RootCommands.chmod(READ_AHEAD_KB, "0644");
 		
 		String value = null;
 		
