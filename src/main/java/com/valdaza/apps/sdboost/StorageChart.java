@@ -177,7 +177,7 @@ public class StorageChart extends AndroidView {
 				// Each call starts a fresh thread, so prepare() runs once per thread.
 				Looper.prepare();
 				
-				mFileStats.clear();
+				// The shared list is refilled on the main thread, where the adapter reads it.
 				
 				List<FileStat> fileStats = mFileStatCache.get(file);
 				
@@ -199,9 +199,15 @@ public class StorageChart extends AndroidView {
 					mFileStatCache.put(file, fileStats);
 				}
 				
-				mFileStats.addAll(fileStats);
+				final List<FileStat> result = fileStats;
 				
-				mHandler.post(mDrawChart);
+				mHandler.post(new Runnable() {
+					public void run() {
+						mFileStats.clear();
+						mFileStats.addAll(result);
+						mDrawChart.run();
+					}
+				});
 			}
 		}.start();
 	}
