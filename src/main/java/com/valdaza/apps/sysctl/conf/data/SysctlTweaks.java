@@ -47,11 +47,11 @@ public class SysctlTweaks {
     private static final int MENU_RESET_ALL = Menu.FIRST + 1;
 
     /**
-     * Static state is shared by all instances; each constructor call replaces the context, prefs
-     * and handler.
+     * Static state is shared by all instances; each constructor call replaces the prefs and
+     * handler.
      */
     public static List<SysctlTweak> mTweaks;
-    private static Context mContext;
+    private Context mContext;
     public static SharedPreferences mPrefs;
     public static Handler mHandler;
     private OnLoadListener mOnLoadListener;
@@ -210,6 +210,9 @@ public class SysctlTweaks {
         int currentVal = 0;
         try {
             currentVal = Integer.parseInt(tweak.getDefValue());
+        } catch (NumberFormatException ex) {
+        }
+        try {
             currentVal = Integer.parseInt(tweak.getValue());
         } catch (NumberFormatException ex) {
         }
@@ -479,7 +482,10 @@ public class SysctlTweaks {
                 applyTweaks();
                 return true;
             case MENU_RESET_ALL:
-                // Rebuilding discards all pending edits.
+                // Discards all pending edits, including rows hidden by the filter, then rebuilds.
+                for (SysctlTweak tweak : mTweaks) {
+                    tweak.setNewValue(tweak.getValue());
+                }
                 SysctlTweaks.mHandler.post(mLoadLayout);
                 return true;
         }
