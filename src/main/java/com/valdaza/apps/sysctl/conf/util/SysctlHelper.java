@@ -259,8 +259,9 @@ public class SysctlHelper {
 		File f = new File(file);
 
 		if (f.exists() && f.canRead()) {
+			BufferedReader reader = null;
 			try {
-				BufferedReader reader = new BufferedReader(new FileReader(f), 256);
+				reader = new BufferedReader(new FileReader(f), 256);
 				String line = reader.readLine();
 				while (line != null) {
 					// Lines are joined with "\n", with no trailing newline.
@@ -273,6 +274,14 @@ public class SysctlHelper {
 			} catch (Exception e) {
 				Log.e(TAG, "Error reading file: " + file, e);
 				s = null;
+			} finally {
+				try {
+					if (reader != null) {
+						reader.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
