@@ -98,15 +98,18 @@ public class TaskViewHolder {
 			taskIcon.setImageDrawable(icon);
 		} else {
 			// Load the icon on a worker thread and apply it through the UI handler
+			final Task loadingTask = task;
 			new Thread() {
 				@Override
 				public void run() {
 					Looper.prepare();
-					final Drawable icon = task.getIcon(mAdapter.getContext());
+					final Drawable icon = loadingTask.getIcon(mAdapter.getContext());
 					TaskList.getHandler().post(new Runnable() {
 						@Override
 						public void run() {
-							taskIcon.setImageDrawable(icon);
+							if (task == loadingTask) {
+								taskIcon.setImageDrawable(icon);
+							}
 						}
 					});
 				}
@@ -155,14 +158,14 @@ public class TaskViewHolder {
 				switch (mAdapter.getTaskList().getSortType()) {
 				case IMPORTANCE_LEVEL_ASCENDING:
 				case IMPORTANCE_LEVEL_DESCENDING:
-					// Only importance values 100, 200, 300, 400 and 500 are mapped. Any other
-					// value leaves the previous text color, which on a reused view belongs to an
-					// earlier task.
+					// Importance values 200, 300, 400 and 500 get a category color. Any other
+					// value uses the neutral theme color.
 					switch (task.processInfo.importance) {
 					case 400:
 						processName.setTextColor(mAdapter.getTaskList().getResources().getColor(R.color.panel_background_blue));
 						break;
 					case 100:
+					default:
 						if (mAdapter.getAdapterPrefs().taskListTheme == TaskListTheme.Light_Theme) {
 							processName.setTextColor(mAdapter.getTaskList().getResources()
 									.getColor(R.color.textview_main_light_theme));
@@ -270,13 +273,14 @@ public class TaskViewHolder {
 				switch (mAdapter.getTaskList().getSortType()) {
 				case IMPORTANCE_LEVEL_ASCENDING:
 				case IMPORTANCE_LEVEL_DESCENDING:
-					// As with the text colors, importance values outside 100-500 keep the previous
-					// background.
+					// As with the text colors, importance values outside 200-500 use the plain
+					// item background.
 					switch (task.processInfo.importance) {
 					case 400:
 						convertView.setBackgroundResource(R.drawable.panel_background_blue);
 						break;
 					case 100:
+					default:
 						convertView.setBackgroundResource(R.drawable.item_background);
 						break;
 					case 200:
