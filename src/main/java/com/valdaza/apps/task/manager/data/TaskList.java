@@ -86,6 +86,7 @@ public class TaskList extends BaseListView implements AdapterView.OnItemClickLis
 	private boolean mRefreshUi;
 	private boolean mIsRefreshingUi;
 	private boolean mIsTasksLoaded;
+	private boolean mIsPaused;
 	private DriveHelper mDriveHelper;
 	private BoxHelper mBoxHelper;
 	private DropboxHelper mDropboxHelper;
@@ -190,7 +191,7 @@ public class TaskList extends BaseListView implements AdapterView.OnItemClickLis
 			Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dialog");
 			if (prev != null) ft.remove(prev);
 			ft.addToBackStack(null);
-			AppActionsDialog.newInstance(app).show(activity.getSupportFragmentManager(), "dialog");
+			AppActionsDialog.newInstance(app).show(ft, "dialog");
 		} else if (clickAction.equals(TaskPrefs.CLICK_ACTIONS[3])) {
 			launchTask(task);
 		} else if (clickAction.equals(TaskPrefs.CLICK_ACTIONS[4])) toggleCheck(task);
@@ -518,6 +519,7 @@ public class TaskList extends BaseListView implements AdapterView.OnItemClickLis
 	}
 
 	public void killAll() {
+		final List<Task> tasks = new ArrayList<Task>(mListItems);
 		new Thread() {
 
 			@Override
@@ -527,7 +529,7 @@ public class TaskList extends BaseListView implements AdapterView.OnItemClickLis
 				Looper.prepare();
 				// Excluded tasks are skipped. The reload is posted to sHandler after every kill
 				// call has returned.
-				for (Task task : mListItems) {
+				for (Task task : tasks) {
 					if (!task.isExcluded) TaskUtil.killProcess(mContext, mKillTasksWithRoot, task.processName);
 				}
 				sHandler.post(new Runnable() {
@@ -642,7 +644,7 @@ public class TaskList extends BaseListView implements AdapterView.OnItemClickLis
 
 						@Override
 						public void run() {
-							refreshUi(refreshInterval, true);
+							if (!mIsRefreshingUi && !mIsPaused) refreshUi(refreshInterval, true);
 						}
 					}, refreshInterval);
 				}
@@ -718,6 +720,7 @@ public class TaskList extends BaseListView implements AdapterView.OnItemClickLis
 
 	public void onPause() {
 		// Ends the refreshUi loop once its current sleep finishes; the thread is not interrupted.
+		mIsPaused = true;
 		mRefreshUi = false;
 	}
 
@@ -741,6 +744,7 @@ public class TaskList extends BaseListView implements AdapterView.OnItemClickLis
 			mBoxHelper.onResume();
 		} catch (Exception e) {}
 		// A loop still asleep since onPause goes on; a new one starts only when none is running.
+		mIsPaused = false;
 		mRefreshUi = true;
 		if (!mIsRefreshingUi) refreshUi(mRefreshInterval, true);
 	}
