@@ -367,8 +367,8 @@ public class MultiSelTasksMode implements ActionMode.Callback {
 
 	@Override
 	public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
-		// Returning false leaves the menu as created. Item enabled states are set only in
-		// onCreateActionMode, so they reflect the selection at that moment.
+		// Returning false leaves the menu as created. Item enabled states are refreshed whenever
+		// the selected count text is updated, so they follow the current selection.
 		return false;
 	}
 
@@ -379,6 +379,7 @@ public class MultiSelTasksMode implements ActionMode.Callback {
 			int num = mTaskList.getSelectedTasks().size();
 			String s = mTaskList.getContext().getString(R.string.num_selected, num);
 			mNumSelectedText.setText(s);
+			disableUnusableItems();
 		}
 	}
 
