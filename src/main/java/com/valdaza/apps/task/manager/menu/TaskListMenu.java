@@ -148,8 +148,7 @@ public class TaskListMenu {
 		menu.findItem(R.id.menu_gradient_items).setChecked(
 				mTaskList.getAdapterPrefs().taskItemStyle == TaskListAdapterPrefs.TaskItemStyle.Gradient);
 
-		// Only 1 to 5 seconds are matched; for 10, 15, 30 or 60 seconds this method leaves the
-		// interval items untouched.
+		// Each stored rate, from 1 second to 1 minute, checks its matching interval item.
 		int animTime = mTaskList.getRefreshInterval();
 		switch (animTime) {
 		case 1000:
@@ -166,6 +165,18 @@ public class TaskListMenu {
 			break;
 		case 5000:
 			menu.findItem(R.id.menu_five_sec).setChecked(true);
+			break;
+		case 10000:
+			menu.findItem(R.id.menu_ten_sec).setChecked(true);
+			break;
+		case 15000:
+			menu.findItem(R.id.menu_fifteen_sec).setChecked(true);
+			break;
+		case 30000:
+			menu.findItem(R.id.menu_thirty_sec).setChecked(true);
+			break;
+		case 60000:
+			menu.findItem(R.id.menu_one_minute).setChecked(true);
 			break;
 		}
 
