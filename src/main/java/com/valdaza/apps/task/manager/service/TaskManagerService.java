@@ -137,11 +137,19 @@ public class TaskManagerService extends Service {
 								|| packageName.equals(service.getPackageName()))
 							continue;
 						Log.i(TAG, "Killing " + packageName);
-						TaskUtil.killProcess(service, mChuckNorris, packageName);
+						try {
+							TaskUtil.killProcess(service, mChuckNorris, packageName);
+						} catch (Exception e) {
+							Log.e(TAG, "Failed killing " + packageName, e);
+						}
 					}
 					mKillingPackages = false;
 					mHandler.post(mFinishRunnable);
 				} catch (Exception e) {
+					Log.e(TAG, "Failed running boot scripts", e);
+					mSettingMinfree = false;
+					mKillingPackages = false;
+					mHandler.post(mFinishRunnable);
 				}
 			}
 		}.start();
