@@ -122,6 +122,9 @@ public class Task implements Parcelable {
 		this.oomInfo = that.oomInfo;
 		this.status = that.status;
 		this.loadedPackageInfo = that.loadedPackageInfo;
+		this.runningServiceInfo = that.runningServiceInfo;
+		this.runningTaskInfo = that.runningTaskInfo;
+		this.appInfo = that.appInfo;
 	}
 
 	public static String formatFileSize(Context context, long size) {
@@ -222,7 +225,7 @@ public class Task implements Parcelable {
 		if (memoryInfo != null) {
 			// Debug.MemoryInfo totals are in kilobytes, so this converts to bytes, e.g. 2048 kB
 			// gives 2097152.
-			long pss = memoryInfo.getTotalPrivateDirty() * 1024;
+			long pss = memoryInfo.getTotalPss() * 1024;
 			return pss;
 		} else {
 			return 0;
@@ -315,7 +318,7 @@ public class Task implements Parcelable {
 		Debug.MemoryInfo memoryInfo = getMemoryInfo(am);
 		if (memoryInfo != null) {
 			// Converts kilobytes to bytes in the same way as getPssMemory.
-			long uss = memoryInfo.getTotalPss() * 1024;
+			long uss = memoryInfo.getTotalPrivateDirty() * 1024;
 			return uss;
 		} else {
 			return 0;
