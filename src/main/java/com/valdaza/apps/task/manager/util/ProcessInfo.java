@@ -602,9 +602,10 @@ public class ProcessInfo {
         String fileContents = null;
         String line;
         if (file.exists() && file.canRead()) {
+            BufferedReader reader = null;
             try {
                 String contents = "";
-                BufferedReader reader = new BufferedReader(new FileReader(file), 256);
+                reader = new BufferedReader(new FileReader(file), 256);
                 line = reader.readLine();
                 while (line != null) {
                     contents += line;
@@ -613,10 +614,17 @@ public class ProcessInfo {
                         contents += "\n";
                     }
                 }
-                reader.close();
                 fileContents = contents;
             } catch (Exception e) {
                 Log.e(TAG, "Error reading file: " + filePath, e);
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, e.getLocalizedMessage(), e);
+                    }
+                }
             }
         }
         return fileContents;
