@@ -140,6 +140,7 @@ public class ThemeListAdapter extends BaseAdapter {
 			// load leaves the icon null, and the next bind tries again.
 			Drawable icon = theme.getIcon();
 			if (icon != null) {
+				imageLoader.cancelDisplayTask(mIcon);
 				mIcon.setImageDrawable(icon);
 			} else {
 				imageLoader.displayImage(theme.getIconUrl(), mIcon, options, new ImageLoadingListener() {
