@@ -309,6 +309,9 @@ public class ThemeList extends BaseListView {
 	 * Resets every filter to its full range and shows all themes in mThemes' current order.
 	 */
 	public void clearFilters() {
+		if (!mDoneLoading)
+			return;
+
 		mIsViewingFavs = false;
 		mNumDownloadCategories = getNumDownloadCategories(mThemes);
 		mDevelopers = getDeveloperList(mThemes);
@@ -536,8 +539,8 @@ public class ThemeList extends BaseListView {
 				int position, long id) {
 			final Theme theme = mAdapter.getItem(position);
 			MainUtil.showQuickAction(mContext, theme, view);
-			// Returning false leaves the long click unconsumed.
-			return false;
+			// Returning true consumes the long click.
+			return true;
 		}
 	};
 
