@@ -47,7 +47,7 @@ public class MainUtil {
 
 	public static boolean emailDeveloper(Context context, Theme theme) {
 		Intent email = new Intent(Intent.ACTION_SEND);
-		email.setType("plain/text");
+		email.setType("text/plain");
 		// EXTRA_EMAIL takes an array of addresses, even for a single recipient.
 		email.putExtra(Intent.EXTRA_EMAIL, new String[] { theme
 				.getDeveloperEmail() });
