@@ -125,7 +125,8 @@ public class ImageHelper {
 	}
 	
 	public static Drawable toGrayscale(Resources res, Drawable drawOriginal) {
-		return new BitmapDrawable(res, drawableToBitmap(drawOriginal));
+		Bitmap bitmap = drawableToBitmap(drawOriginal);
+		return new BitmapDrawable(res, bitmap == null ? null : toGrayscale(bitmap));
 	}
 
 }
