@@ -125,6 +125,7 @@ public class DownloadDatabase {
 		}
 	
 		cursor.moveToFirst();
+		cursor.close();
 		db.close();
 		
 		return downloads;
@@ -223,11 +224,15 @@ public class DownloadDatabase {
 		// The value is the highest id ever issued, even if that row is gone. It is -1 before the
 		// first insert.
 		Cursor cursor = mDatabase.rawQuery("SELECT seq FROM sqlite_sequence", null);
+		int seq = -1;
 		if (cursor != null && cursor.moveToFirst()) {
-			return cursor.getInt(0);
+			seq = cursor.getInt(0);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
-		return -1;
+		return seq;
 	}
 
 	/**
@@ -248,10 +253,10 @@ public class DownloadDatabase {
 		
 		File databasePath = mContext.getDatabasePath(DATABASE_NAME);
 		
-		// An existing file that this process cannot write gets mode 0666 through the shell before
+		// An existing file that this process cannot write gets mode 0660 through the shell before
 		// the helper opens it.
 		if (!databasePath.canWrite() && databasePath.exists()) {
-			Shell.BourneShell.execute("chmod 0666 \"" + databasePath + "\"");
+			Shell.BourneShell.execute("chmod 0660 \"" + databasePath + "\"");
 		}
 		
 		mDatabaseHelper = new DatabaseHelper(mContext);
