@@ -28,8 +28,11 @@ public class DownloadInfo implements Parcelable {
 	 * @return Website or domain name for that url
 	 */
 	public static String getWebsite(String url) {
-		url = url.replaceFirst("http://", "");
-		url = url.substring(0, url.indexOf("/"));
+		url = url.replaceFirst("^https?://", "");
+		int slash = url.indexOf("/");
+		if (slash >= 0) {
+			url = url.substring(0, slash);
+		}
 		if (!url.startsWith("www.")) {
 			url = "www." + url;
 		}
@@ -115,9 +118,9 @@ public class DownloadInfo implements Parcelable {
 		
 		// The identity test first lets two null fields match. hashCode leaves out fileLength,
 		// which is fine because equals compares a superset of the fields it hashes.
-		return (this.url == info.url || this.url.equals(info.url))
-				&& (this.downloadPath == info.downloadPath || this.downloadPath.equals(info.downloadPath))
-				&& (this.md5Sum == info.md5Sum || this.md5Sum.equals(info.md5Sum))
+		return (this.url == info.url || (this.url != null && this.url.equals(info.url)))
+				&& (this.downloadPath == info.downloadPath || (this.downloadPath != null && this.downloadPath.equals(info.downloadPath)))
+				&& (this.md5Sum == info.md5Sum || (this.md5Sum != null && this.md5Sum.equals(info.md5Sum)))
 				&& this.fileLength == info.fileLength;
 	}
 
