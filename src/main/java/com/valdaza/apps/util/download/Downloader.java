@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Downloader {
 
@@ -138,13 +139,13 @@ public class Downloader {
 	 * This registry holds the downloaders whose worker thread is running. Items are added and
 	 * removed on those threads.
 	 */
-	private static final List<Downloader> DOWNLOADERS = new ArrayList<Downloader>();
+	private static final List<Downloader> DOWNLOADERS = new CopyOnWriteArrayList<Downloader>();
 
 	/**
 	 * Allocate a buffer of 1 MB to hold the received bytes before writting to
 	 * file
 	 */
-	private static final byte[] BUFFER = new byte[1024000];
+	private final byte[] BUFFER = new byte[1024000];
 
 	/* Used to post Listener updates */
 	protected static final Handler sHandler = new Handler();
@@ -690,7 +691,7 @@ public class Downloader {
 							// accepted alongside a 200 reply.
 							connection.setRequestProperty("Range", "bytes=" + resumeOffset + "-");
 							connection.setDoInput(true);
-							connection.setDoOutput(true);
+							connection.setDoOutput(false);
 						}
 
 						try {
@@ -781,9 +782,13 @@ public class Downloader {
 									break;
 								}
 
+								// After a 206 reply the bytes already in the partial file count
+								// towards the progress of the whole file.
+								long receivedAmount = responseCode == 206 ? resumeOffset : 0;
+								final long totalLength = receivedAmount + mDownloadInfo.fileLength;
 								while (true) {
 									try {
-										// BUFFER is one static array shared by every Downloader.
+										// BUFFER belongs to this Downloader.
 										// Each read fills at most its 1,024,000 bytes.
 										int bytesRead = inputStream.read(BUFFER);
 										if (bytesRead <= -1) {
@@ -811,10 +816,11 @@ public class Downloader {
 										// downloadedAmount is added to on every attempt for this
 										// item, and this class never resets it.
 										mDownloadInfo.downloadedAmount += bytesRead;
+										receivedAmount += bytesRead;
 										// Multiplying by 100 before dividing keeps a whole
 										// percent. For example, 2,500,000 × 100 / 10,000,000 = 25.
-										final int percent = (int) (mDownloadInfo.downloadedAmount *
-												100 / mDownloadInfo.fileLength);
+										final int percent = mDownloadInfo.fileLength > 0 ? (int) (receivedAmount *
+												100 / totalLength) : 0;
 										// Progress is posted only when the whole percent changes,
 										// so each item posts about 100 updates at most, not one
 										// per buffer.
@@ -832,6 +838,10 @@ public class Downloader {
 										try {
 											outputStream.close();
 										} catch (final IOException dontCare) {}
+										try {
+											inputStream.close();
+										} catch (final IOException dontCareClosing) {}
+										connection.disconnect();
 										// A read failure is treated as a timeout. The retry sleeps
 										// and then resumes from the length already written to the
 										// partial file.
@@ -1074,7 +1084,7 @@ public class Downloader {
 			public void run() {
 
 				if (mDownloadListener != null) {
-					mDownloadListener.onErrored(mDownloadInfo, errorCode);
+					mDownloadListener.onErrored(downloadInfo, errorCode);
 				}
 				if (mSendBroadcasts) {
 					Intent errorIntent = new Intent(Actions.DOWNLOAD_ERROR);
@@ -1105,7 +1115,9 @@ public class Downloader {
 	private void sendFinished() {
 		// This is computed on the worker thread before posting, so the runnable sees the value for
 		// this item even if the counter moves on.
-		mIsFinishedDownloading = isLastDownload();
+		final boolean isLast = isLastDownload();
+		mIsFinishedDownloading = isLast;
+		final DownloadInfo downloadInfo = mDownloadInfo;
 
 		setDatabaseDownloadFinished();
 		 setCurrentDownloadStatus(false);
@@ -1115,21 +1127,21 @@ public class Downloader {
 			public void run() {
 
 				if (mDownloadListener != null) {
-					mDownloadListener.onFinished(mDownloadInfo, mIsFinishedDownloading);
+					mDownloadListener.onFinished(downloadInfo, isLast);
 				}
 
 				if (mSendBroadcasts) {
 					Intent finishedIntent = new Intent(Actions.DOWNLOAD_FINISHED);
-					finishedIntent.putExtra(Extras.DOWNLOAD_INFO, mDownloadInfo);
+					finishedIntent.putExtra(Extras.DOWNLOAD_INFO, downloadInfo);
 					mContext.sendBroadcast(finishedIntent);
 				}
 
-				if (mShowNotifications && mIsFinishedDownloading) {
+				if (mShowNotifications && isLast) {
 					cancelOngoingNotification();
 					showFinishedNotification();
 				}
 
-				if (mShowProgressDialog && mIsFinishedDownloading) {
+				if (mShowProgressDialog && isLast) {
 					mProgressDialog.dismiss();
 				}
 			}
@@ -1181,7 +1193,7 @@ public class Downloader {
 				if (mSendBroadcasts) {
 					Intent broadcastIntent = new Intent(Actions.DOWNLOAD_UPDATED);
 					broadcastIntent.putExtra(Extras.DOWNLOAD_INFO, mDownloadInfo);
-					broadcastIntent.putExtra(Extras.DOWNLOAD_PROGRESS, mDownloadInfo);
+					broadcastIntent.putExtra(Extras.DOWNLOAD_PROGRESS, mDownloadInfo.percentDownloaded);
 					mContext.sendBroadcast(broadcastIntent);
 				}
 				if (mShowNotifications) {
@@ -1234,7 +1246,11 @@ public class Downloader {
 				mDatabase.open(false);
 				mDatabase.updateState(mCurrentRowId, "FAILED");
 				mDatabase.close();
-			} catch (final Exception ignored) {}
+			} catch (final Exception e) {
+				try {
+					mDatabase.close();
+				} catch (final Exception ignored) {}
+			}
 		}
 	}
 
@@ -1255,7 +1271,11 @@ public class Downloader {
 				mDatabase.updateField(mCurrentRowId, "length",
 						mDownloadInfo.fileLength);
 				mDatabase.close();
-			} catch (final Exception ignored) {}
+			} catch (final Exception e) {
+				try {
+					mDatabase.close();
+				} catch (final Exception ignored) {}
+			}
 		}
 	}
 
@@ -1427,6 +1447,9 @@ public class Downloader {
 			mDatabase.close();
 		} catch (final Exception e) {
 			mCreatedDatabaseEntry = false;
+			try {
+				mDatabase.close();
+			} catch (final Exception ignored) {}
 		}
 	}
 
