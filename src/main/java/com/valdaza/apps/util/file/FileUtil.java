@@ -88,6 +88,9 @@ public class FileUtil {
 
             // list all the directory contents
             String files[] = src.list();
+            if (files == null) {
+                throw new IOException("Cannot list " + src);
+            }
 
             for (String file : files) {
                 // construct the src and dest file structure
@@ -100,35 +103,51 @@ public class FileUtil {
         } else {
             // if file, then copy it
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dest);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(dest);
 
-            byte[] buffer = new byte[1024];
+                byte[] buffer = new byte[1024];
 
-            int length;
-            // copy the file content in bytes
-            while ((length = in.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+                int length;
+                // copy the file content in bytes
+                while ((length = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
+            } finally {
+                try {
+                    in.close();
+                } finally {
+                    if (out != null) {
+                        out.close();
+                    }
+                }
             }
-
-            in.close();
-            out.close();
         }
     }
 
     public static boolean copyFile(File src, File dest) {
         try {
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dest);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(dest);
 
-            byte[] buffer = new byte[1024];
+                byte[] buffer = new byte[1024];
 
-            int length;
-            while ((length = in.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+                int length;
+                while ((length = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
+            } finally {
+                try {
+                    in.close();
+                } finally {
+                    if (out != null) {
+                        out.close();
+                    }
+                }
             }
-
-            in.close();
-            out.close();
         } catch (FileNotFoundException e) {
             return false;
         } catch (IOException e) {
@@ -472,7 +491,7 @@ public class FileUtil {
 
     public static boolean isValidZip(String path) {
         try {
-            new ZipFile(path);
+            new ZipFile(path).close();
             return true;
         } catch (Exception e) {
         }
@@ -486,6 +505,9 @@ public class FileUtil {
             try {
                 reader = new BufferedReader(new FileReader(f), 256);
                 content = reader.readLine();
+                if (content == null) {
+                    content = "";
+                }
                 String line = null;
                 while ((line = reader.readLine()) != null) {
                     content += "\n" + line;
@@ -509,12 +531,15 @@ public class FileUtil {
         try {
             FileReader fr = new FileReader(file);
             LineNumberReader lnr = new LineNumberReader(fr, 256);
-            String line;
-            // Lines are joined with no separator between them.
-            while (lnr.getLineNumber() <= count && (line = lnr.readLine()) != null) {
-                content += line;
+            try {
+                String line;
+                // Lines are joined with no separator between them.
+                while (lnr.getLineNumber() <= count && (line = lnr.readLine()) != null) {
+                    content += line;
+                }
+            } finally {
+                lnr.close();
             }
-            lnr.close();
         } catch (FileNotFoundException e) {
             Log.e(TAG, file + " not found", e);
             return null;
@@ -539,9 +564,11 @@ public class FileUtil {
         try {
             FileWriter fw = new FileWriter(file);
             BufferedWriter writer = new BufferedWriter(fw);
-            writer.write(content);
-
-            writer.close();
+            try {
+                writer.write(content);
+            } finally {
+                writer.close();
+            }
             return true;
         } catch (Exception e) {
         }
