@@ -11,6 +11,7 @@ public class MD5Checksum {
 
     public static byte[] createChecksum(String filename) throws Exception {
         InputStream fis = new FileInputStream(filename);
+        try {
 
         byte[] buffer = new byte[1024];
         MessageDigest complete = MessageDigest.getInstance("MD5");
@@ -24,8 +25,10 @@ public class MD5Checksum {
             }
         } while (numRead != -1);
 
-        fis.close();
         return complete.digest();
+        } finally {
+            fis.close();
+        }
     }
 
     public static String getMD5Checksum(String filename) throws Exception {
