@@ -90,6 +90,8 @@ public class Paths {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			externalCacheDir = context.getExternalCacheDir();
 		else externalCacheDir = context.getCacheDir();
+		if (externalCacheDir == null)
+			externalCacheDir = context.getCacheDir();
 		// Creates the directory when it is missing, so callers can write into it directly.
 		if (!externalCacheDir.isDirectory())
 			externalCacheDir.mkdirs();
