@@ -159,8 +159,8 @@ public class Util {
     	android.util.Log.i(TAG, "Started copying: " + asset);
 
         byte[] buffer;
-        InputStream in;
-        FileOutputStream out;
+        InputStream in = null;
+        FileOutputStream out = null;
         
         File mFileDirectory = context.getFilesDir();
         // This is the directory openFileOutput writes to, so the delete below removes the file
@@ -188,6 +188,9 @@ public class Util {
         } catch (IOException e) {
         	android.util.Log.e(TAG, "Error writing: " + asset);
         	return false;
+        } finally {
+        	try { if (in != null) in.close(); } catch (IOException e) { }
+        	try { if (out != null) out.close(); } catch (IOException e) { }
         }
         return true;
     }
@@ -238,7 +241,11 @@ public class Util {
     	try {
     		// Blocks on network I/O. Any exception yields null.
     		InputStream is = (InputStream) new URL(url).getContent();
-    		return Drawable.createFromStream(is, src);
+    		try {
+    			return Drawable.createFromStream(is, src);
+    		} finally {
+    			try { is.close(); } catch (IOException e) { }
+    		}
     	} catch (Exception e) {
     		return null;
     	}
@@ -248,11 +255,20 @@ public class Util {
     	try {
     		URL imageUrl = new URL(url);
     		HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
-    		conn.setDoInput(true);
-    		conn.connect();
-    		// Only IOException is caught. A body that cannot be decoded gives null from
-    		// decodeStream.
-    		return BitmapFactory.decodeStream(conn.getInputStream());
+    		try {
+    			conn.setDoInput(true);
+    			conn.connect();
+    			// Only IOException is caught. A body that cannot be decoded gives null from
+    			// decodeStream.
+    			InputStream is = conn.getInputStream();
+    			try {
+    				return BitmapFactory.decodeStream(is);
+    			} finally {
+    				try { is.close(); } catch (IOException e) { }
+    			}
+    		} finally {
+    			conn.disconnect();
+    		}
     	} catch (IOException e) {
     		e.printStackTrace();
     		return null;
