@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -128,7 +129,8 @@ public class AndroidView {
 	}
 
 	public Context getBaseContext() {
-		return getActivity().getBaseContext();
+		if (mContext instanceof ContextWrapper) return ((ContextWrapper) mContext).getBaseContext();
+		return mContext;
 	}
 
 	public int getColor(int resId) {
