@@ -154,7 +154,7 @@ public class BaseListView extends AndroidView {
      */
     public void setCenterMessage(String message) {
         mCenterText.setText(message);
-        showListView(false);
+        hideList();
         setSmallMessage(false);
         if (mProgressBar.getVisibility() != View.GONE) {
             mProgressBar.setVisibility(View.GONE);
@@ -263,7 +263,7 @@ public class BaseListView extends AndroidView {
     public void showEmptyList(boolean show, String emptyText) {
         if (show) {
             mCenterText.setText(emptyText);
-            showListView(false);
+            hideList();
             setSmallMessage(false);
             if (mProgressBar.getVisibility() != View.GONE) {
                 mProgressBar.setVisibility(View.GONE);
