@@ -4,10 +4,11 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.view.View;
 
 /**
  * Sweeps a bright band across a ShimmerTextView. The repeat count is as ValueAnimator's
- * (0 plays once, ValueAnimator.INFINITE, the default, repeats for as long as the view lives).
+ * (0 plays once, ValueAnimator.INFINITE, the default, repeats for as long as the view is attached).
  */
 public class Shimmer {
 
@@ -25,7 +26,7 @@ public class Shimmer {
 	}
 
 	public void start(final ShimmerTextView view) {
-		ObjectAnimator animator = ObjectAnimator.ofFloat(view, "shimmerProgress", 0f, 1f);
+		final ObjectAnimator animator = ObjectAnimator.ofFloat(view, "shimmerProgress", 0f, 1f);
 		animator.setRepeatCount(mRepeatCount);
 		animator.setDuration(mDuration);
 		animator.addListener(new AnimatorListenerAdapter() {
@@ -33,6 +34,26 @@ public class Shimmer {
 			public void onAnimationEnd(Animator animation) {
 				view.mShimmering = false;
 				view.invalidate();
+			}
+		});
+		view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			private boolean mCancelledOnDetach;
+
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				if (mCancelledOnDetach) {
+					mCancelledOnDetach = false;
+					view.mShimmering = true;
+					animator.start();
+				}
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				if (animator.isStarted()) {
+					mCancelledOnDetach = true;
+					animator.cancel();
+				}
 			}
 		});
 		view.mShimmering = true;
