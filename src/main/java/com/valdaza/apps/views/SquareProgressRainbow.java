@@ -15,8 +15,8 @@ public class SquareProgressRainbow {
 	private ImageView imageView;
 	private Handler mHandler;
 	
-	public boolean stop = false;
-	public boolean runProgress = false;
+	public volatile boolean stop = false;
+	public volatile boolean runProgress = false;
 	public boolean setColorFilter = false;
 	
 	public int r = 0, g = 192, b = 255;
