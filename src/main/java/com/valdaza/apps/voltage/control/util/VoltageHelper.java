@@ -68,7 +68,7 @@ public class VoltageHelper {
 
 	public static List<Voltage> getVoltages(String path) {
 		List<Voltage> list = new ArrayList<Voltage>();
-		if (!isVoltagesSupported()) {
+		if (!new File(path).exists()) {
 			return null;
 		}
 		String file = CpuUtil.readFile(path);
