@@ -94,6 +94,7 @@ public class BootAnimationEditor {
 		int i = 0;
 		try {
 			final BufferedReader in = new BufferedReader(new FileReader(mDescTxt), 1024);
+			try {
 			String line;
 			while ((line = in.readLine()) != null) {
 				if (line.trim().startsWith("#")) {
@@ -107,6 +108,9 @@ public class BootAnimationEditor {
 					}
 					i++;
 				}
+			}
+			} finally {
+				in.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
