@@ -116,6 +116,7 @@ public class BootAnimationToGIF {
          mHandler.sendEmptyMessage(GIF_FAILED);
          return;
       }
+      mIsCancelled = false;
       mPbarDialog = new EasyDialog.Builder(mActivity, mThemeId)
             .setCanceledOnTouchOutside(false)
             .setCancelable(false)
@@ -165,8 +166,10 @@ public class BootAnimationToGIF {
             // then removes the partial GIF.
             encoder.finish();
             cleanup();
-            if (mIsCancelled) new File(gifPath).delete();
+            final boolean cancelled = mIsCancelled;
+            if (cancelled) new File(gifPath).delete();
             mHandler.sendEmptyMessage(DISMISS_PROGRESS);
+            if (cancelled) return;
             // Add file to FileList
             Message msg2 = mHandler.obtainMessage(ADD_TO_FILELIST);
             Bundle b2 = new Bundle();
