@@ -22,6 +22,8 @@ public class BootAnimationPreviewActivity extends Activity {
 	private static final String TAG = "BootPreviewActivity";
 
 	private BootAnimationPlayer theBootLoader;
+
+	private boolean paused;
 	
 	/**
 	 * Shows a toast and closes the activity.
@@ -91,13 +93,17 @@ public class BootAnimationPreviewActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		paused = true;
 		theBootLoader.stop();
 	}
 
 	@Override
-	protected void onRestart() {
-		super.onRestart();
+	protected void onResume() {
+		super.onResume();
 		// Resumes playback that onPause stopped.
-		theBootLoader.start();
+		if (paused) {
+			paused = false;
+			theBootLoader.start();
+		}
 	}
 }
