@@ -29,11 +29,24 @@ public class PreviewCurrentBootActivity extends Activity {
 	 */
 	private Shell mShell = new Shell.RootShell();
 	
+	/**
+	 * Counts start and stop requests; a thread whose request has been superseded does nothing.
+	 */
+	private volatile int mGeneration = 0;
+	
+	private boolean paused;
+	
 	private void startBootAnimation() {
+		final int gen = ++mGeneration;
 		Thread bootThread = new Thread() {
 			public void run() {
 				Looper.prepare();
-				mShell.run("setprop " + EXIT_PROP_NAME + " 0");
+				synchronized (mShell) {
+					if (gen != mGeneration) {
+						return;
+					}
+					mShell.run("setprop " + EXIT_PROP_NAME + " 0");
+				}
 				mShell.run("bootanimation");
 			}
 		};
@@ -41,12 +54,18 @@ public class PreviewCurrentBootActivity extends Activity {
 	}
 	
 	private void stopBootAnimation() {
+		final int gen = ++mGeneration;
 		Thread killer = new Thread() {
 			public void run() {
 				Looper.prepare();
-				// The process is killed first, then the exit property is set to 1.
-				RootCommands.kill("bootanimation");
-				mShell.run("setprop " + EXIT_PROP_NAME + " 1");
+				synchronized (mShell) {
+					if (gen != mGeneration) {
+						return;
+					}
+					// The process is killed first, then the exit property is set to 1.
+					RootCommands.kill("bootanimation");
+					mShell.run("setprop " + EXIT_PROP_NAME + " 1");
+				}
 			}
 		};
 		killer.start();
@@ -73,7 +92,7 @@ public class PreviewCurrentBootActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Stop runs from both onPause and onDestroy, so it can run twice. onRestart starts the
+		// Stop runs from both onPause and onDestroy, so it can run twice. onResume starts the
 		// animation again.
 		stopBootAnimation();
 	}
@@ -81,12 +100,16 @@ public class PreviewCurrentBootActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		paused = true;
 		stopBootAnimation();
 	}
 	
 	@Override
-	public void onRestart() {
-		super.onRestart();
-		startBootAnimation();
+	public void onResume() {
+		super.onResume();
+		if (paused) {
+			paused = false;
+			startBootAnimation();
+		}
 	}
 }
