@@ -54,15 +54,23 @@ public class LocalData {
 			e.printStackTrace();
 			return false;
 		}
-		Enumeration<? extends ZipEntry> zipEntries = zip.entries();
+		try {
+			Enumeration<? extends ZipEntry> zipEntries = zip.entries();
 
-		while (zipEntries.hasMoreElements()) {
-			// Only a top-level entry named exactly desc.txt matches; one inside a folder does not.
-			if (zipEntries.nextElement().getName().equals(DESC_TXT)) {
-				return true;
+			while (zipEntries.hasMoreElements()) {
+				// Only a top-level entry named exactly desc.txt matches; one inside a folder does not.
+				if (zipEntries.nextElement().getName().equals(DESC_TXT)) {
+					return true;
+				}
+			}
+			return false;
+		} finally {
+			try {
+				zip.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
-		return false;
 	}
 
 	public FileList getFileList() {
