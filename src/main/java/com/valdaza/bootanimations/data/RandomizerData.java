@@ -68,6 +68,8 @@ public class RandomizerData {
 				Cursor cursor = mDatabase.fetchAll();
 				// An empty table still posts LOAD_LIST, so the empty-state instructions are shown.
 				if (cursor.getCount() == 0) {
+					cursor.close();
+					mDatabase.close();
 					mHandler.sendEmptyMessage(LOAD_LIST);
 					return;
 				}
