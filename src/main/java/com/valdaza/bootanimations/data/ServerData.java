@@ -226,9 +226,9 @@ public class ServerData {
             @Override
             public void run() {
                 Looper.prepare();
-                mBootAnims = ServerData.getBootAnims();
+                List<BootAnimation> bootAnims = ServerData.getBootAnims();
                 String[] favs = getFavorites();
-                for (BootAnimation boot : mBootAnims) {
+                for (BootAnimation boot : bootAnims) {
                     for (String fav : favs) {
                         if (fav.equals(boot.getName())) {
                             boot.setFavorite(true);
@@ -236,7 +236,8 @@ public class ServerData {
                         }
                     }
                 }
-                Collections.sort(mBootAnims, new BootComparator());
+                Collections.sort(bootAnims, new BootComparator());
+                mBootAnims = bootAnims;
                 mHandler.sendEmptyMessage(LOAD_LIST);
             }
         }.start();
