@@ -57,7 +57,7 @@ public class RandomBootsDatabase {
 		// left for the helper to create.
 		if (!db.canWrite() && db.exists()) {
 			Log.i(TAG, "Fixing permissions on DB file");
-			Shell.BourneShell.execute("chmod 0666 \"" + db + "\"");
+			Shell.BourneShell.execute("chmod 0660 \"" + db + "\"");
 		}
 	}
 
@@ -138,6 +138,9 @@ public class RandomBootsDatabase {
 		int val = -1;
 		if (cursor != null && cursor.moveToFirst()) {
 			val = cursor.getInt(0);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return val;
 	}
