@@ -139,6 +139,7 @@ public class BootAnimationPlayer {
 						} else {
 							currentFolder++;
 							playFor = -1;
+							mPreviewBaseImage.setTag("0");
 							pauseFor = mBootDesc.getImageFolders().get(currentFolder).getPauseFor();
 						}
 						return;
@@ -147,6 +148,7 @@ public class BootAnimationPlayer {
 					}
 				}
 			}
+			if (maxIndex == 0) return;
 			String file = mFileList.get(index-1).getPath();
 			// The tag is updated even when stopped, so a later start resumes from this position.
 			mPreviewBaseImage.setTag(index + "");
@@ -352,7 +354,6 @@ public class BootAnimationPlayer {
 	 * Start the ProcessAnimation task.
 	 */
 	public void start() {
-		stopped = false;
 		mBootDesc = parseDesc(new File(mTempDir, "desc.txt"));
 		if (mBootDesc == null) {
 			if (mOnProcessListener != null) {
@@ -372,6 +373,7 @@ public class BootAnimationPlayer {
 			mPreviewBaseImage.getLayoutParams().width = mPreviewConfiguration.getWidth();
 			mPreviewBaseImage.getLayoutParams().height = mPreviewConfiguration.getHeight();
 		}
+		stopped = false;
 		mPreviewThread = new Thread() {
 			@Override
 			public void run() {
@@ -384,7 +386,7 @@ public class BootAnimationPlayer {
 					List<File> mFileList = FileListing.main(mTempDir +"/"+ folder +"/");
 					mFileListings.add(mFileList);
 				}
-				while (!stopped) {
+				while (!stopped && mPreviewThread == this) {
 					try {
 						// Each tick waits 60 ms plus any pause set by the handler.
 						Thread.sleep(60);
