@@ -60,6 +60,8 @@ public class BootRandomizerService extends Service {
 			// An empty table stops the service before any list is built.
 			if (cursor.getCount() == 0) {
 				Log.i(TAG, "No random boot animations are set");
+				cursor.close();
+				database.close();
 				mHandler.sendEmptyMessage(STOP_SERVICE);
 				return;
 			}
@@ -96,6 +98,8 @@ public class BootRandomizerService extends Service {
 				bootAnimation.setDownloadStatus(BootAnimation.DownloadStatus.Downloaded);
 				bootAnims.add(bootAnimation);
 			} while (cursor.moveToNext());
+			cursor.close();
+			database.close();
 
 			if (bootAnims.isEmpty())
 				return;
@@ -202,7 +206,8 @@ public class BootRandomizerService extends Service {
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The setting is checked again here, since the alarm can fire after it was turned off.
 		if (mPrefs.getBoolean("ba_randomize_enabled", false)) {
-			mBootThread.start();
+			if (mBootThread.getState() == Thread.State.NEW)
+				mBootThread.start();
 		} else {
 			stopSelf();
 		}
