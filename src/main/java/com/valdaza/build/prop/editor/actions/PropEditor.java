@@ -89,6 +89,10 @@ public class PropEditor {
 		return prop.getName() + prop.getSeperator() + prop.getValue();
 	}
 
+	private static String quote(String s) {
+		return "'" + s.replace("'", "'\\''") + "'";
+	}
+
 	/** Lists the choices under the value field; a tap puts one in the field. */
 	static void setValues(View view, final EditText field, final String[] values) {
 		ListView list = (ListView) view.findViewById(R.id.listview);
@@ -112,7 +116,7 @@ public class PropEditor {
 	 */
 	static boolean save(Context context, File propFile, String oldLine, String newLine, String name, String value) {
 		if (propFile == null) {
-			return Root.executeAsRoot("setprop " + name + " '" + value + "'").success();
+			return Root.executeAsRoot("setprop " + quote(name) + " " + quote(value)).success();
 		}
 		List<String> lines = new ArrayList<String>();
 		boolean found = oldLine == null;
