@@ -212,8 +212,12 @@ public class SlidingBarView
 				}
 				
 				// path getter
-				String restorePath = path.substring(path.indexOf("_"), path.length());
-				restorePath = restorePath.replaceAll("_", "/");
+				String restorePath = null;
+				if (path.indexOf("_") >= 0)
+				{
+					restorePath = path.substring(path.indexOf("_"), path.length());
+					restorePath = restorePath.replaceAll("_", "/");
+				}
 				
 				mitem = new HashMap<String, Object>();
 				mitem.put("backup_path", backup.getAbsolutePath());
@@ -492,6 +496,7 @@ public class SlidingBarView
 							mInfoLayout.setVisibility(View.VISIBLE);
 							mIcon.setImageResource(R.drawable.backup);
 							mValue.setText("Backup your current build.prop");
+							mValue.setVisibility(View.VISIBLE);
 							return;
 						}
 						
@@ -501,6 +506,7 @@ public class SlidingBarView
 						mIcon.setImageResource(R.drawable.fb_system);
 						mName.setText((String) item.get("name"));
 						mValue.setText((String) item.get("restore_path"));
+						mValue.setVisibility(View.VISIBLE);
 					}
 				}
 			}
