@@ -20,7 +20,7 @@ public class Downloader implements Runnable {
 	private String filename;
 	private String errMsg = "";
 	private int progress = -1;
-	private boolean stopDownload = false;
+	private volatile boolean stopDownload = false;
 	private int id = 0;
 
 	private static final int MAX_BUFFER = 1024 * 10;
@@ -72,6 +72,7 @@ public class Downloader implements Runnable {
 
 		FileOutputStream fOut = null;
 		InputStream inputStream = null;
+		HttpURLConnection con = null;
 
 		try {
 			byte[] buffer = new byte[MAX_BUFFER];
@@ -82,7 +83,7 @@ public class Downloader implements Runnable {
 				new File(file.getParent()).mkdirs();
 			}
 
-			HttpURLConnection con = (HttpURLConnection) new URL(url)
+			con = (HttpURLConnection) new URL(url)
 					.openConnection();
 			con.connect();
 
@@ -154,6 +155,9 @@ public class Downloader implements Runnable {
 				} catch (IOException e) {
 					setErrorMsg(e.getMessage());
 				}
+			}
+			if (con != null) {
+				con.disconnect();
 			}
 		}
 	}
