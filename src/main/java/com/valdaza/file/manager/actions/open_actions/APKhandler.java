@@ -45,7 +45,7 @@ public class APKhandler {
 		new Thread() {
 			@Override
 			public void run() {
-				final boolean success = Root.executeAsRoot("pm install -r '" + mFile.getPath() + "'").success();
+				final boolean success = Root.executeAsRoot("pm install -r '" + mFile.getPath().replace("'", "'\\''") + "'").success();
 				handler.post(new Runnable() {
 					public void run() {
 						progress.dismiss();
