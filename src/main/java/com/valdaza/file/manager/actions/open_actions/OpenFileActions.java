@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
+import java.io.File;
+
 import com.valdaza.apps.dialogs.EasyDialog;
 import com.valdaza.file.manager.filelist.FileInfo;
 import com.valdaza.file.manager.texteditor.TextEditor;
@@ -30,7 +32,7 @@ public class OpenFileActions {
 	}
 
 	public void openFile(FileInfo file) {
-		Uri uri = Uri.parse("file://" + file.getPath());
+		Uri uri = Uri.fromFile(new File(file.getPath()));
 		if (file.getFileType() == FileType.FileTypes.TEXT) {
 			mActivity.startActivity(new Intent(mActivity, TextEditor.class).setData(uri));
 		} else if ("gif".equalsIgnoreCase(file.getExtension())) {
@@ -50,7 +52,7 @@ public class OpenFileActions {
 				.setItems(mActivity.getResources().getStringArray(R.array.rb_open_as), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						Uri uri = Uri.parse("file://" + file.getPath());
+						Uri uri = Uri.fromFile(new File(file.getPath()));
 						if (which == 0)
 							mActivity.startActivity(new Intent(mActivity, TextEditor.class).setData(uri));
 						else if (!view(uri, OPEN_AS_TYPES[which]))
