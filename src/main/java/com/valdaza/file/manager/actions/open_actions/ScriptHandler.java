@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 
+import java.io.File;
+
 import com.valdaza.apps.dialogs.EasyDialog;
 import com.valdaza.apps.root.Root;
 import com.valdaza.apps.root.shell.Shell;
@@ -35,7 +37,7 @@ public class ScriptHandler {
 						dialog.dismiss();
 						if (which == 2)
 							mActivity.startActivity(new Intent(mActivity, TextEditor.class)
-									.setData(Uri.parse("file://" + mFile.getPath())));
+									.setData(Uri.fromFile(new File(mFile.getPath()))));
 						else
 							run(which == 1);
 					}
@@ -49,7 +51,7 @@ public class ScriptHandler {
 		new Thread() {
 			@Override
 			public void run() {
-				String command = "sh '" + mFile.getPath() + "'";
+				String command = "sh '" + mFile.getPath().replace("'", "'\\''") + "'";
 				final Shell.CommandResult result = asRoot ? Root.executeAsRoot(command) : Root.execute(command);
 				handler.post(new Runnable() {
 					public void run() {
