@@ -43,13 +43,23 @@ public class Archive {
 		new Thread() {
 			@Override
 			public void run() {
-				boolean success;
+				boolean success = false;
 				try {
 					ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(mArchive));
-					for (File file : mFiles)
-						add(zip, file, file.getName());
-					zip.close();
-					success = true;
+					try {
+						for (File file : mFiles)
+							add(zip, file, file.getName());
+						zip.close();
+						success = true;
+					} finally {
+						if (!success) {
+							try {
+								zip.close();
+							} catch (IOException ignored) {
+							}
+							mArchive.delete();
+						}
+					}
 				} catch (IOException e) {
 					success = false;
 				}
@@ -76,10 +86,13 @@ public class Archive {
 		}
 		zip.putNextEntry(new ZipEntry(name));
 		InputStream in = new FileInputStream(file);
-		byte[] buffer = new byte[8192];
-		int length;
-		while ((length = in.read(buffer)) > 0)
-			zip.write(buffer, 0, length);
-		in.close();
+		try {
+			byte[] buffer = new byte[8192];
+			int length;
+			while ((length = in.read(buffer)) > 0)
+				zip.write(buffer, 0, length);
+		} finally {
+			in.close();
+		}
 	}
 }
