@@ -43,15 +43,21 @@ public class ArchiveUtil {
 	public static boolean unzip(File zip, File outDir) {
 		try {
 			ZipFile zipFile = new ZipFile(zip);
-			for (Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements();) {
-				ZipEntry entry = e.nextElement();
-				File out = new File(outDir, entry.getName());
-				if (entry.isDirectory())
-					out.mkdirs();
-				else
-					write(zipFile.getInputStream(entry), out);
+			try {
+				String root = outDir.getCanonicalPath() + File.separator;
+				for (Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements();) {
+					ZipEntry entry = e.nextElement();
+					File out = new File(outDir, entry.getName());
+					if (!(out.getCanonicalPath() + File.separator).startsWith(root))
+						throw new ZipException(entry.getName() + " lies outside " + outDir);
+					if (entry.isDirectory())
+						out.mkdirs();
+					else
+						write(zipFile.getInputStream(entry), out);
+				}
+			} finally {
+				zipFile.close();
 			}
-			zipFile.close();
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -69,20 +75,26 @@ public class ArchiveUtil {
 			switch (FileType.getFileType(FileUtils.getExtension(archive))) {
 				case RAR:
 					com.github.junrar.Archive rar = new com.github.junrar.Archive(new File(archive));
-					for (FileHeader header : rar.getFileHeaders()) {
-						String name = header.isUnicode() ? header.getFileNameW() : header.getFileNameString();
-						if (name.replace('\\', '/').equals(entryName)) {
-							OutputStream os = new FileOutputStream(out);
-							rar.extractFile(header, os);
-							os.close();
+					try {
+						for (FileHeader header : rar.getFileHeaders()) {
+							String name = header.isUnicode() ? header.getFileNameW() : header.getFileNameString();
+							if (name.replace('\\', '/').equals(entryName)) {
+								OutputStream os = new FileOutputStream(out);
+								try {
+									rar.extractFile(header, os);
+								} finally {
+									os.close();
+								}
+							}
 						}
+					} finally {
+						rar.close();
 					}
-					rar.close();
 					break;
 				case TAR:
-					String cd = "cd '" + outDir + "' && ";
-					Root.executeAsRoot(cd + RootUtils.getBusyboxUtil() + " tar -xf '" + archive + "' '" + entryName
-							+ "' && mv '" + entryName + "' .");
+					String cd = "cd " + quote(outDir) + " && ";
+					Root.executeAsRoot(cd + RootUtils.getBusyboxUtil() + " tar -xf " + quote(archive) + " " + quote(entryName)
+							+ " && mv " + quote(entryName) + " .");
 					break;
 				default:
 					unzipSingleFile(archive, outDir, entryName);
@@ -95,12 +107,22 @@ public class ArchiveUtil {
 
 	private static void write(InputStream in, File out) throws IOException {
 		out.getParentFile().mkdirs();
-		OutputStream os = new FileOutputStream(out);
-		byte[] buffer = new byte[8192];
-		int length;
-		while ((length = in.read(buffer)) > 0)
-			os.write(buffer, 0, length);
-		os.close();
-		in.close();
+		try {
+			OutputStream os = new FileOutputStream(out);
+			try {
+				byte[] buffer = new byte[8192];
+				int length;
+				while ((length = in.read(buffer)) > 0)
+					os.write(buffer, 0, length);
+			} finally {
+				os.close();
+			}
+		} finally {
+			in.close();
+		}
+	}
+
+	private static String quote(String s) {
+		return "'" + s.replace("'", "'\\''") + "'";
 	}
 }
