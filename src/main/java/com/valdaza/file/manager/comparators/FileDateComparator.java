@@ -17,8 +17,10 @@ public class FileDateComparator implements Comparator<FileInfo> {
     }
 
     public int compare(FileInfo a, FileInfo b) {
-        if (a.getFilename().equals("..") || b.getFilename().equals(".."))
-            return 0;
+        boolean aParent = a.getFilename().equals("..");
+        boolean bParent = b.getFilename().equals("..");
+        if (aParent || bParent)
+            return aParent == bParent ? 0 : (aParent ? -1 : 1);
         int c = Long.valueOf(a.getLastModified()).compareTo(b.getLastModified());
         return mDirection.equals("desc") ? -c : c;
     }
