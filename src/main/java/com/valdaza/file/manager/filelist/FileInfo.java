@@ -23,9 +23,9 @@ public class FileInfo {
 
     /**
      * SimpleDateFormat isn't thread-safe, so the constructors sharing this one instance must not
-     * run concurrently. KK gives hours 0–11, so half past noon prints as "00:30:00 PM".
+     * run concurrently. hh gives hours 1–12, so half past noon prints as "12:30:00 PM".
      */
-    private static final SimpleDateFormat SDF = new SimpleDateFormat("MMM dd, yyyy KK:mm:ss a", Locale.getDefault());
+    private static final SimpleDateFormat SDF = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.getDefault());
 
     private File file;
     private String path;
