@@ -52,8 +52,8 @@ public class FileLister {
     }
 
     public FileLister(Context context) {
-        // KK renders hours 0–11 with an AM/PM marker, so noon prints as 00 PM.
-        this(context, "MMM dd, yyyy KK:mm:ss a");
+        // hh renders hours 1–12 with an AM/PM marker, so noon prints as 12 PM.
+        this(context, "MMM dd, yyyy hh:mm:ss a");
     }
     
     /**
@@ -99,7 +99,7 @@ public class FileLister {
                 linkDestination = linkDestination.substring(linkETIndex);
                 // A link counts as a directory only when its target resolves to one through
                 // File.isDirectory, which is false for a missing or unreadable target.
-                isDirectory = new File(linkDestination).isDirectory();
+                isDirectory = (new File(linkDestination).isAbsolute() ? new File(linkDestination) : new File(parent, linkDestination)).isDirectory();
                 int linkNameLength = linkDestination.length();
                 // This cuts " -> target" off the line, so the name parsing below sees only the
                 // link's own name.
@@ -353,7 +353,7 @@ public class FileLister {
                 files.add(getParent(path));
             }
         }
-        Archive archive;
+        Archive archive = null;
         try {
             archive = new Archive(new File(rarfile));
             if (!archive.isEncrypted()) {
@@ -426,6 +426,14 @@ public class FileLister {
         catch (Exception e) {
             Log.e(TAG, "Failed reading " + rarfile, e);
         }
+        finally {
+            if (archive != null) {
+                try {
+                    archive.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
         return files;
     }
 
@@ -461,7 +469,7 @@ public class FileLister {
                     String p = line.substring(nameIndex);
                     long size = 0;
                     try {
-                        size = Integer.parseInt(splits[2]);
+                        size = Long.parseLong(splits[2]);
                     } catch (NumberFormatException ignored) {}
                     
                     String name;
@@ -542,8 +550,9 @@ public class FileLister {
                 files.add(getParent(path));
             }
         }
+        ZipFile zip = null;
         try {
-            ZipFile zip = new ZipFile(zipfile);
+            zip = new ZipFile(zipfile);
             for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
                 ZipEntry entry = entries.nextElement();
                 boolean isDirectory = entry.isDirectory();
@@ -688,6 +697,14 @@ public class FileLister {
         }
         catch (IOException e) {
             Log.e(TAG, "Error opening zip file", e);
+        }
+        finally {
+            if (zip != null) {
+                try {
+                    zip.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return files;
     }
