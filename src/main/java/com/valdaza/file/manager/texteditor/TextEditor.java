@@ -35,7 +35,7 @@ public class TextEditor extends Activity {
 	public static String openFile(File file, int maxBytes, int timeout) {
 		String text = file.canRead() ? FileUtils.readFile(file) : null;
 		if (text == null) {
-			Shell.CommandResult result = Root.executeAsRoot(timeout, "cat '" + file.getPath() + "'");
+			Shell.CommandResult result = Root.executeAsRoot(timeout, "cat '" + file.getPath().replace("'", "'\\''") + "'");
 			text = result.success() ? result.stdout : null;
 		}
 		return text != null && text.length() > maxBytes ? text.substring(0, maxBytes) : text;
