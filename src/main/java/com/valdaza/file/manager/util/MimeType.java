@@ -37,14 +37,12 @@ public class MimeType {
         // result would fail at the length call. Only the name string is examined; the file is
         // never opened, so the type reflects the name alone.
         String extension = FileUtils.getExtension(fileName);
-        // The length check guards the substring(1) below, which throws
-        // StringIndexOutOfBoundsException on an empty string. An empty extension skips the system
-        // map and falls through to the table, where it matches no key, so the method returns null.
+        // An empty extension skips the system map and falls through to the table, where it
+        // matches no key, so the method returns null.
         if (extension.length() > 0) {
-            // The first character of the extension is dropped before the system lookup, so a value
-            // such as ".pdf" is looked up as "pdf". The extension is passed here without
+            // The extension comes without its dot, such as "pdf", and is passed here without
             // lowercasing; only the fallback table below lowercases its key.
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.substring(1));
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             // A null answer means the platform has no entry for this extension. Only then is the
             // built-in table consulted, so a platform mapping always takes precedence over an
             // entry below for the same extension.
@@ -63,9 +61,9 @@ public class MimeType {
         // no normalisation. Anything not listed ends in the final branch and returns null, so
         // callers must handle null here just as for an unknown system type.
         if (str.equals("3g2"))
-            return "audio/g3p";
+            return "video/3gpp2";
         else if (str.equals("3gp"))
-            return "video/g3p";
+            return "video/3gpp";
         else if (str.equals("7z"))
             return "application/x-lzma";
         else if (str.equals("a"))
@@ -81,7 +79,7 @@ public class MimeType {
         else if (str.equals("ai"))
             return "application/postscript";
         else if (str.equals("aif"))
-            return "audio/aiff/";
+            return "audio/aiff";
         else if (str.equals("aifc"))
             return "audio/aifc";
         else if (str.equals("aiff"))
@@ -97,7 +95,7 @@ public class MimeType {
         else if (str.equals("asf"))
             return "video/x-ms-asf";
         else if (str.equals("asm"))
-            return "test/x-asm";
+            return "text/x-asm";
         else if (str.equals("asp"))
             return "text/asp";
         else if (str.equals("asx"))
@@ -133,7 +131,7 @@ public class MimeType {
         else if (str.equals("cdf"))
             return "application/cdf";
         else if (str.equals("cer"))
-            return "application/pkix-cert/";
+            return "application/pkix-cert";
         else if (str.equals("cha") || str.equals("chat"))
             return "application/x-chat";
         else if (str.equals("class"))
@@ -325,7 +323,7 @@ public class MimeType {
         else if (str.equals("o"))
             return "application/octet-stream";
         else if (str.equals("odb"))
-            return "application/vnd.oasis.opendocument.database/";
+            return "application/vnd.oasis.opendocument.database";
         else if (str.equals("odc"))
             return "application/vnd.oasis.opendocument.chart";
         else if (str.equals("odf"))
@@ -417,7 +415,7 @@ public class MimeType {
         else if (str.equals("ra"))
             return "audio/x-realaudio";
         else if (str.equals("ram"))
-            return "audio/x-pn-realqudio";
+            return "audio/x-pn-realaudio";
         else if (str.equals("rar"))
             return "application/x-rar-compressed";
         else if (str.equals("ras") || str.equals("rast"))
@@ -577,15 +575,15 @@ public class MimeType {
         else if (str.equals("xls"))
             return "application/vnd.ms-excel";
         else if (str.equals("xlsx"))
-            return "application/vnd.opensmlformats-officedocument.spreadsheetml.sheet";
+            return "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
         else if (str.equals("xlt"))
-            return "application/vnd.ms-escel";
+            return "application/vnd.ms-excel";
         else if (str.equals("xltx"))
             return "application/vnd.openxmlformats-officedocument.spreadsheetml.template";
         else if (str.equals("xm"))
             return "audio/xm";
         else if (str.equals("xml"))
-            return "text/sml";
+            return "text/xml";
         else if (str.equals("xpix"))
             return "application/x-vnd.ls-xpix";
         else if (str.equals("xpm"))
