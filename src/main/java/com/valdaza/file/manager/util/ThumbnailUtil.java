@@ -145,15 +145,16 @@ public class ThumbnailUtil {
 
     /**
      * Reads the given entry as a nested archive and scans it. An entry whose name matches a common
-     * icon name is returned at once. A plain "icon.png" is kept while the scan goes on, so a later
-     * match replaces it. Returns null if nothing matches or reading fails.
+     * icon name and decodes is returned at once. A plain "icon.png" is kept while the scan goes on,
+     * so a later match replaces it. Returns null if nothing matches or reading fails.
      */
     public static Bitmap getApkIconFromZip(ZipFile zipFile, ZipEntry zipEntry) {
 
         Bitmap apkIcon = null;
         String[] fileName;
+        ZipInputStream s = null;
         try {
-            ZipInputStream s = new ZipInputStream(zipFile.getInputStream(zipEntry));
+            s = new ZipInputStream(zipFile.getInputStream(zipEntry));
 
 			/*
              * look for an app icon
@@ -170,8 +171,10 @@ public class ThumbnailUtil {
                             // "ic_launcher_round.png". Entry order in the archive decides which
                             // match wins, not the order of this list.
                             if (fileName[2].contains(iconName)) {
-                                apkIcon = BitmapFactory.decodeStream(s);
-                                return apkIcon;
+                                Bitmap match = BitmapFactory.decodeStream(s);
+                                if (match != null) {
+                                    return match;
+                                }
                             }
                         }
                         if (fileName[2].equals("icon.png")) {
@@ -189,6 +192,13 @@ public class ThumbnailUtil {
         } catch (IOException ioe) {
             Log.e(TAG, "Extracting file: Error opening zip file - IOException: ", ioe);
             ioe.printStackTrace();
+        } finally {
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return apkIcon;
     }
@@ -235,6 +245,8 @@ public class ThumbnailUtil {
             }
         } catch (OutOfMemoryError e) {
             Log.e(TAG, "Error getting thumbnail for " + file.getPath());
+        } catch (ClassCastException e) {
+            Log.e(TAG, "Error getting thumbnail for " + file.getPath(), e);
         }
         return null;
     }
@@ -357,13 +369,14 @@ public class ThumbnailUtil {
         Drawable icon = null;
 
         if (file.isDirectory()) {
-            // Folders match by name alone, at any path. The first matching row returns even when
-            // its package is missing and the icon is null, so a later row with the same name is
-            // never tried.
+            // Folders match by name alone, at any path. The first matching row that yields an
+            // icon returns; when its package is missing, a later row with the same name is tried.
             for (String[] folder : APP_FOLDERS) {
                 if (file.getFilename().equals(folder[0])) {
                     icon = drawAppIconOnDrawable(pm, file.getFileIcon(), folder[1]);
-                    return icon;
+                    if (icon != null) {
+                        return icon;
+                    }
                 }
             }
         }
@@ -471,8 +484,9 @@ public class ThumbnailUtil {
     }
 
     public static final boolean saveBitmapToFile(Bitmap bm, String filePath) {
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(filePath);
+            out = new FileOutputStream(filePath);
             // PNG is lossless, so the quality argument has no effect.
             bm.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
@@ -480,6 +494,13 @@ public class ThumbnailUtil {
             // False is returned only when an exception is thrown, not when compress itself reports
             // failure.
             return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return true;
     }
