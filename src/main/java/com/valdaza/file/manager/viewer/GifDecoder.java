@@ -42,6 +42,11 @@ public class GifDecoder {
 			mData = bytes.toByteArray();
 		} catch (Exception e) {
 			return STATUS_OPEN_ERROR;
+		} finally {
+			try {
+				is.close();
+			} catch (Exception ignored) {
+			}
 		}
 		try {
 			decode();
