@@ -118,6 +118,7 @@ public class FontInstaller {
 
         // Snapshot of the configured names. Its length sets the progress bar maximum.
         mFontsToOverwrite = getSystemFontsToOverwrite();
+        isCancelled = false;
 
         mPbarDialog = new EasyDialog.Builder(mContext)
                 .setIcon(R.drawable.fb_font)
@@ -302,12 +303,11 @@ public class FontInstaller {
         final File file = new File(local);
 
         if (!file.exists()) {
-            // The download writes to font.getPath(), while the existence check and the install use
-            // the remapped local path.
+            // The download, the existence check and the install all use the remapped local path.
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... args) {
-                    ServerData.downloadFromUrl(font.getUrl(), font.getPath());
+                    ServerData.downloadFromUrl(font.getUrl(), file.getPath());
                     return null;
                 }
 
