@@ -77,6 +77,7 @@ public class FontInstallerPrefs extends SherlockPreferenceActivity {
                         .setNegativeButton(R.string.db_cancel , new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                mFontPhrase = mPrefs.getString(KEY_FONT_PHRASE, getString(R.string.tv_font_phrase));
                                 dialog.dismiss();
                             }
                         })
@@ -89,6 +90,7 @@ public class FontInstallerPrefs extends SherlockPreferenceActivity {
                                 // commit() writes synchronously, so the new phrase is stored
                                 // before the preview tab is told to refresh.
                                 e.commit();
+                                getPreferenceScreen().findPreference(KEY_FONT_PHRASE).setSummary(mFontPhrase);
                                 FontInstallerActivity fi = FontInstallerActivity.getFontInstaller();
                                 // The preview is updated only if an installer activity has been
                                 // created.
