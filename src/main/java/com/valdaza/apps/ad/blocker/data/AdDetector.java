@@ -312,7 +312,7 @@ public class AdDetector {
             action = "disable";
         }
         // Runs through a root shell, so the call needs root access.
-        String cmd = "pm " + action + " " + clsPath;
+        String cmd = "pm " + action + " '" + clsPath.replace("'", "'\\''") + "'";
         CommandResult output = Shell.RootShell.execute(new String[] { cmd });
         String title = "--- " + clsPath + " ---";
         String footer = "";
