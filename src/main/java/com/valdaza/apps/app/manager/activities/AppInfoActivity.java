@@ -288,11 +288,12 @@ public class AppInfoActivity extends SlidingActivity {
 	@TargetApi(5)
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Below API 5 the framework never calls onBackPressed, so it is routed here. The key event
-		// still goes on to super.
+		// Below API 5 the framework never calls onBackPressed, so it is routed here, and the
+		// key is consumed.
 		if (android.os.Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			onBackPressed();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
