@@ -38,6 +38,7 @@ public class BootLogoActivity extends SherlockActivity {
 		if ((Build.VERSION.SDK_INT < 5)
 				&& (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)) {
 			onBackPressed();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
