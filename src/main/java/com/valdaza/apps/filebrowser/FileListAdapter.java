@@ -22,10 +22,10 @@ import java.util.List;
 public class FileListAdapter extends BaseAdapter {
 
 	/**
-	 * "KK" gives hours 0 to 11, followed by the AM/PM marker.
+	 * "hh" gives hours 1 to 12, followed by the AM/PM marker.
 	 */
 	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
-			"MMM dd, yyyy KK:mm:ss a");
+			"MMM dd, yyyy hh:mm:ss a");
 
 	private Context mContext;
 	private List<FileInfo> mFiles = new ArrayList<FileInfo>();
