@@ -20,12 +20,12 @@ public class Constants {
 	public static final String DATA_DIRECTORY = "/data";
 	
 	/**
-	 * This is DEFAULT_DATE_FORMAT and DEFAULT_TIME_FORMAT joined by a space. KK is the 0-11 hour,
+	 * This is DEFAULT_DATE_FORMAT and DEFAULT_TIME_FORMAT joined by a space. hh is the 1-12 hour,
 	 * so the "a" marker is needed to tell AM from PM.
 	 */
-	public static final String DATE_FORMAT = "MMM dd, yyyy KK:mm:ss a";
+	public static final String DATE_FORMAT = "MMM dd, yyyy hh:mm:ss a";
 	public static final String DEFAULT_DATE_FORMAT = "MMM dd, yyyy";
-	public static final String DEFAULT_TIME_FORMAT = "KK:mm:ss a";
+	public static final String DEFAULT_TIME_FORMAT = "hh:mm:ss a";
 	
 	/**
 	 * Fixed at class load. Paths further down are built from this value, so they must stay
