@@ -56,7 +56,7 @@ public class FileListPrefBuilder {
 		// value. The FileList holds them only as one combined string, so they cannot be split back
 		// out here.
 		this.mDateFormat = "MMM dd, yyyy";
-		this.mTimeFormat = "KK:mm:ss a";
+		this.mTimeFormat = "hh:mm:ss a";
 		this.mLastDir = mFileList.mLastDir;
 		this.mOnBackPressedBehavior = mFileList.mOnBackPressedBehavior;
 		this.mSortType = mFileList.mSortType;
@@ -87,7 +87,7 @@ public class FileListPrefBuilder {
 	public void build() {
 		mFileList.mHomeDirectory = mHomeDirectory;
 		// The stored pattern is the date and time joined by one space. With the defaults this
-		// gives "MMM dd, yyyy KK:mm:ss a".
+		// gives "MMM dd, yyyy hh:mm:ss a".
 		mFileList.mDateFormat = mDateFormat + " " + mTimeFormat;
 		mFileList.mLastDir = mLastDir;
 		mFileList.mOnBackPressedBehavior = mOnBackPressedBehavior;
