@@ -19,8 +19,10 @@ import com.jrummyapps.sdbooster.R;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class SdBenchmark implements View.OnClickListener {
 
@@ -150,11 +152,10 @@ public class SdBenchmark implements View.OnClickListener {
 								new DiskBenchmark.BenchmarkListener() {
 									public void onWrite(float speed) {
 										try {
-											// Rounds to two decimals by format and parse. Where
-											// the locale formats with a comma, Double.valueOf
-											// throws, and the catch leaves the label unchanged.
+											// Rounds to two decimals by format and parse, with a
+											// dot as the decimal separator whatever the locale.
 											double writespeed = Double.valueOf(new DecimalFormat(
-													"0.00").format(speed));
+													"0.00", new DecimalFormatSymbols(Locale.US)).format(speed));
 											sdcardBenchmark.textWrite.setText("Write: " + writespeed
 													+ " MB/s");
 										} catch (NumberFormatException e) {
@@ -163,8 +164,8 @@ public class SdBenchmark implements View.OnClickListener {
 
 									public void onRead(float speed) {
 										try {
-											double readspeed = Double.valueOf(new DecimalFormat("0.00")
-													.format(speed));
+											double readspeed = Double.valueOf(new DecimalFormat("0.00",
+													new DecimalFormatSymbols(Locale.US)).format(speed));
 											sdcardBenchmark.textRead.setText("Read: " + readspeed
 													+ " MB/s");
 										} catch (NumberFormatException e) {
