@@ -35,9 +35,7 @@ public class IconGridAdapter extends BaseAdapter {
 			String title = item.get("title");
 
 			mTitle.setText(title);
-			if (title.length() >= 12) {
-				mTitle.setSelected(true);
-			}
+			mTitle.setSelected(title.length() >= 12);
 
 			imageLoader.displayImage(icon, mIcon, options,
 					new ImageLoadingListener() {
