@@ -149,6 +149,7 @@ public class BootListAdapter extends BaseAdapter {
 			// Otherwise the URL is loaded, and the result is stored back on the item so later
 			// cache-mode binds can reuse it.
 			if (mLoadFromCache && anim.getIcon() != null) {
+				imageLoader.cancelDisplayTask(mIcon);
 				mIcon.setImageDrawable(anim.getIcon());
 			} else {
 				imageLoader.displayImage(anim.getIconUrl(), mIcon, options,
