@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.valdaza.apps.root.Permission;
 import com.valdaza.apps.root.Root;
 import com.valdaza.file.manager.actions.ShareFile;
 import com.valdaza.file.manager.filelist.FileList;
@@ -103,6 +104,14 @@ public class RootBrowserTest {
 	}
 
 	@Test
+	public void opensAFileWhoseNameHoldsAHash() throws Exception {
+		File dir = folder("hash", "a#1.txt");
+		Host h = browse(dir.getPath()).step("tap:a#1.txt");
+		assertTrue(h.top() instanceof TextEditor);
+		assertEquals(dir + "/a#1.txt", h.top().getIntent().getData().getPath());
+	}
+
+	@Test
 	public void opensFilesByType() throws Exception {
 		String log = Host.deviceLog();
 		Host h = browse(SAMPLES).step("tap:app.apk").step("tap:Install");
@@ -190,6 +199,9 @@ public class RootBrowserTest {
 	public void fileRulesOfTheBrowser() throws Exception {
 		assertEquals(FileType.FileTypes.IMAGE, FileType.getFileType("PNG"));
 		assertEquals(FileType.FileTypes.UNKNOWN, FileType.getFileType(null));
+		// the Permissions prompt keeps the execute bit of a setuid file
+		assertEquals("4755", Permission.parsePermissionMode("-rwsr-xr-x"));
+		assertEquals("4655", Permission.parsePermissionMode("-rwSr-xr-x"));
 		assertEquals(Arrays.asList("inner"), FileUtils.listRootDirsInZip(SAMPLES + "/bundle.zip"));
 		assertEquals(Arrays.asList("inner/in.txt"), FileUtils.listFilesInZip(SAMPLES + "/bundle.zip", "inner"));
 		FileLister folders = new FileLister(RuntimeEnvironment.getApplication());

@@ -18,13 +18,20 @@ import android.widget.ListView;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.jrummyapps.appmanager.R;
 import com.valdaza.apps.app.manager.activities.AppInfoActivity;
+import com.valdaza.apps.app.manager.cloud.dropbox.DropboxBackupUtil;
 import com.valdaza.apps.app.manager.data.AppList;
 import com.valdaza.apps.app.manager.fragments.AppManagerTab;
+import com.valdaza.apps.app.manager.receivers.PackageReceiver;
 import com.valdaza.apps.app.manager.schedules.ScheduleActivity;
+import com.valdaza.apps.app.manager.types.AppInfo;
+import com.valdaza.apps.dropbox.DropboxHelper;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartAppManager;
 import com.valdaza.run.Host;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -235,4 +242,33 @@ public class AppManagerTest {
 		assertFalse(((SlidingFragmentActivity) h.step("back").top()).getSlidingMenu().isMenuShowing());
 	}
 
+
+	@Test
+	public void anUpdateKeepsTheBackupThatAnUninstallDeletes() throws Exception {
+		Host.start(StartAppManager.class);
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("delete_on_uninstall", true).commit();
+		File apk = restore(BACKUPS + "user_apps/com.example.delta.apk");
+		Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", "com.example.delta", null));
+		new PackageReceiver().onReceive(app(), new Intent(removed).putExtra(Intent.EXTRA_REPLACING, true));
+		assertTrue(apk.exists());
+		new PackageReceiver().onReceive(app(), removed);
+		assertFalse(apk.exists());
+		restore(apk.getPath());
+	}
+
+	/** Puts back the phone's own copy of a backup that a case deletes. */
+	private static File restore(String path) throws Exception {
+		Files.copy(Paths.get("stubs/device/fs" + path), Paths.get(path), StandardCopyOption.REPLACE_EXISTING);
+		return new File(path);
+	}
+
+	@Test
+	public void aDropboxUploadKeepsTheDataBackupItFound() throws Exception {
+		Host.start(StartAppManager.class);
+		new File(BACKUPS + "user_apps/com.example.beta.apk").delete();
+		AppInfo beta = new AppInfo(app().getPackageManager().getPackageInfo("com.example.beta", 0));
+		new DropboxBackupUtil(app()).upload(DropboxHelper.getInstance(app()).mApi, beta);
+		assertTrue(new File(BACKUPS + "app_data/com.example.beta.tar.gz").exists());
+		restore(BACKUPS + "user_apps/com.example.beta.apk");
+	}
 }

@@ -39,4 +39,12 @@ public class RomInstallerTest {
 		assertTrue(read("/dev/block/mmcblk0p21").startsWith("ANDROID!twrp-2.8.0.1"));
 	}
 
+	@Test
+	public void recoveryFlashCanBeCancelled() throws Exception {
+		Host h = Host.start(StartRomManager.class);
+		((SlidingFragmentActivity) h.top()).showMenu();
+		h.step("tap:Flash recovery").step("wait:1").step("tap:TWRP 2.8.0.1").step("tap:Cancel");
+		assertFalse(h.screen(), h.screen().contains("[over it]"));
+	}
+
 }
