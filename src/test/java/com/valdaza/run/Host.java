@@ -23,6 +23,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -49,6 +51,7 @@ import android.widget.Toast;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -80,6 +83,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -179,6 +183,7 @@ public class Host {
 		for (String app : new String[] { "com.android.systemui", "com.example.alarmclock", "com.example.weather" })
 			new ProcessBuilder("bash", "-c", "exec -a " + app + " sleep 3600").start(); // the phone's running apps
 		Host host = new Host();
+		joinWifi();
 		host.printScreens = true;
 		host.open(intent, -1);
 		host.settle("start");
@@ -193,9 +198,17 @@ public class Host {
 
 	public static Host start(Intent intent) throws Exception {
 		Host host = new Host();
+		joinWifi();
 		host.open(intent, -1);
 		host.settle(null);
 		return host;
+	}
+
+	/** The phone's Wi-Fi has an address on the network of its DNS pair. */
+	private static void joinWifi() throws Exception {
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));
+		shadowOf(app().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
 	}
 
 	/** The phone's device log: the command lines the phone's own tools were asked to run. */
