@@ -65,7 +65,7 @@ public class ServerData {
 	
     private Activity mActivity;
     private FontListAdapter mAdapter;
-    private List<Font> mFonts;
+    private volatile List<Font> mFonts;
     private LinearLayout mEmptyListLayout;
     private ListView mListView;
     private ProgressBar mListViewProgress;
@@ -110,15 +110,15 @@ public class ServerData {
 					path = font.getPath();
 					file = new File(path);
 					Typeface tf = Typeface.DEFAULT;
+					for(String fav : favs) {
+						if(font.getName().equals(fav)) {
+							font.setFavorite(true);
+						}
+					}
 					if(!file.exists()) {
 						if(!downloadFromUrl(url, path)) {
 							Log.i(TAG, "Failed downloading " + url);
 							continue;
-						}
-					}		
-					for(String fav : favs) {
-						if(font.getName().equals(fav)) {
-							font.setFavorite(true);
 						}
 					}
 					try {
@@ -268,6 +268,7 @@ public class ServerData {
 			public void run() {
 				Looper.prepare();
 				String json = readFromUrl(FONTLIST_URL);
+				List<Font> fonts = new ArrayList<Font>();
 				try {
 					JSONObject jObj = new JSONObject(json);
 					JSONArray jArray = jObj.getJSONArray("fonts");
@@ -283,13 +284,14 @@ public class ServerData {
 						font.setName(name);
 						font.setUrl(url);
 						font.setPath(path);
-						mFonts.add(font);
+						fonts.add(font);
 					}
 				
 				} catch (JSONException e) {
 					Log.e(TAG, "Failed parsing " + FONTLIST_URL, e);
 				}
-				Collections.sort(mFonts, new FontComparator());
+				Collections.sort(fonts, new FontComparator());
+				mFonts = fonts;
 				mHandler.sendEmptyMessage(MSG_LOAD_LIST);
 			}
 			
@@ -395,6 +397,7 @@ public class ServerData {
 					} 
 					file = new File(PATH);
 					InputStream is = uConn.getInputStream();
+					try {
 					BufferedInputStream bis = new BufferedInputStream(is);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] buffer = new byte[50];
@@ -403,8 +406,15 @@ public class ServerData {
 						baos.write(buffer, 0, read);
 					}
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(baos.toByteArray());
-					fos.close();
+					try {
+						fos.write(baos.toByteArray());
+					} finally {
+						fos.close();
+					}
+					} finally {
+						is.close();
+						httpConn.disconnect();
+					}
 					Log.i(TAG, "Downloading complete!");
 				} 			
 				return true;
@@ -422,12 +432,15 @@ public class ServerData {
 		StringBuilder sb = new StringBuilder();
 		try {
 			InputStream is = new URL(url).openStream();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
-			int c;
-			while((c= reader.read()) != -1) {
-				sb.append((char)c);
+			try {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+				int c;
+				while((c= reader.read()) != -1) {
+					sb.append((char)c);
+				}
+			} finally {
+				is.close();
 			}
-			is.close();			
 		} catch (MalformedURLException e) {
 			Log.d(TAG, "Failed reading url " + url, e);		
 		} catch (IOException e) {
