@@ -85,6 +85,7 @@ public class CommandShortcut extends Activity
 	private EditText mShortcutName;
 	private EditText mShortcutCmds;
 	private Spinner mSpinner;
+	private Dialog mShortcutDialog;
 	
 	private Typeface subFont;
 	
@@ -96,6 +97,7 @@ public class CommandShortcut extends Activity
 		super.onCreate(savedInstanceState);
 		// All of the UI lives in this separate Dialog; the activity itself sets no content view.
 		final Dialog shortcutDialog = new Dialog(this, R.style.Theme_Dialog_ICS);
+		mShortcutDialog = shortcutDialog;
 		shortcutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		shortcutDialog.setContentView(R.layout.command_shortcut);
 		Typeface mainFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
@@ -204,6 +206,16 @@ public class CommandShortcut extends Activity
 		
 		shortcutDialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_bg_ics);
 		shortcutDialog.show();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		if (mShortcutDialog != null && mShortcutDialog.isShowing())
+		{
+			mShortcutDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	@Override
