@@ -71,8 +71,11 @@ public class ExecuteShortcut extends Activity {
 				try {
 					final FileWriter fstream = new FileWriter(file);
 					final BufferedWriter out = new BufferedWriter(fstream);
-					out.write(commands);
-					out.close();
+					try {
+						out.write(commands);
+					} finally {
+						out.close();
+					}
 				} catch (final Exception e) {
 					Log.d("ExecuteShortcut", "Failed to create " + file);
 					toastMsg = "Failed to execute script";
