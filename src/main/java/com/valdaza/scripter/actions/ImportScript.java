@@ -80,6 +80,7 @@ public class ImportScript {
 		for (boolean selected : mCheckedItems)
 			if (selected) scriptsToImport++;
 		if (scriptsToImport == 0) return;
+		mCancelImport = false;
 		mPbarDialog = new EasyDialog.Builder(mActivity, mThemeId)
 				.setTitle(R.string.please_wait)
 				.setHorizontalProgress(scriptsToImport, 0, "")
