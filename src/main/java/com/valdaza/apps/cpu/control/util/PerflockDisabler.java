@@ -163,8 +163,11 @@ public class PerflockDisabler {
 		try {
 			FileWriter fstream = new FileWriter(script);
 			BufferedWriter out = new BufferedWriter(fstream);
-			out.write(cmd.toString());
-			out.close();
+			try {
+				out.write(cmd.toString());
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			return null;
 		}
