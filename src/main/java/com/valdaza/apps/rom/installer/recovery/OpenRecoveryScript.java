@@ -24,8 +24,11 @@ public class OpenRecoveryScript {
 		File tmp = new File(context.getCacheDir(), new File(path).getName());
 		try {
 			FileWriter writer = new FileWriter(tmp);
-			writer.write(script);
-			writer.close();
+			try {
+				writer.write(script);
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
