@@ -1,6 +1,7 @@
 package com.valdaza.rebooter;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,6 +23,8 @@ public class RebootShortcut extends Activity {
 	public static final String INSTALL_SHORTCUT = "com.android.launcher.action.INSTALL_SHORTCUT";
 	public static final String EXECUTE_SHORTCUT = "com.valdaza.rebooter.EXECUTE_SHORTCUT";
 	public static final String EXTRA_REBOOT_OPTION = "reboot_option";
+
+	private Dialog mShortcutDialog;
 
 	private boolean createShortcut(String rebootOption, String name) {
 		try {
@@ -109,7 +112,7 @@ public class RebootShortcut extends Activity {
 					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
-		new EasyDialog.Builder(this)
+		mShortcutDialog = new EasyDialog.Builder(this)
 		.setIcon(R.drawable.ic_launcher_rebooter)
 		.setTitle(R.string.dt_reboot_shortcut)
 		.setView(layout)
@@ -168,5 +171,12 @@ public class RebootShortcut extends Activity {
 			handleShortcut(rebootOption);
 		} else
 			finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mShortcutDialog != null && mShortcutDialog.isShowing())
+			mShortcutDialog.dismiss();
+		super.onDestroy();
 	}
 }
