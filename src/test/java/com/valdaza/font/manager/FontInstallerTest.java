@@ -17,6 +17,7 @@ import com.jrummyapps.fontinstaller.R;
 import com.valdaza.font.manager.activities.FontInstallerActivity;
 import com.valdaza.font.manager.adapters.FontListAdapter;
 import com.valdaza.font.manager.data.PreviewData;
+import com.valdaza.font.manager.data.ServerData;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartFontInstaller;
 import com.valdaza.run.Host;
 
@@ -98,6 +99,23 @@ public class FontInstallerTest {
 		h.step("tap:DejaVu Serif").step("tap:Favorite").step("menu:Favorites");
 		assertEquals(1, list.getCount());
 		assertEquals("DejaVu Serif", ((FontListAdapter) list.getAdapter()).getItem(0).getName());
+	}
+
+	@Test
+	public void aFavoriteWhosePreviewFailsToDownloadIsStillAFavorite() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("fi_favorites", "DejaVu Serif").commit();
+		new File(ServerData.PREVIEWS_DIR + "DejaVuSerif.ttf").delete();
+		Path font = Paths.get(SERVER + "DejaVuSerif.ttf"), away = Paths.get(SERVER + "DejaVuSerif.away");
+		Files.move(font, away); // the server has lost the file
+		try {
+			Host h = start().step("menu:Favorites");
+			ListView list = serverList(h.top().getWindow().getDecorView());
+			assertEquals(1, list.getCount());
+			assertEquals("DejaVu Serif", ((FontListAdapter) list.getAdapter()).getItem(0).getName());
+		} finally {
+			Files.move(away, font);
+		}
 	}
 
 	@Test
