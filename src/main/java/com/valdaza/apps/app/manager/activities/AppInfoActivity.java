@@ -173,7 +173,7 @@ public class AppInfoActivity extends SlidingActivity {
 	
 	private boolean showTutorialView() {
 		// The tutorial runs only on API 14 and above, and only until it has been dismissed once.
-		if (Build.VERSION.SDK_INT < 14) return false;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) return false;
 		return !mSharedPrefs.getBoolean(PREF_SHOWED_TUTORIAL, false);
 	}
 	
@@ -290,7 +290,7 @@ public class AppInfoActivity extends SlidingActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Below API 5 the framework never calls onBackPressed, so it is routed here, and the
 		// key is consumed.
-		if (android.os.Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			onBackPressed();
 			return true;

@@ -133,17 +133,16 @@ public class BatchActivity extends SlidingFragmentActivity {
         int dividerHeight = AndroidView.convertDpToPx(getBaseContext(), 1);
 
         LinearLayout menu = new LinearLayout(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LayoutParams linlaParams = new LayoutParams(-1, -1);
+        LayoutParams linlaParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         menu.setOrientation(LinearLayout.VERTICAL);
         menu.setLayoutParams(linlaParams);
         menu.setBackgroundResource(R.drawable.bg_stripes_dark_drawable);
         ScrollView buttonholder = new ScrollView(this);
-        buttonholder.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        buttonholder.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         buttonholder.setVerticalScrollBarEnabled(false);
         buttonholder.setBackgroundColor(SLIDE_CONTENT_BACKGROUND);
         LinearLayout buttons = new LinearLayout(this);
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         buttons.setOrientation(LinearLayout.VERTICAL);
         buttons.setLayoutParams(params);
         menu.addView(buttonholder);
@@ -165,7 +164,7 @@ public class BatchActivity extends SlidingFragmentActivity {
             name.setTypeface(robotoRegular);
 
             final View divider = new View(this);
-            LayoutParams dividerParams = new LayoutParams(-1, dividerHeight);
+            LayoutParams dividerParams = new LayoutParams(LayoutParams.MATCH_PARENT, dividerHeight);
             divider.setBackgroundColor(0xff171616);
             divider.setLayoutParams(dividerParams);
 

@@ -110,9 +110,9 @@ public class TestAppDetailsActivity extends SherlockActivity implements AdapterV
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(this, AppInfoActivity.class);
-		intent.putExtra("package_name", mAdapter.getItem(arg2).packageName);
+		intent.putExtra("package_name", mAdapter.getItem(position).packageName);
 		startActivity(intent);
 	}
 

@@ -414,7 +414,7 @@ public class AppViewHolder {
 			processIcon.setVisibility(View.VISIBLE);
 			// ImageView.setColorFilter(int) needs API 8. The @SuppressLint on setTaskIconColor
 			// relies on this guard.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				setTaskIconColor(task);
 			}
 		}

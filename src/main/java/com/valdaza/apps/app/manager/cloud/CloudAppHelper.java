@@ -150,7 +150,7 @@ public class CloudAppHelper {
 
 		// JsonWriter is used only on API level 11. If it throws, the method falls through to the
 		// hand-built string below.
-		if (Build.VERSION.SDK_INT == 11) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(destination),
 						"UTF-8");

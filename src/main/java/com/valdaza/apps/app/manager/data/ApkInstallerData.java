@@ -50,7 +50,7 @@ public class ApkInstallerData extends BaseListView implements AdapterView.OnItem
 	public ApkInstallerData(Context context, ViewGroup rootView) {
 		super(context, rootView);
 
-		mAdapter = new EasyDialogListAdapter(context, mListItems, 4);
+		mAdapter = new EasyDialogListAdapter(context, mListItems, EasyDialogListAdapter.TYPE_MULTI_CHOICE);
 		mListView.setOnItemClickListener(this);
 		mListView.setOnItemLongClickListener(this);
 		mListView.setAdapter(mAdapter);

@@ -618,7 +618,7 @@ public class AppList extends BaseListView implements OnItemClickListener, OnItem
 
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-		AppInfo appInfo = (AppInfo) mAdapter.getItem(position);
+		AppInfo appInfo = mAdapter.getItem(position);
 		if (mMultiSelectMode) {
 			toggleCheck(appInfo);
 		}
@@ -633,7 +633,7 @@ public class AppList extends BaseListView implements OnItemClickListener, OnItem
 	@SuppressWarnings("rawtypes")
 	@Override
 	public boolean onItemLongClick(AdapterView adapter, View view, int position, long id) {
-		AppInfo app = (AppInfo) mAdapter.getItem(position);
+		AppInfo app = mAdapter.getItem(position);
 		handleClick(app, mLongClickAction);
 		return true;
 	}

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
@@ -152,12 +153,12 @@ public class BackupList extends AppList {
 	
 	@Override
 	public void loadApps() {
-		loadApps(null, 4096, false);
+		loadApps(null, PackageManager.GET_PERMISSIONS, false);
 	}
 	
 	@Override
 	public void loadApps(AppLoader.OnAppLoadListener onAppLoadListener) {
-		loadApps(onAppLoadListener, 4096, false);
+		loadApps(onAppLoadListener, PackageManager.GET_PERMISSIONS, false);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.valdaza.apps.app.manager.fragments;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -125,7 +126,7 @@ public class AppManagerTab extends Fragment {
 					theAppManager.setSupportProgress(progress * 100);
 				}
 			}
-		}, 4096, false);
+		}, PackageManager.GET_PERMISSIONS, false);
 	}
 	
 	private void loadTheTaskList() {
@@ -192,7 +193,7 @@ public class AppManagerTab extends Fragment {
 				if(theBackupList != null)
 					theBackupList.loadStorageBarFromSettings(false);
 			}
-		}, 4096, false);
+		}, PackageManager.GET_PERMISSIONS, false);
 	}
 	
 	/**

@@ -161,7 +161,7 @@ public class TutorialFragment extends Fragment {
     			}
     			
     			@Override
-    			public void onLoadingComplete(String imageUri, View view, Bitmap arg2) {
+    			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
     				screenshot.setVisibility(View.VISIBLE);
     				progressBar.setVisibility(View.GONE);
     			}

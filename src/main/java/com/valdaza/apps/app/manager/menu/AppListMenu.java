@@ -408,7 +408,7 @@ public class AppListMenu {
 			.setChecked(mAppList.getAppSorter().listDownloadedAppsFirst());
 		
 		// Disable 2.3 only menu items if SDK < 9
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			menu.findItem(R.id.menu_sort_install_date_asc).setEnabled(false);
 			menu.findItem(R.id.menu_sort_install_date_desc).setEnabled(false);
 		}

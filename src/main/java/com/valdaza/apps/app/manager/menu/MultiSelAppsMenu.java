@@ -374,9 +374,8 @@ public class MultiSelAppsMenu implements ActionMode.Callback {
 		// Null while the action mode isn't showing.
 		if (mNumSelectedText != null) {
 			int selected = mAppList.getSelectedApps().size();
-			String formattedText = mContext.getString(R.string.num_selected,
-					selected);
-			mNumSelectedText.setText(formattedText);
+			mNumSelectedText.setText(mContext.getString(R.string.num_selected,
+					selected));
 		}
 	}
 

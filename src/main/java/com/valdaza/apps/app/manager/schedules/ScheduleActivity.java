@@ -81,7 +81,7 @@ public class ScheduleActivity extends SherlockListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			// request code used when picking a notification sound
-			if (requestCode == 1985) {
+			if (requestCode == ScheduleHolder.REQUEST_CODE_NOTIFICATION) {
 				Uri soundUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				for (ScheduleInfo item : mSchedules) {
 					// sPickNotificationId names the schedule that opened the sound picker. It is

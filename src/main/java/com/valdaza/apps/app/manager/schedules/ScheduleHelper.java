@@ -152,7 +152,7 @@ public class ScheduleHelper {
 	
 	public static String timeIntervalToString(long interval) {		
 		// TimeUnit.DAYS, HOURS and MINUTES exist only from API 9.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				long daysLong, hoursLong, minutesLong, secondsLong;
 				// Splits milliseconds into whole units. For example, 90,061,000 gives "1 day, 1

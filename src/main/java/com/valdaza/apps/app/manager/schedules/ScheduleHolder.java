@@ -388,7 +388,7 @@ public class ScheduleHolder {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				// Do nothing
 			}
         	

@@ -522,7 +522,7 @@ public class AppUtils {
 
 	public static String getMostCommonInstallerName(final PackageManager pm, final List<AppInfo> apps) {
 		// getInstallerPackageName exists only from API 5, so older releases get the fixed name.
-		if (Build.VERSION.SDK_INT < 5) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			return GOOGLE_INSTALLER_NAME;
 		}
 		
@@ -660,7 +660,7 @@ public class AppUtils {
 	 * Needs API 8. On Honeycomb and later, emulated external storage reports no support.
 	 */
 	public static boolean isApps2SdSupported() {
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			return false;
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (Environment.isExternalStorageEmulated()) {
@@ -1032,14 +1032,14 @@ public class AppUtils {
 	}
 	
 	public static Shell.CommandResult clearPackageWithRoot(final String packageName) {
-		final String busybox1 = RootUtils.findUtility("busybox");
+		final String busybox = RootUtils.findUtility("busybox");
 
 		// One shell line: pm clear runs first, and the whole data dir is removed only when it
 		// fails.
-		final String busybox2 = "if ! pm clear " + shellQuote(packageName) + " ; then ";
-		final String busybox3 = busybox1 + " rm -rf " + shellQuote("/data/data/" + packageName) + " ; fi";
+		final String clearCommand = "if ! pm clear " + shellQuote(packageName) + " ; then ";
+		final String removeDataCommand = busybox + " rm -rf " + shellQuote("/data/data/" + packageName) + " ; fi";
 
-		return Root.executeAsRoot(busybox2 + busybox3);
+		return Root.executeAsRoot(clearCommand + removeDataCommand);
 	}
 
 	public static Shell.CommandResult clearPackageCacheWithRoot(final String packageName) {
@@ -1137,11 +1137,11 @@ public class AppUtils {
 
 		// Below API 8 the package goes in one extra, on API 8 in another, and later as a pkg: URI.
 		// Any launch exception gives false.
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			appSettings.setClassName("com.android.settings", 
 					"com.android.settings.InstalledAppDetails");
 			appSettings.putExtra("com.android.settings.ApplicationPkgName", packageName);
-		} else if (Build.VERSION.SDK_INT == 8) {
+		} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
 			appSettings.setClassName("com.android.settings", 
 					"com.android.settings.InstalledAppDetails");
 			appSettings.putExtra("pkg", packageName);

@@ -156,16 +156,14 @@ public class DeviceDataBackup {
 		if (!AppUtils.untarGz(busybox, file)) return false;
 
 		final String er = busybox + " find \"/data/system/\" -type f -name accounts.db";
-		// These names refer to the resulting mode, user and group: setGroup sets the mode and
-		// setOwner sets the group.
-		final String setGroup = er + " ! -perm " + " 0660 -exec " + busybox + " chmod " + " 0660 {} ';'";
+		final String setMode = er + " ! -perm " + " 0660 -exec " + busybox + " chmod " + " 0660 {} ';'";
 		final String setUser = er + " ! -user " + " system -exec " + busybox + " chown " + " system {} ';'";
-		final String setOwner = er + " ! -group system -exec " + busybox + " chown :system {} ';'";
+		final String setGroup = er + " ! -group system -exec " + busybox + " chown :system {} ';'";
 
 		return Root.executeAsRoot(new String[] {
-				setGroup,
+				setMode,
 				setUser,
-				setOwner
+				setGroup
 		}).success();
 	}
 
@@ -174,14 +172,14 @@ public class DeviceDataBackup {
 		if (!AppUtils.untarGz(busybox, file)) return false;
 
 		final String er = busybox + " find \"/data/system/\" -type f -name appwidgets.xml";
-		final String setGroup = er + " ! -perm " + " 0660 -exec " + busybox + " chmod " + " 0660 {} ';'";
+		final String setMode = er + " ! -perm " + " 0660 -exec " + busybox + " chmod " + " 0660 {} ';'";
 		final String setUser = er + " ! -user " + " system -exec " + busybox + " chown " + " system {} ';'";
-		final String setOwner = er + " ! -group system -exec " + busybox + " chown :system {} ';'";
+		final String setGroup = er + " ! -group system -exec " + busybox + " chown :system {} ';'";
 
 		return Root.executeAsRoot(new String[] {
-				setGroup,
+				setMode,
 				setUser,
-				setOwner
+				setGroup
 		}).success();
 	}
 
@@ -205,14 +203,14 @@ public class DeviceDataBackup {
 			sb.append(" " + path);
 		}
 		final String prefix = sb.toString();
-		final String setGroup = prefix + " ! -perm " + " 0600 -exec " + busybox + " chmod " + " 0600 {} ';'";
+		final String setMode = prefix + " ! -perm " + " 0600 -exec " + busybox + " chmod " + " 0600 {} ';'";
 		final String setUser = prefix + " ! -user " + " root -exec " + busybox + " chown " + " root {} ';'";
-		final String setOwner = prefix + " ! -group root -exec " + busybox + " chown :root {} ';'";
+		final String setGroup = prefix + " ! -group root -exec " + busybox + " chown :root {} ';'";
 
 		Root.executeAsRoot(new String[] {
-				setGroup,
+				setMode,
 				setUser,
-				setOwner
+				setGroup
 		});
 
 		return true;
@@ -265,20 +263,20 @@ public class DeviceDataBackup {
 
 		final String er = busybox + " find /data/system/ -type f -name wallpaper";
 		final String ei = busybox + " find /data/system/ -type f -name wallpaper_info.xml";
-		final String setGroup = er + " ! -perm " + " 0700 -exec " + busybox + " chmod " + " 0700 {} ';'";
+		final String setMode = er + " ! -perm " + " 0700 -exec " + busybox + " chmod " + " 0700 {} ';'";
 		final String setUser = er + " ! -user " + " system -exec " + busybox + " chown " + " system {} ';'";
-		final String setOwner = er + " ! -group system -exec " + busybox + " chown :system {} ';'";
-		final String setIGroup = ei + " ! -perm " + " 0600 -exec " + busybox + " chmod " + " 0600 {} ';'";
+		final String setGroup = er + " ! -group system -exec " + busybox + " chown :system {} ';'";
+		final String setIMode = ei + " ! -perm " + " 0600 -exec " + busybox + " chmod " + " 0600 {} ';'";
 		final String setIUser = ei + " ! -user " + " system -exec " + busybox + " chown " + " system {} ';'";
-		final String setIOwner = ei + " ! -group system -exec " + busybox + " chown :system {} ';'";
+		final String setIGroup = ei + " ! -group system -exec " + busybox + " chown :system {} ';'";
 
 		Root.executeAsRoot(new String[] {
-				setGroup,
+				setMode,
 				setUser,
-				setOwner,
-				setIGroup,
+				setGroup,
+				setIMode,
 				setIUser,
-				setIOwner
+				setIGroup
 		});
 
 		return true;

@@ -169,8 +169,8 @@ public class ProgressNotificationHelper {
 				createOngoingNotificationView(mStatusMessage, message, max, position);
 				mOngoingNotification = new Notification(mTickerIcon, mStatusMessage,
 						System.currentTimeMillis());
-				mOngoingNotification.flags |= 0x00000020;
-				mOngoingNotification.flags |= 0x00000008;
+				mOngoingNotification.flags |= Notification.FLAG_NO_CLEAR;
+				mOngoingNotification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 				mOngoingNotification.contentView = mRemoteView;
 				mOngoingNotification.contentIntent = PendingIntent.getActivity(mContext, 0,
 						new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);

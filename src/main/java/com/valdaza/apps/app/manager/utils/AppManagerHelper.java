@@ -156,8 +156,7 @@ public class AppManagerHelper {
         Uri likePageUri = Uri.parse("https://www.facebook.com/ExampleApps");
         try {
             ApplicationInfo facebookApplicationInfo = context.getPackageManager().getApplicationInfo(FACEBOOK_PACKAGENAME, 0);
-            boolean enabled = facebookApplicationInfo.enabled;
-            if (enabled) {
+            if (facebookApplicationInfo.enabled) {
                 likePageUri = Uri.parse("fb://facewebmodal/f?href=https://www.facebook.com/ExampleApps");
             }
         } catch (NameNotFoundException e) {
@@ -227,7 +226,7 @@ public class AppManagerHelper {
                 sb.append(" brand: " + Build.BRAND + "\n");
                 sb.append(" device: " + Build.DEVICE + "\n");
                 sb.append(" display: " + Build.DISPLAY + "\n");
-                if (Build.VERSION.SDK_INT >= 5) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                     sb.append(" hardware: " + Build.HARDWARE + "\n");
                 }
                 sb.append(" manufacturer: " + Build.MANUFACTURER + "\n");
