@@ -61,7 +61,7 @@ public class FlashImageActivity extends SherlockActivity {
 
 		try {
 			Bundle bundle = getIntent().getExtras();
-			String filepath = bundle.getString(EXTRA_FILEPATH), partition_name = bundle.getString(EXTRA_PARTITION_NAME), firmware_name = bundle
+			String filepath = bundle.getString(EXTRA_FILEPATH), partition_name = bundle.getString(EXTRA_PARTITION_NAME), flash_command = bundle
 					.getString(EXTRA_FLASH_COMMAND);
 			if (!TextUtils.isEmpty(filepath)) {
 				filepath = RomUtils.getInstallPath(filepath);
@@ -70,8 +70,8 @@ public class FlashImageActivity extends SherlockActivity {
 			if (!TextUtils.isEmpty(partition_name)) {
 				mView.setPartition(partition_name);
 			}
-			if (!TextUtils.isEmpty(firmware_name)) {
-				mView.setCustomCommand(firmware_name);
+			if (!TextUtils.isEmpty(flash_command)) {
+				mView.setCustomCommand(flash_command);
 			}
 		} catch (Exception ignored) {}
 		mView.init();

@@ -1252,7 +1252,7 @@ public class BackupList extends AndroidView implements AdapterView.OnItemClickLi
      * Shows filename, path, size, date, permissions and, for folders, the names of their entries,
      * as an HTML message.
      */
-    private void showProperties(FileInfo fileInfo, Drawable getDrawable) {
+    private void showProperties(FileInfo fileInfo, Drawable icon) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<b>Filename:</b> ").append(fileInfo.filename).append("<br><br>");
 		sb.append("<b>Path:</b> ");
@@ -1286,7 +1286,7 @@ public class BackupList extends AndroidView implements AdapterView.OnItemClickLi
         EasyDialog dialog = new EasyDialog.Builder(mContext, EasyDialog.THEME_ICS)
                 .setTitle(fileInfo.filename).setTitleFont(tf).setMainFont(tfl)
                 .setSubtitle(fileInfo.path)
-                .setIcon(getDrawable)
+                .setIcon(icon)
                 .setMessage("")
                 .setPositiveButton(R.string.db_close, EasyDialog.DIALOG_DISMISS_LISTENER)
                 .create();

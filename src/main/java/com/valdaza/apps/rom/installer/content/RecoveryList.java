@@ -74,14 +74,14 @@ public class RecoveryList extends AndroidContent {
             this.viewType = NORMAL;
             this.recovery = recovery;
             switch (recovery.recoveryType) {
-                case 1:
-                case 4:
+                case Recovery.CLOCKWORKMOD_RECOVERY:
+                case Recovery.CLOCKWORKMOD_UNOFFICIAL_RECOVERY:
                     imageUrl = "http://recoveries.example/android/recoveries/images/clockworkmod.png";
                     break;
-                case 2:
+                case Recovery.CLOCKWORKMOD_RECOVERY_TOUCH:
                     imageUrl = "http://recoveries.example/android/recoveries/images/clockworkmodtouch.png";
                     break;
-                case 3:
+                case Recovery.TEAMWIN_RECOVERY:
                     imageUrl = "http://recoveries.example/android/recoveries/images/twrp.png";
                     break;
                 default:
@@ -147,35 +147,35 @@ public class RecoveryList extends AndroidContent {
             boolean otherCwm = true;
 
             for (Recovery recovery : recoveries) {
-                if (recovery.recoveryType == 3) {
+                if (recovery.recoveryType == Recovery.TEAMWIN_RECOVERY) {
                     if (twrp) {
                         latest.add(recovery);
                         twrp = false;
                     } else {
                         twrps.add(recovery);
                     }
-                } else if (recovery.recoveryType == 1) {
+                } else if (recovery.recoveryType == Recovery.CLOCKWORKMOD_RECOVERY) {
                     if (cwm) {
                         latest.add(recovery);
                         cwm = false;
                     } else {
                         otherCwms.add(recovery);
                     }
-                } else if (recovery.recoveryType == 2) {
+                } else if (recovery.recoveryType == Recovery.CLOCKWORKMOD_RECOVERY_TOUCH) {
                     if (cwmt) {
                         latest.add(recovery);
                         cwmt = false;
                     } else {
                         otherCwms.add(recovery);
                     }
-                } else if (recovery.recoveryType == 4) {
+                } else if (recovery.recoveryType == Recovery.CLOCKWORKMOD_UNOFFICIAL_RECOVERY) {
                     if (otherCwm) {
                         latest.add(recovery);
                         otherCwm = false;
                     } else {
                         otherCwms.add(recovery);
                     }
-                } else if (recovery.recoveryType == 5) {
+                } else if (recovery.recoveryType == Recovery.STOCK_RECOVERY) {
                     if (stock) {
                         latest.add(recovery);
                         stock = false;
@@ -492,12 +492,12 @@ public class RecoveryList extends AndroidContent {
                 titleText = titleText.replace(version, smallString + "<small>" + version) + "</small></font>";
 
                 switch (item.recovery.recoveryType) {
-                    case 1:
+                    case Recovery.CLOCKWORKMOD_RECOVERY:
                         h.summaryText.setText(Html
                                 .fromHtml("<font color=\"#919191\"><strong>CLOCKWORKMOD"
                                         + "</strong></font>"));
                         break;
-                    case 4:
+                    case Recovery.CLOCKWORKMOD_UNOFFICIAL_RECOVERY:
                         String app = getString(R.string.app_name);
                         h.summaryText
                                 .setText(Html.fromHtml("<font color=\"#919191\"><strong>"
@@ -511,18 +511,18 @@ public class RecoveryList extends AndroidContent {
                         titleText = item.title.replace(unofficial, smallString + "<small>" + unofficial)
                                 + "</small></font>";
                         break;
-                    case 2:
+                    case Recovery.CLOCKWORKMOD_RECOVERY_TOUCH:
                         h.summaryText.setText(Html
                                 .fromHtml("<font color=\"#919191\">"
                                         + "<strong>CLOCKWORKMOD TOUCH" + "</strong></font>"));
                         break;
-                    case 3:
+                    case Recovery.TEAMWIN_RECOVERY:
                         h.summaryText.setText(Html
                                 .fromHtml("<strong><font color=\"#919191\">TEAM</font>"
                                         + "<font color=\"#0099CC\">WIN</font> <font "
                                         + "color=\"#919191\">RECOVERY PROJECT</font></strong>"));
                         break;
-                    case 5:
+                    case Recovery.STOCK_RECOVERY:
                         h.summaryText.setText(Html
                                 .fromHtml("<font color=\"#919191\"><strong>STOCK</strong></font>"));
                         break;

@@ -227,8 +227,8 @@ public class RomDetails extends AndroidContent {
             startActivity(i);
         } catch (ActivityNotFoundException e) {
             AppMsg appMsg = AppMsg.makeText(getActivity(), "Error launching any activity for " + app.name, AppMsg.STYLE_ALERT);
-            appMsg.setParent((ViewGroup) getRootView());
-            appMsg.setDuration(5000);
+            appMsg.setParent(getRootView());
+            appMsg.setDuration(AppMsg.LENGTH_LONG);
             appMsg.show();
         }
     }
@@ -401,7 +401,7 @@ public class RomDetails extends AndroidContent {
     private void showQuickAction(final RomInfo romInfo, View v) {
         final File downloadedFile = new File(romInfo.getDownloadPath(romInfo.getUrl()));
 
-        final QuickAction qaRoms = new QuickAction3D(mContext, 0);
+        final QuickAction qaRoms = new QuickAction3D(mContext, QuickAction3D.HORIZONTAL);
 
         final ActionItem downloadRom = new ActionItem();
         downloadRom.setIcon(R.drawable.ic_slide_download_rom);
@@ -653,7 +653,7 @@ public class RomDetails extends AndroidContent {
         SocializeContainer socializeContainer = new SocializeContainer(getContext(), getRootView());
         socializeContainer.load(mRomManifestInfo.getEntityKey(), mRomManifestInfo.getEntityName());
 
-        Font.setTypeface((ViewGroup) getRootView(), Font.getRobotoLight(getAssets()), R.id.description_title, R.id.downloads_title, R.id.developer_websites_title);
+        Font.setTypeface(getRootView(), Font.getRobotoLight(getAssets()), R.id.description_title, R.id.downloads_title, R.id.developer_websites_title);
     }
 
     protected void loadDescription() {

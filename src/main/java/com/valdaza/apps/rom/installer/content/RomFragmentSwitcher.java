@@ -99,7 +99,7 @@ public class RomFragmentSwitcher extends AndroidView {
 					view.setSelected(selected);
 					// Color filters are applied only on API 8 and above. Older devices keep the
 					// untinted icon but still track selection state.
-					if (Build.VERSION.SDK_INT >= 8) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 						icon.setColorFilter(color);
 					}
 
@@ -178,7 +178,7 @@ public class RomFragmentSwitcher extends AndroidView {
 			// first.
 			if (i == 0) {
 				listItem.setSelected(true);
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					mIcon.setColorFilter(COLOR_HOLO_DARK);
 				}
 			}

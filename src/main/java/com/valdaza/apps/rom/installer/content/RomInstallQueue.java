@@ -217,7 +217,7 @@ public class RomInstallQueue extends AndroidView {
 				int size = mInstallPackages.size();
 				if (size == 0) {
 					AppMsg msg = AppMsg.makeText(getActivity(), "PLEASE ADD ZIPS FIRST", AppMsg.STYLE_INFO);
-					msg.setDuration(5000);
+					msg.setDuration(AppMsg.LENGTH_LONG);
 					msg.setParent(getRootView());
 					msg.show();
 				} else {
@@ -248,8 +248,8 @@ public class RomInstallQueue extends AndroidView {
 		controller.setDragHandleId(R.id.drag_handle);
 		controller.setRemoveEnabled(true);
 		controller.setSortEnabled(true);
-		controller.setDragInitMode(0);
-		controller.setRemoveMode(1);
+		controller.setDragInitMode(DragSortController.ON_DOWN);
+		controller.setRemoveMode(DragSortController.FLING_REMOVE);
 		
 		mListView.setFloatViewManager(controller);
 		mListView.setOnTouchListener(controller);
@@ -480,7 +480,7 @@ public class RomInstallQueue extends AndroidView {
 						progressDialog.dismiss();
 						if (items.isEmpty()) {
 							AppMsg msg = AppMsg.makeText(getActivity(), "NO DOWNLOADS FOUND", AppMsg.STYLE_INFO);
-							msg.setDuration(5000);
+							msg.setDuration(AppMsg.LENGTH_LONG);
 							msg.setParent(getRootView());
 							msg.show();
 						} else {
@@ -578,7 +578,7 @@ public class RomInstallQueue extends AndroidView {
 								.setNegativeButton(R.string.db_close, EasyDialog.DIALOG_DISMISS_LISTENER)
 								.create();
 							// The title icon is tinted only on API level 8 and above.
-							if (Build.VERSION.SDK_INT >= 8) fileDialog.getTitleIcon().setColorFilter(0xFF0099CC);
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) fileDialog.getTitleIcon().setColorFilter(0xFF0099CC);
 							browser.setFilePickListener(new FileBrowser.FilePickListener() {
 								@Override public void onPicked(FileBrowser b, View v, FileInfo file) {
 									InstallPackage ip = new InstallPackage(file.path);

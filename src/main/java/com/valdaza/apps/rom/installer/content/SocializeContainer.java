@@ -128,7 +128,7 @@ public class SocializeContainer extends AndroidContent {
 				mTextLikes.setText(Util.roundNumber(mNumLikes));
 				ImageView likeIcon = (ImageView) mRootView
 						.findViewById(R.id.iv_socialize_like_icon);
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					likeIcon.setColorFilter(COLOR_RED);
 				}
 			}
@@ -178,7 +178,7 @@ public class SocializeContainer extends AndroidContent {
 						if (mUserStats.isLiked()) {
 							ImageView likeIcon = (ImageView) mRootView
 									.findViewById(R.id.iv_socialize_like_icon);
-							if (Build.VERSION.SDK_INT >= 8) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 								likeIcon.setColorFilter(COLOR_RED);
 							}
 						}
@@ -208,7 +208,7 @@ public class SocializeContainer extends AndroidContent {
 						mTextLikes.setText(Util.roundNumber(mNumLikes));
 						ImageView likeIcon = (ImageView) mRootView
 								.findViewById(R.id.iv_socialize_like_icon);
-						if (Build.VERSION.SDK_INT >= 8) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 							// Restores the default tint used when the entity is not liked.
 							likeIcon.setColorFilter(COLOR_HOLO_DARK);
 						}

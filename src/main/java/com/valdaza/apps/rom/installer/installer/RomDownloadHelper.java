@@ -84,7 +84,7 @@ public class RomDownloadHelper {
     
     private void showRomChoices() {
         mChoicePosition = 0;
-        final RomChoice romChoice = (RomChoice) mRomInfo.getChoices().get(mRomChoiceIndex);
+        final RomChoice romChoice = mRomInfo.getChoices().get(mRomChoiceIndex);
         final int numChoices = romChoice.choices.size();
         final String [] romChoiceNames = new String[numChoices];
         for (int i = 0; i < numChoices; i++) {

@@ -83,7 +83,7 @@ public class AlarmHelper {
             alarmTime,
             System.currentTimeMillis(),
             64L,
-            16384)
+            DateUtils.FORMAT_ABBREV_TIME)
         .toString();
   }
 

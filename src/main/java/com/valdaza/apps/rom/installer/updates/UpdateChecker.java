@@ -217,8 +217,7 @@ public class UpdateChecker {
 	public static String parseModVersion(String modVersion) {
 		if (modVersion == null || modVersion.equals(""))
 			return null;
-		String parsed = modVersion.replaceAll("([0-9.]+?)-.+", "$1");
-		return parsed;
+		return modVersion.replaceAll("([0-9.]+?)-.+", "$1");
 	}
 
 	public static boolean compareVersions(String sourceVersion, String localVersion) throws NumberFormatException {

@@ -117,7 +117,7 @@ public class RomToolboxSlidingMenu implements OnClickListener, OnCheckedChangeLi
 	 * Appends a 1px-high, full-width grey line to the given layout, inset 8dp on the left and 10dp
 	 * on the right.
 	 */
-	private void addDivider(LinearLayout divider) {
+	private void addDivider(LinearLayout parent) {
 		LinearLayout dividerLayout = new LinearLayout(mContext);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, 1);
@@ -125,7 +125,7 @@ public class RomToolboxSlidingMenu implements OnClickListener, OnCheckedChangeLi
 				(int) AndroidView.convertDpToPixel(10, mContext), 0);
 		dividerLayout.setLayoutParams(params);
 		dividerLayout.setBackgroundColor(0xFF4D4D4D);
-		divider.addView(dividerLayout);
+		parent.addView(dividerLayout);
 	}
 
 	private void findViews() {
@@ -233,9 +233,8 @@ public class RomToolboxSlidingMenu implements OnClickListener, OnCheckedChangeLi
 		WifiManager wifiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		int ip = wifiInfo.getIpAddress();
-		String ipString = (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF)
+		return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF)
 				+ "." + (ip >> 24 & 0xFF);
-		return ipString;
 	}
 
 	private void loadAppInfoLayout() {

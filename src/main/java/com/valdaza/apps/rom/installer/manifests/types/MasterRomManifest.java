@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The entire master JML for the installer. This contains all
+ * The entire master JSON for the installer. This contains all
  * {@link RomManifestInfo} objects referencing devices along with all sponsored
  * websites. The main informations like name, summary, etc and the path to
  * device-specific manifests.

@@ -12,7 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * A manifest object for each device manifest found in the Master JML. This
+ * A manifest object for each device manifest found in the Master JSON. This
  * contains all of the basic information needed about a ROM.
  */
 public class RomManifestInfo implements Parcelable {
