@@ -27,12 +27,12 @@ public class Apps2SDHelper {
 	/*
 	 * Commands
 	 */
-	public static final String CMD_GET_INSTALL_LOCATION = (Build.VERSION.SDK_INT >= 14) ? "pm get-install-location" : "pm getInstallLocation";
+	public static final String CMD_GET_INSTALL_LOCATION = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? "pm get-install-location" : "pm getInstallLocation";
 	/**
 	 * API 14 and up use the hyphenated pm commands, older releases the camel-case ones. The form
 	 * is chosen once, when the class loads.
 	 */
-	public static final String CMD_SET_INSTALL_LOCATION = (Build.VERSION.SDK_INT >= 14) ? "pm set-install-location " : "pm setInstallLocation ";
+	public static final String CMD_SET_INSTALL_LOCATION = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? "pm set-install-location " : "pm setInstallLocation ";
 	/**
 	 * The trailing space in the base command separates the appended digit, e.g. "pm
 	 * set-install-location 2".
@@ -72,9 +72,9 @@ public class Apps2SDHelper {
 				int value = Integer.parseInt(response.substring(0, 1));
 				// A digit other than 0 to 2 falls through to the failure log and returns AUTO.
 				switch(value) {
-					case 0: return InstallLocation.AUTO;
-					case 1: return InstallLocation.INTERNAL;
-					case 2: return InstallLocation.EXTERNAL;
+					case INSTALL_LOCATION_AUTO: return InstallLocation.AUTO;
+					case INSTALL_LOCATION_INTERNAL: return InstallLocation.INTERNAL;
+					case INSTALL_LOCATION_EXTERNAL: return InstallLocation.EXTERNAL;
 				}
 			} catch (NumberFormatException e) {
 				Log.i(TAG, "Failed parsing location: " + response);

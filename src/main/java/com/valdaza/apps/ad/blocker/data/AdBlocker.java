@@ -189,7 +189,7 @@ public class AdBlocker {
 		// API 14 and up uses Switch widgets and older versions use ToggleButton under the same
 		// ids. Only one of the two sets of fields is non-null, so every access must branch on the
 		// same SDK check.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mBlockAdsSwitch = (Switch) root.findViewById(R.id.toggle_ad_block);
 			mBlockPornSwitch = (Switch) root.findViewById(R.id.toggle_porn_block);
 			mBlockCasinoSwitch = (Switch) root.findViewById(R.id.toggle_casino_block);
@@ -233,7 +233,7 @@ public class AdBlocker {
 		mHostsInstaller.setOnInstallListener(mOnInstallListener);
 		
 		if (mPrefs.getBoolean("show_pornblock_tip", true)) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				mBlockPornSwitch.setOnClickListener(mOnClickListener);
 			} else {
 				mBlockPornToggle.setOnClickListener(mOnClickListener);
@@ -324,7 +324,7 @@ public class AdBlocker {
 	 */
 	private List<String> getEnabledHostNames() {
 		List<String> hostNames = new ArrayList<String>();
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (mBlockAdsSwitch.isChecked()) {
 				hostNames.add("hosts.adblock");
 			}
@@ -838,7 +838,7 @@ public class AdBlocker {
 			mTextViewHostsSize.setText(mHostsInfo.getSizeStr());
 			mTextViewHostsPath.setText(mHostsInfo.getPath());
 			
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				mBlockAdsSwitch.setChecked(mHostsInfo.isAdsBlocked());
 				mBlockPornSwitch.setChecked(mHostsInfo.isPornBlocked());
 				mBlockCasinoSwitch.setChecked(mHostsInfo.isCasinoBlocked());

@@ -111,7 +111,7 @@ public class AdLists extends BaseListView {
 
         mDb = new AdDatabase(context);
 
-        mAdapter = new EasyDialogListAdapter(context, new ArrayList<EasyDialog.ListItem>(), 4);
+        mAdapter = new EasyDialogListAdapter(context, new ArrayList<EasyDialog.ListItem>(), EasyDialogListAdapter.TYPE_MULTI_CHOICE);
         // Bound to the Looper of the constructing thread, so construct this on the UI thread. The
         // background tasks below post their UI work through it.
         mHandler = new Handler();
@@ -127,7 +127,7 @@ public class AdLists extends BaseListView {
      */
     private void addHostname(String hostname, String ip) {
         mDb.open(false);
-        mDb.createRow(mType, hostname, ip, 1);
+        mDb.createRow(mType, hostname, ip, AdDatabase.ENABLED);
         EasyDialog.ListItem li = new EasyDialog.ListItem(hostname, true);
         // getLastID is read before close so that it returns the id of the row just created.
         li.data = new Object[] {
@@ -223,7 +223,7 @@ public class AdLists extends BaseListView {
     private void commitEdit(EasyDialog.ListItem li, String hostname, String ip) {
         Object[] objects = (Object[]) li.data;
         int id = (Integer) objects[0];
-        int enabled = li.checked.booleanValue() ? 1 : 0;
+        int enabled = li.checked.booleanValue() ? AdDatabase.ENABLED : AdDatabase.DISABLED;
 
         objects[3] = ip;
         objects[2] = hostname;
@@ -393,12 +393,12 @@ public class AdLists extends BaseListView {
             for (int i = 0; i < numRows; ++i) {
                 // Column indices 0 to 4 must match the column order returned by fetchAll: id,
                 // type, hostname, ip, enabled.
-                int id = c.getInt(0);
-                String listType = c.getString(1);
-                String hostname = c.getString(2);
-                String ip = c.getString(3);
+                int id = c.getInt(AdDatabase.INDEX_ROWID);
+                String listType = c.getString(AdDatabase.INDEX_TYPE);
+                String hostname = c.getString(AdDatabase.INDEX_URL);
+                String ip = c.getString(AdDatabase.INDEX_IP);
                 // Only the value 1 counts as enabled. Any other stored value reads as disabled.
-                boolean enabled = c.getInt(4) == 1 ? true : false;
+                boolean enabled = c.getInt(AdDatabase.INDEX_ENABLED) == AdDatabase.ENABLED ? true : false;
                 EasyDialog.ListItem li = new EasyDialog.ListItem(hostname, enabled);
                 li.data = new Object[] {
                         id, listType, hostname, ip, enabled

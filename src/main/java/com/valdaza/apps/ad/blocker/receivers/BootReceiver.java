@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 
 import com.valdaza.apps.ad.blocker.util.AlarmHelper;
 
+import java.util.Calendar;
+
 /**
  * Alarms set with AlarmManager are cleared on reboot, so this re-arms the weekly hosts check after
  * boot, and only if the user turned it on.
@@ -22,10 +24,10 @@ public class BootReceiver extends BroadcastReceiver {
                 .getDefaultSharedPreferences(context);
 		if (mPrefs.getBoolean("adblock_check_weekly", false)) {
 			PendingIntent sender = AlarmHelper.getPendingIntent(context);
-			int day_of_week = mPrefs.getInt("adblock_check_day_of_week", 1);
+			int day_of_week = mPrefs.getInt("adblock_check_day_of_week", Calendar.SUNDAY);
 			int hour_of_day = mPrefs.getInt("adblock_check_hour_of_day", 12);
 			int min_of_hour = mPrefs.getInt("adblock_check_min_of_hour", 0);
-			// Seven days in milliseconds. The defaults above (1, 12, 0) apply when no time was
+			// Seven days in milliseconds. The defaults above (Sunday, 12, 0) apply when no time was
 			// ever saved.
 			long interval = AlarmManager.INTERVAL_DAY * 7;
 			AlarmHelper.setRepeatingAlarm(context, sender, day_of_week,

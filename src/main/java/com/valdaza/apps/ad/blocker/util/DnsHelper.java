@@ -79,6 +79,6 @@ public class DnsHelper {
 	// Wraps a value in single quotes so the root shell treats it as one literal argument
 	private static String shellQuote(String value) {
 		// For example, a'b becomes 'a'\''b', and a null value becomes the literal 'null'.
-		return "'" + String.valueOf((Object) value).replace("'", "'\\''") + "'";
+		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
 	}
 }

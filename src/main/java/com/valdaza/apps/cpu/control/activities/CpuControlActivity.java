@@ -181,7 +181,7 @@ public class CpuControlActivity extends SlidingFragmentActivity {
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, MENU_KERNEL_TWEAKS, 0, getString(R.string.title_kernel_tweaks)).setShowAsAction(8);
+        menu.add(0, MENU_KERNEL_TWEAKS, 0, getString(R.string.title_kernel_tweaks)).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         // A page's helper is null until its fragment has created its view; exceptions are
         // swallowed so the shared menu item is still shown.
         try {

@@ -195,8 +195,8 @@ public class CpuProfiles {
 				mProfiles = getProfiles();
 				mHasTime = false;
 				for (Profile p : mProfiles) {
-					// 7 is IDTIME. mHasTime is cleared first, so it is true only while one is left.
-					if (p.profileId == 7) {
+					// mHasTime is cleared first, so it is true only while one is left.
+					if (p.profileId == IDTIME) {
 						mHasTime = true;
 						break;
 					}
@@ -489,9 +489,9 @@ public class CpuProfiles {
 				// Rows hold kHz, and the list shows MHz: 1200000 / 1000 = 1200.
 				mTextMaxCpu.setText("" + (profile.maxCpu / 1000));
 				mTextMinCpu.setText("" + (profile.minCpu / 1000));
-				// 5 is IDTEMP. For temperature profiles param2 is the notification flag, which
-				// updateProfile writes from the checkbox.
-				if (profile.profileId == 5 && profile.param2 == 1) {
+				// For temperature profiles param2 is the notification flag, which updateProfile
+				// writes from the checkbox.
+				if (profile.profileId == IDTEMP && profile.param2 == 1) {
 					mNotificationIcon.setImageResource(ProfileHelper
 							.getNotificationIcon(preferences));
 					mNotificationIcon.setVisibility(View.VISIBLE);
@@ -733,9 +733,9 @@ public class CpuProfiles {
 
 	private void editProfile(int condition, int param1, int param2, int param3, int param4, int param5, int max, int min,
 			String gov, int pri, Boolean noti) {
-		// Records whether the profile opened for editing was time-based (7 is IDTIME), so
-		// updateProfile can tell that its alarms need cancelling.
-		mWasProfileTime = condition == 7;
+		// Records whether the profile opened for editing was time-based, so updateProfile can
+		// tell that its alarms need cancelling.
+		mWasProfileTime = condition == IDTIME;
 		// 9999 means no frequency was chosen (the new-profile default). Max goes to the top step
 		// and min to step 0, and the labels show the current scaling limits read at startup.
 		if (max == 9999) {
@@ -790,11 +790,11 @@ public class CpuProfiles {
 		// value below overrides one of them.
 		mSeekBarBatt.setProgress(50);
 		mSeekBarTemp.setProgress(400);
-		if (condition == 4) {
+		if (condition == IDBATTERY) {
 			mSeekBarBatt.setProgress(param1);
 			mTextBatt.setText(param1 + "%");
 			mViewBatt.setVisibility(View.VISIBLE);
-		} else if (condition == 5) {
+		} else if (condition == IDTEMP) {
 			mSeekBarTemp.setProgress(param1);
 			int C = param1 / 10;
 			int F = (int) (C * 1.8 + 32);
@@ -804,7 +804,7 @@ public class CpuProfiles {
 			mCheckboxNoti.setChecked(noti);
 			mViewTemp.setVisibility(View.VISIBLE);
 			mViewNoti.setVisibility(View.VISIBLE);
-		} else if (condition == 7) {
+		} else if (condition == IDTIME) {
 			mTextTimeB.setText(new String(ProfileHelper.stringTime(param1, param2)));
 			mTextTimeE.setText(new String(ProfileHelper.stringTime(param3, param4)));
 			mViewTime.setVisibility(View.VISIBLE);
@@ -815,7 +815,7 @@ public class CpuProfiles {
 		}
 		// Non-time conditions still show midnight on the time buttons; mStartTime and mEndTime are
 		// left as they are.
-		if (condition != 7) {
+		if (condition != IDTIME) {
 			mTextTimeB.setText("12:00am");
 			mTextTimeE.setText("12:00am");
 		}

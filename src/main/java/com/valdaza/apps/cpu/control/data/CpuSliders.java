@@ -293,12 +293,12 @@ public class CpuSliders extends AndroidView implements
 
 	public void onCreateOptionsMenu(Menu menu) {
 		menu.add(0, MENU_DISABLE_PERFLOCK, 0,
-				mContext.getString(R.string.menu_disable_perflock)).setShowAsAction(8);
+				mContext.getString(R.string.menu_disable_perflock)).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		menu.add(
 				0,
 				MENU_FLOATING_CPU_SLIDERS,
 				0,
-				mContext.getString(R.string.m_floating_cpu_sliders)).setShowAsAction(8);
+				mContext.getString(R.string.m_floating_cpu_sliders)).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {

@@ -56,7 +56,7 @@ public class ProfilesDatabase {
 		final String checkSQL = "select * from sqlite_master where name = '"
 				+ DATABASE_TABLE + "' and sql like '%" + KEY_PARAM4 + "%' ";
 		// Field doesnt exist
-		if (field_exists(checkSQL)) {
+		if (fieldMissing(checkSQL)) {
 			final String alter4 = "ALTER TABLE " + DATABASE_TABLE + " ADD COLUMN "
 					+ KEY_PARAM4 + " INTEGER" + " NOT NULL DEFAULT '0';";
 			final String alter5 = "ALTER TABLE " + DATABASE_TABLE + " ADD COLUMN "
@@ -80,7 +80,7 @@ public class ProfilesDatabase {
 	}
 
 	// Returns true when the query finds no rows
-	private boolean field_exists(final String checkSQL) {
+	private boolean fieldMissing(final String checkSQL) {
 		boolean result = true;
 		final Cursor c = mDb.rawQuery(checkSQL, null);
 		if (c != null) {
@@ -163,12 +163,11 @@ public class ProfilesDatabase {
 	public Cursor fetchService() {
 		// A row counts as enabled when its stored value's text starts with 1, so 1 matches and 0
 		// does not.
-		Cursor mCursor = mDb.query(DATABASE_TABLE, new String[]{
+		return mDb.query(DATABASE_TABLE, new String[]{
 				KEY_ROWID, KEY_PRIORITY, KEY_ENABLED, KEY_PROFILE_ID,
 				KEY_MAX, KEY_MIN, KEY_GOVERNOR, KEY_PARAM1, KEY_PARAM2,
 				KEY_PARAM3, KEY_PARAM4, KEY_PARAM5
 		}, KEY_ENABLED + " LIKE '1%'", null, null, null, KEY_PRIORITY + " DESC");
-		return mCursor;
 	}
 
 	// Open the database, adding missing columns if needed

@@ -134,7 +134,7 @@ public class ScalingGovernorTweaks extends BaseListView {
                                             false)) {
                                         final SharedPreferences.Editor editor = mContext
                                                 .getSharedPreferences(
-                                                        "cpu_info", 0)
+                                                        "cpu_info", Context.MODE_PRIVATE)
                                                 .edit();
                                         // The key is the governor plus the display name with
                                         // spaces turned back into underscores, which is the file
@@ -293,7 +293,7 @@ public class ScalingGovernorTweaks extends BaseListView {
             return;
         }
         final SharedPreferences.Editor editor = mContext
-                .getSharedPreferences("cpu_info", 0).edit();
+                .getSharedPreferences("cpu_info", Context.MODE_PRIVATE).edit();
         editor.putString(KEY_SCALING_GOVERNOR, mScalingGovernor);
         String keyName;
         for (final GovernorTweak tweak : mGovernorTweaks) {
@@ -432,7 +432,7 @@ public class ScalingGovernorTweaks extends BaseListView {
                             if (mPrefs.getBoolean(
                                     KEY_APPLY_GOVERNOR_TWEAKS_AT_BOOT, false)) {
                                 final SharedPreferences.Editor editor = mContext
-                                        .getSharedPreferences("cpu_info", 0)
+                                        .getSharedPreferences("cpu_info", Context.MODE_PRIVATE)
                                         .edit();
                                 editor.putString(KEY_SCALING_GOVERNOR,
                                         mScalingGovernor);

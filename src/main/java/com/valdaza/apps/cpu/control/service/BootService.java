@@ -95,7 +95,7 @@ public class BootService extends Service {
                 }
             }
             if (mApplyScalingGovernorTweaks) {
-                SharedPreferences scalingGovSettings = service.getSharedPreferences("cpu_info", 0);
+                SharedPreferences scalingGovSettings = service.getSharedPreferences("cpu_info", Context.MODE_PRIVATE);
                 String value = scalingGovSettings.getString("scaling_governor", null);
                 if (value != null) {
                     Log.i(TAG, "Setting the scaling governor to " + value);
@@ -197,8 +197,8 @@ public class BootService extends Service {
             int _id = cursor.getColumnIndex("_id");
             cursor.moveToFirst();
             do {
-                // Only rows with profile_id 7 schedule alarms.
-                if (cursor.getInt(pID) == 7) {
+                // Only time profiles schedule alarms.
+                if (cursor.getInt(pID) == CpuProfiles.IDTIME) {
                     // Holds TimeReceiver off until registration ends, since a start or end time
                     // already past may fire immediately.
                     CpuProfiles.mUpdatingTime = true;

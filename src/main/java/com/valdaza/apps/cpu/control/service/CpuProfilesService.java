@@ -22,6 +22,7 @@ import android.util.Log;
 
 import com.valdaza.apps.cpu.control.activities.CpuControlActivity;
 import com.valdaza.apps.cpu.control.activities.CpuControlFragment;
+import com.valdaza.apps.cpu.control.data.CpuProfiles;
 import com.valdaza.apps.cpu.control.data.CpuSliders;
 import com.valdaza.apps.cpu.control.data.ProfilesDatabase;
 import com.valdaza.apps.cpu.control.util.CpuUtil;
@@ -318,7 +319,7 @@ public class CpuProfilesService extends Service {
 		do {
 			int id = c.getInt(profileId);
 
-			if (id == 1) {
+			if (id == CpuProfiles.IDAC) {
 				// Charging or full, on AC.
 				if ((mBatteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
 						|| mBatteryStatus == BatteryManager.BATTERY_STATUS_FULL) && mPlugStatus == BatteryManager.BATTERY_PLUGGED_AC) {
@@ -328,7 +329,7 @@ public class CpuProfilesService extends Service {
 					mCurProfile = getString(R.string.profile_charging_ac_full);
 					break;
 				}
-			} else if (id == 2) {
+			} else if (id == CpuProfiles.IDUSB) {
 				// Same rule as the AC row, on USB.
 				if ((mBatteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
 						|| mBatteryStatus == BatteryManager.BATTERY_STATUS_FULL) && mPlugStatus == BatteryManager.BATTERY_PLUGGED_USB) {
@@ -338,7 +339,7 @@ public class CpuProfilesService extends Service {
 					mCurProfile = getString(R.string.profile_charging_usb_full);
 					break;
 				}
-			} else if (id == 0) {
+			} else if (id == CpuProfiles.IDFULL) {
 				// Matches charging or full with any plug type.
 				if (mBatteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
 						|| mBatteryStatus == BatteryManager.BATTERY_STATUS_FULL) {
@@ -348,7 +349,7 @@ public class CpuProfilesService extends Service {
 					mCurProfile = getString(R.string.profile_charging_full);
 					break;
 				}
-			} else if (id == 4) {
+			} else if (id == CpuProfiles.IDBATTERY) {
 				int battery = c.getInt(p1);
 				// Strictly below the threshold, e.g. level 15 against 15 does not match.
 				if (mBatteryLevel < battery) {
@@ -358,7 +359,7 @@ public class CpuProfilesService extends Service {
 					mCurProfile = getString(R.string.profile_battery) + " < " + battery + "%";
 					break;
 				}
-			} else if (id == 5) {
+			} else if (id == CpuProfiles.IDTEMP) {
 				// The threshold is divided by 10, then by 1000 if it is still above 1000. For
 				// example, 450 gives 45, and 5000000 gives 500000 and then 500.
 				int temp = c.getInt(p1) / 10;
@@ -379,7 +380,7 @@ public class CpuProfilesService extends Service {
 										+ getString(R.string.F));
 					break;
 				}
-			} else if (id == 3) {
+			} else if (id == CpuProfiles.IDSCREENOFF) {
 				if (!mIsScreenOn) {
 					mMaxFreq = c.getInt(maxFreq);
 					mMinFreq = c.getInt(minFreq);
@@ -387,7 +388,7 @@ public class CpuProfilesService extends Service {
 					mCurProfile = getString(R.string.profile_screen_off);
 					break;
 				}
-			} else if (id == 6) {
+			} else if (id == CpuProfiles.IDSCREENON) {
 				if (mIsScreenOn) {
 					mMaxFreq = c.getInt(maxFreq);
 					mMinFreq = c.getInt(minFreq);
@@ -395,7 +396,7 @@ public class CpuProfilesService extends Service {
 					mCurProfile = getString(R.string.profile_screen_on);
 					break;
 				}
-			} else if (id == 7) {
+			} else if (id == CpuProfiles.IDTIME) {
 				Date current = new Date();
 				current.setSeconds(30);
 				int hour1 = c.getInt(p1);
@@ -413,7 +414,7 @@ public class CpuProfilesService extends Service {
 							+ ProfileHelper.stringTime(time2));
 					break;
 				}
-			} else if (id == 8) {
+			} else if (id == CpuProfiles.IDCALL) {
 				if (mIsInCall) {
 					mMaxFreq = c.getInt(maxFreq);
 					mMinFreq = c.getInt(minFreq);

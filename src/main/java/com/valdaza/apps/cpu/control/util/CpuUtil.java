@@ -236,8 +236,7 @@ public class CpuUtil {
 				return freqs;
 			}
 		} else {
-			final String[] freqs = freqString.split("[ \n]+");
-			return freqs;
+			return freqString.split("[ \n]+");
 		}
 	}
 	
@@ -261,15 +260,14 @@ public class CpuUtil {
 		if (govString == null || govString.trim().equals("")) {
 			return failStr;
 		} else {
-			final String[] freqs = govString.split("\\s+");
-			return freqs;
+			return govString.split("\\s+");
 		}
 	}
 	
 	public static int getBatteryLevel(Context context) {
 		int level = 0;
 		// A null receiver returns the last sticky battery broadcast without registering anything.
-		if (android.os.Build.VERSION.SDK_INT >= 5) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			IntentFilter ifilter = new IntentFilter(
 					Intent.ACTION_BATTERY_CHANGED);
 			Intent batteryStatus = context.registerReceiver(null, ifilter);
@@ -308,7 +306,7 @@ public class CpuUtil {
 
 	public static int getBatteryTemperature(Context context) {
 		int temp = -1;
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			final IntentFilter ifilter = new IntentFilter(
 					Intent.ACTION_BATTERY_CHANGED);
 			final Intent batteryStatus = context.registerReceiver(null, ifilter);
@@ -361,7 +359,7 @@ public class CpuUtil {
 
 	public static List<CpuState> getCpuStates(Context context, String file) {
 		final SharedPreferences prefs = context.getSharedPreferences(
-				CPUINFO_PREFS, 0);
+				CPUINFO_PREFS, Context.MODE_PRIVATE);
 		List<CpuState> states = new ArrayList<>();
 		File tisFile = new File(file);
 		long timeTotal = 0;

@@ -166,7 +166,7 @@ public class CpuInfo extends AndroidView implements OnClickListener {
 		String tech = null;
 		// EXTRA_TECHNOLOGY and the sticky-intent read are used only from API level 5 up; below
 		// that, level and technology stay "N/A".
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			// A null receiver does not register anything. It only returns the last sticky
 			// ACTION_BATTERY_CHANGED intent, or null.
 			Intent batteryIntent = mContext.registerReceiver(null, new IntentFilter(
