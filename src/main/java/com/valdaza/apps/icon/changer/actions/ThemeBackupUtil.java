@@ -236,9 +236,9 @@ public class ThemeBackupUtil extends IconAction {
 				setTmpDIR();
 
 				for (HashMap<String, String> backupInfo : mFilesToBackup) {
-					String fileToExtract = (String) backupInfo.get(KEY_FILE_TO_EXTRACT);
-					String outputDir = (String) backupInfo.get(KEY_OUTPUT_DIR);
-					String apkSourceDir = (String) backupInfo.get(KEY_APK_SOURCE_DIR);
+					String fileToExtract = backupInfo.get(KEY_FILE_TO_EXTRACT);
+					String outputDir = backupInfo.get(KEY_OUTPUT_DIR);
+					String apkSourceDir = backupInfo.get(KEY_APK_SOURCE_DIR);
 					try {
 						File outFile = new File(outputDir);
 						if (!outFile.exists()) outFile.mkdirs();

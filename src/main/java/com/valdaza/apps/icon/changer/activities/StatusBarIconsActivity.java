@@ -48,7 +48,7 @@ public class StatusBarIconsActivity extends SherlockActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Before API level 5 the framework never calls onBackPressed(), so the first Back press is
 		// routed there by hand. Key repeats are ignored.
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			onBackPressed();
 			return true;

@@ -61,10 +61,10 @@ public class StatusbarIconPrefs extends SherlockPreferenceActivity {
 			// Only this key is acted on. Its boolean, false when unset, turns the wallpaper boot
 			// receiver on or off.
 			if (key.equals("ic_restore_wallpaper_setting")) {
-				boolean learningMode = prefs.getBoolean(
+				boolean restoreWallpaper = prefs.getBoolean(
 						"ic_restore_wallpaper_setting", false);
 				WallpaperHelper.setWallpaperBootReceiverState(
-						StatusbarIconPrefs.this, learningMode);
+						StatusbarIconPrefs.this, restoreWallpaper);
 			}
 		}
 	};

@@ -229,8 +229,7 @@ public class ThemeBackupList extends BaseListView {
                             Log.i(TAG, "Skipped adding '" + file + "' (not a zip)");
                             continue;
                         }
-                        HashMap<String, Object> backup = convertFileToThemeBackup(file);
-                        backups.add(backup);
+                        backups.add(convertFileToThemeBackup(file));
                     }
                 }
 

@@ -487,7 +487,7 @@ public class ThemeInstaller implements View.OnClickListener {
                 if (pi != null) {
                     // getListItems reads sourceDir to list the apk's files, so it has to point at
                     // the archive found here. On versions below 8 it is left as returned.
-                    if (Build.VERSION.SDK_INT >= 8) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                         // Set the applications path for loading resources
                         pi.applicationInfo.publicSourceDir = pi.applicationInfo.sourceDir = file.getAbsolutePath();
                     }

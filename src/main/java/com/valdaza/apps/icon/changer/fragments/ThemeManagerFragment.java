@@ -27,7 +27,7 @@ public class ThemeManagerFragment extends Fragment {
 	
 	private StatusBarIcons.OnIconLoadListener mOnIconLoadListener = new StatusBarIcons.OnIconLoadListener() {
 		@Override
-		public void OnLoaded(String device) {
+		public void OnLoaded(String title) {
 			try {
 				ThemeManagerActivity.activity.invalidateOptionsMenu();
 			} catch (Exception e) { }

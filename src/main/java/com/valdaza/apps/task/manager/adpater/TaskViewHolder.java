@@ -1,5 +1,6 @@
 package com.valdaza.apps.task.manager.adpater;
 
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
@@ -161,10 +162,10 @@ public class TaskViewHolder {
 					// Importance values 200, 300, 400 and 500 get a category color. Any other
 					// value uses the neutral theme color.
 					switch (task.processInfo.importance) {
-					case 400:
+					case RunningAppProcessInfo.IMPORTANCE_BACKGROUND:
 						processName.setTextColor(mAdapter.getTaskList().getResources().getColor(R.color.panel_background_blue));
 						break;
-					case 100:
+					case RunningAppProcessInfo.IMPORTANCE_FOREGROUND:
 					default:
 						if (mAdapter.getAdapterPrefs().taskListTheme == TaskListTheme.Light_Theme) {
 							processName.setTextColor(mAdapter.getTaskList().getResources()
@@ -174,14 +175,14 @@ public class TaskViewHolder {
 									.getColor(R.color.textview_main_dark_theme));
 						}
 						break;
-					case 200:
+					case RunningAppProcessInfo.IMPORTANCE_VISIBLE:
 						processName.setTextColor(mAdapter.getTaskList().getResources().getColor(R.color.panel_background_green));
 						break;
-					case 300:
+					case RunningAppProcessInfo.IMPORTANCE_SERVICE:
 						processName.setTextColor(mAdapter.getTaskList().getResources()
 								.getColor(R.color.panel_background_light_blue));
 						break;
-					case 500:
+					case RunningAppProcessInfo.IMPORTANCE_EMPTY:
 						processName.setTextColor(mAdapter.getTaskList().getResources().getColor(R.color.panel_background_red));
 						break;
 					}
@@ -276,20 +277,20 @@ public class TaskViewHolder {
 					// As with the text colors, importance values outside 200-500 use the plain
 					// item background.
 					switch (task.processInfo.importance) {
-					case 400:
+					case RunningAppProcessInfo.IMPORTANCE_BACKGROUND:
 						convertView.setBackgroundResource(R.drawable.panel_background_blue);
 						break;
-					case 100:
+					case RunningAppProcessInfo.IMPORTANCE_FOREGROUND:
 					default:
 						convertView.setBackgroundResource(R.drawable.item_background);
 						break;
-					case 200:
+					case RunningAppProcessInfo.IMPORTANCE_VISIBLE:
 						convertView.setBackgroundResource(R.drawable.panel_background_green);
 						break;
-					case 300:
+					case RunningAppProcessInfo.IMPORTANCE_SERVICE:
 						convertView.setBackgroundResource(R.drawable.panel_background_light_blue);
 						break;
-					case 500:
+					case RunningAppProcessInfo.IMPORTANCE_EMPTY:
 						convertView.setBackgroundResource(R.drawable.panel_background_red);
 						break;
 					}
@@ -438,7 +439,7 @@ public class TaskViewHolder {
 					|| mAdapter.getTaskList().getSortType() == TaskSorter.SortType.RSS_SIZE_DESCENDING) {
 				// The tinted icon is used only on SDK 8 or newer. Below that it is hidden rather
 				// than shown untinted.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					processIcon.setVisibility(View.VISIBLE);
 					switch (task.processType) {
 					case Active_Application:

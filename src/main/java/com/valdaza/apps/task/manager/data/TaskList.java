@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.GridView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
@@ -136,9 +137,9 @@ public class TaskList extends BaseListView implements AdapterView.OnItemClickLis
 		taskList = this;
 		setUniversalAdapter(mAdapter);
 		setFastScrollEnabled(mTaskPrefs.enableFastScroll(true));
-		// -1 is GridView.AUTO_FIT, letting the column width set in setGridViewWidth decide how
-		// many columns fit.
-		setNumColumns(-1);
+		// GridView.AUTO_FIT lets the column width set in setGridViewWidth decide how many columns
+		// fit.
+		setNumColumns(GridView.AUTO_FIT);
 		setSelector(R.drawable.list_item);
 		setListStyle();
 		setOnItemClickListener(this);
@@ -153,10 +154,10 @@ public class TaskList extends BaseListView implements AdapterView.OnItemClickLis
 	 */
 	public static List<String> getAllFilters() {
 		List<String> filters = new ArrayList<String>();
-		for (ProcessType list : ProcessType.values())
-			filters.add(list.toString());
-		for (ProcessInfo.OomPriority.OomGroup list : ProcessInfo.OomPriority.OomGroup.values())
-			filters.add(list.toString());
+		for (ProcessType type : ProcessType.values())
+			filters.add(type.toString());
+		for (ProcessInfo.OomPriority.OomGroup group : ProcessInfo.OomPriority.OomGroup.values())
+			filters.add(group.toString());
 		for (int l : ProcessInfo.IMPORTANCE_LEVELS)
 			filters.add(Integer.toString(l));
 		return filters;
@@ -437,7 +438,7 @@ public class TaskList extends BaseListView implements AdapterView.OnItemClickLis
 	}
 
 	public AppInfo[] getSelectedAppsArray() {
-		return (AppInfo[]) getSelectedApps().toArray(new AppInfo[0]);
+		return getSelectedApps().toArray(new AppInfo[0]);
 	}
 
 	public List<Task> getSelectedTasks() {
@@ -448,7 +449,7 @@ public class TaskList extends BaseListView implements AdapterView.OnItemClickLis
 	}
 
 	public Task[] getSelectedTasksArray() {
-		return (Task[]) getSelectedTasks().toArray(new Task[0]);
+		return getSelectedTasks().toArray(new Task[0]);
 	}
 
 	public TaskSorter.SortType getSortType() {
@@ -940,8 +941,8 @@ public class TaskList extends BaseListView implements AdapterView.OnItemClickLis
 		mGridView.setOnItemLongClickListener(listener);
 	}
 
-	public void setOnUpdateOptionsMenuListener(OnUpdateOptionsMenuListener updateMenuAdapter) {
-		mOnUpdateOptionsMenuListener = updateMenuAdapter;
+	public void setOnUpdateOptionsMenuListener(OnUpdateOptionsMenuListener listener) {
+		mOnUpdateOptionsMenuListener = listener;
 	}
 
 	public void setRefreshInterval(int refreshInterval) {

@@ -377,8 +377,7 @@ public class MultiSelTasksMode implements ActionMode.Callback {
 			// This counts selected tasks, while update() decides visibility from
 			// isAnyAppsSelected().
 			int num = mTaskList.getSelectedTasks().size();
-			String s = mTaskList.getContext().getString(R.string.num_selected, num);
-			mNumSelectedText.setText(s);
+			mNumSelectedText.setText(mTaskList.getContext().getString(R.string.num_selected, num));
 			disableUnusableItems();
 		}
 	}
@@ -401,13 +400,13 @@ public class MultiSelTasksMode implements ActionMode.Callback {
 
 	public void update() {
 		if (mCanShow) {
-			// numSelected is a flag that is true when any app is selected, not a count.
-			boolean numSelected = mTaskList.isAnyAppsSelected();
-			if (numSelected && !mIsShowing) {
+			// A flag that is true when any app is selected, not a count.
+			boolean anySelected = mTaskList.isAnyAppsSelected();
+			if (anySelected && !mIsShowing) {
 				mTaskList.setMultiSelectMode(true);
 				// show action mode
 				show();
-			} else if (!numSelected && mIsShowing) {
+			} else if (!anySelected && mIsShowing) {
 				mTaskList.setMultiSelectMode(false);
 				// stop action mode
 				finish();

@@ -149,8 +149,8 @@ public class TaskListMenu {
 				mTaskList.getAdapterPrefs().taskItemStyle == TaskListAdapterPrefs.TaskItemStyle.Gradient);
 
 		// Each stored rate, from 1 second to 1 minute, checks its matching interval item.
-		int animTime = mTaskList.getRefreshInterval();
-		switch (animTime) {
+		int refreshInterval = mTaskList.getRefreshInterval();
+		switch (refreshInterval) {
 		case 1000:
 			menu.findItem(R.id.menu_one_sec).setChecked(true);
 			break;

@@ -216,8 +216,7 @@ public class Task implements Parcelable {
 	}
 
 	public String getPss(Context context, ActivityManager am) {
-		long pssMem = getPssMemory(am);
-		return formatFileSize(context, pssMem);
+		return formatFileSize(context, getPssMemory(am));
 	}
 
 	public long getPssMemory(ActivityManager am) {
@@ -225,8 +224,7 @@ public class Task implements Parcelable {
 		if (memoryInfo != null) {
 			// Debug.MemoryInfo totals are in kilobytes, so this converts to bytes, e.g. 2048 kB
 			// gives 2097152.
-			long pss = memoryInfo.getTotalPss() * 1024;
-			return pss;
+			return memoryInfo.getTotalPss() * 1024;
 		} else {
 			return 0;
 		}
@@ -251,15 +249,13 @@ public class Task implements Parcelable {
 	}
 
 	public String getRss(Context context) {
-		long rssMem = getRssMemory();
-		return formatFileSize(context, rssMem);
+		return formatFileSize(context, getRssMemory());
 	}
 
 	public long getRssMemory() {
 		StatmInfo.Statm statm = getStatm();
 		if (statm != null) {
-			long rssMem = statm.getResidentMemory();
-			return rssMem;
+			return statm.getResidentMemory();
 		} else {
 			return 0;
 		}
@@ -310,16 +306,14 @@ public class Task implements Parcelable {
 	}
 
 	public String getUss(Context context, ActivityManager am) {
-		long ussMem = getUssMemory(am);
-		return formatFileSize(context, ussMem);
+		return formatFileSize(context, getUssMemory(am));
 	}
 
 	public long getUssMemory(ActivityManager am) {
 		Debug.MemoryInfo memoryInfo = getMemoryInfo(am);
 		if (memoryInfo != null) {
 			// Converts kilobytes to bytes in the same way as getPssMemory.
-			long uss = memoryInfo.getTotalPrivateDirty() * 1024;
-			return uss;
+			return memoryInfo.getTotalPrivateDirty() * 1024;
 		} else {
 			return 0;
 		}
@@ -407,8 +401,7 @@ public class Task implements Parcelable {
 	 * read them again one by one.
 	 */
 	public void loadTaskInfo() {
-		TaskInfo tinfo = ProcessInfo.getTaskInfo(processInfo);
-		taskInfo = tinfo;
+		taskInfo = ProcessInfo.getTaskInfo(processInfo);
 		stat = taskInfo.stat;
 		statm = taskInfo.statm;
 		oomInfo = taskInfo.oomInfo;

@@ -238,8 +238,7 @@ public class ProcessInfo {
                     String gid = s.readString();
                     String threads = s.readString();
 
-                    Status status = new Status(state, uid, gid, threads);
-                    return status;
+                    return new Status(state, uid, gid, threads);
                 }
 
                 @Override
@@ -374,8 +373,8 @@ public class ProcessInfo {
              * The string resource id also identifies the group when an OomInfo is read back from a
              * Parcel.
              */
-            private OomGroup(int importance) {
-                stringId = importance;
+            private OomGroup(int stringId) {
+                this.stringId = stringId;
             }
             
             /**
@@ -529,12 +528,11 @@ public class ProcessInfo {
             public TaskInfo createFromParcel(Parcel p) {
                 // The class loader lets readParcelable resolve the nested Parcelable classes.
                 ClassLoader cl = TaskInfo.class.getClassLoader();
-                TaskInfo info = new TaskInfo(
+                return new TaskInfo(
                         (Stat) p.readParcelable(cl),
                         (Statm) p.readParcelable(cl),
                         (Status) p.readParcelable(cl),
                         (OomInfo) p.readParcelable(cl));
-                return info;
             }
 
             @Override

@@ -211,10 +211,10 @@ public class TaskLoader {
 	 * Every construction replaces theTaskLoader, and getTaskLoader prefers it over instance. The
 	 * singleton from getInstance is only a fallback until another loader is built.
 	 */
-	private void setTheTaskLoader(TaskLoader theTaskLoader2) {
-		TaskLoader.theTaskLoader = theTaskLoader2;
+	private void setTheTaskLoader(TaskLoader loader) {
+		TaskLoader.theTaskLoader = loader;
 		if (instance == null)
-			instance = theTaskLoader2;
+			instance = loader;
 	}
 
 	public ActivityManager getActivityManager() {
@@ -274,21 +274,17 @@ public class TaskLoader {
 		return mSharedPrefs;
 	}
 	public List<Task> getTasks() {
-		List<Task> tasks = getTasks(false, DEFAULT_SORT_TYPE, null);
-		return tasks;
+		return getTasks(false, DEFAULT_SORT_TYPE, null);
 	}
 	public List<Task> getTasks(OnLoadingTasksListener listener) {
-		List<Task> tasks = getTasks(false, DEFAULT_SORT_TYPE, listener);
-		return tasks;
+		return getTasks(false, DEFAULT_SORT_TYPE, listener);
 	}
 	public List<Task> getTasks(SortType sortType) {
-		List<Task> tasks = getTasks(false, sortType, null);
-		return tasks;
+		return getTasks(false, sortType, null);
 	}
 	public List<Task> getTasks(SortType sortType,
 			OnLoadingTasksListener listener) {
-		List<Task> tasks = getTasks(false, sortType, listener);
-		return tasks;
+		return getTasks(false, sortType, listener);
 	}
 	public List<Task> getTasks(boolean showSystem, SortType sortType,
 			OnLoadingTasksListener listener) {

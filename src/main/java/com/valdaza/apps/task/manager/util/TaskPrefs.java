@@ -209,7 +209,7 @@ public class TaskPrefs extends Prefs {
 		return list;
 	}
 	public int getRefreshInterval() {
-		return getInt(mBaseKey + TaskListPrefs.KEY_REFRESH_INTERVAL, 5000);
+		return getInt(mBaseKey + TaskListPrefs.KEY_REFRESH_INTERVAL, TaskList.DEFAULT_REFRESH_RATE);
 	}
 	public SortType getSortType() {
 		return getSortType(SortType.PROCESS_TYPE_ASCENDING);
@@ -364,13 +364,13 @@ public class TaskPrefs extends Prefs {
 	}
 
 	public void saveTaskListFilters(List<String> filters) {
-		String sort = "";
+		String joined = "";
 		for (String item : filters) {
-			if (sort.length() > 0)
-				sort += ";";
-			sort += item;
+			if (joined.length() > 0)
+				joined += ";";
+			joined += item;
 		}
-		setString(mBaseKey + TaskListPrefs.KEY_TASK_FILTERS, sort);
+		setString(mBaseKey + TaskListPrefs.KEY_TASK_FILTERS, joined);
 	}
 
 	public void saveTaskListStyle(TaskListStyle style) {

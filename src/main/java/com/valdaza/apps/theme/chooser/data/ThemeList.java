@@ -504,10 +504,8 @@ public class ThemeList extends BaseListView {
 	 * string, which is why hasFavorites ignores blank entries.
 	 */
 	public String[] getFavorites() {
-		SharedPreferences settings = mPrefs;
-		String favorites = settings.getString(KEY_FAVORITES, "");
-		String[] favoritesArray = favorites.split(";");
-		return favoritesArray;
+		String favorites = mPrefs.getString(KEY_FAVORITES, "");
+		return favorites.split(";");
 	}
 
 	public boolean hasFavorites() {
@@ -676,7 +674,7 @@ public class ThemeList extends BaseListView {
 				InputMethodManager inputMethodManager = (InputMethodManager) mContext
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputMethodManager.toggleSoftInput(
-						InputMethodManager.SHOW_FORCED, 1);
+						InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 				return true;
 			}
 
@@ -819,8 +817,7 @@ public class ThemeList extends BaseListView {
 	public void saveToFavorites(Theme theme) {
 		String name = theme.getName();
 		SharedPreferences settings = mPrefs;
-		String originalFavorites = settings.getString(KEY_FAVORITES, "");
-		String favorites = originalFavorites;
+		String favorites = settings.getString(KEY_FAVORITES, "");
 		String[] favoritesArray = getFavorites();
 		// A name already stored returns before anything is written, so duplicates are never added.
 		for (String favorite : favoritesArray) {

@@ -225,10 +225,10 @@ public class MainUtil {
 	 */
 	public static boolean startThemeChooser(Context context) {
 		try {
-			Intent service = new Intent(Intent.ACTION_MAIN);
-			service.setComponent(new ComponentName("com.tmobile.themechooser",
+			Intent intent = new Intent(Intent.ACTION_MAIN);
+			intent.setComponent(new ComponentName("com.tmobile.themechooser",
 					"com.tmobile.themechooser.ThemeChooser"));
-			context.startActivity(service);
+			context.startActivity(intent);
 			return true;
 		} catch (ActivityNotFoundException e) {
 			return false;
