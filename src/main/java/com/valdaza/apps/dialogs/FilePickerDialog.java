@@ -267,7 +267,7 @@ public class FilePickerDialog extends AndroidView implements AdapterView.OnItemC
 	}
 
 	private void showHomeQuickAction(View anchorView) {
-		QuickAction quickAction = new QuickAction3D(mContext, 1);
+		QuickAction quickAction = new QuickAction3D(mContext, QuickAction3D.VERTICAL);
 
 		Resources r = getResources();
 		ActionItem home = new ActionItem(1,
@@ -351,7 +351,7 @@ public class FilePickerDialog extends AndroidView implements AdapterView.OnItemC
 
 		// Icon tints apply only on API 8 and later, while the text colors above apply on every
 		// version.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			((ImageView) exit.getView().findViewById(R.id.iv_icon))
 					.setColorFilter(Color.RED);
 			if (mCurrentDirectory.getAbsolutePath().equals(File.separator))

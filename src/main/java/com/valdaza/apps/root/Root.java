@@ -363,9 +363,8 @@ public class Root {
 	 * @return The generic path to the external storage/sdcard.
 	 */
 	public static final String getSdcardPath() {
-		if (Build.VERSION.SDK_INT < 17) {
-			String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
-			return sdcard;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			return Environment.getExternalStorageDirectory().getAbsolutePath();
 		}
 
 		String exsdcard = System.getenv("EXTERNAL_STORAGE");

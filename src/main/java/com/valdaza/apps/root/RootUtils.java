@@ -81,7 +81,7 @@ public class RootUtils {
 		for (String pkg : Root.PACKAGES_WITH_SU_ACCESS) {
 			File f = new File("/data/data/" + pkg + "/files/" + filename);
 			if (f.exists()) {
-				if (Build.VERSION.SDK_INT < 9) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					return f.getAbsolutePath();
 				} else {
 					if (f.canExecute()) {
@@ -147,7 +147,7 @@ public class RootUtils {
 	/** Checks if a file is executable or not. */
 	public static boolean isExecutable(final File file) {
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			return file.canExecute();
 		}
 
@@ -159,7 +159,7 @@ public class RootUtils {
 		if (cr.success() && cr.stdout != null) {
 			String permissions = cr.stdout.split("\\s+")[0];
 			Permission.PermissionInfo perms = new Permission.PermissionInfo(permissions);
-			return perms.canExecute(3);
+			return perms.canExecute(Permission.OTHER);
 		}
 
 		return false;

@@ -75,7 +75,7 @@ public class DiskBenchmark {
             writes++;
             writeEndTime = System.currentTimeMillis();
             // Running MB/s: 50 writes of 1 MiB after 2000 ms gives 50 / 2.0 = 25.0.
-            final float rate = (float) ((float) ((float) writes * (float) writeBuffer.length)
+            final float rate = (float) ((float) writes * writeBuffer.length
                  / 1024.0f / 1024.0f / ((writeEndTime - writeStartTime) / 1000.0));
             if (listener != null) {
                 mHandler.post(new Runnable() { public void run() { listener.onWrite(rate); }});
@@ -114,7 +114,7 @@ public class DiskBenchmark {
             fd.readFully(writeBuffer);
             reads++;
             readEndTime = System.currentTimeMillis();
-            final float rate = (float) ((float) ((float) reads * (float) writeBuffer.length)
+            final float rate = (float) ((float) reads * writeBuffer.length
                     / 1024.0f / 1024.0f / ((readEndTime - readStartTime) / 1000.0));
             if (listener != null) {
                 mHandler.post(new Runnable() { public void run() { listener.onRead(rate); }});
@@ -147,11 +147,11 @@ public class DiskBenchmark {
          * MiB per second: writes × size bytes divided by 1048576, then by the duration in seconds.
          */
         private float getWriteSizeRate() {
-            return (float) ((float) ((float) writes * (float) size) / 1024.0f / 1024.0f / (writeDuration / 1000.0));
+            return (float) ((float) writes * size / 1024.0f / 1024.0f / (writeDuration / 1000.0));
         }
 
         private float getReadSizeRate() {
-            return (float) ((float) ((float) reads * (float) size) / 1024.0f / 1024.0f / (readDuration / 1000.0));
+            return (float) ((float) reads * size / 1024.0f / 1024.0f / (readDuration / 1000.0));
         }
     }
 

@@ -111,20 +111,17 @@ public class SdBooster extends AndroidView
 				// requires.
 				Looper.prepare();
 				
-				// Get the selected SD Boost value
-				String mBoost = selected;
-				
 				// The value is spliced into a root shell command, so only digit strings get
 				// through. Empty or non-numeric input skips both the write and the save.
-				if (isNumeric(mBoost))
+				if (isNumeric(selected))
 				{
 					// Similar to echo ... > ...; Also loads as root
-					Root.executeAsRoot(new String[] { "echo " + mBoost + " > "
+					Root.executeAsRoot(new String[] { "echo " + selected + " > "
 							+ READ_AHEAD_KB });
 					
 					// Save the SD Boost value to preferences
 					SharedPreferences.Editor editor = mPrefs.edit();
-					editor.putString(KEY_SDBOOST_VALUE, mBoost);
+					editor.putString(KEY_SDBOOST_VALUE, selected);
 					editor.commit();
 				}
 				

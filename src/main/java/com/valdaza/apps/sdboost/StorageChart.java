@@ -95,9 +95,9 @@ public class StorageChart extends AndroidView {
 			mStorageChart.removeAllViews();
 			
 			for (int i = 0; i < graphValues.size(); i++) {
-				double degrees = (Double) graphValues.get(i)[1];
+				double percent = (Double) graphValues.get(i)[1];
 				int color = (Integer) graphValues.get(i)[2];
-				graph.addSlice(degrees, color);
+				graph.addSlice(percent, color);
 			}
 			
 			ImageView mImage = new ImageView(mContext);

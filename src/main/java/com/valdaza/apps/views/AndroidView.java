@@ -231,7 +231,7 @@ public class AndroidView {
 			return true;
 		}
 		Activity activity = getActivity();
-		if (activity != null && Build.VERSION.SDK_INT >= 11) {
+		if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActivity().invalidateOptionsMenu();
 			return true;
 		} else {

@@ -63,7 +63,7 @@ public class SquareProgressRainbow {
 			@Override
 			public boolean onLongClick(View v) {
 				setColorFilter = !setColorFilter;
-				if (!setColorFilter && Build.VERSION.SDK_INT >= 8)
+				if (!setColorFilter && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 					imageView.setColorFilter(Color.TRANSPARENT);
 				// Returning true consumes the long press, so the click toggle does not also fire.
 				return true;
@@ -77,7 +77,7 @@ public class SquareProgressRainbow {
 			public void run() {
 				progressBar.setColor(color);
 				progressBar.setProgress(progress);
-				if (Build.VERSION.SDK_INT >= 8 && setColorFilter) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && setColorFilter) {
 					imageView.setColorFilter(Color.argb(30, r, g, b));
 				}
 			}

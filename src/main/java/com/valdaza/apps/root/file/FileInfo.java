@@ -301,14 +301,14 @@ public class FileInfo implements Parcelable {
 	
 	// ownership flags: 1 = user, 2 = group, 3 = other
 	protected int getApplicationOwnershipFlag(Context context) {
-		int ownershipFlag = 3;
+		int ownershipFlag = Permission.OTHER;
 		// only check group and other bits if uid isn't root
 		final int MY_UID = android.os.Process.myUid();
 		final int FILE_UID = getUid();
 		final int FILE_GID = getGid();
 		if (MY_UID != FILE_UID && MY_UID != 0) {
 			if (MY_UID == FILE_GID)
-				ownershipFlag = 2;
+				ownershipFlag = Permission.GROUP;
 			else {
 				// check if one of this app's gids matches
 				PackageManager pm = context.getPackageManager();
@@ -316,14 +316,14 @@ public class FileInfo implements Parcelable {
 					int[] gids = pm.getPackageGids(context.getPackageName());
 					for (int i = 0, l = gids.length; i < l; i++)
 						if (gids[i] == FILE_UID) {
-							ownershipFlag = 1;
+							ownershipFlag = Permission.OWNER;
 							break;
 						} else if (gids[i] == FILE_GID)
-							ownershipFlag = 2;
+							ownershipFlag = Permission.GROUP;
 				} catch (PackageManager.NameNotFoundException e) {}
 			}
 		} else
-			ownershipFlag = 1;
+			ownershipFlag = Permission.OWNER;
 		return ownershipFlag;
 	}
 	
@@ -401,13 +401,13 @@ public class FileInfo implements Parcelable {
 	}
 	
 	protected int getOwnershipFlag(int userId) {
-		int ownershipFlag = 3;
+		int ownershipFlag = Permission.OTHER;
 		// only check group and other bits if userId isn't root
 		if (userId != getUid() && userId != 0) {
 			if (userId == getGid())
-				ownershipFlag = 2;
+				ownershipFlag = Permission.GROUP;
 		} else
-			ownershipFlag = 1;
+			ownershipFlag = Permission.OWNER;
 		return ownershipFlag;
 	}
 	

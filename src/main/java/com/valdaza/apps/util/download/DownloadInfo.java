@@ -149,7 +149,7 @@ public class DownloadInfo implements Parcelable {
 	public long getRemainingTimeInMilliseconds() {
 		// Remaining bytes over bytes per second gives seconds, then milliseconds. For example,
 		// 1,000,000 bytes left at 500,000 B/s gives 2000 ms.
-		return (long) (double) ((fileLength - downloadedAmount) / getDownloadSpeed() * 1000.0f);
+		return (long) ((fileLength - downloadedAmount) / getDownloadSpeed() * 1000.0f);
 	}
 
 	public String getUrlFilename() {

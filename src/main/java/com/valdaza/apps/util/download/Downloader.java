@@ -115,7 +115,7 @@ public class Downloader {
 	/**
 	 * Below API 11 the constructors force the old RemoteViews notification style.
 	 */
-	private static final boolean IS_PROGRESS_NOTIFICATIONS_SUPPORTED = Build.VERSION.SDK_INT >= 11;
+	private static final boolean IS_PROGRESS_NOTIFICATIONS_SUPPORTED = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
 	private static final String TAG = Downloader.class.getName();
 
@@ -1775,7 +1775,7 @@ public class Downloader {
 		mProgressDialog = builder.create();
 
 		// The title icon is tinted only on API 8 and up.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mProgressDialog.getTitleIcon().setColorFilter(0xFF0099CC);
 		}
 

@@ -228,8 +228,7 @@ public class FileUtil {
     }
 
     public static String getCanonicalPath(String path) {
-        File file = new File(path);
-        return getCanonicalPath(file);
+        return getCanonicalPath(new File(path));
     }
 
     /**

@@ -177,8 +177,8 @@ public class Util {
         // Returns false on an IOException from opening, reading or writing.
         try {
         	in = context.getResources().getAssets().open(asset);
-        	// Mode 0 is MODE_PRIVATE, so the file belongs to this app only.
-        	out = context.openFileOutput(saveAs, 0);
+        	// MODE_PRIVATE: the file belongs to this app only.
+        	out = context.openFileOutput(saveAs, Context.MODE_PRIVATE);
         	buffer = new byte[in.available()];
         	in.read(buffer);	
         	out.write(buffer);
@@ -327,7 +327,7 @@ public class Util {
     /**
      * Abbreviates numbers of 1000 and above with a k/m/b/t suffix.
      */
-    public static String roundNumber(double n, int str) {
+    public static String roundNumber(double n, int suffixIndex) {
     	// Below 1000 the fraction is dropped, so 999.9 gives "999".
     	if (n < 1000)
     		return String.valueOf((int)n);
@@ -339,9 +339,9 @@ public class Util {
     	boolean zeroAfterDecimal = temp * 10 % 10 == 0;
     	// The decimal is kept only for values under 10 with a nonzero tenth, so 15600 → 15.6 →
     	// "15k". Values of 1000 or more recurse with the next suffix: 2,000,000 → 2000.0 → "2m".
-    	// str indexes ROUNDING_CHARS, so starting from str 0, n must stay below 1e15.
+    	// suffixIndex indexes ROUNDING_CHARS, so starting from suffixIndex 0, n must stay below 1e15.
     	return temp < 1000 ? (((temp > 99.9) || zeroAfterDecimal || (!zeroAfterDecimal && temp > 9.99)) ? 
-    			String.valueOf((int)temp * 10 / 10) : temp + "") + ROUNDING_CHARS[str] : roundNumber(temp, str + 1);
+    			String.valueOf((int)temp * 10 / 10) : temp + "") + ROUNDING_CHARS[suffixIndex] : roundNumber(temp, suffixIndex + 1);
     }
 
     public static void rateAppOnGooglePlay(Context context) {

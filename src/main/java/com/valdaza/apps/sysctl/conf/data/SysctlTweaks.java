@@ -330,8 +330,7 @@ public class SysctlTweaks {
         });
     }
 
-    private void setSeekBar(final SysctlTweak tweak, View tweakView) {
-        View view = tweakView;
+    private void setSeekBar(final SysctlTweak tweak, View view) {
         final ImageView revert = (ImageView) view.findViewById(R.id.sysctl_revert);
         final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar);
         final TextView seekBarText = (TextView) view.findViewById(R.id.seekbar_value);
@@ -361,8 +360,7 @@ public class SysctlTweaks {
             public void onProgressChanged(SeekBar seekbar, int progress,
                                           boolean fromUser) {
                 int value = values.get(progress);
-                String mValue = String.format("%d%s", value, tweak.getExtra());
-                seekBarText.setText(mValue);
+                seekBarText.setText(String.format("%d%s", value, tweak.getExtra()));
                 tweak.setNewValue(Integer.toString(value));
                 if (value == currentVal) {
                     revert.setVisibility(View.GONE);
@@ -441,7 +439,7 @@ public class SysctlTweaks {
         ActionBar actionBar = getActionBar();
         // The boot checkbox needs an action bar and API 14 or above; the menu items are added
         // regardless.
-        if (actionBar != null && Build.VERSION.SDK_INT >= 14) {
+        if (actionBar != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             CheckBox cb = new CheckBox(mContext);
             cb.setText(mContext.getString(R.string.cb_apply_at_boot));
             cb.setChecked(enabled);

@@ -96,20 +96,20 @@ public class SysctlHelper {
 			// Table rows are laid out as key, path, default, string id, editor, start, end,
 			// increment, extra.
 			for (Object[] t : Consts.SYSCTL_TWEAKS) {
-				if (value.getKey().equals((String) t[0])) {
+				if (value.getKey().equals((String) t[Consts.INDEX_KEY])) {
 					tweak = t;
 					break;
 				}
 			}
 
 			if (tweak != null) {
-				sysctl.setEditor((SysctlEditor) tweak[4]);
-				sysctl.setStartValue((Integer) tweak[5]);
-				sysctl.setEndValue((Integer) tweak[6]);
-				sysctl.setIncrement((Integer) tweak[7]);
-				sysctl.setExtra((String) tweak[8]);
-				sysctl.setStringResId((Integer) tweak[3]);
-				sysctl.setPath((String) tweak[1]);
+				sysctl.setEditor((SysctlEditor) tweak[Consts.INDEX_EDITOR]);
+				sysctl.setStartValue((Integer) tweak[Consts.INDEX_STARTVALUE]);
+				sysctl.setEndValue((Integer) tweak[Consts.INDEX_ENDVALUE]);
+				sysctl.setIncrement((Integer) tweak[Consts.INDEX_INCREMENT]);
+				sysctl.setExtra((String) tweak[Consts.INDEX_EXTRA]);
+				sysctl.setStringResId((Integer) tweak[Consts.INDEX_STRING_RESID]);
+				sysctl.setPath((String) tweak[Consts.INDEX_PATH]);
 			} else {
 				sysctl.setEditor(SysctlEditor.EditText);
 				sysctl.setPath(getSysctlFileFromKey(value.getKey()));
@@ -172,18 +172,18 @@ public class SysctlHelper {
 
 		for (int i = 0; i < Consts.SYSCTL_TWEAKS.length; i++) {
 			Object[] tweak = Consts.SYSCTL_TWEAKS[i];
-			String path = (String) tweak[1];
+			String path = (String) tweak[Consts.INDEX_PATH];
 			// Entries whose proc file is absent on this kernel are skipped.
 			if (new File(path).exists()) {
 				SysctlTweak sysctl = new SysctlTweak();
-				String key = (String) tweak[0];
-				String defValue = (String) tweak[2];
-				String extra = (String) tweak[8];
-				SysctlEditor editor = (SysctlEditor) tweak[4];
-				int stringResId = (Integer) tweak[3];
-				int startValue = (Integer) tweak[5];
-				int endValue = (Integer) tweak[6];
-				int increment = (Integer) tweak[7];
+				String key = (String) tweak[Consts.INDEX_KEY];
+				String defValue = (String) tweak[Consts.INDEX_DEFVALUE];
+				String extra = (String) tweak[Consts.INDEX_EXTRA];
+				SysctlEditor editor = (SysctlEditor) tweak[Consts.INDEX_EDITOR];
+				int stringResId = (Integer) tweak[Consts.INDEX_STRING_RESID];
+				int startValue = (Integer) tweak[Consts.INDEX_STARTVALUE];
+				int endValue = (Integer) tweak[Consts.INDEX_ENDVALUE];
+				int increment = (Integer) tweak[Consts.INDEX_INCREMENT];
 
 				String value = readFile(path);
 				// Falls back to a sysctl query, which in turn falls back to the table default.
