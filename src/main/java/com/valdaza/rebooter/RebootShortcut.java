@@ -75,7 +75,7 @@ public class RebootShortcut extends Activity {
 
 			@Override
 			public void OnOptionSelected(Rebooter.RebootOption option,
-					boolean higherAPIlevel) {
+					boolean success) {
 				RebootShortcut.this.finish();
 			}
 		});

@@ -125,8 +125,7 @@ public class BootAnimationEditor {
 			e.printStackTrace();
 			return false;
 		}
-		final boolean success = FileUtils.createNewFile(mDescTxt, textInFile.toString());
-		return success;
+		return FileUtils.createNewFile(mDescTxt, textInFile.toString());
 	}
 	
 	private boolean moveDescTxtToZip() {

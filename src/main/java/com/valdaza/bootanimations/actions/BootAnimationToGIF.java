@@ -206,7 +206,7 @@ public class BootAnimationToGIF {
                }
             });
             // folder picker dialog
-            fd.getDialog(1).show();
+            fd.getDialog(FileDialogs.D_PICK_FOLDER).show();
          }
       });
       new EasyDialog.Builder(mActivity)

@@ -133,7 +133,7 @@ public class GifToBootAnimation {
 				break;
 			case CREATE_BOOTFILES:
 				int status = msg.getData().getInt(KEY_STATUS);
-				if (status == 0)
+				if (status == GifDecoder.STATUS_OK)
 					createBootFiles();
 				else {
 					if (mOnGifToBootListener != null)
@@ -179,7 +179,7 @@ public class GifToBootAnimation {
 			@Override
 			public void run() {
 				Looper.prepare();
-				int status = 2;
+				int status = GifDecoder.STATUS_OPEN_ERROR;
 				try {
 					status = mDecoder.read(new FileInputStream(mGifFile));
 				} catch (FileNotFoundException e) {}
@@ -359,7 +359,7 @@ public class GifToBootAnimation {
 						etLocation.setText(folder.getAbsolutePath() + "/");
 					}
 				});
-				dialogs.getDialog(1).show();
+				dialogs.getDialog(FileDialogs.D_PICK_FOLDER).show();
 			}
 			
 		});

@@ -38,7 +38,7 @@ public class InstallLocationPicker {
 
 	public void pick() {
 		final View v = View.inflate(mContext, R.layout.ba_dialog_location, null);
-		Spinner bag = (Spinner) v.findViewById(R.id.spin_locations);
+		Spinner spinLocations = (Spinner) v.findViewById(R.id.spin_locations);
 		Button folder = (Button) v.findViewById(R.id.pick_folder);
 		final EditText etLocation = (EditText) v.findViewById(R.id.et_location);
 		final EditText etFilename = (EditText) v.findViewById(R.id.et_filename);
@@ -58,10 +58,10 @@ public class InstallLocationPicker {
 			}
 		}
 		
-		bag.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, entries));
-		bag.setSelection(def);
+		spinLocations.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, entries));
+		spinLocations.setSelection(def);
 		mFromUser = false;
-		bag.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spinLocations.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -96,7 +96,7 @@ public class InstallLocationPicker {
 						etLocation.setText(folder.getAbsolutePath() + "/");
 					}
 				});
-				dialogs.getDialog(1).show();
+				dialogs.getDialog(FileDialogs.D_PICK_FOLDER).show();
 			}
 			
 		});

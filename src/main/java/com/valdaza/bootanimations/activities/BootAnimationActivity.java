@@ -188,7 +188,7 @@ public class BootAnimationActivity extends SherlockFragmentActivity {
 								+ " is not a GIF", Toast.LENGTH_LONG).show();
 				}
 			});
-		    mFilePickerDialog = fb.getDialog(0);
+		    mFilePickerDialog = fb.getDialog(FileDialogs.D_PICK_FILE);
 		    mFilePickerDialog.show();
 		} else {
 			SharedPreferences.Editor editor = mPrefs.edit();
@@ -305,7 +305,7 @@ public class BootAnimationActivity extends SherlockFragmentActivity {
         mIndicator = (TabPageIndicator) findViewById(R.id.indicator);
         mIndicator.setViewPager(mPager);
         // The screen opens on the server tab (index 1), not the first tab.
-        mIndicator.setCurrentItem(1);
+        mIndicator.setCurrentItem(SERVER_TAB);
         // The listener goes on the indicator, not the pager, because the indicator registers
         // itself as the pager's page listener and forwards page changes.
         mIndicator.setOnPageChangeListener(mPageChangeListener);
@@ -346,7 +346,7 @@ public class BootAnimationActivity extends SherlockFragmentActivity {
                 .setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		    	// Index 0 is the favorites item only because it is the first item added in this
 		    	// branch. Adding items before it would break the icon updates in toggleFavorites.
-		    	mFavorites = (com.actionbarsherlock.view.MenuItem) menu.getItem(0);
+		    	mFavorites = menu.getItem(0);
 		    	final com.actionbarsherlock.view.MenuItem search = menu.add(0,
 		                MENU_SEARCH,
 		                0,

@@ -75,7 +75,7 @@ public class BootAnimationPrefs extends SherlockPreferenceActivity implements On
 	 * is cleared.
 	 */
 	private void disableBootAnimation() {
-		setSupportProgress(10000);
+		setSupportProgress(Window.PROGRESS_END);
 		setSupportProgressBarIndeterminateVisibility(true);
 		new Thread() {
 			@Override
@@ -100,7 +100,7 @@ public class BootAnimationPrefs extends SherlockPreferenceActivity implements On
 	 * Mirror of disableBootAnimation. The binary is restored only when a .bak copy exists.
 	 */
 	private void enableBootAnimation() {
-		setSupportProgress(10000);
+		setSupportProgress(Window.PROGRESS_END);
 		setSupportProgressBarIndeterminateVisibility(true);
 		new Thread() {
 			@Override
@@ -124,7 +124,7 @@ public class BootAnimationPrefs extends SherlockPreferenceActivity implements On
 	 * which shows a toast instead of a list.
 	 */
 	private void findLocations() {
-		setSupportProgress(10000);
+		setSupportProgress(Window.PROGRESS_END);
 		setSupportProgressBarIndeterminateVisibility(true);
 		new Thread() {
 			public void run() {
@@ -194,7 +194,7 @@ public class BootAnimationPrefs extends SherlockPreferenceActivity implements On
 	 * stays read-write for the whole loop.
 	 */
 	private void removeAllBootAnimations() {
-		setSupportProgress(10000);
+		setSupportProgress(Window.PROGRESS_END);
 		setSupportProgressBarIndeterminateVisibility(true);
 		new Thread() {
 			@Override

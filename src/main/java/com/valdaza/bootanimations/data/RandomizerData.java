@@ -76,10 +76,10 @@ public class RandomizerData {
 				cursor.moveToFirst();
 				do {
 					// columns: id, icon, name, file path
-					int id = cursor.getInt(0);
-					byte[] data = cursor.getBlob(1);
-					String name = cursor.getString(2);
-					String filePath = cursor.getString(3);
+					int id = cursor.getInt(RandomBootsDatabase.INDEX_ROWID);
+					byte[] data = cursor.getBlob(RandomBootsDatabase.INDEX_ICON);
+					String name = cursor.getString(RandomBootsDatabase.INDEX_NAME);
+					String filePath = cursor.getString(RandomBootsDatabase.INDEX_PATH);
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 1;
 					options.inPurgeable = true;

@@ -99,9 +99,9 @@ public class ServerData {
                     break;
 
                 // download state updates sent by the Downloader; arg1 is the animation id
-                case 153:
+                case Downloader.STATUS_UPDATE:
                     switch (msg.arg2) {
-                        case 0:
+                        case Downloader.ERROR_OCCURRED:
                             BootAnimation bootAni = getBootAnimById(msg.arg1);
                             if (bootAni == null) {
                                 break;
@@ -112,11 +112,11 @@ public class ServerData {
                             Toast.makeText(mActivity, bootAni.getDownloader().getErrorMsg(), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 1:
+                        case Downloader.PROGRESS_CHANGED:
                             mAdapter.notifyDataSetChanged();
                             break;
 
-                        case 2:
+                        case Downloader.DOWNLOAD_FINISHED:
                             BootAnimation b = getBootAnimById(msg.arg1);
                             if (b == null) {
                                 break;
@@ -125,7 +125,7 @@ public class ServerData {
                             mAdapter.notifyDataSetChanged();
                             break;
 
-                        case 3:
+                        case Downloader.DOWNLOAD_ABORTED:
                             BootAnimation bootAnim = getBootAnimById(msg.arg1);
                             if (bootAnim == null) {
                                 break;
@@ -268,7 +268,7 @@ public class ServerData {
 
         @Override
         public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-            BootAnimation bootAnim = (BootAnimation) mAdapter.getListItems().get(position);
+            BootAnimation bootAnim = mAdapter.getListItems().get(position);
             new BootAnimationActions(mActivity).show(bootAnim);
         }
     };

@@ -205,8 +205,7 @@ public class BootAnimationPlayer {
 		options.inDither = false;
 		options.inInputShareable = true;
 		options.inTempStorage = new byte[12 * 1024];
-		Bitmap b = BitmapFactory.decodeFile(filename, options);
-		return b;
+		return BitmapFactory.decodeFile(filename, options);
 	}
 	
 	/**

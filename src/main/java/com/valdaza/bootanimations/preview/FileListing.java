@@ -56,8 +56,7 @@ public class FileListing {
 	/** Recursively walk a directory tree and return a sorted List of the image Files found. */
 	public static List<File> main(String dir) {
 		File directory = new File(dir);
-		List<File> fileList = FileListing.getFileListing(directory);
-		return fileList;
+		return FileListing.getFileListing(directory);
 	}
 
 	public static boolean validateDirectory(File aDirectory) {

@@ -72,10 +72,10 @@ public class BootRandomizerService extends Service {
 			String path;
 			List<BootAnimation> bootAnims = new ArrayList<BootAnimation>();
 			do {
-				id = cursor.getInt(0);
-				icon = cursor.getBlob(1);
-				name = cursor.getString(2);
-				path = cursor.getString(3);
+				id = cursor.getInt(RandomBootsDatabase.INDEX_ROWID);
+				icon = cursor.getBlob(RandomBootsDatabase.INDEX_ICON);
+				name = cursor.getString(RandomBootsDatabase.INDEX_NAME);
+				path = cursor.getString(RandomBootsDatabase.INDEX_PATH);
 				// Purgeable, input-shareable options let the decoder drop icon pixels under memory
 				// pressure; inTempStorage is a 12 * 1024 = 12,288 byte scratch buffer.
 				BitmapFactory.Options options = new BitmapFactory.Options();

@@ -47,10 +47,9 @@ public class DownloadUtil {
 				break;
 			// arg2 picks the event: 0 error, 1 progress step, 2 finished, 3 cancelled. Error and
 			// cancel delete the file at mDlPath before reporting.
-			case 153:
-				int i = msg.arg2;
-				switch (i) {
-				case 0:
+			case Downloader.STATUS_UPDATE:
+				switch (msg.arg2) {
+				case Downloader.ERROR_OCCURRED:
 					// Delete file
 					new File(mDlPath).delete();
 
@@ -61,17 +60,17 @@ public class DownloadUtil {
 						mDownloadListener.OnDownloadError(mDownloader
 								.getErrorMsg());
 					break;
-				case 1:
+				case Downloader.PROGRESS_CHANGED:
 					if (mPbarDialog != null)
 						mPbarDialog.incrementProgress();
 					break;
-				case 2:
+				case Downloader.DOWNLOAD_FINISHED:
 					mHandler.sendEmptyMessage(DISMISS_PROGRESS);
 
 					if (mDownloadListener != null)
 						mDownloadListener.OnFinished(mDlPath);
 					break;
-				case 3:
+				case Downloader.DOWNLOAD_ABORTED:
 					// Delete file
 					new File(mDlPath).delete();
 

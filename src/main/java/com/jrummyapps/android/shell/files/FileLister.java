@@ -236,8 +236,8 @@ public class FileLister {
         public Builder() {
             box = Box.getBox();
             // BusyBox and ToyBox take -A, which leaves out . and ..; otherwise -a is used.
-            boolean toolBox = (box instanceof BusyBox || box instanceof ToyBox);
-            hidden = toolBox ? "A" : "a"; // list all hidden files
+            boolean busyOrToyBox = (box instanceof BusyBox || box instanceof ToyBox);
+            hidden = busyOrToyBox ? "A" : "a"; // list all hidden files
             directoryFlag = ""; // list folder contents, not directory entries
             inodeFlag = "i"; // include inode number
             numericFlag = "n"; // display uid and gid numbers instead of names
@@ -297,8 +297,8 @@ public class FileLister {
          */
         public Builder setListHiddenFiles(boolean enable) {
             // Reads the current box, so call setBox before this to get the matching flag.
-            boolean toolBox = (box instanceof BusyBox || box instanceof ToyBox);
-            hidden = enable ? (toolBox ? "A" : "a") : "";
+            boolean busyOrToyBox = (box instanceof BusyBox || box instanceof ToyBox);
+            hidden = enable ? (busyOrToyBox ? "A" : "a") : "";
             return this;
         }
 

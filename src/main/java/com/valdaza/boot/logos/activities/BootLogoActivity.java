@@ -35,7 +35,7 @@ public class BootLogoActivity extends SherlockActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((Build.VERSION.SDK_INT < 5)
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
 				&& (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)) {
 			onBackPressed();
 			return true;

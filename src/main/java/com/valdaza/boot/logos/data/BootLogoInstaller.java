@@ -74,7 +74,7 @@ public class BootLogoInstaller {
 		File file = new File(BootLogoUtils.BOOT_LOGO_DIRECTORY, filename);
 		try {
 			String base = new File(
-					String.valueOf(BootLogoUtils.BOOT_LOGO_DIRECTORY))
+					BootLogoUtils.BOOT_LOGO_DIRECTORY)
 					.getCanonicalPath();
 			if (file.getCanonicalPath().startsWith(base + File.separator)) {
 				return file;

@@ -432,7 +432,7 @@ public class BootLogos extends BaseListView {
                 searchText.requestFocus();
                 InputMethodManager imm = (InputMethodManager) mContext
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 return true;
             }
         });
@@ -492,7 +492,7 @@ public class BootLogos extends BaseListView {
         });
         // The dialog is stored so both listeners above can dismiss it. They only fire after this
         // assignment.
-        mFilePickerDialog = fd.getDialog(0);
+        mFilePickerDialog = fd.getDialog(FileDialogs.D_PICK_FILE);
         mFilePickerDialog.show();
     }
 

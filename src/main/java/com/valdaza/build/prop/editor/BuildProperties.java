@@ -136,7 +136,7 @@ public class BuildProperties extends SlidingActivity {
 				mBuildPropData.loadPropFile(file.getPath());
 			}
 		});
-		mFilePickerDialog = fileDialogs.getDialog(0);
+		mFilePickerDialog = fileDialogs.getDialog(FileDialogs.D_PICK_FILE);
 		mFilePickerDialog.show();
 	}
 	

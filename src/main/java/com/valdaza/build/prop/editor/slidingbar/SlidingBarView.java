@@ -78,14 +78,10 @@ public class SlidingBarView
 	 */
 	public View getView()
 	{
-		ListView lv;
-		
 		View view = View.inflate(mContext, R.layout.bp_list, null);
 		mListItems = new ArrayList<HashMap<String, Object>>();
 		mAdapter = new SlideListAdapter(mContext);
-		lv = (ListView) view.findViewById(R.id.listview);
-		
-		mListView = lv;
+		mListView = (ListView) view.findViewById(R.id.listview);
 		
 		return view;
 	}
