@@ -183,7 +183,7 @@ public class Constants {
 	public static final String getSdcard()
 	{
 
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
         	return Environment.getExternalStorageDirectory().getAbsolutePath();
         }

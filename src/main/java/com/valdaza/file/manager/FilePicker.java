@@ -25,7 +25,7 @@ public class FilePicker extends Activity {
 	public void onCreate(Bundle savedInstanceState)
 	{
 		// Holo themes need API 11. The theme is set before super.onCreate so it takes effect.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Holo_Wallpaper_NoTitleBar);
 		}
 		else {
@@ -61,7 +61,7 @@ public class FilePicker extends Activity {
 					finish();
 				}
 			});
-			return fileActions.getDialog(0);
+			return fileActions.getDialog(FileDialogs.D_PICK_FILE);
 		}
 		return null;
 	}

@@ -179,7 +179,7 @@ public class ImportScript {
 				addScript(name, commands);
 			}
 		});
-		mDialog = fileDialogs.getDialog(0);
+		mDialog = fileDialogs.getDialog(FileDialogs.D_PICK_FILE);
 		mDialog.show();
 	}
 

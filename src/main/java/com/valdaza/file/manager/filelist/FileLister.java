@@ -216,7 +216,7 @@ public class FileLister {
                 }
             }
             date = new SimpleDateFormat(mDateFormat).format(lastModified);
-            long tempParse = 0;
+            long size = 0;
             // The size is read from field 3 for toolbox and field 4 for busybox. Directories, and
             // sizes that fail to parse, stay 0.
             if (!isDirectory) {
@@ -227,13 +227,12 @@ public class FileLister {
                 String sizeString = split[sizeIndex];
                 if (sizeString != null) {
                     try {
-                        tempParse = Long.parseLong(sizeString);
+                        size = Long.parseLong(sizeString);
                     } catch (NumberFormatException e) {
                     }
                 }
             }
-            long size = tempParse;
-            String sizeStr2 = Formatter.formatFileSize(mContext, size);
+            String sizeStr = Formatter.formatFileSize(mContext, size);
             String extension = FileUtils.getExtension(name);
             FileType.FileTypes type = FileType.getFileType(extension);
 
@@ -247,7 +246,7 @@ public class FileLister {
             file.setLastModified(lastModified);
             file.setPath(f.getAbsolutePath());
             file.setPermissions(permissions);
-            file.setSizeStr(sizeStr2);
+            file.setSizeStr(sizeStr);
             file.setSymlink(linkDestination);
             file.setUid(uid);
             file.setDirectory(isDirectory);

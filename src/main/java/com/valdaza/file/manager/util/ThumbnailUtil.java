@@ -75,8 +75,7 @@ public class ThumbnailUtil {
             }
             options.inJustDecodeBounds = false;
             Bitmap b = BitmapFactory.decodeFile(filePath, options);
-            Drawable d = new BitmapDrawable(b);
-            return d;
+            return new BitmapDrawable(b);
         } catch (OutOfMemoryError err) {
             Log.e(TAG, "OutOfMemoryError while loading image: '" + filePath + "'");
         } catch (Exception e) {
@@ -210,7 +209,7 @@ public class ThumbnailUtil {
 
             // loadIcon resolves resources through sourceDir. Pointing it at the archive loads the
             // icon from the uninstalled file.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 appInfo.sourceDir = apk;
                 appInfo.publicSourceDir = apk;
             }
@@ -297,8 +296,7 @@ public class ThumbnailUtil {
 
     public static Drawable getIconFromExtension(Resources res, String extension) {
 
-        FileType.FileTypes type = FileType.getFileType(extension);
-        return getIconFromFileType(res, type);
+        return getIconFromFileType(res, FileType.getFileType(extension));
     }
 
     public static Drawable getIconFromFileType(Resources res, FileType.FileTypes type) {
@@ -476,7 +474,7 @@ public class ThumbnailUtil {
 
     public static Drawable getVidioThumbnail(String path) {
         // ThumbnailUtils needs API level 8. Older devices get null.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             Bitmap bm = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MICRO_KIND);
             return new BitmapDrawable(bm);
         }

@@ -22,7 +22,7 @@ public class GifViewer extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate so that it applies to the window.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			setTheme(android.R.style.Theme_Holo_NoActionBar);
 
 		super.onCreate(savedInstanceState);

@@ -35,7 +35,7 @@ public class FontInstaller {
     /**
      * On SDK 14 and above, the default list leaves out the two DroidSans files.
      */
-    private static final String[] DEFAULT_SYSTEM_FONTS = Build.VERSION.SDK_INT >= 14 ? 
+    private static final String[] DEFAULT_SYSTEM_FONTS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 
     		new String[] { 	"Arial.ttf", 
 							"Clockopia.ttf", 
 							"Roboto-Regular.ttf" } :

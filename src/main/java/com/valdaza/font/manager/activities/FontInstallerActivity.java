@@ -444,7 +444,7 @@ public class FontInstallerActivity extends SherlockFragmentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Before API level 5 the framework does not call onBackPressed, so back is routed by hand
         // there. The repeat-count check makes a held key fire only once.
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
             return true;

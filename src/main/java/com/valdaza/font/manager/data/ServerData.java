@@ -183,8 +183,8 @@ public class ServerData {
 	public void saveToFavorites(Font f) {
 		String name = f.getName();
 		String favs = mPrefs.getString(KEY_FAVS, "");
-		String[] stones = getFavorites();
-		for(String s : stones) {
+		String[] favorites = getFavorites();
+		for(String s : favorites) {
 			if(s.equals(name)) return;
 		}
 		String append = "";
@@ -206,10 +206,10 @@ public class ServerData {
 
 	public void removeFromFavorites(Font f) {
 		String name = f.getName();
-		String cats = mPrefs.getString(KEY_FAVS, "");
-		String[] stones = cats.split(";");
+		String favs = mPrefs.getString(KEY_FAVS, "");
+		String[] favorites = favs.split(";");
 		StringBuilder sb = new StringBuilder();
-		for(String s : stones) {		
+		for(String s : favorites) {		
 			if(!s.equals(name)) {
 				sb.append(s + ";");
 			}
@@ -359,8 +359,7 @@ public class ServerData {
 			case MSG_SET_PREVIEW_SPINNER:
 				Object o = FontInstallerActivity.sData.get(mActivity.getString(R.string.fi_title_preview));
 				if(o != null && o instanceof PreviewData) {
-					PreviewData listData = (PreviewData) o;
-					listData.loadSpinner(mFonts);
+					((PreviewData) o).loadSpinner(mFonts);
 				}
 				break;
 			}

@@ -45,7 +45,7 @@ public class CommandShortcut extends Activity
 	 * Holo dialogs arrived in API 11, so newer devices get the Holo dialog theme with white text
 	 * and older ones black text.
 	 */
-	private static final boolean HAS_HOLO_THEME = SDK_INT >= 11;
+	private static final boolean HAS_HOLO_THEME = SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
 	private static final int TEXT_COLOR = HAS_HOLO_THEME ? Color.WHITE : Color.BLACK;
 	private static final int THEME = HAS_HOLO_THEME ? android.R.style.Theme_Holo_Dialog_NoActionBar : android.R.style.Theme_Dialog;
 	
