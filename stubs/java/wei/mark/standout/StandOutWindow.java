@@ -55,7 +55,7 @@ public abstract class StandOutWindow extends Service {
 	public static class LayoutParams extends WindowManager.LayoutParams {
 
 		public LayoutParams(int id, int w, int h, int xpos, int ypos, int minWidth, int minHeight) {
-			super(w, h, Build.VERSION.SDK_INT >= 26 ? TYPE_APPLICATION_OVERLAY : TYPE_PHONE,
+			super(w, h, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? TYPE_APPLICATION_OVERLAY : TYPE_PHONE,
 					FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 			gravity = Gravity.TOP | Gravity.LEFT;
 			int auto = Integer.MIN_VALUE + 1;
@@ -245,7 +245,7 @@ public abstract class StandOutWindow extends Service {
 
 	private Notification buildNotification(int id) {
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			getNotificationManager().createNotificationChannel(
 					new NotificationChannel(CHANNEL, getAppName(), NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(this, CHANNEL);
