@@ -2,6 +2,7 @@ package com.valdaza.apps.cpu.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import com.valdaza.apps.cpu.control.activities.KernelTweaksLite;
 import com.valdaza.apps.cpu.control.data.CpuProfiles;
 import com.valdaza.apps.cpu.control.data.ProfilesDatabase;
 import com.valdaza.apps.cpu.control.receivers.TimeReceiver;
+import com.valdaza.apps.cpu.control.service.CpuProfilesService;
 import com.valdaza.apps.cpu.control.util.PremiumFeatures;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartCpuSliders;
 import com.valdaza.liberty.toolboxprp.launcher.activities.StartKernelTweaks;
@@ -22,12 +24,15 @@ import com.valdaza.run.Host;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,13 +119,35 @@ public class CpuControlTest {
 	}
 
 	@Test
+	public void nightTimeProfileRunsOverMidnight() throws Exception {
+		write(GOV, "ondemand");
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		// from two hours on until one hour on, so the window runs over midnight and holds the time now
+		new ProfilesDatabase(app()).open(true).createProfile(50, 1, CpuProfiles.IDTIME, 1242000, 192000, "conservative",
+				(hour + 2) % 24, 0, (hour + 1) % 24, 0, 0);
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("profiles_enabled", true).commit();
+		Host h = Host.start(CpuControlActivity.class);
+		new TimeReceiver().onReceive(app(), new Intent(TimeReceiver.ACTION_TIME));
+		h.step("wait:1");
+		assertEquals("conservative", read(GOV));
+	}
+
+	@Test
+	public void exitStopsTheProfilesService() {
+		ServiceController<CpuProfilesService> service = Robolectric.buildService(CpuProfilesService.class,
+				new Intent(CpuProfilesService.ACTION_EXIT)).create().startCommand(0, 1);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy(); // the receiver goes once
+	}
+
+	@Test
 	public void chargingProfilesFollowThePlug() throws Exception {
 		ProfilesDatabase db = new ProfilesDatabase(app()).open(true);
 		db.createProfile(60, 1, CpuProfiles.IDAC, 1512000, 192000, "performance", 50, 0, 0, 0, 0);
 		db.createProfile(50, 1, CpuProfiles.IDUSB, 1512000, 192000, "interactive", 50, 0, 0, 0, 0);
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("profiles_enabled", true).commit();
 		Host h = Host.start(CpuControlActivity.class);
-		app().startService(new Intent(app(), com.valdaza.apps.cpu.control.service.CpuProfilesService.class));
+		app().startService(new Intent(app(), CpuProfilesService.class));
 		h.step("wait:0");
 		h.step("broadcast:android.intent.action.ACTION_POWER_CONNECTED"); // the mains
 		assertEquals("performance", read(GOV));

@@ -201,11 +201,13 @@ public class AdDatabase {
 		if (mDb != null)
 			mDbHelper.close();
 		final File db = mContext.getDatabasePath(DATABASE_NAME);
-		// If the file exists but the app cannot write to it, root is used to make it readable and
-		// writable by everyone (0666).
+		// If the file exists but the app cannot write to it, root gives it back to the app's own
+		// user, readable and writable by that user and group alone (0660).
 		if (!db.canWrite() && db.exists()) {
 			Log.i("SQL", "Fixing permissions on DB file");
-			RootCommands.chmod(db, "0666");
+			String uid = Integer.toString(android.os.Process.myUid());
+			RootCommands.chown(db.getAbsolutePath(), uid, uid);
+			RootCommands.chmod(db, "0660");
 		}
 		mDbHelper = new DatabaseHelper(mContext);
 		// Passing false may still yield a writable database, because getReadableDatabase can

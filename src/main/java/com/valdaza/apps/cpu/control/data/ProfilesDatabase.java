@@ -178,10 +178,12 @@ public class ProfilesDatabase {
 			mDbHelper.close();
 		}
 		final File f = mCtx.getDatabasePath(DATABASE_NAME);
-		// An existing file this process cannot write is made world-writable through root, so the
-		// helper can open it.
+		// An existing file this process cannot write is given back to the app's own user through
+		// root, so the helper can open it.
 		if (f.exists() && !f.canWrite()) {
-			RootCommands.chmod(f, "0666");
+			String uid = Integer.toString(android.os.Process.myUid());
+			RootCommands.chown(f.getAbsolutePath(), uid, uid);
+			RootCommands.chmod(f, "0660");
 		}
 		mDbHelper = new DatabaseHelper(mCtx);
 		// create is unboxed, so a null Boolean throws NullPointerException.

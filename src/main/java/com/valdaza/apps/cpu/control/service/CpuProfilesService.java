@@ -268,7 +268,7 @@ public class CpuProfilesService extends Service {
 			} else if ("com.valdaza.apps.intent.action.TIMESERVICE".equals(action)) {
 				processProfiles();
 			} else if (ACTION_EXIT.equals(action)) {
-				unregisterReceiver(mProfileReceiver);
+				stopSelf();
 			}
 		}
 
@@ -405,8 +405,10 @@ public class CpuProfilesService extends Service {
 				int min2 = c.getInt(p4);
 				Date time1 = ProfileHelper.makeTime(hour1, min1);
 				Date time2 = ProfileHelper.makeTime(hour2, min2);
-				// Both comparisons are strict, so a time equal to either bound does not match.
-				if (current.after(time1) && current.before(time2)) {
+				// Both comparisons are strict, so a time equal to either bound does not match. A
+				// window that ends before it starts runs over midnight.
+				if (time1.after(time2) ? current.after(time1) || current.before(time2)
+						: current.after(time1) && current.before(time2)) {
 					mMaxFreq = c.getInt(maxFreq);
 					mMinFreq = c.getInt(minFreq);
 					mScalingGovernor = c.getString(scalingGov);
