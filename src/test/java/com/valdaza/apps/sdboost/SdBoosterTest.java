@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +84,7 @@ public class SdBoosterTest {
 
 	@Test
 	public void benchmarkShowsWriteAndReadSpeeds() throws Exception {
+		Locale.setDefault(Locale.GERMANY); // a comma locale: the speeds still show
 		Host h = Host.start(StartSdBoost.class);
 		((SeekBar) h.top().findViewById(R.id.seekbar)).setProgress(0);
 		for (String b : new String[] { "512KB", "1024KB", "2048KB", "3072KB", "4096KB" }) h.step("tap:" + b);

@@ -179,9 +179,9 @@ public class Util {
         	in = context.getResources().getAssets().open(asset);
         	// MODE_PRIVATE: the file belongs to this app only.
         	out = context.openFileOutput(saveAs, Context.MODE_PRIVATE);
-        	buffer = new byte[in.available()];
-        	in.read(buffer);	
-        	out.write(buffer);
+        	buffer = new byte[8192];
+        	int count;
+        	while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
         	in.close();
         	out.close();       	
         	android.util.Log.i(TAG, "Transfered: " + asset);

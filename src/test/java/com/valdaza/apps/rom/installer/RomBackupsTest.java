@@ -71,9 +71,10 @@ public class RomBackupsTest {
 	@Test
 	public void updateAlarmChecksTheServerAndNotifiesOfTheNewerRom() throws Exception {
 		Host h = Host.start(StartRomManager.class);
+		ShadowAlarmManager am = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		assertEquals(4, am.getScheduledAlarms().size()); // the first weekly days: Sun, Tue, Thu, Sat
 		((SlidingFragmentActivity) h.top()).showMenu();
 		h.step("tap:Rom updates").step("tap:Daily");
-		ShadowAlarmManager am = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
 		Host.start(StartRomManager.class);
 		assertEquals(1, am.getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = am.getNextScheduledAlarm();

@@ -62,6 +62,15 @@ public class ThemeChooserTest {
 	}
 
 	@Test
+	public void priceSortComparesAmounts() throws Exception {
+		Host h = open();
+		for (Theme t : ThemeList.getThemeList().mThemes) // a double-digit price and a single-digit one
+			if (!t.getPrice().equals("Free")) t.setPrice(t.getName().startsWith("Carbon") ? "$10.99" : "$9.99");
+		h.step("menu:Sort").step("tap:Price").step("tap:Descending");
+		assertEquals("Carbon Red Green Blue", shown());
+	}
+
+	@Test
 	public void detailsShowDescriptionRatingAndScreenshots() throws Exception {
 		Host h = open().step("tap:Red Alert CM7 Theme").step("wait:1"); // screenshots load on the image loader's threads
 		assertTrue(h.screen(), h.screen().contains("100 - 500 downloads\nRed everything for CM7.\n"));

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.valdaza.apps.rom.installer.activities.RomDetailsActivity;
 import com.valdaza.apps.rom.installer.content.RomDetails;
 import com.valdaza.apps.rom.installer.manifests.types.RomManifestInfo;
 
@@ -13,12 +14,18 @@ public class RomDetailsFragment extends SherlockFragment {
 	private RomDetails mContent;
 	private RomManifestInfo mRomManifestInfo;
 	
+	public RomDetailsFragment() {
+	}
+	
 	public RomDetailsFragment(RomManifestInfo romManifestInfo){
-		mRomManifestInfo = romManifestInfo;
+		Bundle args = new Bundle();
+		args.putParcelable(RomDetailsActivity.EXTRA_ROM_MANIFEST_INFO, romManifestInfo);
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mRomManifestInfo = getArguments().getParcelable(RomDetailsActivity.EXTRA_ROM_MANIFEST_INFO);
 		mContent = new RomDetails(getActivity(), inflater, container);
 		mContent.init(mRomManifestInfo);
 		return mContent.getRootView();

@@ -104,11 +104,9 @@ public class AlarmHelper {
 
     Intent checkUpdatesIntent = new Intent(c, UpdateReceiver.class);
     checkUpdatesIntent.setAction("com.valdaza.apps.rom.manager.CHECK_ROM_UPDATES");
-    PendingIntent checkUpdatesPendingIntent = PendingIntent.getBroadcast(c, 0,
-        checkUpdatesIntent, 0);
     helper.saveAlarm("check_updates_alarm", listAlarm);
-    helper.cancelAlarm(checkUpdatesPendingIntent);
-    helper.setRepeatingAlarms(listAlarm, checkUpdatesPendingIntent);
+    helper.cancelAlarms(checkUpdatesIntent);
+    helper.setRepeatingAlarms(listAlarm, checkUpdatesIntent);
 
     prefs.setBoolean("check_updates", true);
   }
@@ -170,6 +168,13 @@ public class AlarmHelper {
   public void cancelAlarm(PendingIntent alarmIntent) {
     Log.i(TAG, "Cancelled alarm: " + alarmIntent.toString());
     mAlarmManager.cancel(alarmIntent);
+  }
+
+  /** Cancels the alarms that setRepeatingAlarms set for this intent, one per request code. */
+  public void cancelAlarms(Intent intent) {
+    for (int i = 0; i < 7; i++) {
+      cancelAlarm(PendingIntent.getBroadcast(mContext, i, intent, 0));
+    }
   }
 
   public List<Alarm> getAlarmFromPrefs(SharedPreferences prefs, String key) {
@@ -282,13 +287,17 @@ public class AlarmHelper {
         pendingIntent);
   }
 
-  public void setRepeatingAlarms(List<Alarm> listAlarm,
-      PendingIntent pendingIntent) {
+  /**
+   * Each alarm gets its own request code (its index, at most 7 days a week), as alarms set with
+   * one PendingIntent replace each other.
+   */
+  public void setRepeatingAlarms(List<Alarm> listAlarm, Intent intent) {
     if (listAlarm == null)
       return;
 
-    for (Alarm a : listAlarm) {
-      setRepeatingAlarm(pendingIntent, a.alarmTime, a.interval);
+    for (int i = 0; i < listAlarm.size(); i++) {
+      Alarm a = listAlarm.get(i);
+      setRepeatingAlarm(PendingIntent.getBroadcast(mContext, i, intent, 0), a.alarmTime, a.interval);
     }
   }
 

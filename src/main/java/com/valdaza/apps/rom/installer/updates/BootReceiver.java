@@ -32,8 +32,8 @@ public class BootReceiver extends BroadcastReceiver {
 			// check for updates
 			final Intent update = new Intent(context, UpdateReceiver.class);
 			update.setAction("com.valdaza.apps.rom.manager.CHECK_ROM_UPDATES");
-			// The component, action and request code 0 must match those used when the alarm was
-			// set, because PendingIntents are matched on them for cancelling.
+			// The alarms below are set and cancelled by this intent's component and action, one
+			// request code each; this PendingIntent sends the check at boot.
 			PendingIntent pending =
 					PendingIntent.getBroadcast(context, 0, update, 0);
 
@@ -42,8 +42,8 @@ public class BootReceiver extends BroadcastReceiver {
 			List<AlarmHelper.Alarm> alarms = helper.getAlarmFromPrefs("check_updates_alarm");
 			// Null means no stored alarm, but the boot-time check below still runs.
 			if (alarms != null) {
-				helper.cancelAlarm(pending);
-				helper.setRepeatingAlarms(alarms, pending);
+				helper.cancelAlarms(update);
+				helper.setRepeatingAlarms(alarms, update);
 			}
 
 			// Check if check updates on boot is enabled in prefs

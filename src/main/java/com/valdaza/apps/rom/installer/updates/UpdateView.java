@@ -1,7 +1,6 @@
 package com.valdaza.apps.rom.installer.updates;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -159,21 +158,19 @@ public class UpdateView extends AndroidView {
 
         Intent i = new Intent(getContext(), UpdateReceiver.class);
         i.setAction("com.valdaza.apps.rom.manager.CHECK_ROM_UPDATES");
-        PendingIntent pIntent = PendingIntent.getBroadcast(getContext(), 0, i,
-                0);
 
         if (onoff.isChecked()) {
             mAlarmList = getAlarms();
             // The list is stored only while updates are on. Switching off cancels the schedule but
             // leaves the saved alarms for the next load.
             mAlarmHelper.saveAlarm("check_updates_alarm", mAlarmList);
-            // Same context, request code 0 and intent action give the same PendingIntent as
+            // Same context, request codes and intent action give the same PendingIntents as
             // earlier calls, so cancelling first drops the old schedule before the new list is
             // registered.
-            mAlarmHelper.cancelAlarm(pIntent);
-            mAlarmHelper.setRepeatingAlarms(mAlarmList, pIntent);
+            mAlarmHelper.cancelAlarms(i);
+            mAlarmHelper.setRepeatingAlarms(mAlarmList, i);
         } else {
-            mAlarmHelper.cancelAlarm(pIntent);
+            mAlarmHelper.cancelAlarms(i);
         }
     }
 

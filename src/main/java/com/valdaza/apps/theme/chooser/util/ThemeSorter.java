@@ -150,6 +150,14 @@ public class ThemeSorter {
 				// Treat free as $0.00 so it sorts before paid themes
 				twoprice = "$0.00";
 			}
+			try {
+				// By amount, e.g. "$12.99" as 12.99; a price without one compares as text
+				double oneamount = Double.parseDouble(oneprice.replaceAll("[^\\d.]", ""));
+				double twoamount = Double.parseDouble(twoprice.replaceAll("[^\\d.]", ""));
+				return (direction == SortDirection.ASCENDING ? Double.compare(oneamount, twoamount)
+						: Double.compare(twoamount, oneamount));
+			} catch (NumberFormatException nfe) {
+			}
 
 			if (direction == SortDirection.ASCENDING) {
 				return oneprice.compareTo(twoprice);
