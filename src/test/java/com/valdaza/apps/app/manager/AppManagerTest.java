@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.jrummyapps.appmanager.R;
@@ -198,6 +199,8 @@ public class AppManagerTest {
 		assertEquals(4, ((ScheduleActivity) h.top()).mSchedules.size());
 		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 		ListView schedules = ((ScheduleActivity) h.top()).getListView();
+		TextView days = schedules.getAdapter().getView(2, null, schedules).findViewById(R.id.daysOfWeek);
+		assertEquals("Sun, Wed, Fri", days.getText().toString());
 		schedules.getAdapter().getView(3, null, schedules).findViewById(R.id.onoff).performClick();
 		h.step("wait:0.1");
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
@@ -206,6 +209,9 @@ public class AppManagerTest {
 		new File(BACKUPS + "user_apps/com.example.alpha.apk").delete();
 		h.step("alarm");
 		assertTrue(exists(h, BACKUPS + "user_apps/com.example.alpha.apk"));
+		schedules.getAdapter().getView(1, null, schedules).findViewById(R.id.onoff).performClick();
+		h.step("wait:0.1");
+		assertEquals("one alarm for each day", 3, shadowOf(alarms).getScheduledAlarms().size());
 	}
 
 	@Test

@@ -21,7 +21,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 /**
  * Six-page tutorial pager. When launched with "start_app_manager" set to true, it opens
- * AppManagerActivity as it is destroyed.
+ * AppManagerActivity as it finishes.
  */
 public class Tutorial extends SherlockFragmentActivity {
 
@@ -76,9 +76,9 @@ public class Tutorial extends SherlockFragmentActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Runs whenever this activity is destroyed, whether the exit button or something else
-		// closed it.
-		if (mStartAppManagerOnFinish) {
+		// Runs when this activity finishes, whether the exit button or something else closed it,
+		// and not when a rotation re-creates it.
+		if (mStartAppManagerOnFinish && isFinishing()) {
 			Intent intent = new Intent(this, AppManagerActivity.class);
 			startActivity(intent);
 		}

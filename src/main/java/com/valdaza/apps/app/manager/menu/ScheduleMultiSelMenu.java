@@ -27,10 +27,10 @@ public class ScheduleMultiSelMenu implements ActionMode.Callback {
     protected ScheduleActivity mContext;
 
     /**
-     * mCanShow is not assigned in this class. While it is false, update() returns without showing
-     * or finishing the mode.
+     * Without a support menu inflater the action mode can't be built, so update() never shows it.
      */
     public ScheduleMultiSelMenu(ScheduleActivity context) {
+        mCanShow = context.getSupportMenuInflater() != null;
         mContext = context;
     }
 

@@ -1,6 +1,5 @@
 package com.valdaza.apps.app.manager.receivers;
 
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,10 +35,8 @@ public class BootReceiver extends BroadcastReceiver {
             database.close();
             Log.e("BootReceiver", "Scheduling events...");
             for (ScheduleInfo schedule : schedules) {
-                PendingIntent alarmIntent = schedule.getPendingIntent(context);
-                // A pending intent is built for every schedule, but only enabled ones are
-                // scheduled.
-                if (schedule.enabled) scheduleHelper.setSchedule(alarmIntent, schedule);
+                // Only enabled schedules are scheduled.
+                if (schedule.enabled) scheduleHelper.setSchedule(context, schedule);
             }
         } catch (Exception e) {
             Log.e("BootReceiver", "Failed loading schedules", e);

@@ -58,7 +58,7 @@ public class ScheduleHelper {
 			
 			ScheduleInfo default3 = new ScheduleInfo();
 			default3.action = context.getString(BatchHelper.Ids.SYNC_BACKUPS_TO_BOX);
-			default3.days = new int[] { 3, 5, 7 };
+			default3.days = new int[] { 3, 5, 0 };
 			default3.enabled = false;
 			default3.hourOfDay = 20;
 			default3.minuteOfHour = 30;
@@ -222,13 +222,15 @@ public class ScheduleHelper {
 		Log.i(TAG, getLogMessage(interval, time));
 	}
 	
-	public void setSchedule(PendingIntent pendingIntent, ScheduleInfo scheduleInfo) {
+	public void setSchedule(Context context, ScheduleInfo scheduleInfo) {
 		// Nothing is scheduled when a schedule has no days.
 		if (scheduleInfo.days == null || scheduleInfo.days.length == 0) return;
 		int hour = scheduleInfo.hourOfDay;
 		int minute = scheduleInfo.minuteOfHour;
 		long interval = scheduleInfo.interval;
 		for (int day : scheduleInfo.days) {
+			// Each day has its own pending intent, so its alarm does not replace the others.
+			PendingIntent pendingIntent = scheduleInfo.getPendingIntent(context, day);
 			long time = getAlarmTime(day + 1, hour, minute, interval);
 			if (scheduleInfo.repeating) {
 				setRepeatingAlarm(pendingIntent, time, interval);

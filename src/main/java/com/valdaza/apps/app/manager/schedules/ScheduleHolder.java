@@ -399,6 +399,10 @@ public class ScheduleHolder {
 		if (mScheduleInfo != null) {
 			PendingIntent schedule = mScheduleInfo.getPendingIntent(mContext);
 			mHelper.cancelAlarm(schedule);
+			// Every day's alarm is cancelled, as the days may have changed since they were set.
+			for (int day = 0; day < 7; day++) {
+				mHelper.cancelAlarm(mScheduleInfo.getPendingIntent(mContext, day));
+			}
 		}
 	}
 
@@ -683,12 +687,11 @@ public class ScheduleHolder {
 		db.updateDays(mScheduleInfo);
 		db.close();
     	
-    	// The old alarm is cancelled before the new one is set, so an edited schedule never keeps
-    	// its previous trigger.
-    	PendingIntent schedule = mScheduleInfo.getPendingIntent(mContext);
+    	// The old alarms are cancelled before the new ones are set, so an edited schedule never
+    	// keeps its previous triggers.
     	cancelAlarms();
 
-    	mHelper.setSchedule(schedule, mScheduleInfo);
+    	mHelper.setSchedule(mContext, mScheduleInfo);
     	
 	}
 	

@@ -3,6 +3,7 @@ package com.valdaza.apps.app.manager.schedules;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.valdaza.apps.app.manager.receivers.ScheduleReceiver;
 
@@ -44,6 +45,20 @@ public class ScheduleInfo {
 	public PendingIntent getPendingIntent(Context context) {
 		Intent intent = new Intent(context, ScheduleReceiver.class);
 		intent.setAction(ScheduleReceiver.ACTION_START_APP_ACTION);
+		intent.putExtra(ScheduleReceiver.EXTRA_ACTION_KEY, action);
+		intent.putExtra(ScheduleReceiver.EXTRA_SCHEDULE_ID, id);
+		return PendingIntent.getBroadcast(context, id, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+	}
+
+	/**
+	 * The broadcast of one day's alarm. The day in its data keeps it apart from the other days'
+	 * alarms, which AlarmManager would otherwise replace with it.
+	 */
+	public PendingIntent getPendingIntent(Context context, int day) {
+		Intent intent = new Intent(context, ScheduleReceiver.class);
+		intent.setAction(ScheduleReceiver.ACTION_START_APP_ACTION);
+		intent.setData(Uri.parse("schedule://" + id + "/" + day));
 		intent.putExtra(ScheduleReceiver.EXTRA_ACTION_KEY, action);
 		intent.putExtra(ScheduleReceiver.EXTRA_SCHEDULE_ID, id);
 		return PendingIntent.getBroadcast(context, id, intent,
