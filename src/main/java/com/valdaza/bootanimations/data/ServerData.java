@@ -55,7 +55,7 @@ public class ServerData {
     private static final String SDCARD = Root.getSdcardPath();
     public static final String BOOT_ANIMATIONS_DIR = SDCARD + "/romtoolbox/boot_animations/";
 
-    private static final String BOOT_ANIMS_JSON = "http://downloads.example/bootanimations/bootanimations.js";
+    private static final String BOOT_ANIMS_JSON = "https://downloads.example/bootanimations/bootanimations.js";
     private static final String KEY_FAVS = "ba_key_favs";
     private static final int LOAD_LIST = 0;
 
@@ -156,7 +156,7 @@ public class ServerData {
                 JSONObject vals = bootAnimations.getJSONObject(i);
                 String name = vals.getString("name");
                 String desc = vals.optString("desc");
-                String aniUrl = vals.getString("ani_url");
+                String aniUrl = vals.getString("ani_url").replaceFirst("^http:", "https:");
                 String iconUrl = vals.getString("icon_url");
                 String gifUrl = vals.optString("gif_url");
                 String previewUrl = vals.optString("preview_url");

@@ -59,7 +59,7 @@ public class ServerData {
 	
 	private static final String KEY_FAVS = "fi_favorites";
 	
-	private static final String FONTLIST_URL = "http://fonts.example/romtoolbox/goodies/fonts/fonts.js";
+	private static final String FONTLIST_URL = "https://fonts.example/romtoolbox/goodies/fonts/fonts.js";
 	
 	private static final int MSG_LOAD_LIST = 0, MSG_UPDATE_LIST = 1, MSG_SET_PREVIEW_SPINNER = 2;
 	
@@ -276,7 +276,7 @@ public class ServerData {
 					for(int i=0; i<size; i++) {
 						JSONObject obj = jArray.getJSONObject(i);
 						String name = obj.getString("name");
-						String url = obj.getString("url");
+						String url = obj.getString("url").replaceFirst("^http:", "https:");
 						int index = url.lastIndexOf("/") + 1;
 						String file = url.substring(index);
 						String path = PREVIEWS_DIR + file;

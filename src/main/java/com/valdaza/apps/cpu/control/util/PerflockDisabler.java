@@ -33,7 +33,7 @@ public class PerflockDisabler {
 		"perflock_disable359.ko",
 		"perflock_disable3510.ko"
 	};
-	private static final String PERFLOCK_BASE_URL = "http://downloads.example/modules/perflock/";
+	private static final String PERFLOCK_BASE_URL = "https://downloads.example/modules/perflock/";
 	private static final String[] PERFLOCK_KERNEL_VERSIONS = {
 		"2.6.29",
 		"2.6.32.15",

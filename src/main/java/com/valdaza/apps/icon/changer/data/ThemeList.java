@@ -190,7 +190,7 @@ public class ThemeList extends BaseListView {
 		private static final String TAG = "ThemeList::ManifestParser";
 		public static final String MANIFESTS_JSON_ARRAY = "manifests";
 		public static final String THEMES_JSON_ARRAY = "themes";
-		public static final String THEME_MANIFEST = "http://manifests.example/theme-manager/manifests/themes.js";
+		public static final String THEME_MANIFEST = "https://manifests.example/theme-manager/manifests/themes.js";
 		public static final String ALL_DEVICES_KEY = "*";
 		public static final String KEY_MANIFEST = "manifest";
 		public static final String KEY_TITLE = "title";
@@ -212,7 +212,7 @@ public class ThemeList extends BaseListView {
 				JSONArray array = new JSONObject(manifest).getJSONArray(MANIFESTS_JSON_ARRAY);
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject item = array.getJSONObject(i);
-					String manifestUrl 	= item.getString(KEY_MANIFEST);
+					String manifestUrl 	= item.getString(KEY_MANIFEST).replaceFirst("^http:", "https:");
 					String title 		= item.getString(KEY_TITLE);
 					String description 	= item.getString(KEY_DESCRIPTION);
 					boolean premium		= item.getBoolean(KEY_PREMIUM);
@@ -257,7 +257,7 @@ public class ThemeList extends BaseListView {
 					String version		= theme.optString(KEY_THEME_VERSION);
 					String description 	= theme.optString(KEY_DESCRIPTION);
 					String developer	= theme.optString(KEY_DEVELOPER);
-					String url 			= theme.getString(KEY_THEME_URL);
+					String url 			= theme.getString(KEY_THEME_URL).replaceFirst("^http:", "https:");
 					
 					JSONArray ssArr = theme.optJSONArray(KEY_SCREENSHOTS);
 					String[] screenshots = null;

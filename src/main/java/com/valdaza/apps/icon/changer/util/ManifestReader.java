@@ -26,7 +26,7 @@ public class ManifestReader {
 
 	private static final String TAG = "ManifestReader";
 
-	public static final String BASE_URL = "http://downloads.example/";
+	public static final String BASE_URL = "https://downloads.example/";
 	public static final String MAIN_MANIFEST_URL = BASE_URL + "icon-changer/manifests/MAIN_MANIFEST.js";
 	public static final String CATEGORY_ICONS = "icons";
 	public static final String CATEGORY_MANIFESTS = "manifests";
@@ -377,7 +377,7 @@ public class ManifestReader {
 
 				String name = obj.getString(KEY_NAME);
 				manifest.put(KEY_NAME, name);
-				manifest.put(KEY_MANIFEST, obj.getString(KEY_MANIFEST));
+				manifest.put(KEY_MANIFEST, obj.getString(KEY_MANIFEST).replaceFirst("^http:", "https:"));
 				manifest.put(KEY_ICON_URL, obj.getString(KEY_ICON_URL));
 				manifest.put(KEY_PACKAGE_NAME, obj.optString(KEY_PACKAGE_NAME));
 				manifest.put(KEY_THUMBNAIL_NAME, obj.optString(KEY_THUMBNAIL_NAME));
@@ -429,7 +429,7 @@ public class ManifestReader {
 
 				icon.put(KEY_NAME, obj.getString("name"));
 				icon.put(KEY_ICON_URL, obj.getString("icon"));
-				icon.put(KEY_ICON_PACKAGE_URL, obj.getString("url"));
+				icon.put(KEY_ICON_PACKAGE_URL, obj.getString("url").replaceFirst("^http:", "https:"));
 				icon.put(KEY_DESC, obj.optString("desc"));
 				icon.put(KEY_BATTERY_INCREMENT, obj.optString("increment"));
 				icon.put(KEY_BATTERY_ICONS, obj.optString("icon_increments"));

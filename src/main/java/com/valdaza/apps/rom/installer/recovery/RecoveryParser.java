@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class RecoveryParser {
 
-  private static final String PHP_SCRIPT = "http://recovery-manifests.example/android/recoveries/get_recovery_manifest.php?device=%s";
+  private static final String PHP_SCRIPT = "https://recovery-manifests.example/android/recoveries/get_recovery_manifest.php?device=%s";
 
   public static class Recovery {
 
@@ -146,7 +146,7 @@ public class RecoveryParser {
     for (int i = 0; i < recoveriesJson.length(); i++) {
       JSONObject currentRecovery = recoveriesJson.getJSONObject(i);
       String displayName = currentRecovery.getString("name");
-      String fileUrl = currentRecovery.getString("url");
+      String fileUrl = currentRecovery.getString("url").replaceFirst("^http:", "https:");
       String flashCommand = cwmrInstallCommand;
       int recoveryType;
       
