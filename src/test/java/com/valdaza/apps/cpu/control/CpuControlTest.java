@@ -121,10 +121,12 @@ public class CpuControlTest {
 	@Test
 	public void nightTimeProfileRunsOverMidnight() throws Exception {
 		write(GOV, "ondemand");
-		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		// from two hours on until one hour on, so the window runs over midnight and holds the time now
+		Calendar now = Calendar.getInstance();
+		int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+		// from 31 minutes on until 30 minutes on, so the window runs over midnight and holds the time now
+		int start = (minute + 31) % 1440, end = (minute + 30) % 1440;
 		new ProfilesDatabase(app()).open(true).createProfile(50, 1, CpuProfiles.IDTIME, 1242000, 192000, "conservative",
-				(hour + 2) % 24, 0, (hour + 1) % 24, 0, 0);
+				start / 60, start % 60, end / 60, end % 60, 0);
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("profiles_enabled", true).commit();
 		Host h = Host.start(CpuControlActivity.class);
 		new TimeReceiver().onReceive(app(), new Intent(TimeReceiver.ACTION_TIME));
